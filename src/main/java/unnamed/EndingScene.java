@@ -1,0 +1,172 @@
+package unnamed;
+
+public class EndingScene
+{
+	Menu menu, shopMenu, sellMenu;
+	
+	int mode, counter, sellFlag, unused;
+	GameCanvas owner;
+
+	public EndingScene( GameCanvas owner )
+	{
+		this.owner = owner;
+	}
+	
+	/**
+	 * Fills armorItems and itemPrices with the items offered: ids 1 to 42 in mode 0, and 43 to 58
+	 * in mode 1. Entry n of the returned labels matches armorItems[n] and itemPrices[n].
+	 */
+	public String[] buildItemList()
+	{
+		int idx = 0;
+		
+		int startIndex = 1;
+		int stopIndex = 42;
+		
+		String[] items = null;
+		
+		if ( mode == 1 )
+		{
+			startIndex = 43;
+			stopIndex = 58;
+		}
+		
+		int prices = 0;
+		int indexVal = 0;
+		
+		for ( int itemId = startIndex; itemId <= stopIndex; itemId++ )
+		{
+			prices = GameCanvas.getItemStat( itemId, 5 );
+			
+			if ( sellFlag == 1 )
+			{
+				// Selling pays half, rounded down, so a price of 15 sells for 7.
+				prices /= 2;
+			}
+
+			indexVal = itemId;
+			
+			owner.recountStock();
+
+			// Both branches apply the same rule. Buying lists every id and selling lists only ids
+			// in stock; any other mode lists nothing.
+			if ( 
+				(
+					mode == 0
+					&&
+					(
+						// Buying
+						sellFlag == 0 
+						// Selling
+						|| (
+							sellFlag == 1 
+							&& GameCanvas.itemCounts2[indexVal] > 0
+							)
+						)
+				)
+				|| 
+				(
+					mode == 1
+					&&
+					(
+						// Buying
+						sellFlag == 0 
+						// Selling
+						|| (
+							sellFlag == 1 
+							&& GameCanvas.itemCounts2[indexVal] > 0
+							)
+						)
+				)
+			)
+			{
+				GameCanvas.armorItems[ idx ] = (byte)itemId;
+				GameCanvas.itemPrices[ idx ] = prices;
+				
+				idx++;
+			}
+		}
+		
+		// Returns null, not an empty array, when nothing qualifies.
+		if ( idx > 0 )
+		{
+			items = new String[ idx ];
+			
+			for ( int entry = 0; entry < idx; entry++ )
+			{
+				if ( sellFlag == 1 )
+				{
+					items[ entry ] = GameCanvas.itemTypeNames[ GameCanvas.armorItems[ entry ] ]
+						+ "\u00D7" 
+						+ GameCanvas.itemCounts2[ GameCanvas.armorItems[ entry ] ]
+						+" / "
+						+ GameCanvas.itemPrices[ entry ]
+						+ "\u6587";
+				} else {
+					items[ entry ] = GameCanvas.itemTypeNames[ GameCanvas.armorItems[ entry ] ]
+						+" / "
+						+ GameCanvas.itemPrices[ entry ]
+						+"\u6587";
+				}
+			}
+		}
+		
+		return items;
+	}
+	
+	public void onItemChosen()
+	{
+		String[] items = buildItemList();
+		
+		if ( items == null )
+		{
+			menu = null;
+			GameCanvas.state = 18;
+			owner.dialog.show( "\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 2000, true, false );
+			
+		} else {
+			shopMenu = new Menu( null, items, 0, 25, 5, 1, 150 );
+			owner.showItemTooltip( 3, shopMenu.getSelectedIndex() );
+			shopMenu.centerX();
+			shopMenu.drawBackdrop = true;
+			GameCanvas.state = 112;
+		}
+	}
+	
+	/**
+	 * Both modes enter state 109; only the source of the labels differs.
+	 */
+	public void openShopMenu()
+	{
+		String[] items = null;
+		
+		if ( mode == 0 )
+		{
+			items = new String[ GameCanvas.buyNames.length ];
+			
+			for ( int idx = 0; idx < GameCanvas.buyNames.length ; idx++ )
+			{
+				items[ idx ] = GameCanvas.buyNames[ idx ];
+			}
+			
+			menu = new Menu( null, items, 0, 40, 2, 1, 78 );
+			
+			menu.centerX();
+			menu.drawBackdrop = true;
+			GameCanvas.state = 109;
+		} else {
+			items = new String[ GameCanvas.sellNames.length ];
+			
+			for ( int idx = 0; idx < GameCanvas.sellNames.length ; idx++ )
+			{
+				items[ idx ] = GameCanvas.sellNames[ idx ];
+			}
+			
+			menu = new Menu( null, items, 0, 40, 2, 1, 78 );
+
+			menu.centerX();
+			menu.drawBackdrop = true;
+			GameCanvas.state = 109;
+		}
+	}
+}
