@@ -284,7 +284,7 @@ public class Actor extends LevelBase
 	
 	void setDirection( int value )
 	{
-		GameVars.setVar( GameVars.varNames[9], value );
+		ScriptInterpreter.setVar( ScriptInterpreter.varNames[9], value );
 		
 		// Values of 4 and up are action numbers, not directions, and they restart the animation.
 		if ( value < 4 ) 

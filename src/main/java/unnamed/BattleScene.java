@@ -67,13 +67,13 @@ public class BattleScene {
         savedStatU = new int[i1];
         partyGauges = (new int[i1]);
         partySize = i1;
-        partyUnits = new BattleUnit[i1];
+        partyUnits = new StageScreen[i1];
         for (int k = 0; k < i1; k++) {
             Actor member = (Actor) GameCanvas.allUnits.elementAt(k);
             savedStatT[k] = member.hp;
             savedStatU[k] = member.mp;
             member.resetStats();
-            partyUnits[k] = new BattleUnit(member.unitId);
+            partyUnits[k] = new StageScreen(member.unitId);
             partyUnits[k].x = attackPositions[k][0];
             partyUnits[k].y = attackPositions[k][1];
             partyGauges[k] = 0;
@@ -92,15 +92,15 @@ public class BattleScene {
             lowHpThreshold = 25;
         }
         enemiesAlive = enemyCount;
-        enemyUnits = new BattleUnit[3];
+        enemyUnits = new StageScreen[3];
         for (int l = 0; l < enemyCount; l++) {
             // In a boss battle, slot 0 always holds the boss and any other slots draw from
             // enemyPool.
             if (l == 0 && !randomBattle) {
-                enemyUnits[0] = new BattleUnit(this.bossId);
+                enemyUnits[0] = new StageScreen(this.bossId);
             } else {
                 int j2 = DrawUtil.random(0, enemyPool.length);
-                enemyUnits[l] = new BattleUnit(enemyPool[j2]);
+                enemyUnits[l] = new StageScreen(enemyPool[j2]);
             }
             enemyUnits[l].x = defendPositions[l][0];
             enemyUnits[l].y = defendPositions[l][1];
@@ -641,7 +641,7 @@ public class BattleScene {
 
                 if (damageMode) {
                     if (phaseTimer < 5) {
-                        // Party hp lives in GameCanvas.unitStats, not in the BattleUnit, so losses
+                        // Party hp lives in GameCanvas.unitStats, not in the StageScreen, so losses
                         // persist after the battle. The final slice also raises stat 5 by 3, 6 or
                         // 15 depending on menuState, capped at 100.
                         GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] -= i1;
@@ -744,7 +744,7 @@ public class BattleScene {
             targetUnit = 0;
         }
 
-        BattleUnit target = null;
+        StageScreen target = null;
         int l = 0;
         int i1 = 0;
 
@@ -1661,13 +1661,13 @@ public class BattleScene {
 
         skillMenu = null;
         actionMenu = null;
-        DrawUtil.resetRandom();
+        DrawUtil.flush();
     }
 
     void selectNextTarget(boolean flag) {
         boolean flag1 = true;
         int i = 0;
-        BattleUnit units[] = null;
+        StageScreen units[] = null;
 
         if (flag) {
             units = enemyUnits;
@@ -1821,7 +1821,7 @@ public class BattleScene {
         }
     }
 
-    void moveCursor(BattleUnit units[]) {
+    void moveCursor(StageScreen units[]) {
         if (GameCanvas.isLeftHeld()) {
             boolean flag = true;
 
@@ -2625,7 +2625,7 @@ public class BattleScene {
         game.fromBattle = false;
         System.gc();
 
-        DrawUtil.resetRandom();
+        DrawUtil.flush();
         // Stat buffs are undone before resetStats clears the per-unit buffers; the reverse order
         // would leave the buffs in the stats.
         for (int j = 0; j < partyUnits.length; j++) {
@@ -2685,7 +2685,7 @@ public class BattleScene {
         } catch (InterruptedException interruptedexception) {
             interruptedexception.printStackTrace();
         }
-        DrawUtil.resetRandom();
+        DrawUtil.flush();
     }
 
     void endBattleAndSave() {
@@ -2822,7 +2822,7 @@ public class BattleScene {
                     break;
                 }
                 for (int i = 0; i < partyUnits.length; i++) {
-                    BattleUnit unit = partyUnits[i];
+                    StageScreen unit = partyUnits[i];
                     if (!unit.hasSkill) {
 
                         if (unit.animId != 0) {
@@ -2858,7 +2858,7 @@ public class BattleScene {
                 // At most one enemy acts per tick; the break stops the remaining enemies' gauges
                 // from filling on that tick.
                 for (int j = 0; j < enemyCount; j++) {
-                    BattleUnit enemy = enemyUnits[j];
+                    StageScreen enemy = enemyUnits[j];
 
                     if (!enemy.hasSkill) {
 
@@ -3214,14 +3214,14 @@ public class BattleScene {
     final int fullGauge;
     private int bossTurns;
     boolean enemyPhase;
-    BattleUnit enemyUnits[];
+    StageScreen enemyUnits[];
     int enemyCount;
     int enemiesAlive;
     int enemyActions[];
     int chosenAction;
     byte skillCounts[];
     byte skillSlots[][];
-    static BattleUnit partyUnits[];
+    static StageScreen partyUnits[];
     SkillEffect effectSprites[];
     int turnLimit;
     static short skillData[][];

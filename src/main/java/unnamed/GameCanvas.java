@@ -1,6 +1,7 @@
 package unnamed;
-import com.nokia.mid.ui.FullCanvas;
 
+import com.fenroto.client.GameMidlet;
+import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,7 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -136,7 +140,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static int globalMode;
 
-	byte menuState;
 
 	byte menuLevel;
 
@@ -909,22 +912,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stream = new DataInputStream(loadResource(this.getClass(), "/fightSpr.tbd"));
 			// spriteCount is set before the arrays are built. If a later read fails, the count can
 			// exceed the number of entries actually filled.
-			FightSprite.spriteCount = stream.readInt();
-			fightSpriteStats = new int[FightSprite.spriteCount][baseStatCols];
-			FightSprite.descriptions = new String[FightSprite.spriteCount];
-			FightSprite.titles = new String[FightSprite.spriteCount];
-			FightSprite.subtitles = new String[FightSprite.spriteCount];
+			StageScreen.levelCount = stream.readInt();
+			fightSpriteStats = new int[StageScreen.levelCount][baseStatCols];
+			StageScreen.descriptions = new String[StageScreen.levelCount];
+			StageScreen.titles = new String[StageScreen.levelCount];
+			StageScreen.subtitles = new String[StageScreen.levelCount];
 
-			for (int i = 0; i < FightSprite.spriteCount; ++i) {
+			for (int i = 0; i < StageScreen.levelCount; ++i) {
 				fightSpriteStats[i][0] = stream.readInt();
-				FightSprite.descriptions[i] = stream.readUTF();
+				StageScreen.descriptions[i] = stream.readUTF();
 
 				for (int col = 1; col < baseStatCols; ++col) {
 					fightSpriteStats[i][col] = stream.readInt();
 				}
 
-				FightSprite.titles[i] = stream.readUTF();
-				FightSprite.subtitles[i] = stream.readUTF();
+				StageScreen.titles[i] = stream.readUTF();
+				StageScreen.subtitles[i] = stream.readUTF();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -941,4 +944,5947 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
+
+	// Main game canvas: loads skill and image data, draws the cover, credits and text panels,
+	// runs the title and intro flow, and drives the per-frame update and main loop.
+	static boolean sharedFlag;
+	int vIndex;
+	int hIndex;
+	int animFrame2;
+	static int cellHeight;
+	int ease;
+	static short[] armorSlotIndex;
+	static int[][] itemBaseStats;
+	int itemIndex;
+	static byte skillCols;
+	static int frameTick;
+	int blinkTick;
+	int flashMode;
+	int mapWidth2;
+	static int menuState;
+	byte cursorIndex2;
+	byte currentAnimFrame;
+	static int[][] unitStats;
+	static long[][] cooldowns;
+	int[] actorOrder;
+	static byte[][] arrowMask;
+	static byte[] bagItems;
+	static int[] itemCounts2;
+	static int[] keyCodes;
+	Image logoImage2;
+	static Image backImage2;
+	public static int gold2;
+	public static int bumpCount;
+	static boolean continueAvailable;
+	Menu armList;
+	private static long checkOffset;
+
+	/**
+	 * Reads skill.tbd in a fixed field order: a count, then per skill one short, its name, the
+	 * remaining skillCols-1 shorts, then tag, info and help strings. Any read failure is only
+	 * printed, so arrays sized from the count stay partly filled with zeros and nulls.
+	 */
+	void loadSkills() {
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream(loadResource(this.getClass(), "/skill.tbd"));
+			BattleScene.tickCount = dis.readInt();
+			// skillCols must be set before this call; a value of 0 or 1 leaves only column 0 to be
+			// read.
+			BattleScene.skillData = new short[BattleScene.tickCount][skillCols];
+			// Three rows, one per party member, matching the three unit rows set up in enterGame.
+			battleScreen.skillSlots = new byte[3][BattleScene.tickCount];
+			unlockFlags = new boolean[3][BattleScene.tickCount];
+			SkillEffect.skillNames = new String[BattleScene.tickCount];
+			SkillEffect.skillTags = new String[BattleScene.tickCount];
+			SkillEffect.skillInfo = new String[BattleScene.tickCount];
+			SkillEffect.skillHelp = new String[BattleScene.tickCount];
+			for (int i = 0; i < BattleScene.tickCount; i++) {
+				BattleScene.skillData[i][0] = dis.readShort();
+				SkillEffect.skillNames[i] = dis.readUTF();
+				for (int j = 1; j < skillCols; j++) {
+					BattleScene.skillData[i][j] = dis.readShort();
+				}
+				SkillEffect.skillTags[i] = dis.readUTF();
+				SkillEffect.skillInfo[i] = dis.readUTF();
+				SkillEffect.skillHelp[i] = dis.readUTF();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			// The stream is closed on both the success and failure paths.
+			try { if (dis != null) dis.close(); } catch (IOException ex) { ex.printStackTrace(); }
+		}
+	}
+
+	void loadImages() {
+		logoImage2 = loadImage("logo", 0);
+		backImage2 = loadImage("back", 0);
+		tileImage = loadImage("tile", 1);
+		bgFrameImage = loadImage("bgframe", 1);
+		for (int i = 0; i < frameImages.length; i++) {
+			frameImages[i] = loadImage("reel" + (i + 1), 1);
+		}
+		frameTick = 0;
+		currentMidi = "/tree.mid";
+		state = 0;
+	}
+
+	/**
+	 * Loads only the images that are still null, so returning to the cover reuses anything already
+	 * in memory.
+	 */
+	void prepareCover() {
+		logoImage2 = null;
+		currentMidi = "/tree.mid";
+		if (backImage == null)
+			backImage = loadImage("cover", 0);
+		if (optionImage == null)
+			optionImage = loadImage("option", 0);
+		if (bgFrameImage == null)
+			bgFrameImage = loadImage("bgframe", 1);
+		if (arrowImage == null)
+			arrowImage = loadImage("arrow_d", 1);
+		if (tileImage == null)
+			tileImage = loadImage("tile", 1);
+		if (backImage2 == null)
+			backImage2 = loadImage("back", 0);
+		// Music starts only when a cover is pending; otherwise the cover is silent.
+		if (coverPending != 0)
+			playMusic(1);
+		frameTick = 0;
+		selectionActive = false;
+		coverFrame = 0;
+		state = 1;
+	}
+
+	/**
+	 * A new game resets the script lines and the credits scroll before entering; a continued game
+	 * goes straight to enterGame, which loads the slot.
+	 */
+	void startGame(boolean continued, int slot) {
+		selectionActive = false;
+		state = -1;
+		backImage = null;
+		optionImage = null;
+		DrawUtil.flush();
+		if (!continued) {
+			ScriptInterpreter.lines = new Vector(90);
+			dialog.setState(3);
+			mapX = 0;
+			listReady = false;
+			enterGame(false, 0);
+			frameTick = 0;
+		} else {
+			enterGame(continued, slot);
+		}
+	}
+
+	/**
+	 * Each bonus is paid once, when the count hits its threshold exactly. At 50 bumps the total
+	 * paid is 1+2+10+100 = 113.
+	 */
+	public static void bumpScore() {
+		bumpCount++;
+		if (bumpCount == 50) {
+			gold2 += 100;
+		} else if (bumpCount == 20) {
+			gold2 += 10;
+		} else if (bumpCount == 10) {
+			gold2 += 2;
+		} else if (bumpCount == 5) {
+			gold2 += 1;
+		}
+	}
+
+	/**
+	 * The first image shows for 20 ticks and the second for 10 more. After that the intro hands
+	 * over to the settings menu.
+	 */
+	public void updateIntro() {
+		frameTick++;
+		if (frameTick >= 20 && bgPhase == 0) {
+			logoImage2 = null;
+			logoImage2 = loadImage("5sg", 0);
+			bgPhase = 1;
+		} else if (frameTick >= 30) {
+			logoImage2 = null;
+			releaseCover();
+			enterSettingsMenu();
+		}
+	}
+
+	/**
+	 * sessionLevel picks the mode. Below 1, a fixed-rate loop runs until checkOffset reaches
+	 * endTime and then calls initGame. Otherwise the main game loop runs until exitRequested.
+	 */
+	public void run() {
+		int sleep;
+		if (sessionLevel < 1) {
+			// Fixed-interval loop until endTime is reached, then hands over to initGame
+			while (checkOffset < endTime) {
+				// Time only advances while the canvas is shown, so a hidden canvas stretches this
+				// phase indefinitely.
+				if (isShown()) {
+					long start = System.currentTimeMillis();
+					clearState();
+					repaint();
+					serviceRepaints();
+					sleep = (int) (System.currentTimeMillis() - start);
+					// Each shown frame adds exactly bufferSize to checkOffset, whether it ran
+					// short or long. The phase therefore lasts (endTime - checkOffset) /
+					// bufferSize shown frames.
+					if (sleep < bufferSize) {
+						try {
+							Thread.sleep((long) (bufferSize - sleep));
+						} catch (Exception _ex) {
+						}
+						checkOffset += bufferSize;
+					} else {
+						checkOffset += bufferSize;
+					}
+				}
+			}
+			finish();
+			try {
+				initGame();
+				return;
+			} catch (Exception _ex) {
+			}
+			return;
+		}
+		while (!exitRequested) {
+			update();
+			long time = System.currentTimeMillis();
+			updateGame();
+			flushScreen();
+			long elapsed = System.currentTimeMillis() - time;
+			// Frames that take longer than frameDelay are not made up; the loop just runs slower.
+			if (elapsed < frameDelay) {
+				try {
+					Thread.sleep(frameDelay - elapsed);
+				} catch (Exception _ex) {
+				}
+			}
+		}
+		GameMidlet.exitApp();
+	}
+
+	/**
+	 * Runs once per frame. It does the script step, actor movement and AI in map states, per-state
+	 * timers, then effects, shake and blink countdowns.
+	 */
+	void updateGame() {
+		if (effectManager != null) {
+			effectManager.tick();
+		}
+		switch (state) {
+		case 0:
+		case 2:
+		case 15:
+		case 18:
+			dialog.step();
+		}
+		// Actor logic is skipped while fromBattle is set and outside states 10 to 112.
+		if (!fromBattle) {
+			if (state > 9 && state < 113) {
+				if (state == 18) {
+					for (int i = 0; i < bullets.size(); i++) {
+						Actor a = (Actor) bullets.elementAt(i);
+						// In state 18, bullets older than 20 scaled ticks are reset to state 1 and
+						// dropped from the list.
+						if (elapsedScale(a.ageTicks) > 20L) {
+							a.state = 1;
+							a.expireAt = 0L;
+							bullets.removeElementAt(i);
+							a = null;
+						}
+					}
+				}
+				// This wraps frameTick through 0..3.
+				frameTick = frameTick < 3 ? ++frameTick : 0;
+				cursorIndex2 = cursorIndex2 < currentAnimFrame - 1 ? (byte) (cursorIndex2 + 1) : 0;
+				for (int i = 0; i < actors.size(); i++) {
+					((Actor) actors.elementAt(i)).usesAltDraw = false;
+				}
+				if ((state == 18) && (ScriptInterpreter.state == 5) && (player.state != 4) && !bossPhase) {
+					applyHeldDirection();
+				}
+				for (int i = 0; i < actors.size(); i++) {
+					Actor a = (Actor) actors.elementAt(i);
+					if (a.countingDown) {
+						// A frameDelay of 1 is counted as 100 per frame; any other value is
+						// subtracted as is. The countdown clamps at 0 instead of going negative.
+						if (a.cooldownLeft >= (frameDelay == 1 ? frameDelay * 100 : frameDelay)) {
+							a.cooldownLeft -= frameDelay == 1 ? frameDelay * 100 : frameDelay;
+						} else {
+							a.cooldownLeft = 0;
+							a.countingDown = false;
+						}
+					}
+					if (a.isMoving) {
+						// Scripted moves stop after stepLimit+1 frames. If the mover is the
+						// player, the script goes back to state 3.
+						if (a.stepCount++ > a.stepLimit) {
+							a.isMoving = false;
+							if (a.actorName.equals(playerName)) {
+								dialog.setState(3);
+							}
+						} else if (a.state == 0) {
+							moveActor(a.direction);
+						} else {
+							a.turnTo(a.direction);
+							if (canMoveTo(a)) {
+								a.playAnim(a.variant);
+							}
+						}
+					} else {
+						// In state 18, state-1 actors chase the player only while the script is in
+						// state 5, encounters are off, and the player is reachable and near. The
+						// target is re-aimed at the player's centre once every chaseMax frames.
+						if (a.state == 1 && !a.isFrozen && state == 18) {
+							boolean changed = false;
+							if ((ScriptInterpreter.state == 5) && !encounterEnabledFlag) {
+								if (a.canReach(player)) {
+									if (a.isNear(player)) {
+										if (a.chaseTicks >= a.chaseMax) {
+											a.chaseTicks = 0;
+											a.moveTo(player.posX + (player.bounds.width >> 1), player.posY + (player.bounds.height >> 1));
+										} else {
+											a.chaseTicks++;
+										}
+										updateActor(a);
+									} else {
+										changed = true;
+									}
+								} else {
+									changed = true;
+								}
+							} else {
+								changed = true;
+							}
+							// When not chasing, an actor with a path heads home. Otherwise it has
+							// roughly a 1-in-10 chance per frame to turn to a random direction,
+							// assuming randomRange excludes its upper bound.
+							if (changed) {
+								if (a.hasPath()) {
+									a.moveTo(a.homeX, a.homeY);
+									updateActor(a);
+								} else {
+									if (DrawUtil.random(0, 10) == 0) {
+										a.turnTo(DrawUtil.random(0, 4));
+									}
+									else {
+										updateActor(a);
+									}
+								}
+							}
+						}
+						if (a.state == 6 && a.animLength > 0) {
+							if (canMoveTo(a)) {
+								updateActor(a);
+								a.animPos++;
+								if (a.animPos >= a.animLength) {
+									a.animPos = 0;
+									chooseRandomDirection(a, 4);
+								}
+							}
+						}
+						// At the end of each walk cycle, state-9 actors turn 0→2, 1→3, 2→1, 3→0.
+						if (a.state == 9 && a.animLength > 0) {
+							if (canMoveTo(a)) {
+								updateActor(a);
+								a.animPos++;
+								if (a.animPos >= a.animLength) {
+									a.animPos = 0;
+									switch (a.variant) {
+									case 0:
+										a.turnTo(2);
+										break;
+									case 1:
+										a.turnTo(3);
+										break;
+									case 2:
+										a.turnTo(1);
+										break;
+									case 3:
+										a.turnTo(0);
+									}
+								}
+							}
+						}
+					}
+					if (a.usesAltDraw && a.state != 4) {
+						a.applyPose(a.variant);
+					} else {
+						a.applyIdle(a.variant);
+					}
+					// Starting a battle stops processing the remaining actors for this frame.
+					if (autoBattle && (a.ownerTag == null || ScriptInterpreter.state == 5)) {
+						battleScreen.startBattle(0);
+						break;
+					}
+				}
+			}
+		}
+		switch (state) {
+		case 0:
+			updateIntro();
+			break;
+		case 1:
+			if (frameTick < 8) {
+				frameTick++;
+			} else {
+				frameTick = 0;
+			}
+			break;
+		case 2:
+			frameTick = frameTick < 13 ? ++frameTick : 0;
+			break;
+		case 7:
+			updateWheel();
+			break;
+		case 8:
+			if (itemUsed) {
+				frameTick++;
+				if (frameTick >= 6) {
+					frameTick = 0;
+					itemUsed = false;
+					armList = null;
+					enterShop();
+				}
+			} else if (frameTick < 8) {
+				frameTick++;
+			} else {
+				frameTick = 0;
+			}
+			break;
+		case 10:
+			if (state == 0xa) {
+				if (animFrame2++ > 3) {
+					animFrame2 = 0;
+				}
+			}
+			break;
+		case 11:
+			// Uses the same frameDelay scaling as the cooldowns; the scene changes once
+			// bonusTarget is positive and reached.
+			bonusCounter += frameDelay == 1 ? frameDelay * 100 : frameDelay;
+			if ((bonusTarget > 0) && (bonusCounter >= bonusTarget)) {
+				changeScene();
+			}
+			break;
+		case 15:
+			battleScreen.updateBattle();
+			break;
+		// Pans the camera by up to panStep per frame until cursorX and cursorY, the remaining
+		// offsets, reach 0. The camera is clamped to the 240x320 view, between 240 - pixelWidth
+		// and 0 horizontally. The script then resumes in state 18.
+		case 23:
+			if (cursorX == 0 && cursorY == 0) {
+				dialog.setState(3);
+				state = 18;
+			} else {
+				if (cursorX > 0) {
+					if (cursorX >= panStep) {
+						cursorX -= panStep;
+						cameraX -= panStep;
+						if (cameraX < 240 - tileMap.pixelWidth) {
+							cameraX = 240 - tileMap.pixelWidth;
+							cursorX = 0;
+						}
+					} else {
+						cameraX -= cursorX;
+						cursorX = 0;
+					}
+				}
+				if (cursorX < 0) {
+					if (cursorX <= -panStep) {
+						cursorX += panStep;
+						cameraX += panStep;
+						if (cameraX > 0) {
+							cameraX = 0;
+							cursorX = 0;
+						}
+					} else {
+						cameraX += cursorX;
+						cursorX = 0;
+					}
+				}
+				if (cursorY > 0) {
+					if (cursorY >= panStep) {
+						cursorY -= panStep;
+						cameraY -= panStep;
+						if (cameraY < 320 - tileMap.pixelHeight) {
+							cameraY = 320 - tileMap.pixelHeight;
+							cursorY = 0;
+						}
+					} else {
+						cameraY -= cursorY;
+						cursorY = 0;
+					}
+				}
+				if (cursorY < 0) {
+					if (cursorY <= -panStep) {
+						cursorY += panStep;
+						cameraY += panStep;
+						if (cameraY > 0) {
+							cameraY = 0;
+							cursorY = 0;
+						}
+					} else {
+						cameraY += cursorY;
+						cursorY = 0;
+					}
+					break;
+				}
+			}
+		}
+		// Finished effects are removed; the others are advanced.
+		for (int i = 0; i < effects.size(); i++) {
+			if (((SpriteGroup) effects.elementAt(i)).finished) {
+				effects.removeElementAt(i);
+			} else {
+				((SpriteGroup) effects.elementAt(i)).update();
+			}
+		}
+		if (battleActive) {
+			if (tileMap.shakeTicks > 0) {
+				tileMap.shakeTicks--;
+			} else {
+				battleActive = false;
+			}
+		}
+		if (blinkEnabled) {
+			if (blinkTick > 0) {
+				blinkTick--;
+			} else {
+				blinkEnabled = false;
+				flashMode = 0;
+			}
+		}
+	}
+
+	private static int measureWidth(String str, Font f) {
+		return f.stringWidth(str);
+	}
+
+	private static int getLineHeight(String str, Font f) {
+		return f.getHeight();
+	}
+
+	/**
+	 * Four 1-pixel offset copies in outlineColor form the outline behind the fill. Anchor 20 is
+	 * TOP|LEFT.
+	 */
+	static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int fillColor, Font font) {
+		// The clip starts one pixel up and left and spans one string width and line height. It can
+		// trim the right and bottom outline pixels.
+		g.setClip(x - 1, y - 1, measureWidth(str, font), getLineHeight(str, font));
+		g.setColor(outlineColor);
+		g.drawString(str, x - 1, y, 20);
+		g.drawString(str, x + 1, y, 20);
+		g.drawString(str, x, y - 1, 20);
+		g.drawString(str, x, y + 1, 20);
+		g.setColor(fillColor);
+		g.drawString(str, x, y, DrawUtil.textAnchor);
+	}
+
+	/**
+	 * optionImage holds 6 equal-height rows, and coverFrame picks the one shown. The arrows move 2
+	 * px apart during ticks 0-4 of every 10 and 2 px together during ticks 5-9.
+	 */
+	void drawCover(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(backImage, 0, 0, 20);
+		int selWidth = optionImage.getWidth();
+		int selHeight = optionImage.getHeight() / 6;
+		int selX = (240 - selWidth) >> 1;
+		int selY = 320 - selHeight - 25;
+		int arrowLeftDrawRight = selX - 18;
+		int arrowRightX = selX + selWidth + 5;
+		DrawUtil.drawRegion(g, optionImage, (selWidth - selWidth) >> 1, coverFrame * selHeight, selWidth, selHeight, 0, (240 - selWidth) >> 1, selY);
+		if ((frameTick % 10) < 5) {
+			arrowLeftDrawRight -= 2;
+			arrowRightX += 2;
+		} else {
+			arrowLeftDrawRight += 2;
+			arrowRightX -= 2;
+		}
+		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, arrowLeftDrawRight, selY + ((selHeight - arrowImage.getWidth()) >> 1));
+		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, arrowRightX, selY + ((selHeight - arrowImage.getWidth()) >> 1));
+	}
+
+	void drawSending(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(-1);
+		g.setClip(0, 0, 240, 320);
+		g.drawString("\u53D1\u9001\u4E2D...", (240 - measureWidth("\u53D1\u9001\u4E2D...", font)) >> 1, 320 - fontHeight >> 1, 20);
+	}
+
+	void drawTextLines(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(-1);
+		for (int i = 0; i < lines.length; i++) {
+			// Lines scroll by dragDeltaY*cursorIndex rows. With fontHeight 16, dragDeltaY 1 and
+			// cursorIndex 2, line 4 lands at y = 20+64-32 = 52.
+			int lineY = 20 + i * fontHeight - dragDeltaY * fontHeight * cursorIndex;
+			// Lines above y=20 or below the arrow area are not drawn.
+			if ((lineY >= 20) && (lineY <= 320 - (fontHeight << 1) - 4)) {
+				g.drawString(lines[i], 20, lineY, 20);
+			}
+		}
+		if (cursorIndex < listMax) {
+			DrawUtil.drawRegion(g, arrowImage, 0, 0, 13, 13, 0, (240 >> 1) + 1, 320 - fontHeight);
+		}
+		if (cursorIndex > 0) {
+			DrawUtil.drawRegion(g, arrowImage, 0, 0, 13, 13, 1, (240 >> 1) - 14, 320 - fontHeight);
+		}
+	}
+
+	private void drawCredits(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		int insetX = 28;
+		int insetY = 30;
+		int tmpFontHeight = 63;
+		drawFrame(g, 0, 0, 240, 320, false);
+		int credStep1 = 3;
+		if (!listReady) {
+			if (!selectionActive) {
+				// Auto-scrolls up 3 px per frame until the list bottom (30 + count*(fontHeight+4)
+				// + mapX) rises above 287. After that, keys scroll within the same bounds.
+				if (mapX + menuItems.length * (fontHeight + 4) >= 257) {
+					mapX -= credStep1;
+				} else {
+					listReady = true;
+				}
+			}
+		} else if (KeyState.consumeKey(0, false) || KeyState.consumeKey(13, false)) {
+			if (mapX < 0) {
+				mapX += credStep1;
+			}
+		} else if (KeyState.consumeKey(1, false) || KeyState.consumeKey(19, false)) {
+			if (mapX + menuItems.length * (fontHeight + 4) >= 257) {
+				mapX -= credStep1;
+			}
+		}
+		g.setColor(0);
+		g.setClip(0, insetY, 240, 320 - tmpFontHeight);
+		for (int i = 0; i < menuItems.length; i++) {
+			int lineY = i * (fontHeight + 4) + 30;
+			g.drawString(menuItems[i], insetX, lineY + mapX, 20);
+		}
+		drawBackButton(g);
+		if (listReady) {
+			if (mapX < 0) {
+				DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 1, (240 - arrowImage.getWidth()) / 2, 10);
+			}
+			if (mapX + menuItems.length * (fontHeight + 4) >= 257) {
+				DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, (240 - arrowImage.getWidth()) / 2, 300);
+			}
+		}
+	}
+
+	void drawBackButton(Graphics g) {
+		int btnBarHeight = 25;
+		g.setClip(0, 320 - btnBarHeight, 240, backImage2.getHeight());
+		g.drawImage(backImage2, 240 - backImage2.getWidth() - 10, 320 - btnBarHeight, 20);
+	}
+
+	private void checkStartInput() {
+		if (KeyState.consumeKey(10, true)) {
+			DrawUtil.flush();
+			state = 1;
+		}
+	}
+
+	/**
+	 * Starts a new line when the width reaches maxWidth or at '\n'. The breaking character begins
+	 * the next line, and a leading '\n' is trimmed from every line except the last. For example,
+	 * "ab\ncd" with a wide limit gives "ab" and "cd".
+	 */
+	static String[] wrapText(String text, int maxWidth) {
+		int s = 0;
+		int len = 0;
+		int w = 0;
+		int line = 0;
+		Vector v = new Vector(90);
+		for (int i = 0; i < text.length(); i++) {
+			w += font.charWidth(text.charAt(i));
+			if (w >= maxWidth || text.charAt(i) == '\n') {
+				len = i;
+				v.addElement(new String(text.substring(s, len)));
+				s = i;
+				line++;
+				w = 0;
+			}
+		}
+		if (len < text.length()) {
+			if (text.charAt(len) == '\n') {
+				len++;
+			}
+			v.addElement(new String(text.substring(len, text.length())));
+		}
+		String[] res = new String[v.size()];
+		for (int i = 0; i < v.size(); i++) {
+			res[i] = (String) v.elementAt(i);
+			if (i != v.size() - 1 && res[i].charAt(0) == '\n')
+				res[i] = res[i].substring(1, res[i].length());
+		}
+		return res;
+	}
+
+	void initInstruments(boolean noInsFlag) {
+		// A restored game already holds its skills, so the starter set is added only for a new
+		// game.
+		if (noInsFlag) return;
+		battleScreen.addSkill(0, (byte) 0);
+		battleScreen.addSkill(1, (byte) 5);
+		battleScreen.addSkill(2, (byte) 0);
+		battleScreen.addSkill(2, (byte) 10);
+		for (int i = 0; i < 3; i++) {
+			battleScreen.addSkill(i, (byte) 16);
+		}
+	}
+
+	void loadLoadingImages() {
+		if (bossFrameImage == null) {
+			bossFrameImage = loadImage("loading", 0);
+		}
+		if (bossBarImage == null) {
+			bossBarImage = loadImage("loading1", 0);
+		}
+	}
+
+	void enterGame(boolean restore, int slot) {
+		loadLoadingImages();
+		state = 2;
+		frameTick = 0;
+		dialog.syncPending = restore;
+		player = new Actor(0);
+		player.state = 0;
+		cameraY = 0;
+		cameraX = 0;
+		int c = 0;
+		// Collects items 33..47 whose stat 4 is 0. keyCodes is replaced only if at least one
+		// matches; otherwise its previous contents stay.
+		for (int i = 33; i <= 47; i++) {
+			if (getItemStat(i, 4) == 0) {
+				armorItems[c] = (byte) i;
+				c++;
+			}
+		}
+		if (c > 0) {
+			keyCodes = new int[c];
+			for (int i = 0; i < c; i++) {
+				keyCodes[i] = armorItems[i];
+			}
+		}
+		dialog.run();
+		encounterEnabledFlag = false;
+		if (!restore) {
+			difficulty = 0;
+			encounterSwitch = false;
+			continueAvailable = false;
+			coinBoostLevel = 0;
+			menuState = 0;
+			gold = 500;
+			for (int i = 0; i < 3; i++) {
+				// Columns 6 and 7 start equal to columns 0 and 1 and keep the base values beside
+				// them. Level (column 8) starts at 1.
+				unitStats[i][6] = unitStats[i][0] = getItemBaseStat(i, 2);
+				unitStats[i][7] = unitStats[i][1] = getItemBaseStat(i, 3);
+				unitStats[i][2] = getItemBaseStat(i, 4);
+				unitStats[i][3] = getItemBaseStat(i, 5);
+				unitStats[i][4] = getItemBaseStat(i, 6);
+				unitStats[i][8] = 1;
+				cooldowns[i][0] = 0L;
+				cooldowns[i][1] = expForLevel(i);
+			}
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < BattleScene.tickCount; j++) {
+					battleScreen.skillSlots[i][j] = -1;
+					unlockFlags[i][j] = false;
+				}
+				// -1 marks empty skill slots and an empty skill count.
+				battleScreen.skillCounts[i] = -1;
+			}
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < 5; j++) {
+					arrowMask[i][j] = -1;
+				}
+			}
+			itemCounts = (int[]) null;
+			itemCounts2 = (int[]) null;
+			// Item counters are sized by itemIndex, so that must be set before a new game starts.
+			itemCounts = new int[itemIndex];
+			itemCounts2 = new int[itemIndex];
+			dialog.loadScript("/start.s");
+		} else {
+			loadGame(slot);
+		}
+		// Must run after the skill slots are cleared above, or the starter skills would be wiped.
+		initInstruments(restore);
+		dialog.initVariables();
+	}
+
+	
+	public static int progressCounter;
+	
+
+	static byte downKeyState;
+	
+	static boolean paused2;
+	
+
+
+	static byte idleState;
+
+	
+	
+	
+	
+	static String playerName2;     //玩家名字
+	
+	
+
+	String[] itemNames; //同伴名字列表
+	static String[] mainMenuItems;
+
+
+	// [i][1] 升级所需经验
+	
+	
+	static boolean flag0;
+
+	static boolean flag2;
+
+	static String[] slotTitles;
+
+
+	byte subState;
+	int frame;
+	int step;
+	static byte pendingState;
+	int mapTimer;
+	int mapCounter;
+
+	//载入游戏
+	void loadGame(int slot)
+	{
+		RecordStore store;
+		ByteArrayInputStream byteStream;
+		DataInputStream dataStream;
+		
+		try
+		{
+			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
+			if (store.getNumRecords() <= 0)
+			{
+				//沒有存檔
+				ScriptInterpreter.state = 3;
+				store.closeRecordStore();
+				return;
+			}
+
+			ScriptInterpreter.state = 5;
+			ScriptInterpreter.lines.removeAllElements();
+			DrawUtil.flush();
+			dialog.currentText = " ";
+			flushScreen();
+
+			//紀錄讀取
+			byteStream = new ByteArrayInputStream(store.getRecord(1));
+			dataStream = new DataInputStream(byteStream);			
+
+			//全局变量读取
+			short varCount = dataStream.readShort();
+			for (int n = 0; n < varCount; n ++)
+			{
+				ScriptInterpreter.varValues[n] = dataStream.readInt();
+			}
+
+			//地图信息
+			cameraX = dataStream.readShort();
+			cameraY = dataStream.readShort();
+			player.posX = dataStream.readShort();
+			player.posY = dataStream.readShort();
+			player.facing = dataStream.readByte();
+			actionCode = dataStream.readByte();
+			
+			playerName2 = dataStream.readUTF();
+			
+			currentMap = dataStream.readUTF();
+			gold = dataStream.readInt();
+
+			for (int i = 0; i < itemCounts.length; i ++)
+			{
+				itemCounts[i] = dataStream.readInt();
+			}
+
+			// This loop runs for three party members. Each one reads 5 equipment bytes, then
+			// maxSkills pairs of slot byte and unlock flag, a skill count, 9 stats, 2 longs and 9
+			// grid shorts.
+			for (int i = 0; i < 3; i ++)
+			{
+				// 物品配置
+				for (int n = 0; n < 5; n++)
+				{
+					arrowMask[i][n] = dataStream.readByte();
+				}
+
+				for (int n = 0; n < BattleScene.maxSkills; n ++)
+				{
+					battleScreen.skillSlots[i][n] = dataStream.readByte();
+					unlockFlags[i][n] = dataStream.readBoolean();
+				}
+
+				battleScreen.skillCounts[i] = dataStream.readByte();
+
+				for (int n = 0; n < 9; n ++)
+				{
+					unitStats[i][n] = dataStream.readInt();
+				}
+
+				for (int n = 0; n < 2; n ++)
+				{
+					cooldowns[i][n] = dataStream.readLong();
+				}
+
+				for (int n = 0; n < 9; n++)
+				{
+					grid[n][i] = dataStream.readShort();
+				}
+			}
+
+			// Index 0 is never stored, so reading starts at 1. The arrays still get unitCount
+			// entries, which leaves entry 0 null or 0.
+			int unitCount = dataStream.readInt();
+			actorOrder = new int[unitCount];
+			itemNames = new String[unitCount];
+			for (int n = 1; n < unitCount; n ++)
+			{
+				itemNames[n] = dataStream.readUTF();
+				actorOrder[n] = dataStream.readInt();
+			}
+
+			savedMapName = dataStream.readUTF();
+			hudMessage = savedMapName; 	//地图名称
+
+			difficulty = dataStream.readByte();
+			encounterSwitch = dataStream.readBoolean();
+			coinBoostLevel = dataStream.readInt();
+			menuState = dataStream.readInt();
+			continueAvailable = dataStream.readBoolean();
+			hasRival = dataStream.readBoolean();
+
+			// 战斗属性
+			battleScreen.baseReward = dataStream.readInt();
+			battleScreen.victory = dataStream.readBoolean();
+			battleScreen.comboCount = dataStream.readInt();
+			battleScreen.comboLimit = dataStream.readInt();
+			battleScreen.lastHitIndex = dataStream.readInt();
+			battleScreen.missCount = dataStream.readInt();
+			gold2 = dataStream.readInt();
+			progressCounter = dataStream.readInt();
+
+			// The script for the saved map is loaded only after every field has been read, so the
+			// stream is fully consumed first.
+			dialog.loadScript(currentMap);
+
+			dataStream.close();
+			byteStream = null;
+			dataStream = null;
+			store.closeRecordStore();
+			store = null;
+			
+			DrawUtil.flush();
+			ScriptInterpreter.state = 3;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * The old store is deleted before the new one is written. That way addRecord on the fresh
+	 * store yields record id 1, which is the id loadGame and loadSlotSummary read. The "saved"
+	 * dialog is shown even if an exception stops the write.
+	 */
+	void saveGame(int slot)
+	{
+		RecordStore store;
+		ByteArrayOutputStream byteStream;
+		DataOutputStream dataStream;
+		
+		try
+		{
+			// Deleting a slot that does not exist throws, which skips the whole save. This only
+			// happens for a slot never opened before, because hasSave and loadSlotSummary create
+			// the store.
+			RecordStore.deleteRecordStore(new StringBuffer().append("ef3").append(slot).toString());
+
+			byteStream = new ByteArrayOutputStream();
+			dataStream = new DataOutputStream(byteStream);
+
+			dataStream.writeShort(ScriptInterpreter.varCount);
+			for (int n = 0; n < ScriptInterpreter.varCount; n++)
+			{
+				dataStream.writeInt(ScriptInterpreter.varValues[n]);
+			}
+			dataStream.writeShort(cameraX);
+			dataStream.writeShort(cameraY);
+			dataStream.writeShort(player.posX);
+			dataStream.writeShort(player.posY);
+			dataStream.writeByte(player.facing);
+			dataStream.writeByte(actionCode);
+			dataStream.writeUTF(playerName2);
+			dataStream.writeUTF(currentMap);
+			dataStream.writeInt(gold);
+
+			for (int i = 0; i < itemCounts.length; i ++)
+			{
+				dataStream.writeInt(itemCounts[i]);
+			}
+
+			for (int i = 0; i < 3; i ++)
+			{
+				// 物品配置
+				for (int n = 0; n < 5; n++)
+				{
+					dataStream.writeByte(arrowMask[i][n]);
+				}
+
+				for (int n = 0; n < BattleScene.maxSkills; n ++)
+				{
+					dataStream.writeByte(battleScreen.skillSlots[i][n]);
+					dataStream.writeBoolean(unlockFlags[i][n]);
+				}
+
+				dataStream.writeByte(battleScreen.skillCounts[i]);
+
+				for (int n = 0; n < unitStats[i].length; n ++)
+				{
+					dataStream.writeInt(unitStats[i][n]);
+				}
+
+				for (int n = 0; n < cooldowns[i].length; n ++)
+				{
+					dataStream.writeLong(cooldowns[i][n]);
+				}
+
+				for (int n = 0; n < 9; n++)
+				{
+					dataStream.writeShort(grid[n][i]);
+				}
+			}
+
+			// The count written is allUnits.size(), but entries come from itemNames and actorOrder
+			// starting at 1. Both arrays must hold at least that many entries.
+			dataStream.writeInt(allUnits.size());
+			for (int n = 1; n < allUnits.size(); n++)
+			{
+				dataStream.writeUTF(itemNames[n]);
+				dataStream.writeInt(actorOrder[n]);
+			}
+
+			// hudMessage is written where loadGame reads savedMapName, and the slot menu shows
+			// this value.
+			dataStream.writeUTF(hudMessage);	//地图名字
+			
+			dataStream.writeByte(difficulty);
+			dataStream.writeBoolean(encounterSwitch);
+			dataStream.writeInt(coinBoostLevel);
+			dataStream.writeInt(menuState);
+			dataStream.writeBoolean(continueAvailable);
+			dataStream.writeBoolean(hasRival);
+
+			// 战斗属性
+			dataStream.writeInt(battleScreen.baseReward);
+			dataStream.writeBoolean(battleScreen.victory);
+			dataStream.writeInt(battleScreen.comboCount);
+			dataStream.writeInt(battleScreen.comboLimit);
+			dataStream.writeInt(battleScreen.lastHitIndex);
+			dataStream.writeInt(battleScreen.missCount);
+
+			dataStream.writeInt(gold2);
+			dataStream.writeInt(progressCounter);
+
+			//開始儲存資訊
+			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
+			
+			//將紀錄寫入档案
+			byte[] buffer;
+			buffer = byteStream.toByteArray();
+			
+			store.addRecord(buffer, 0, buffer.length);
+			store.closeRecordStore();
+			
+			//釋放物件
+			byteStream.close();
+			dataStream.close();
+			store = null;
+			byteStream = null;
+			dataStream = null;
+			buffer = null;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		dialog.showDialog("游戏已保存", 0, true, false);
+	}
+
+	/**
+	 * Opening with create set to true means checking an unused slot leaves an empty store behind.
+	 * That store counts as "no save".
+	 */
+	boolean hasSave(int slot)
+	{
+		RecordStore store;
+		boolean flag = false;
+		try
+		{
+			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
+			if (store.getNumRecords() > 0) flag = true;
+			else flag = false;
+			store.closeRecordStore();
+		}
+		catch (Exception e) {}
+		return flag;
+	}  //檢查是否有存檔
+
+	/**
+	 * Builds the slot's menu line from the saved map name. Every field before that name must be
+	 * skipped with reads of the same widths and order as saveGame, or the name comes out as
+	 * garbage.
+	 */
+	private void loadSlotSummary(int slot)
+	{
+		RecordStore store;
+		ByteArrayInputStream byteStream;
+		DataInputStream dataStream;
+		
+		try
+		{
+			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
+			if (store.getNumRecords() <= 0)
+			{
+				//沒有存檔
+				mainMenuItems[slot] = new StringBuffer().append(slotTitles[slot]).append(" ").append("没有存档").toString();
+				store.closeRecordStore();
+				return;
+			}
+
+			//讀取紀錄
+			byteStream = new ByteArrayInputStream(store.getRecord(1));
+			dataStream = new DataInputStream(byteStream);
+
+			short varCount = dataStream.readShort();
+			for (int n = 0; n < varCount; n ++)
+			{
+				dataStream.readInt();
+			}
+
+			dataStream.readShort();
+			dataStream.readShort();
+			dataStream.readShort();
+			dataStream.readShort();
+			dataStream.readByte();   //facing
+			dataStream.readByte();
+			dataStream.readUTF();  //playername
+			dataStream.readUTF();
+
+			// 金币
+			dataStream.readInt();
+
+			for (int i = 0; i < itemCounts.length; i ++)
+			{
+				dataStream.readInt();
+			}
+
+			for (int i = 0; i < 3; i ++)
+			{
+				// 物品配置
+				for (int n = 0; n < 5; n++)
+				{
+					dataStream.readByte();
+				}
+
+				for (int n = 0; n < BattleScene.maxSkills; n ++)
+				{
+					dataStream.readByte();
+					dataStream.readBoolean();
+				}
+
+				dataStream.readByte();
+
+				for (int n = 0; n < unitStats[i].length; n ++)
+				{
+					dataStream.readInt();
+				}
+
+				dataStream.readLong();
+				dataStream.readLong();
+
+				for (int n = 0; n < 9; n++)
+				{
+					dataStream.readShort();
+				}
+			}
+
+			int unitCount = dataStream.readInt();
+			for (int n = 1; n < unitCount; n ++)
+			{
+				dataStream.readUTF();
+				dataStream.readInt();
+			}
+
+			savedMapName = dataStream.readUTF();
+			mainMenuItems[slot] = new StringBuffer().append(slotTitles[slot]).append("  ").append(savedMapName).toString();
+
+			dataStream.readByte();
+			dataStream.readBoolean();
+			dataStream.readBoolean();
+			dataStream.readBoolean();
+			dataStream.readInt();
+			dataStream.readBoolean();
+			dataStream.readInt();
+			dataStream.readInt();
+			dataStream.readInt();
+			dataStream.readInt();
+			dataStream.readInt();
+			dataStream.readInt();
+
+			//釋放掉
+			dataStream.close();
+			store.closeRecordStore();
+			byteStream.close();
+			dataStream.close();
+			store = null;
+			byteStream = null;
+			dataStream = null;
+			DrawUtil.flush();
+		}
+		catch (Exception e)
+		{
+		}
+	} //加载存档描述
+
+	//配置玩家角色状态
+	void startStage()
+	{
+		player.reset();
+		if (continueAvailable)
+		{
+			player.sprite = loadSprite("r0", resourceNames);
+		}
+		else
+		{
+			player.resetSprite();
+		}
+	}
+
+	//升级所需经验值
+	long expForLevel(int unit)
+	{
+		long result;
+
+		if (unitStats[unit][8] == 0)
+		{
+			result = 100L;
+		}
+		else if (unitStats[unit][8] == 1)
+		{
+			result = 200L;
+		}
+		else if (unitStats[unit][8] < 9)
+		{
+			result = 400 + 120 * (unitStats[unit][8] + 2) / (10 - unitStats[unit][8]);
+		}
+		else if (unitStats[unit][8] == 9)
+		{
+			result = 1300L;
+		}
+		else if (unitStats[unit][8] < 19)
+		{
+			result = 700 + 1200 * (unitStats[unit][8] + 3) / (20 - unitStats[unit][8]);
+		}
+		else if (unitStats[unit][8] == 19)
+		{
+			result = 15500L;
+		}
+		else if (unitStats[unit][8] < 29)
+		{
+			result = 1000 + 4000 * unitStats[unit][8] / (30 - unitStats[unit][8]);
+		}
+		else if (unitStats[unit][8] == 29)
+		{
+			result = 60000L;
+		}
+		else if (unitStats[unit][8] <= 49)
+		{
+			result = 10000 + 20000 * (unitStats[unit][8] + 10) / (50 - unitStats[unit][8]);
+		}
+		else
+		{
+			result = 10000 + 80000 * (unitStats[unit][8] + 10) / (51 - unitStats[unit][8]);
+		}
+
+		return result;
+	}
+
+	//升级：提升等级和能力，恢复HP SP，学习新技能
+	void levelUp(int unit)
+	{
+		int[] factors;
+		
+		cooldowns[unit][0] = 0L;
+		
+		int multi = 100;
+		unitStats[unit][8] ++;				//lv
+		cooldowns[unit][1] = expForLevel(unit);
+
+		if (unit == 0) {
+			ScriptInterpreter.setVar("level", unitStats[0][8]);
+		}
+		
+		factors = new int[5];
+		
+		// Equipment bonuses are taken off before scaling and put back afterwards, so only base
+		// stats are multiplied. Skipping either loop would make bonuses grow or pile up on every
+		// level.
+		for (int i = 0; i < 5; i++)
+		{
+			addEquipBonus(unit, arrowMask[unit][i], -1);
+		}
+
+		// Below 40 each unit has its own growth. Levels 40 to 49 add 1% to every stat. Levels 50
+		// to 59 scale by 108/105, about 2.9%. For example, a max HP of 1000 at level 5 for unit 0
+		// becomes 1000*105/100 = 1050. Integer division drops the remainder each level.
+		if (unitStats[unit][8]< 40)
+		{
+			switch (unit)
+			{
+				case 0:
+				{
+					factors[0] = 105;
+					factors[1] = 104;
+					factors[2] = 108;
+					factors[3] = 104;
+					factors[4] = 100;
+				}
+				break;
+				case 1:
+				{
+					factors[0] = 103;
+					factors[1] = 107;
+					factors[2] = 106;
+					factors[3] = 102;
+					factors[4] = 100;
+				}
+				break;
+				case 2:
+				{
+					factors[0] = 103;
+					factors[1] = 106;
+					factors[2] = 107;
+					factors[3] = 103;
+					factors[4] = 100;
+				}
+				break;
+			}
+		}
+		else if (unitStats[unit][8] < 50)
+		{
+			for (int j = 0; j < 5; j ++)
+			{
+				factors[j] = 101;				//一律增加1.01倍
+			}
+		}
+		else if (unitStats[unit][8] < 60)
+		{
+			for (int j = 0; j < 5; j ++)
+			{
+				factors[j] = 108;				//一律按108/105增加
+			}
+
+			multi = 105;
+		}
+
+		// Indexes 6 and 7 are the HP and SP limits. Indexes 2 to 4 use factors 2 to 4.
+		unitStats[unit][6] = unitStats[unit][6] * factors[0] / multi;
+		unitStats[unit][7] = unitStats[unit][7] * factors[1] / multi;
+		unitStats[unit][2] = unitStats[unit][2] * factors[2] / multi;
+		unitStats[unit][3] = unitStats[unit][3] * factors[3] / multi;
+		unitStats[unit][4] = unitStats[unit][4] * factors[4] / multi;
+		
+		for (int i = 0; i < 5; i++)
+		{
+			addEquipBonus(unit, arrowMask[unit][i], 1);
+		}
+
+		//HP SP 回满
+		unitStats[unit][0] = unitStats[unit][6];
+		unitStats[unit][1] = unitStats[unit][7];
+
+		//--------------------------------------
+		//study new skill
+		battleScreen.removeSkill(unit, (byte) 16);
+
+		// A skill is added once its level is reached and its unlockFlags entry is still false.
+		// Unit 1 uses flags 5 to 9 and unit 2 uses flags 10 to 14.
+		switch (unit)
+		{
+			case 0:
+			{
+				if ((unitStats[unit][8] >= 2) &&!unlockFlags[unit][0])
+				{
+					battleScreen.addSkill(unit, (byte) 0);
+				}
+				
+				if ((unitStats[unit][8] >= 5) && !unlockFlags[unit][1])
+				{
+					battleScreen.addSkill(unit, (byte) 1);
+				}
+
+				if ((unitStats[unit][8] >= 8) && !unlockFlags[unit][2])
+				{
+					battleScreen.addSkill(unit, (byte) 2);
+				}
+				
+				if ((unitStats[unit][8]>= 11) && !unlockFlags[unit][3])
+				{
+					battleScreen.addSkill(unit, (byte) 3);
+				}
+				
+				if ((unitStats[unit][8] >= 14) && !unlockFlags[unit][4])
+				{
+					battleScreen.addSkill(unit, (byte) 4);
+				}
+				break;
+				
+			}
+			case 1:
+			{
+				if ((unitStats[unit][8] >= 3) && !unlockFlags[unit][5])
+				{
+					battleScreen.addSkill(unit, (byte) 5);
+				}
+				
+				if ((unitStats[unit][8] >= 6) && !unlockFlags[unit][6])
+				{
+					battleScreen.addSkill(unit, (byte) 6);
+				}
+				
+				if ((unitStats[unit][8] >= 9) && !unlockFlags[unit][7])
+				{
+					battleScreen.addSkill(unit, (byte) 7);
+				}
+
+				if ((unitStats[unit][8] >= 12) && !unlockFlags[unit][8])
+				{
+					battleScreen.addSkill(unit, (byte) 8);
+				}
+				
+				if ((unitStats[unit][8] >= 15) && !unlockFlags[unit][9])
+				{
+					battleScreen.addSkill(unit, (byte) 9);
+				}
+				break;
+				
+			}
+			case 2:
+			{
+				if ((unitStats[unit][8]>= 4) && !unlockFlags[unit][10])
+				{
+					battleScreen.addSkill(unit, (byte) 0);
+				}
+				
+				if ((unitStats[unit][8] >= 7)&&!unlockFlags[unit][11])
+				{
+					battleScreen.addSkill(unit, (byte) 10);
+				}
+				
+				if ((unitStats[unit][8] >= 10) && !unlockFlags[unit][12])
+				{
+					battleScreen.addSkill(unit, (byte) 11);
+				}
+				
+				if ((unitStats[unit][8] >= 13) && !unlockFlags[unit][13])
+				{
+					battleScreen.addSkill(unit, (byte) 12);
+				}
+
+				if ((unitStats[unit][8] >= 16) && !unlockFlags[unit][14])
+				{
+					battleScreen.addSkill(unit, (byte) 13);
+				}
+				break;
+			}
+		}
+
+		battleScreen.addSkill(unit, (byte) 16);
+	}
+
+	/**
+	 * True only when all three party members are at level 50 or above.
+	 */
+	boolean allUnitsMastered()
+	{
+		for (int i = 0; i < 3; i ++)
+		{
+			if (unitStats[i][8] < 50)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	//载地图文件信息，并对各参数及角色等赋初值
+	boolean loadMap(String mapName) {
+		dialog.setState(4);
+		
+		currentMap = ScriptInterpreter.scriptName;
+		
+		battleActive = false;
+		paused2 = false;
+		cameraX = (cameraY = 0);
+		
+		clearCaches();
+		
+		dialog.texts.removeAllElements();
+		effects.removeAllElements();
+
+		cameraX = (cameraY = 0);
+		mapTimer = 0;
+		
+		effectFrames = null;						//动画帧数据置空
+
+		actors.addElement(player);
+		allUnits.addElement(player);
+
+		//初始化、加载地图
+		if(tileMap == null)
+		{
+			tileMap = new TileMap("/map" + mapName, 240, 320, true);
+		}
+		else
+			tileMap.load("/map" + mapName, false);
+
+
+		//创建同伴角色
+		if (itemNames != null) {
+			// Companions start at 1, because entry 0 is never stored. Each one spawns on the tile
+			// the player stands on.
+			for (int i = 1; i < itemNames.length; i++) {
+				dialog.createNpc(itemNames[i], actorOrder[i], 1, player.posX / tileMap.tileWidth, player.posY / tileMap.tileHeight, null, 0, 0, 0);
+			}
+		}
+
+		//配置玩家角色状态
+		startStage();
+
+		dialog.setState(3);
+		return true;
+	}
+
+	/**
+	 * A press sets the current key and clears the release key. A release does the reverse and also
+	 * drops all the held flags.
+	 */
+	public void keyPressed(int keyCode)
+	{
+		KeyState.setKey(keyCode);
+		KeyState.clearSecondKey();
+	}
+
+	public void keyReleased(int keyCode)
+	{
+		KeyState.setSecondKey(keyCode);
+		KeyState.clearKey();
+		leftHeld = false;
+		flag2 = false;
+		fireHeld = false;
+		downHeld = false;
+		flag0 = false;
+	}
+
+	public static boolean isActionOneHeld()
+	{
+		if ((KeyState.consumeKey(9, true)) && !bossPhase)
+		{
+			return true;
+		}
+		return false;
+	}      //获取Action One状态
+
+	public static boolean isActionTwoHeld()
+	{
+		if ((KeyState.consumeKey(10, true)) && !bossPhase)
+		{
+			return true;
+		}
+		return false;
+	}//获取Action Two状态
+
+	public static boolean isConfirmHeld()
+	{
+		if (isActionOneHeld() || KeyState.consumeKey(4, true) ||KeyState.consumeKey(16, true))
+		{
+			return true;
+		}
+		return false;
+	}        //将个动作键整合为一个返回
+
+	/**
+	 * While paused2 is set and state is 18, the arrow checks swap direction, so left reads the
+	 * right keys and up reads the down keys. Every arrow check returns false while bossPhase is
+	 * set.
+	 */
+	public static boolean isLeftHeld()
+	{
+		if (paused2&&state == 18)
+		{
+			if ((KeyState.consumeKey(1, true) ||KeyState.consumeKey(19, true)) && (!bossPhase))
+			{
+				return true;
+			}
+			return false;
+		}
+
+		if ((KeyState.consumeKey(0, true) ||KeyState.consumeKey(13, true)) && (!bossPhase))
+		{
+			return true;
+		}
+		return false;
+	}//左箭头
+
+	public static boolean isRightHeld()
+	{
+		if (paused2&&state == 18)
+		{
+			if ((KeyState.consumeKey(0, true) ||KeyState.consumeKey(13, true)) && (!bossPhase))
+			{
+				return true;
+			}
+			return false;
+		}
+
+		if ((KeyState.consumeKey(1, true) ||KeyState.consumeKey(19, true)) && (!bossPhase))
+		{
+			return true;
+		}
+		return false;
+	}//右箭头
+
+	public static boolean isUpHeld()
+	{
+		if (paused2&&state == 18)
+		{
+			if ((KeyState.consumeKey(3, true) ||KeyState.consumeKey(17, true)) && (!bossPhase))
+			{
+				return true;
+			}
+			return false;
+		}
+
+		if ((KeyState.consumeKey(2, true) ||KeyState.consumeKey(15, true)) && (!bossPhase))
+		{
+			return true;
+		}
+		return false;
+	}//上箭头
+
+	public static boolean isDownHeld()
+	{
+		if (paused2&&state == 18)
+		{
+			if ((KeyState.consumeKey(2, true) ||KeyState.consumeKey(15, true)) && (!bossPhase))
+			{
+				return true;
+			}
+			return false;
+		}
+
+		if ((KeyState.consumeKey(3, true) ||KeyState.consumeKey(17, true)) && (!bossPhase))
+		{
+			return true;
+		}
+		return false;
+	}//下箭头
+
+	/**
+	 * Unlike the other checks, this one ignores bossPhase. It also consumes the confirm keys and
+	 * key 1.
+	 */
+	public static boolean isAnyMoveKeyHeld()
+	{
+		if ((KeyState.consumeKey(9, true)) || KeyState.consumeKey(10, true) || KeyState.consumeKey(4, true) || KeyState.consumeKey(16, true) || KeyState.consumeKey(1, true))
+			return true;
+		return false;
+	}
+
+
+/**
+ * Main game screen and state machine. The static byte state chooses which screen handles input.
+ * Each menu screen nulls its Menu when leaving and sets state back to returnState or to a fixed
+ * screen.
+ */
+
+    static byte returnState;
+    private String statusText;
+    byte mode;
+    private int titleSelection;
+    byte subMode;
+    static int frameCount;
+    int[][] mapGrid;
+    int viewHeight;
+    byte linesShown;
+    int textTick;
+    int pageStart;
+    int sceneDelay;
+    byte menuIndex;
+    static int offsetX;
+    static int offsetY;
+    int scrollOffset;
+    int textMargin;
+    static short[] itemIds;
+    int tick;
+    static byte savedSlot;
+    static byte loadedSlot;
+    static int score;
+    byte page;
+    int progress;
+    static byte[] saveData;
+    private boolean showingText;
+    boolean dirty;
+    boolean pageShown;
+    boolean textFinished;
+    static boolean leftPressed;
+    static boolean rightPressed;
+    static boolean upPressed;
+    static boolean downPressed;
+    String currentScript;
+    static String[] storyLines;
+    static final String[] infoTexts;
+    static final byte[] volumeLevels;
+    Image storyImage;
+    static boolean canRetreat;
+    int bonusLevel;
+    int listTimer;
+    static Vector mapActors;
+    Menu unitInfoMenu;
+    public static MusicPlayer bgmPlayer;
+    static final int LIMIT;
+    Menu itemInfoMenu;
+    private int clock;
+
+    /**
+     * Handles at most one key event per call, and returns at once when no key is pending. Every
+     * branch reads input only for the screen named by state.
+     */
+    void update()
+    {
+        if (!KeyState.hasKey())
+        {
+            return;
+        }
+        switch (state)
+        {
+            // The title menu has six entries, 0 to 5, and moving past either end wraps around. For
+            // example, pressing up at 0 selects 5.
+            case 1: // title menu
+                if (isUpHeld())
+                {
+                    titleSelection--;
+                    if (titleSelection < 0)
+                    {
+                        titleSelection = 5;
+                    }
+                }
+                else
+                {
+                    if (isDownHeld())
+                    {
+                        titleSelection++;
+                        if (titleSelection > 5)
+                        {
+                            titleSelection = 0;
+                        }
+                    }
+                }
+                if (isConfirmHeld())
+                {
+                    switch (titleSelection)
+                    {
+                        case 0:
+                            startGame(false, 0);
+                            break;
+                        case 1:
+                            showMainMenu();
+                            break;
+                        case 2:
+                        case 3:
+                            // Entries 2 and 3 map to infoTexts[0] and infoTexts[1]. The text is
+                            // wrapped to the 240-pixel width minus textMargin.
+                            textLines = wrapText(infoTexts[titleSelection - 2], 240 - textMargin);
+                            scrollOffset = 0;
+                            textFinished = false;
+                            showingText = true;
+                            state = 3;
+                            break;
+                        case 4: // open the portal page in the browser
+                            // Any failure from platformRequest is ignored, so the title menu stays
+                            // usable.
+                            try {
+                                GameMidlet.instance.platformRequest("http://portal.example/");
+                            } catch (Exception ex) {
+                            }
+
+                            break;
+                        case 5:
+                            exitRequested = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 3:
+                checkStartInput();
+                break;
+            case 5:
+                mainMenu.update();
+                if (isActionTwoHeld())
+                {
+                    mainMenu = null;
+                    state = returnState;
+                    // When returning to screen 34, its list is reset so the selection starts
+                    // fresh.
+                    if (returnState == 34)
+                    {
+                        mainMenuList.reset();
+                    }
+                }
+                break;
+            case 6:
+                optionMenuList.update();
+                if (isActionTwoHeld())
+                {
+                    optionMenuList = null;
+                    state = returnState;
+                    if (returnState == 34)
+                    {
+                        mainMenuList.reset();
+                    }
+                }
+                break;
+            case 7:
+                updateGameMenu();
+                break;
+            case 8:
+                handleMoveInput();
+                break;
+            case 9:
+                equipSelect.update();
+                if (isActionTwoHeld())
+                {
+                    state = 37;
+                    equipSelect = null;
+                }
+                break;
+            case 10: // story pages, two lines at a time
+                if (isAnyMoveKeyHeld())
+                {
+                    // The first key press only reveals the current page. The next press moves to
+                    // the next page, or, after the last page, hands control to the map (state 18)
+                    // with returnState 10.
+                    if (!pageShown)
+                    {
+                        pageShown = true;
+                        // This screen shows two lines per page. When only one line is left at the
+                        // end of storyLines, just that line is revealed. With 5 lines, the pages
+                        // start at 0, 2 and 4, and the last page shows 1 line.
+                        if (storyLines.length - pageStart >= 2)
+                        {
+                            linesShown = 2;
+                        }
+                        else
+                        {
+                            linesShown = 1;
+                        }
+                    }
+                    else
+                    {
+                        if (pageStart < storyLines.length - 2)
+                        {
+                            pageShown = false;
+                            pageStart += 2;
+                            linesShown = 0;
+                            textTick = 0;
+                        }
+                        else
+                        {
+                            returnState = 10;
+                            // State 5 of the script interpreter is treated throughout as "free to
+                            // walk". The dialog is switched to state 3 only when the interpreter
+                            // is not already in that state.
+                            if (ScriptInterpreter.state != 5)
+                            {
+                                dialog.setState(3);
+                            }
+                            storyImage = null;
+                            state = 18;
+                            // The story image is dropped before gc so its memory can be reclaimed
+                            // on the way back to the map.
+                            System.gc();
+                        }
+                    }
+                }
+                break;
+            case 11:
+                // The scene change happens only after sceneDelay has counted down to zero or
+                // below. A key pressed earlier is still consumed.
+                if (KeyState.consumeKey(10, true) && sceneDelay <= 0)
+                {
+                    changeScene();
+                }
+                break;
+            case 12:
+                updateMenu();
+                break;
+            case 13:
+                unitInfoMenu.update();
+                if (isActionTwoHeld())
+                {
+                    unitInfoMenu = null;
+                    // Sprites are released before the battle unit list is reset and control
+                    // returns to screen 12.
+                    DrawUtil.flush();
+                    battleScreen.unitMenu.reset();
+                    state = 12;
+                }
+                break;
+            case 15:
+                battleScreen.handleInput();
+                break;
+            case 18:
+                // Map input is accepted only while the script interpreter is idle in state 5.
+                // Otherwise player movement and menus are ignored.
+                if (ScriptInterpreter.state == 5)
+                {
+                    if (isLeftHeld())
+                    {
+                        player.turn(0);
+                        // These flags record which directions were pressed in this frame. More
+                        // than one can be set in a single call.
+                        leftPressed = true;
+                    }
+                    if (isRightHeld())
+                    {
+                        player.turn(1);
+                        rightPressed = true;
+                    }
+                    if (isUpHeld())
+                    {
+                        player.turn(2);
+                        upPressed = true;
+                    }
+                    if (isDownHeld())
+                    {
+                        player.turn(3);
+                        downPressed = true;
+                    }
+                    if (isActionOneHeld())
+                    {
+                        openGameMenu();
+                        // When the game menu opens, every map actor's battleEnabled is restamped
+                        // with the current time.
+                        for (int i = 0; i < mapActors.size(); i++)
+                        {
+                            Actor actor = (Actor) mapActors.elementAt(i);
+                            Object previousTarget = null;
+                            long lastTime = 0L;
+                            Object nextTarget = null;
+                            actor.battleEnabled = currentTime();
+                        }
+                        state = 7;
+                        // This break leaves the switch at once, so the retreat and confirm checks
+                        // are skipped in the frame that opens the game menu.
+                        break;
+                    }
+                    if (isActionTwoHeld())
+                    {
+                        if (GameCanvas.canRetreat)
+                        {
+                            showDoubleExpMenu();
+                        }
+                    }
+                    if (isConfirmHeld())
+                    {
+                        // Confirm talks to an NPC only when movement was blocked by one.
+                        // blockingLabel names that NPC, and blocked is cleared whether or not the
+                        // NPC is found.
+                        if (blocked)
+                        {
+                            Actor actor = dialog.findNpcByName(blockingLabel);
+                            if (actor != null)
+                            {
+                                // The comparison uses reference equality between sprIds and
+                                // blockingLabel, not String.equals.
+                                if (actor.initialized == 8 && actor.sprIds == blockingLabel)
+                                {
+                                    actor.turn(0);
+                                    actor.initialized = 5;
+                                }
+                                if (actor.scriptName != null)
+                                {
+                                    // The NPC turns toward the player before its script loads,
+                                    // except for colorRed 23 or an initialized value of 9.
+                                    if (ScriptInterpreter.state == 5 && actor.colorRed != 23 && actor.initialized != 9)
+                                    {
+                                        actor.faceToward(player.direction);
+                                    }
+                                    dialog.loadScript(actor.scriptName);
+                                }
+                            }
+                            blocked = false;
+                        }
+                    }
+                }
+                break;
+            case 20:
+                if (helpMenu != null)
+                {
+                    helpMenu.update();
+                }
+                if (isActionTwoHeld())
+                {
+                    clearImages();
+                    helpMenu = null;
+                    effectManager = null;
+                    resumeGame();
+                }
+                break;
+            case 33: // sound settings
+                if (isActionTwoHeld() || isConfirmHeld())
+                {
+                    bagMenu = null;
+                    // If returnState is 0 or -1, prepareCover() takes over. Any other value except
+                    // 1 or 34 leaves state at 33, so the screen stays open.
+                    if (returnState != 0 && returnState != -1)
+                    {
+                        if (returnState == 1)
+                        {
+                            state = returnState;
+                        }
+                        else if (returnState == 34)
+                        {
+                            state = returnState;
+                            mainMenuList.reset();
+                        }
+                    }
+                    else
+                    {
+                        prepareCover();
+                    }
+                }
+                // raise the volume, wrapping to off after the loudest level
+                if (isDownHeld() || isLeftHeld())
+                {
+                    // soundLevel runs from 0 to 4, and 0 means no player exists. Stepping from 0
+                    // to 1 goes through playMusic(1) instead of setVolume, because bgmPlayer is
+                    // null at level 0 and has to be created first.
+                    if (GameCanvas.soundLevel < 4)
+                    {
+                        GameCanvas.soundLevel++;
+                        if (GameCanvas.soundLevel == 1)
+                        {
+                            playMusic(1);
+                        }
+                        else
+                        {
+                            bgmPlayer.stop();
+                            // The volume changes by stop, setVolume, then start. volumeLevels is
+                            // indexed by soundLevel, so it needs at least 5 entries (indices 0 to
+                            // 4).
+                            bgmPlayer.setVolume(volumeLevels[GameCanvas.soundLevel]);
+                            bgmPlayer.start();
+                        }
+                    }
+                    else
+                    {
+                        // At level 4 this step wraps the level to 0. The player is closed and
+                        // nulled, so any later code that touches bgmPlayer must check soundLevel >
+                        // 0 first.
+                        GameCanvas.soundLevel = 0;
+                        bgmPlayer.close();
+                        bgmPlayer = null;
+                    }
+                    updateSoundOptions();
+                    refreshSoundLabel();
+                }
+                // lower the volume, wrapping to the loudest level after off
+                if (isUpHeld() || isRightHeld())
+                {
+                    // This is the reverse step. Leaving level 1 lands on 0 and releases the
+                    // player, and stepping down from 0 wraps to 4 and builds a new player through
+                    // playMusic(1).
+                    if (GameCanvas.soundLevel > 0)
+                    {
+                        GameCanvas.soundLevel--;
+                        if (GameCanvas.soundLevel > 0)
+                        {
+                            bgmPlayer.stop();
+                            bgmPlayer.setVolume(volumeLevels[GameCanvas.soundLevel]);
+                            bgmPlayer.start();
+                        }
+                        else
+                        {
+                            bgmPlayer.close();
+                            bgmPlayer = null;
+                        }
+                    }
+                    else
+                    {
+                        GameCanvas.soundLevel = 4;
+                        playMusic(1);
+                    }
+                    updateSoundOptions();
+                    refreshSoundLabel();
+                }
+                break;
+            case 34:
+                if (mainMenuList != null)
+                {
+                    mainMenuList.update();
+                }
+                if (isActionTwoHeld())
+                {
+                    clearImages();
+                    mainMenuList = null;
+                    resumeGame();
+                }
+                break;
+            case 35:
+                updateSettings();
+                break;
+            case 37:
+                updateBagMenu();
+                break;
+            case 38:
+                itemInfoMenu.update();
+                if (isActionTwoHeld())
+                {
+                    state = 37;
+                    itemInfoMenu = null;
+                }
+                break;
+            case 101:
+                listMenu.update();
+                if (isActionTwoHeld())
+                {
+                    listMenu = null;
+                    state = 18;
+                }
+                break;
+            case 109:
+                endingScene.lastPage.update();
+                if (isActionTwoHeld())
+                {
+                    endingScene.lastPage = null;
+                    state = 18;
+                }
+                break;
+            case 111:
+                endingScene.firstPage.update();
+                if (isActionTwoHeld())
+                {
+                    endingScene.firstPage = null;
+                    // The ending runs through pages 111, 112 and 109 in that order. Each page is
+                    // nulled when left, and the next one is reset before it is shown.
+                    endingScene.middlePage.reset();
+                    state = 112;
+                }
+                break;
+            case 112:
+                endingScene.middlePage.update();
+                if (isActionTwoHeld())
+                {
+                    endingScene.middlePage = null;
+                    effectManager = null;
+                    endingScene.lastPage.reset();
+                    state = 109;
+                }
+                break;
+            case 113: // confirm an SMS purchase
+                // Each purchase option first sends an SMS. Only when the send succeeds is the
+                // matching reward applied. On failure the game returns to the map (state 18) with
+                // an error dialog, or to battle (state 15) for options 5 and 6.
+                if (isActionOneHeld())
+                {
+                    switch (payOption)
+                    {
+                        case 0:
+                            if (SmsSender.send(serviceCode, channelCode, payload))
+                            {
+                                state = 18;
+                                difficulty = 1;
+                                dialog.showDialog("经验已调整为初始设定值的2倍，请继续游戏", 0, true, false);
+                                break;
+                            }
+                            state = 18;
+                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            break;
+                        case 1:
+                            if (SmsSender.send(serviceCode, channelCode, payload))
+                            {
+                                state = 18;
+                                difficulty = 2;
+                                dialog.showDialog("经验已调整为初始设定值的5倍，请继续游戏", 0, true, false);
+                                break;
+                            }
+                            state = 18;
+                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            break;
+                        case 2:
+                            if (SmsSender.send(serviceCode, channelCode, payload))
+                            {
+                                state = 18;
+                                coinBoostLevel = 1;
+                                dialog.showDialog("金钱掉落已调整为初始设定值的6倍，请继续游戏", 0, true, false);
+                                break;
+                            }
+                            state = 18;
+                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            break;
+                        case 3:
+                            if (SmsSender.send(serviceCode, channelCode, payload))
+                            {
+                                state = 18;
+                                encounterSwitch = true;
+                                dialog.showDialog("已购买遇敌开关功能可随时设置是否战斗，请继续游戏", 0, true, false);
+                                break;
+                            }
+                            state = 18;
+                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            break;
+                        case 4:
+                            if (SmsSender.send(serviceCode, channelCode, payload))
+                            {
+                                state = 18;
+                                dialog.addItem(62, 3, false);
+                                dialog.showDialog("已获得3份《江湖月报》，请继续游戏", 0, true, false);
+                                break;
+                            }
+                            state = 18;
+                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            break;
+                        case 5:
+                            if (SmsSender.send(serviceCode, channelCode, payload))
+                            {
+                                // This purchase wins the current battle outright. Every enemy up
+                                // to enemyCount is marked defeated and enemyTotal drops by one for
+                                // each. phase 0 then lets the battle screen process the end.
+                                for (int i = 0; i < battleScreen.enemyCount; i++)
+                                {
+                                    battleScreen.enemyUnits[i].defeated = true;
+                                    battleScreen.enemyUnits[i].setAction(7);
+                                    battleScreen.enemyTotal--;
+                                }
+                                battleScreen.battleWon = true;
+                                battleScreen.battleEnded = true;
+                                state = 15;
+                                BattleScene.phase = 0;
+                                break;
+                            }
+                            state = 15;
+                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            break;
+                        case 6:
+                            if (SmsSender.send(serviceCode, channelCode, payload))
+                            {
+                                // restore every unit to its full values
+                                for( int i=0, iend=allUnits.size(); i<iend; i++ )
+                                {
+                                    Actor actor = (Actor)allUnits.elementAt(i);
+
+                                    unitStats[actor.colorRed][0] = unitStats[actor.colorRed][6];
+                                    unitStats[actor.colorRed][1] = unitStats[actor.colorRed][7];
+                                }
+
+                                dialog.addItem(52, 2, false);
+                                dialog.addItem(54, 2, false);
+
+                                battleScreen.resetBattleState();
+                                // This success path leaves state unchanged, and resetBattleState()
+                                // takes over from here.
+                                break;
+                            }
+                            state = 15;
+                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (isActionTwoHeld())
+                {
+                    // The switch below assigns the same states again, so the switch decides the
+                    // result. Options 0 to 4 go back to the SMS menu (115), 5 goes to battle (15)
+                    // and 6 goes to screen 116.
+                    if ((payOption != 5) && (payOption != 6))
+                    {
+                        state = 115;
+                    }
+                    else if (payOption == 6)
+                    {
+                        state = 116;
+                    }
+                    switch(payOption)
+                    {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                            state = 115;
+                            break;
+                        case 5:
+                            state = 15;
+                            break;
+                        case 6:
+                            state = 116;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // listMax stays within 0 to listTimer, inclusive.
+                if (isLeftHeld())
+                {
+                    if (listMax > 0)
+                    {
+                        listMax--;
+                    }
+                }
+                if (isRightHeld())
+                {
+                    if (listMax < listTimer)
+                    {
+                        listMax++;
+                    }
+                }
+                break;
+            case 114:
+                if (isConfirmHeld())
+                {
+                    // The selected choice is stored in dragStartX, narrowed to a byte, and screen
+                    // 115 reads it later to decide which purchase is open.
+                    dragStartX = (byte) choiceMenu.selectedIndex();
+                    // items already bought cannot be chosen again
+                    if (dragStartX == 0 && difficulty == 2
+                            || dragStartX == 1 && coinBoostLevel == 1
+                            || dragStartX == 3 && allUnitsMastered())
+                    {
+                        break;
+                    }
+                    // Once the encounter switch has been bought, choice 2 opens the toggle menu
+                    // instead of the purchase menu.
+                    if (dragStartX == 2 && encounterSwitch)
+                    {
+                        showEncounterMenu();
+                    }
+                    else
+                    {
+                        showSmsMenu();
+                    }
+                }
+                choiceMenu.update();
+                if (isActionTwoHeld())
+                {
+                    choiceMenu = null;
+                    state = 18;
+                }
+                break;
+            case 115:
+                if (isConfirmHeld())
+                {
+                    // In every submenu, choice 0 opens the purchase detail, 1 shows a description
+                    // and 2 goes back to screen 114.
+                    int choice = smsMenu.selectedIndex();
+                    switch (dragStartX)
+                    {
+                        case 0:
+                            switch (choice)
+                            {
+                                case 0:
+                                    // Difficulty goes from 0 to 1 to 2. Only levels 0 and 1 can
+                                    // still be upgraded, and screen 114 blocks this choice at
+                                    // level 2.
+                                    if (difficulty == 0)
+                                    {
+                                        showItemDetail(0);
+                                    }
+                                    else if (difficulty == 1)
+                                    {
+                                        showItemDetail(1);
+                                    }
+                                    break;
+                                case 1:
+                                    if (difficulty == 0)
+                                    {
+                                        dialog.showDialog("发送一条短信将战斗获得的经验值调整为初始设定值的2倍！", 0, true, false);
+                                    }
+                                    else if (difficulty == 1)
+                                    {
+                                        dialog.showDialog("发送一条短信将战斗获得的经验值调整为初始设定值的5倍！", 0, true, false);
+                                    }
+                                    break;
+                                case 2:
+                                    smsMenu = null;
+                                    choiceMenu.reset();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch (choice)
+                            {
+                                case 0:
+                                    if (coinBoostLevel == 0)
+                                    {
+                                        showItemDetail(2);
+                                    }
+                                    break;
+                                case 1:
+                                    if (coinBoostLevel == 0)
+                                    {
+                                        dialog.showDialog("发送一条短信将战斗获得的金钱调整为初始设定值的6倍！", 0, true, false);
+                                    }
+                                    break;
+                                case 2:
+                                    smsMenu = null;
+                                    choiceMenu.reset();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (choice)
+                            {
+                                case 0:
+                                    if (encounterSwitch)
+                                    {
+                                        // This toggles encounterEnabledFlag and updates the label
+                                        // of choice 2 on screen 114 to show the new setting.
+                                        if (encounterEnabledFlag)
+                                        {
+                                            encounterEnabledFlag = false;
+                                            choiceMenu.musicState[2] = "遇敌开关(已关闭)";
+                                        }
+                                        else
+                                        {
+                                            encounterEnabledFlag = true;
+                                            choiceMenu.musicState[2] = "遇敌开关(已开启)";
+                                        }
+                                        smsMenu = null;
+                                        choiceMenu.reset();
+                                        state = 114;
+                                    }
+                                    else
+                                    {
+                                        showItemDetail(3);
+                                    }
+                                    break;
+                                case 1:
+                                    if (encounterSwitch)
+                                    {
+                                        dialog.showDialog("开启遇敌开关遇到敌人将不会进入战斗，关闭回复正常", 0, true, false);
+                                    }
+                                    else
+                                    {
+                                        dialog.showDialog("发送一条短信购买遇敌开关功能", 0, true, false);
+                                    }
+                                    break;
+                                case 2:
+                                    smsMenu = null;
+                                    choiceMenu.reset();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (choice)
+                            {
+                                case 0:
+                                    showItemDetail(4);
+                                    break;
+                                case 1:
+                                    dialog.showDialog("发送一条短信将得到3份《江湖月报》", 0, true, false);
+                                    break;
+                                case 2:
+                                    smsMenu = null;
+                                    choiceMenu.reset();
+                                    state = 114;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                // smsMenu may already have been nulled above when going back, so it is checked
+                // before the update.
+                if (smsMenu != null)
+                {
+                    smsMenu.update();
+                }
+
+                if (isActionTwoHeld())
+                {
+                    smsMenu = null;
+                    choiceMenu.reset();
+                    state = 114;
+                }
+                break;
+
+            case 116:
+                if (isConfirmHeld())
+                {
+                    switch (confirmMenu.selectedIndex())
+                    {
+                        case 0:
+                            showItemDetail(6);
+                            break;
+                        case 1:
+                        {
+                            // Choosing 1 loads the end script, cleans up the battle and returns to
+                            // the map. confirmMenu is nulled, so the check below skips its update.
+                            dialog.loadScript("/end.s");
+                            state = 18;
+                            battleScreen.cleanupBattle();
+
+                            confirmMenu = null;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                if (confirmMenu != null)
+                {
+                    confirmMenu.update();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+
+    private String purchaseCode;
+    byte pageIndex;
+    static int tickCount;
+    int rowIndex;
+    int columnIndex;
+    static int anchor_x;
+    static int anchor_y;
+    static int viewX;
+    static int viewY;
+    static int viewWidth;
+    static int layerCount;
+    int startX;
+    int startY;
+    int endX;
+    int endY;
+    static short[] shortTable;
+    static short[][] shortTables;
+    int loopCounter;
+    static long[][] longTable;
+    int money;
+    byte currentUnit;
+    byte[] equipIndexes;
+    boolean[][] visitedFlags;
+    static final String[] startMenu;
+    static final String[] settingsMenu;
+    static final String[] equipMenu;
+    Image splashImage;
+    public static int gameMode;
+    int smsPrice;
+    Menu battleMenu2;
+    InfoIcon effectManager;
+    Image backImage3;
+    Menu equipChoiceList;
+    static Image armfImage;
+    static Image armorPreview;
+    static Image gaugeImage;
+    static Image armnullImage;
+
+    //菜单指令
+    void handleMenuAction(Menu menu, int menuType, int menuEntry) {
+        switch (menuType) {
+            case 0:
+                if (menu == endingScene.modeMenu) {
+                    endingScene.choice = menuEntry;
+                    endingScene.applyChoice();
+                } else if (menu == endingScene.itemMenu) {
+                    endingScene.itemIndex = endingScene.itemMenu.getSelected();
+
+                    if (endingScene.choice == 0) {    //买
+                        // Purchase is refused when the price would take money below zero; a price
+                        // equal to the current money is allowed and leaves exactly zero.
+                        if (money - itemPrices[endingScene.itemIndex] < 0) {// 钱不够
+                            dialog.showDialog(("\u771f\u9057\u61be\uFF0C\u94B1\u4E0D\u591F\uFF01"), 0, true, false);
+                        } else {
+                            int t = getItemStat(armorItems[endingScene.itemIndex], 1);
+                            // Stock limit per purchase: in buy mode 0 an item whose stat 1 is 99
+                            // may be held up to 3, any other item only once; in buy mode 1 the cap
+                            // is 99 of a kind.
+                            if (endingScene.buyMode == 0 && t == 99 && itemCounts[armorItems[endingScene.itemIndex]] > 2 || endingScene.buyMode == 0 && t != 99 && itemCounts[armorItems[endingScene.itemIndex]] > 0 || endingScene.buyMode == 1 && itemCounts[armorItems[endingScene.itemIndex]] > 98) {
+                                dialog.showDialog(("\u6570\u91cF\u5DF2\u6EE1\uFF01"), 0, true, false);
+                            } else {
+                                dialog.addMoney(-itemPrices[endingScene.itemIndex], false);
+                                dialog.addItem(armorItems[endingScene.itemIndex], 1, false);
+                                dialog.showDialog(("\u8D2D\u4E70\u6210\u529F\uFF01"), 0, true, false);
+                            }
+                        }
+                    } else {// 卖
+                        dialog.addMoney(itemPrices[endingScene.itemIndex], false);
+                        // Selling decrements the count directly with no lower-bound check, so the
+                        // sell list must only offer items whose count is at least one.
+                        itemCounts[armorItems[endingScene.itemIndex]]--;
+                        dialog.showDialog(("\u5356\u51FA\u6210\u529F\uFF01"), 0, true, false);
+                    }
+                } else if (menu == mainMenuList) {
+                    switch (menuEntry) {
+                        case 0:
+                            state = 18;
+                            mainMenuList = null;
+                            clearImages();
+                            break;
+                        case 1:
+                            enterOptionMenu();
+                            break;
+                        case 2:
+                            enterHelpMenu();
+                            break;
+                        case 3:
+                            enterSettingsMenu();
+                            break;
+                        case 4:
+                            state = -1;
+                            DrawUtil.flush();
+                            setState(0);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (menu == mainMenu) {
+                    if (hasSave(menuEntry)) {
+                        clearImages();
+                        mainMenu = null;
+                        if (mainMenuList != null) {
+                            mainMenuList = null;
+                        }
+                        clearCaches();
+                        loadGame(true, menuEntry);
+                    }
+                } else if (menu == optionMenuList) {
+                    if (mainMenuList != null) {
+                        mainMenuList = null;
+                    }
+                    saveGame(menuEntry);
+                    clearImages();
+                } else if (menu == listMenu) {
+                    int index2 = listMenu.getSelected();
+                    listMenu = null;
+                    state = 18;
+
+                    ScriptInterpreter.setVar("optionIndex", index2);
+                    dialog.loadScript(label);
+                } else if (menu == battleScreen.actionMenu) {
+                    battleScreen.handleMenuChoice(menuEntry);
+                } else if(menu == equipSelect){
+                    int n = getUnit(currentUnit).unitId;
+                    int x = armList.getSelected();
+
+                    if (equipSelect.getSelected() == 0) {
+                        equipIndexes = findItemIds(n, x);
+                        if (equipIndexes != null) {
+                            equipSelect = null;
+                            enterEquipScreen();
+                        } else {
+                            dialog.showDialog("没有可以更换的武器或防具", 0, true, false);
+                        }
+                    } else {//卸下
+                        // Unequipping first removes the bonus of the item in this slot, then marks
+                        // the slot empty with -1; the order matters because addEquipBonus reads
+                        // the item id still stored in arrowMask.
+                        addEquipBonus(n, arrowMask[n][x], -1);
+                        arrowMask[n][x] = -1;
+                        equipSelect = null;
+                        loadEquipSlots(currentUnit);
+                        state = 37;
+                        armList.show();
+                    }
+                } else if(menu == equipChoiceList){
+                    int n = getUnit(currentUnit).unitId;
+                    int chosenIndex = equipChoiceList.getSelected();
+                    int equipBasicAttr = armList.getSelected();
+                    // Equipping requires the unit's level (stat 8) to be at least the item's
+                    // required level (item stat 6); an equal level is enough.
+                    if (unitStats[n][8] >= getItemStat(equipIndexes[chosenIndex], 6)) {//如果角色等级>=装备等级，就可以装备
+                        // Swap order: strip the old item's bonus, store the new item id, then add
+                        // the new bonus, so the unit's stats never carry both bonuses at once.
+                        addEquipBonus(n, arrowMask[n][equipBasicAttr], -1);
+                        arrowMask[n][equipBasicAttr] = equipIndexes[chosenIndex];
+                        addEquipBonus(n, equipIndexes[chosenIndex], 1);
+                        equipIndexes = null;
+                        equipChoiceList = null;
+                        loadEquipSlots(currentUnit);
+                        state = 37;
+                        armList.show();
+                    } else {
+                        dialog.showDialog("\u7B49\u7EA7\u4E0D\u8DB3\u65E0\u6CD5\u88C5\u5907", 0, true, false);
+                    }
+                } else if (menu == hintMenu) {
+                    if (!fromBattle) {// 点击非战斗菜单
+                        byte[] equipmentSlots = getEquippableSlots();
+                        if (equipmentSlots != null) {
+                            enterFormation();
+                        }
+                    } else if (getItemStat(bagItems[hintMenu.getSelected()], 2) == 9) {
+                        dialog.showDialog("战斗中无法使用该物品！", 1500, true, false);
+                    } else {
+                        coverPending = 35;
+                        state = 15;
+                        // Types 5 and 7 affect the whole party and need no target; any other type
+                        // targets a single unit, so with two or more party members a target must
+                        // be picked first.
+                        if (getItemStat(bagItems[hintMenu.getSelected()], 2) != 5 && getItemStat(bagItems[hintMenu.getSelected()], 2) != 7) {
+                            // With fewer than two party members the single target is already
+                            // known, so the item is used at once and the acting unit's gauge is
+                            // reset to zero.
+                            if (battleScreen.partySize < 2) {
+                                useItem(BattleScene.partyUnits[battleScreen.targetUnit].unitId);
+                                battleScreen.partyGauges[battleScreen.activeUnit]=0;
+                                hintMenu.items=null;
+                                hintMenu=null;
+                                clearImages();
+                                battleScreen.setPhase(0);
+                            }else{
+                                BattleScene.prevPhase = 18;
+                                battleScreen.selectNextTarget(false);
+                                BattleScene.phase = 2;
+                                battleScreen.enemyPhase = true;
+                            }
+                        } else {
+                            battleScreen.selectNextTarget(false);
+                            useItem(BattleScene.partyUnits[battleScreen.targetUnit].unitId);
+                            battleScreen.partyGauges[battleScreen.activeUnit]=0;
+                            hintMenu.items=null;
+                            hintMenu=null;
+                            clearImages();
+                            battleScreen.setPhase(0);
+                        }
+                    }
+                } else if (menu == battleMenu2) {
+                    int x = battleMenu2.getSelected();
+                    // The last two entries of this list are fixed extras: the final one leaves,
+                    // the one before shows the skill description; every earlier entry is a unit
+                    // index into allUnits.
+                    if (x == battleMenu2.itemTotal - 1) { //如果选中退出
+                        battleMenu2 = null;
+                        DrawUtil.flush();
+                        battleScreen.openSkillList(currentUnit);
+                        battleScreen.skillMenu.show();
+                        state = 12;
+                    } else if (x == battleMenu2.itemTotal - 2) { //如果选中查看详情
+                        String text = SkillEffect.skillNames[battleScreen.currentAction];
+                        dialog.showDialog(text, 0, true, false);
+                    } else {
+                        if (battleScreen.currentAction == 0) {// 单体
+                            Actor a = (Actor) allUnits.elementAt(x);
+                            Actor a2 = (Actor) allUnits.elementAt(currentUnit);
+                            int y = battleScreen.getSkillPower(battleScreen.currentAction, a2.unitId);
+                            int z = battleScreen.getSkillCost(battleScreen.currentAction, a2.unitId);
+                            // The caster's stat 1 must cover the full skill cost; nothing is spent
+                            // or healed when it falls short.
+                            if (unitStats[a2.unitId][1] < z) {
+                                dialog.showDialog("真气不足，无法施展该招式！", 1000, true, false);
+                                return;
+                            }
+                            // Healing adds the skill power to stat 0 and clamps it to the maximum
+                            // in stat 6, so an overheal of, say, 80 on 450/500 ends at 500.
+                            unitStats[a.unitId][0] += y;
+                            if (unitStats[a.unitId][0] > unitStats[a.unitId][6]) {
+                                unitStats[a.unitId][0] = unitStats[a.unitId][6];
+                            }
+                            unitStats[a2.unitId][1] -= z;
+                            dialog.showDialog("技能使用成功！", 1000, true, false);
+
+                        } else if (battleScreen.currentAction == 7) {// 全体
+                            Actor a2 = (Actor) allUnits.elementAt(currentUnit);
+                            int y = battleScreen.getSkillPower(battleScreen.currentAction, a2.unitId);
+                            int z = battleScreen.getSkillCost(battleScreen.currentAction, a2.unitId);
+                            if (unitStats[a2.unitId][1] < z) {
+                                dialog.showDialog("真气不足，无法施展该招式！", 1000, true, false);
+                                return;
+                            }
+                            for(int i=0;i<allUnits.size();i++){
+                                Actor a=(Actor)allUnits.elementAt(i);
+                                unitStats[a.unitId][0] += y;
+                                if (unitStats[a.unitId][0] > unitStats[a.unitId][6]) {
+                                    unitStats[a.unitId][0] = unitStats[a.unitId][6];
+                                }
+                            }
+                            unitStats[a2.unitId][1] -= z;
+                            dialog.showDialog("技能使用成功！", 1000, true, false);
+                        }
+
+                    }
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                if (menu == hintMenu) {
+                    showItemTooltip(2, hintMenu.getSelected());
+                } else if (menu == equipChoiceList) {
+                    showItemTooltip(1, equipChoiceList.getSelected());
+                } else if (menu == endingScene.itemMenu) {
+                    showItemTooltip(3, endingScene.itemMenu.getSelected());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void changeScene() {
+        battleMenu = null;
+        bonusCounter = 0;
+        if (!fromBattle) {
+            dialog.setState(3);
+        }
+        DrawUtil.flush();
+        // coverPending records which screen was covered by the dialog; each known value restores
+        // that screen's state and menu, and any other value is used as the next state itself.
+        if (coverPending == 112) {
+            if (endingScene.choice == 0) { // 购买
+                state = 112;
+                endingScene.itemMenu.show();
+            } else { // 出售
+                endingScene.itemMenu = null;
+                state = 109;
+                endingScene.applyChoice();
+            }
+            dialog.setState(5);
+        } else if (coverPending == 6) {
+            optionMenuList = null;
+            state = 18;
+        } else if (coverPending == 9) {
+            equipSelect = null;
+            state = 37;
+            dialog.setState(5);
+        } else if (coverPending == 38) {
+            equipChoiceList = null;
+            state = 37;
+            dialog.setState(5);
+        } else if (coverPending == 13) {
+            battleMenu2 = null;
+            state = 12;
+            battleScreen.skillMenu.show();
+            dialog.setState(5);
+        } else if (BattleScene.phase == 6) {
+            state = 15;
+            battleScreen.skillMenu.show();
+            battleScreen.skillMenu.active = true;
+        } else {
+            state = coverPending;
+            if (coverPending == 12) {
+                battleScreen.skillMenu.show();
+                dialog.setState(5);
+            }
+            if (coverPending == 115) {
+                smsMenu.show();
+                dialog.setState(5);
+            }
+            if (coverPending == 111) {
+                endingScene.panelMenu.show();
+                dialog.setState(5);
+            }
+            if (coverPending == 35) {
+                hintMenu.show();
+                dialog.setState(5);
+            }
+            if (coverPending == 37) {
+                dialog.setState(5);
+            }
+        }
+    }
+
+    Actor getUnit(int currentUnit) {
+        return ((Actor)allUnits.elementAt(currentUnit));
+    }
+
+    /*
+     * 我方单位切换攻击/技能
+     */
+    void updateMenu() {
+        if (isUpHeld()) {
+            currentUnit--;
+            if (currentUnit < 0) {
+                currentUnit = ((byte) (allUnits.size() - 1));
+            }
+            battleScreen.openSkillList(currentUnit);
+        } else if (isDownHeld()) {
+            currentUnit++;
+            if (currentUnit >= allUnits.size()) {
+                currentUnit = 0;
+            }
+            battleScreen.openSkillList(currentUnit);
+        }
+        if (battleScreen.skillMenu != null) {
+            if (isConfirmHeld()) {
+                battleScreen.currentAction = battleScreen.skillSlots[((Actor) allUnits.elementAt(currentUnit)).unitId][battleScreen.skillMenu.getSelected()];
+                // Only skills whose value 1 is 2 open a command menu; other skills just show their
+                // description.
+                if (BattleScene.getSkillValue(battleScreen.currentAction, 1) == 2) {
+                    battleScreen.openCommandMenu(battleScreen.currentAction);
+                } else {
+                    String text = SkillEffect.skillNames[battleScreen.currentAction];
+                    dialog.showDialog(text, 0, true, false);
+                }
+            }
+            battleScreen.skillMenu.update();
+            if (isActionTwoHeld()) {
+                clearImages();
+                battleScreen.skillMenu = null;
+                DrawUtil.flush();
+                resumeGame();
+            }
+        }
+    }
+
+    void handleInput() {
+        // While an item's effect is pending, all input here is ignored; useItem sets the flag and
+        // resets the timer.
+        if (itemUsed == true)
+            return;
+        if (isUpHeld()) {
+            if (currentUnit > 0) {
+                currentUnit--;
+            }
+        } else if (isDownHeld()) {
+            // Unlike updateMenu, selection here stops at the ends instead of wrapping.
+            if (currentUnit < allUnits.size() - 1) {
+                currentUnit++;
+            }
+        } else if (isConfirmHeld()) {
+            useItem(getUnit(currentUnit).unitId);
+        } else if (isActionTwoHeld()) {
+            armList = null;
+            state = 35;
+            hintMenu.show();
+        }
+    }
+
+    void useItem(int unitId) {
+        int index = hintMenu.getSelected();
+        byte item = bagItems[index];
+        if (getItemStat(item, 2) != 5 && getItemStat(item, 2) != 7) {// 单体
+            if (getItemStat(item, 2) == 8) {
+                unitStats[unitId][0] += getItemStat(item, 7);
+                unitStats[unitId][1] += getItemStat(item, 8);
+            }
+            if (getItemStat(item, 2) == 6) {
+                // Types 6 and 7 restore a percentage of the maximum: stat 7 of 30 on a max of 500
+                // gives 30*500/100 = 150 points.
+                unitStats[unitId][0] += (getItemStat(item, 7) * unitStats[unitId][6]) / 100;
+                unitStats[unitId][1] += (getItemStat(item, 8) * unitStats[unitId][7]) / 100;
+            }
+            // 不超过上限
+            if (unitStats[unitId][0] > unitStats[unitId][6]) {
+                unitStats[unitId][0] = unitStats[unitId][6];
+            }
+            if (unitStats[unitId][1] > unitStats[unitId][7]) {
+                unitStats[unitId][1] = unitStats[unitId][7];
+            }
+            if (getItemStat(item, 2) == 9) {
+                // Level 50 is the cap for level-up items; the item is not consumed when refused
+                // because the return comes before the count is decremented.
+                if (unitStats[unitId][8] >= 50) {
+                    dialog.showDialog("等级已满无法使用该物品！", 0, true, false);
+                    return;
+                }
+                levelUp(unitId);
+            }
+        } else {// 全体
+            for (int i = 0; i < allUnits.size(); i++) {
+                // In battle, dead party members are skipped; outside battle every unit receives
+                // the effect.
+                if (fromBattle == true && !BattleScene.partyUnits[i].dead || fromBattle == false) {
+                    if (getItemStat(item, 2) == 5) {
+                        // The whole-party branch indexes unitStats by position in allUnits,
+                        // whereas the single-target branch uses the unit id.
+                        unitStats[i][0] += getItemStat(item, 7);
+                        unitStats[i][1] += getItemStat(item, 8);
+                    }
+                    if (getItemStat(item, 2) == 7) {
+                        unitStats[i][0] += (getItemStat(item, 7) * unitStats[i][6]) / 100;
+                        unitStats[i][1] += (getItemStat(item, 8) * unitStats[i][7]) / 100;
+                    }
+                    // 不超过上限
+                    if (unitStats[i][0] > unitStats[i][6]) {
+                        unitStats[i][0] = unitStats[i][6];
+                    }
+                    if (unitStats[i][1] > unitStats[i][7]) {
+                        unitStats[i][1] = unitStats[i][7];
+                    }
+                }
+            }
+        }
+        itemUsed = true;
+        timer = 0;
+        itemCounts[item]--;
+        // When the last of an item is used the bag is rebuilt, and the selected index is pulled
+        // back to the new last entry so it stays in range.
+        if (itemCounts[item] <= 0) {
+            bagItems = getEquippableSlots();
+            if (bagItems != null) {
+                if (index > bagItems.length - 1) {
+                    index = (byte) (bagItems.length - 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * itemCounts2 holds the owned counts minus everything equipped by the three units across their
+     * five slots; slots holding -1 are empty and skipped.
+     */
+    void recountStock() {
+        for (int i = 0; i < itemCounts2.length; i++) {
+            itemCounts2[i] = itemCounts[i];
+        }
+        for (int u = 0; u < 3; u++) {
+            for (int i = 0; i < 5; i++) {
+                if (arrowMask[u][i] >= 0) {
+                    itemCounts2[arrowMask[u][i]]--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops menu images so they can be reloaded later; loaders check for null, so anything cleared
+     * here is fetched again on next use.
+     */
+    void clearImages() {
+        armImage = null;
+        armfImage = null;
+        armorPreview = null;
+        gaugeImage = null;
+        mountainImage = null;
+        mountainWallImage = null;
+        fgImage = null;
+        barImage = null;
+        cursorImage = null;
+        backgroundImage = null;
+        armnullImage = null;
+        for(int i=0; i<slotImages.length; i++) {
+            slotImages[i] = null;
+        }
+        DrawUtil.flush();
+    }
+
+    /**
+     * Images shared by the menu screens load only when missing; state 7 with coverPending 18 opens
+     * the menu and returns to state 18 afterwards.
+     */
+    void startGame() {
+        if (gmImage == null)
+            gmImage = loadImage("gm", 1);
+        if (gmtImage == null)
+            gmtImage = loadImage("gmt", 1);
+        if (backImage3 == null)
+            backImage3 = loadImage("gmk", 1);
+        if (armorImages == null) {
+            armorImages = new Image[2]; 
+            armorImages[0] = loadImage(("num0"), 1);
+            armorImages[1] = loadImage("num1", 1);
+        }
+        if (armorIcon == null)
+            armorIcon = loadImage("sign", 1);
+        animFrame = 0;
+        prepareMenus();
+        coverPending = 18;
+        state = 7;
+    }
+
+    void resumeGame() {
+        if (gmImage == null)
+            gmImage = loadImage("gm", 1);
+        if (gmtImage == null)
+            gmtImage = loadImage("gmt", 1);
+        if (backImage3 == null)
+            backImage3 = loadImage("gmk", 1);
+        if (armorImages == null) {
+            armorImages = new Image[2]; 
+            armorImages[0] = loadImage(("num0"), 1);
+            armorImages[1] = loadImage("num1", 1);
+        } 
+        if (armorIcon == null)
+            armorIcon = loadImage("sign", 1);
+        // Resuming resets the selected unit to 0, so reopening always starts from the first party
+        // member.
+        currentUnit = 0;
+        coverPending = 18;
+        state = 7;
+    }
+
+    void updateScene() {
+        switch (animFrame) {
+            case 0:
+                enterFormation();
+                refreshFormation();
+                break;
+            case 1:
+                enterShop();
+                break;
+            case 2:
+                enterTeamScreen();
+                break;
+            case 3:
+                enterStoryMenu();
+                break;
+            case 4:
+                enterMainMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void enterFormation() {
+        Actor a;
+        // Portrait slots beyond the party size get the empty-slot image so every slot has
+        // something to draw.
+        for (int i = 0; i < slotImages.length; i++) {
+            if (i < allUnits.size()) {
+                a = (Actor) allUnits.elementAt(i);
+                if (slotImages[i] == null) {
+                    slotImages[i] = loadImage("t" + a.unitId, 1);//人物头像
+                }
+            } else {
+                if (slotImages[i] == null) {
+                    slotImages[i] = loadImage("tnull", 1);
+                }
+            }
+        }
+        if (armfImage == null) {
+            armfImage = loadImage(("armf"), 1);
+        }
+        if (armorPreview == null) {
+            armorPreview = loadImage(("armrole0"), 1);
+        }
+        if (gaugeImage == null) {
+            gaugeImage = loadImage(("menudata"), 1);
+        }
+        if (barImage == null) {
+            barImage = loadImage(("mdw"), 1);
+        }
+        if (armImage == null) {
+            armImage = loadImage(("arm"), 1);
+        }
+        if (cursorImage == null) {
+            cursorImage = loadImage("pen", 1);
+        }
+        if (armnullImage == null) {
+            armnullImage = loadImage("armnull", 1);
+        }
+        armList = new Menu(armImage,armSpriteData, 8, 8, 0, 0, 5, 1);
+        armList.setOffsets(arrowOffsets, anchorPos);
+        armList.show();
+        
+        loadEquipSlots(0);
+        // Entered from state 7 the equipment list takes focus directly in state 37; otherwise it
+        // goes to state 8 unfocused.
+        if (state == 7) {
+            armList.focused = true;
+            state = 37;
+        } else {
+            state = 8;
+        }
+    }
+
+    void enterShop() {
+        if (backgroundImage == null) {
+            backgroundImage = loadImage(("km"), 1);
+        }
+        if (mountainImage == null) {
+            mountainImage = loadImage(("mt2"), 1);
+        }
+        if (mountainWallImage == null) {
+            mountainWallImage = loadImage(("mtw"), 1);
+        }
+        if (armImage == null) {
+            armImage = loadImage(("arm"), 1);
+        }
+        if (fgImage == null) {
+            fgImage = loadImage(("fg"), 1);
+        }
+        bagItems = getEquippableSlots();
+        hintMenu = createShopList();
+        hintMenu.show();
+        showItemTooltip(2, 0);
+        state = 35;
+    }
+
+    void enterTeamScreen() {
+        Actor a;
+        for (int i = 0; i < slotImages.length; i++) {
+            if (i < allUnits.size()) {
+                a = (Actor) allUnits.elementAt(i);
+                if (slotImages[i] == null) {
+                    slotImages[i] = loadImage("t" + a.unitId, 1);
+                }
+            } else {
+                if (slotImages[i] == null) {
+                    slotImages[i] = loadImage("tnull", 1);
+                }
+            }
+        }
+        if (cursorImage == null) {
+            cursorImage = loadImage("pen", 1);
+        }
+        coverPending = 18;
+        battleScreen.openSkillList(currentUnit);
+    }
+
+    void enterMainMenu() {
+        mainMenuList = new Menu(null, startMenu, 0, 0, 5, 1, 110);
+        mainMenuList.show();
+        mainMenuList.reset();
+        mainMenuList.layout();
+        coverPending = 18;
+        state = 34;
+    }
+
+    Menu createShopList() {
+        byte[] slots = getEquippableSlots();
+        // The shop list is a 3 by 6 grid of 8x8 icons spaced 19 pixels apart, placed relative to
+        // the screen anchor.
+        Menu menu = new Menu(armImage, slots, 8, 8, 32 + anchor_x, 66 + anchor_y, 3, 6);
+        menu.spacingX = (19);
+        menu.spacingY = (19);
+        menu.wrap = (false);
+        return menu;
+    }
+
+    void enterEquipScreen() {
+        equipChoiceList = new Menu(armImage, equipIndexes, 8, 8, 41 + anchor_x, 80 + anchor_y, 1, equipIndexes.length);
+        equipChoiceList.spacingX = (19);
+        equipChoiceList.spacingY = (19);
+        equipChoiceList.wrap = (false);
+        equipChoiceList.show();
+        showItemTooltip(1, 0);
+        coverPending = 37;
+        state = 38;
+    }
+
+    void createEquipMenu() {
+        equipSelect = new Menu(null, equipMenu, 0, anchor_y + areaHeight * 2 / 3, 2, 1, measureWidth(equipMenu[0], font) + 10);
+        equipSelect.layout();
+        equipSelect.wrap = (true);
+        equipSelect.show();
+        state = 9;
+    }
+
+    // 剧情
+    void enterStoryMenu() {
+        // actionCode sets the entry count and must be at least 1, since entry 0 is always written;
+        // any later entries stay null.
+        String[] entries = new String[actionCode];
+        entries[0] = "剧情及任务";
+        // At most four entries are visible at once.
+        helpMenu = new Menu(null, entries, 0, anchor_y + 48, entries.length >= 4 ? 4 : entries.length, 1, 115);
+        helpMenu.layout();
+        helpMenu.show();
+        if (playerName2 != null) {
+            effectManager = new InfoIcon(playerName2, 115, 80, font.getHeight(), 1, font);
+        }
+        coverPending = 18;
+        state = 20;
+    }
+
+    void enterOptionMenu() {
+        for(int i=0;i<3;i++){
+            loadSlotSummary(i);
+        }
+        optionMenuList = new Menu(null, mainMenuItems, 0, 0, 3, 1, 180);
+        optionMenuList.centered = (true);
+        optionMenuList.reset();
+        optionMenuList.layout();
+        optionMenuList.show();
+        optionMenuList.autoClose = (true);
+        // The current state is kept in coverPending so closing this menu returns to the screen
+        // that opened it.
+        coverPending = state;
+        state = 6;
+    }
+
+    void enterSettingsMenu() {
+        bagMenu = new Menu(null, settingsMenu, 0, 0, 1, 1, 110);
+        refreshSoundLabel();
+        bagMenu.autoClose = (true);
+        bagMenu.reset();
+        bagMenu.layout();
+        bagMenu.show();
+        coverPending = state;
+        state = 33;
+    }
+
+    void enterDeathMenu() {
+        String panel[] =null;
+        panel = new String[2];
+        panel[0] = "即时复活";
+        panel[1] = "退出游戏";
+        confirmMenu = new Menu(null, panel, 0, 40, 2, 1, 100);
+        confirmMenu.wrap = (true);
+        confirmMenu.layout();
+        state = 116;
+        // The confirmation text shows the per-message price from smsPrice in yuan.
+        confirmText = "每条短信资费" + smsPrice + "元";
+    }
+
+
+
+
+
+
+
+
+    static byte previousState;
+
+    private String gameTitle;
+
+
+
+
+
+
+
+
+    static byte musicVolume;
+
+
+
+
+    static int anchorX;
+
+    static int colorMain;
+
+    static int colorShadow;
+
+    static int colorAccent;
+
+
+
+
+
+
+
+    int mapHeight2;
+
+    byte markerFrame;
+    byte markerFrameCount;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    byte expBoostLevel;
+    int pageCount;
+    String[] itemNames2;
+
+
+
+
+
+
+    void showDoubleExpMenu() {
+        String[] menuEntries = null;
+        menuEntries = new String[4];
+        // Each slot is filled only for the levels handled here; an unexpected expBoostLevel or
+        // coinBoostLevel leaves that entry null.
+        if (expBoostLevel == 0) {
+            menuEntries[0] = "购买2倍经验奖励";
+        } else if (expBoostLevel == 1) {
+            menuEntries[0] = "购买5倍经验奖励";
+        } else if (expBoostLevel == 2) {
+            menuEntries[0] = "5倍经验（已购买）";
+        }
+
+        if (coinBoostLevel == 0) {
+            menuEntries[1] = "购买6倍金钱奖励";
+        } else if (coinBoostLevel == 1) {
+            menuEntries[1] = "6倍金钱(已购买)";
+        }
+
+        if (!encounterSwitch) {
+            menuEntries[2] = "购买遇敌开关功能";
+        } else if (encounterEnabledFlag) {
+            menuEntries[2] = "遇敌开关(已开启)";
+        } else {
+            menuEntries[2] = "遇敌开关(已关闭)";
+        }
+
+        if (!allUnitsMastered()) {
+            menuEntries[3] = "购买《江湖月报》";
+        } else {
+            menuEntries[3] = "所有主角都已满级";
+        }
+
+        choiceMenu = new Menu(null, menuEntries, 70, 40, 4, 1, 100);
+        choiceMenu.framed = true;
+        choiceMenu.init();
+        state = 114;
+    }
+
+    void showSmsMenu() {
+        smsMenu = new Menu(null, smsItems, 95, 40, 3, 1, 50);
+        smsMenu.framed = true;
+        smsMenu.init();
+        state = 115;
+        priceText = "每条短信资费" + smsPrice + "元";
+    }
+
+    void showEncounterMenu() {
+        String[] menuEntries = null;
+        if (encounterEnabledFlag) {
+            menuEntries = new String[]{"关闭遇敌开关", "说明", "返回"};
+            smsMenu = new Menu(null, menuEntries, 95, 40, 3, 1, 50);
+        } else {
+            menuEntries = new String[]{"开启遇敌开关", "说明", "返回"};
+            smsMenu = new Menu(null, menuEntries, 95, 40, 3, 1, 50);
+        }
+
+        smsMenu.framed = true;
+        smsMenu.init();
+        state = 115;
+        priceText = "每条短信资费" + smsPrice + "元";
+    }
+
+    void showItemDetail(int index) {
+        state = 113;
+        payOption = (byte) index;
+        lines = wrapText(itemNames2[payOption] + "\n\n点击“确定”，短信点播游戏秘籍，" + itemDescs[payOption] + "信息费2元/条（此处共需发1条，合计2元），不含通信费。客服：010-55501234", 200);
+        // Lines per page on a 320-pixel-high screen after reserving one font line and 23 pixels;
+        // with a 16-pixel font that is (320-16-23)/16 = 17 lines.
+        listMax = (320 - fontHeight - 23) / fontHeight;
+        if (lines.length > listMax) {
+            // pageCount uses integer division, so it stays 0 for up to listMax*2-1 lines beyond a
+            // single page; for 40 lines at 17 per page it is 2.
+            pageCount = lines.length / listMax;
+        } else {
+            pageCount = 0;
+        }
+    }
+
+    void showMainMenu() {
+        for (int i = 0; i < 3; ++i) {
+            loadSlotSummary(i);
+        }
+
+        mainMenu = new Menu(null, mainMenuItems, 0, 0, 3, 1, 180);
+        mainMenu.centered = true;
+        mainMenu.looping = true;
+        mainMenu.alignCenter();
+        mainMenu.init();
+        mainMenu.reset();
+        previousState = state;
+        state = 5;
+    }
+
+    void showListMenu() {
+        this.listMenu = new Menu(null, this.listItems, 0, 40, this.listItems.length, 1, 130);
+        this.listMenu.init();
+        this.listMenu.framed = true;
+        this.state = 101;
+    }
+
+    byte[] findItemIds(int type, int subtype) {
+        recountStock();
+        int count = 0;
+        byte[] result = null;
+        byte[] matched = null;
+        // At most 8 matches fit; a ninth matching item would overflow this buffer.
+        matched = new byte[8];
+
+        for (int index = 0; index < itemCounts.length; ++index) {
+            // Items with stat 1 equal to 99 match any requested type.
+            if (
+                    getItemStat(index, 2) <= 4
+                            && itemCounts2[index] > 0
+                            && (getItemStat(index, 1) == type || getItemStat(index, 1) == 99)
+                            && getItemStat(index, 2) == subtype
+            ) {
+                matched[count] = (byte) index;
+                ++count;
+            }
+        }
+
+        // Returns null, not an empty array, when nothing matches.
+        if (count > 0) {
+            result = new byte[count];
+
+            for (int i = 0; i < count; ++i) {
+                result[i] = matched[i];
+            }
+        }
+
+        return result;
+    }
+
+    // Shifts the player's position history and places each follower four steps behind the one before it.
+    void updateFollowers() {
+        // The history buffer is shifted from the tail so each slot takes its predecessor's old
+        // value before that slot is overwritten; iterating forward would copy slot 0 into every
+        // slot.
+        for (int i = this.grid.length - 1; i > 0; i--) {
+            this.grid[i][0] = this.grid[i - 1][0];
+            this.grid[i][1] = this.grid[i - 1][1];
+            this.grid[i][2] = this.grid[i - 1][2];
+        }
+
+        this.grid[0][0] = player.x;
+        this.grid[0][1] = player.y;
+        this.grid[0][2] = player.direction;
+
+        // Starts at 1 because unit 0 in allUnits is taken to be the player, whose position was
+        // just written into slot 0.
+        for (int i = 1; i < allUnits.size(); ++i) {
+            Actor follower = (Actor) allUnits.elementAt(i);
+            // Follower i reads history slot i*4, so grid must hold at least
+            // 4*(allUnits.size()-1)+1 rows or this indexes past the end.
+            follower.x = this.grid[i * 4][0];
+            follower.y = this.grid[i * 4][1];
+            follower.direction = (byte) this.grid[i * 4][2];
+            follower.positionChanged = true;
+        }
+
+    }
+
+    void updateActor(Actor a) {
+        if (canMoveTo(a)) {
+            a.move(a.direction);
+        } else if (a.wanders && this.autoBattle) {
+            chooseRandomDirection(a, 1);
+        }
+
+    }
+
+    public static void drawClippedImage(Graphics g, Image img, int x, int y, int clipW, int clipH,
+            int clipOffsetX, int clipOffsetY) {
+        g.setClip(x, y, clipW, clipH);
+        g.drawImage(img, x - clipOffsetX, y - clipOffsetY, 20);
+    }
+
+    void flushScreen() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    void playMusic(int kind) {
+        // With musicVolume at 0 no player is created and any current one keeps playing.
+        if (musicVolume > 0) {
+            if (audio != null) {
+                audio.stop();
+                audio = null;
+            }
+
+            String midi = null;
+            switch (kind) {
+                case 1:
+                    midi = currentMidi;
+                    break;
+                case 2:
+                    if (this.battleScreen.randomBattle) {
+                        midi = "/ft.mid";
+                    } else {
+                        midi = "/ftboss.mid";
+                    }
+                    break;
+            }
+
+            // Any kind other than 1 or 2 leaves midi null and still builds a player with it.
+            audio = new MusicPlayer(midi, -1);
+            // musicVolume indexes fadeTable, so it must stay within that table's length.
+            audio.setVolume(fadeTable[musicVolume]);
+            audio.play();
+        }
+
+    }
+
+    public static Image loadImage(String name, int type) {
+        Image image = null;
+        image = null;
+        String lowerName = name.toLowerCase();
+        String path = null;
+        try {
+            switch (type) {
+                case 0:
+                    path = "/" + lowerName + ".p";
+                    break;
+                case 1:
+                    path = "/gameRes/" + lowerName + ".p";
+                    break;
+                case 2:
+                    path = "/map" + lowerName;
+                    break;
+                case 3:
+                    path = "/action/" + lowerName + ".p";
+                    break;
+                case 4:
+                    path = "/gameRes/" + lowerName + ".png";
+            }
+
+            // A key that is present but maps to null is reloaded here; only type 3 (action) images
+            // are stored back into the cache.
+            if (cache.containsKey(path)) {
+                image = (Image) cache.get(path);
+                if (image == null) {
+                    image = DrawUtil.loadImage(path);
+                    if (type == 3) {
+                        cache.put(path, image);
+                    }
+                }
+            } else if (type == 4) {
+                image = Image.createImage(path);
+            } else {
+                image = DrawUtil.loadImage(path);
+                if (type == 3) {
+                    cache.put(path, image);
+                }
+            }
+        } catch (Exception ex) {
+            image = null;
+            ex.printStackTrace();
+            image = Image.createImage(2, 2);
+        }
+
+        return image;
+    }
+
+    static Animation loadAction(String name, String[] imageNames) {
+        Animation result = null;
+        String path = "/action/" + name + ".a";
+        if (cache.containsKey(path)) {
+            Animation cached = (Animation) cache.get(path);
+            // A cached animation whose images were dropped gets them reloaded from imageNames, so
+            // imageNames must match the frames the animation expects.
+            if (cached.images == null) {
+                cached.images = new Image[imageNames.length];
+
+                for (int i = 0; i < imageNames.length; ++i) {
+                    cached.images[i] = loadImage(imageNames[i], 3);
+                }
+            }
+
+            result = cached;
+        } else {
+            Animation loaded = Animation.load(path, imageNames);
+            cache.put(path, loaded);
+            result = loaded;
+        }
+
+        return result;
+    }
+
+    static void clearCaches() {
+        // Actors are released before the lists and cache are cleared, so their resources go while
+        // they are still reachable.
+        for (int i = 0; i < actors.size(); ++i) {
+            ((Actor) actors.elementAt(i)).release();
+        }
+
+        actors.removeAllElements();
+        allUnits.removeAllElements();
+        bullets.removeAllElements();
+        cache.clear();
+        DrawUtil.flush();
+    }
+
+    void drawSoftKeys(Graphics g) {
+        this.leftSoftKey = null;
+        this.rightSoftKey = null;
+        g.setClip(0, 0, 240, 320);
+        switch (this.state) {
+            case 11:
+                this.rightSoftKey = "返回";
+                break;
+            case 18:
+                this.leftSoftKey = "菜单";
+                this.rightSoftKey = "秘籍";
+                break;
+            case 113:
+                this.leftSoftKey = "确定";
+                this.rightSoftKey = "返回";
+
+        }
+
+        // Soft key labels sit one font line above the bottom, raised 28 more pixels over the
+        // battle screen except in state 113.
+        int y = 320 - fontHeight;
+        if (this.fromBattle && this.state != 113) {
+            y -= 28;
+        }
+
+        // Each label is drawn twice, shadow one pixel up-left, then the main colour, for an
+        // outlined look.
+        g.setColor(colorShadow);
+        if (this.leftSoftKey != null) {
+            g.drawString(this.leftSoftKey, 2, y - 2, 20);
+        }
+
+        if (this.rightSoftKey != null) {
+            g.drawString(this.rightSoftKey, 240 - font.stringWidth(this.rightSoftKey) - 2, y - 2,
+                    20);
+        }
+
+        g.setColor(colorMain);
+        if (this.leftSoftKey != null) {
+            g.drawString(this.leftSoftKey, 3, y - 1, 20);
+        }
+
+        if (this.rightSoftKey != null) {
+            g.drawString(this.rightSoftKey, 240 - font.stringWidth(this.rightSoftKey) - 1, y - 1,
+                    20);
+        }
+
+    }
+
+    void drawActors(Graphics g) {
+        int[] sortKeys = new int[actors.size()];
+        int[] order = new int[actors.size()];
+
+        for (int i = 0; i < sortKeys.length; ++i) {
+            // Sort key is the actor's bottom edge (y plus sprite height); state 7 actors get -50
+            // so they sort first and are drawn beneath everyone else.
+            sortKeys[i] = ((Actor) actors.elementAt(i)).y + ((Actor) actors.elementAt(i)).sprite.height;
+            if (((Actor) actors.elementAt(i)).state == 7) {
+                sortKeys[i] = -50;
+            }
+
+            order[i] = i;
+        }
+
+        // selection sort by lower edge, so actors further down the screen are drawn later
+        for (int i = 0; i < actors.size() - 1; ++i) {
+            int minKey = sortKeys[i];
+            int minIndex = order[i];
+            int minPos = i;
+
+            for (int k = i + 1; k < actors.size(); ++k) {
+                if (sortKeys[k] < minKey) {
+                    minKey = sortKeys[k];
+                    minIndex = order[k];
+                    minPos = k;
+                }
+            }
+
+            sortKeys[minPos] = sortKeys[i];
+            sortKeys[i] = minKey;
+            order[minPos] = order[i];
+            order[i] = minIndex;
+        }
+
+        for (int i = 0; i < order.length; ++i) {
+            Actor actor = (Actor) actors.elementAt(order[i]);
+            // Actors in state 4 are skipped entirely, and off-screen actors are not drawn.
+            if (actor.state != 4) {
+                if (this.isVisibleOnScreen(actor)) {
+                    actor.draw(g, actor.x + cameraX, actor.y + cameraY);
+                    if (actor.showMarker) {
+                        String[] markerImages = new String[]{"biao"};
+                        Animation marker = loadAction("biao", markerImages);
+                        int markerX = cameraX + actor.x + (actor.sprite.width >> 1) - (marker.width >> 1);
+                        int markerY = cameraY + actor.y - actor.sprite.frames[0].bounds.height - marker.height;
+                        int action = actor.markerAction;
+                        // markerFrameCount is overwritten by every marked actor, so it ends up
+                        // holding the frame count of the last marked actor drawn; markerFrame must
+                        // stay below it for each action used.
+                        this.markerFrameCount = (byte) marker.actions[action].frameCount;
+                        marker.drawFrame(g, marker.actions[action].frameIds[this.markerFrame], markerX, markerY);
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void paint(Graphics g) {
+        // Until sessionLevel reaches 1 the canvas draws only the black logo screen; the normal
+        // render path and the debug overlay are skipped.
+        if (sessionLevel < 1) {
+            // decode one string table entry per frame while the logo is shown
+            if (this.decodeIndex < 20) {
+                // Only the first 20 entries of decodedStrings are processed, one per paint call,
+                // so decoding is spread across frames while the logo stays on screen.
+                decodedStrings[this.decodeIndex] = decodeString(decodedStrings[this.decodeIndex]);
+                ++this.decodeIndex;
+            }
+
+            g.setColor(0);
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
+            g.setColor(0xFFFFFF);
+            if (this.logoImage != null) {
+                g.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            }
+
+        } else {
+            this.render(g);
+            if (debugText != null) {
+                g.setColor(0xFF0000);
+                g.setClip(120, 190, 240, 50);
+                g.drawString(debugText, 120, 190, 0);
+            }
+
+        }
+    }
+
+    public void render(Graphics g) {
+        g.setFont(font);
+        if (this.tileMap != null) {
+            this.tileMap.setOffset(-cameraX, -cameraY);
+        }
+
+        switch (this.state) {
+            case 1:
+                drawCover(g);
+                break;
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 18:
+            case 23:
+            case 33:
+            case 34:
+            case 37:
+            case 101:
+            case 102:
+            case 103:
+            case 109:
+            case 111:
+            case 112:
+            case 114:
+            case 115:
+            case 116:
+                // The map scene is skipped during battle, and for state 33 when it was entered
+                // from state 1.
+                if (!this.fromBattle && (this.state != 33 || previousState != 1)) {
+                    // A new effect sprite is spawned every 8th frame only while mapWidth2 is
+                    // positive.
+                    if (this.mapWidth2 > 0 && frameTick % 8 == 0) {
+                        SpriteGroup effect = new SpriteGroup(this.effectFrames, this.mapHeight2, 0);
+                        this.effects.addElement(effect);
+                    }
+
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    if (this.tileMap != null) {
+                        this.tileMap.drawBackground(g, 0, 0);
+                    }
+
+                    // The full-screen flash shows on even blink ticks, red for flashMode 1 and
+                    // white otherwise.
+                    if (this.blinkEnabled && this.blinkTick % 2 == 0) {
+                        if (this.flashMode == 1) {
+                            g.setColor(255, 0, 0);
+                        } else {
+                            g.setColor(-1);
+                        }
+
+                        g.setClip(0, 0, 240, 320);
+                        g.fillRect(0, 0, 240, 320);
+                    }
+
+                    this.drawActors(g);
+                    if (this.tileMap != null) {
+                        this.tileMap.drawForeground(g, 0, 0);
+                    }
+
+                    if (this.hudMessage != null) {
+                        drawOutlinedText(g, this.hudMessage,
+                                240 - font.stringWidth(this.hudMessage) - 3, 2, 0, 0xFFFF00,
+                                font);
+                    }
+                }
+        }
+
+        for (int i = 0; i < this.effects.size(); ++i) {
+            ((SpriteGroup) this.effects.elementAt(i)).draw(g);
+        }
+
+        // Battle drawing comes after the map and effects and fills the whole screen, covering
+        // them.
+        if (this.fromBattle) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            this.battleScreen.draw(g);
+        }
+
+        switch (this.state) {
+            case 0:
+                g.setColor(colorMain);
+                g.fillRect(0, 0, 240, 320);
+                if (this.logoImage2 != null) {
+                    g.drawImage(this.logoImage2, (240 - this.logoImage2.getWidth()) / 2,
+                            (320 - this.logoImage2.getHeight()) / 2, 20);
+                }
+                break;
+            case 2:
+                this.drawBossBar(g);
+                break;
+            case 3:
+                this.drawStartScreen(g);
+                break;
+            case 5:
+                this.mainMenu.draw(g);
+                this.drawMenuFooter(g);
+                break;
+            case 6:
+                this.optionMenuList.draw(g);
+                this.drawMenuFooter(g);
+                break;
+            case 7:
+                this.drawMapScreen(g);
+                break;
+            case 8:
+            case 9:
+            case 11:
+            case 12:
+            case 13:
+            case 35:
+            case 37:
+            case 38:
+                if (this.armList != null) {
+                    this.drawArmList(g);
+                }
+
+                if (this.equipChoiceList != null) {
+                    this.drawEquipChoiceList(g);
+                }
+
+                if (this.equipSelect != null) {
+                    this.equipSelect.draw(g);
+                }
+
+                if (this.hintMenu != null && this.state != 8 && this.state != 11) {
+                    this.drawHint(g);
+                    if (ScriptInterpreter.state != 5) {
+                        this.drawSoftKeys(g);
+                    }
+                }
+
+                if (this.battleScreen.skillMenu != null && !this.fromBattle) {
+                    this.drawSkillMenu(g);
+                }
+
+                if (this.battleMenu != null) {
+                    if (this.fullscreenFlash) {
+                        g.setColor(0);
+                        g.setClip(0, 0, 240, 320);
+                        g.fillRect(0, 0, 240, 320);
+                    }
+
+                    if (enemyNames.length > 0) {
+                        this.battleMenu.draw(g);
+                        if (this.bonusTarget <= 0) {
+                            this.drawSoftKeys(g);
+                        }
+                    }
+                }
+                break;
+            case 10:
+                drawTextPanel(g, 245, 75);
+                break;
+            case 20:
+                this.drawInfoScreen(g);
+                break;
+            case 33:
+                this.bagMenu.draw(g);
+                this.drawMenuFooter(g);
+                break;
+            case 34:
+                this.drawTradeScreen(g);
+                break;
+            case 101:
+                if (this.listMenu != null) {
+                    this.listMenu.draw(g);
+                }
+                break;
+            case 109:
+                this.endingScene.infoMenu.draw(g);
+                this.drawSoftKeys(g);
+                break;
+            case 111:
+            case 112:
+                this.endingScene.itemMenu.draw(g);
+                if (this.endingScene.subMenu != null) {
+                    this.endingScene.subMenu.draw(g);
+                }
+
+                drawPanel(g, bgFrameImage, originX, 320 - fontHeight - 95, areaWidth, 70, 3, false);
+                if (this.effectManager != null) {
+                    this.effectManager.draw(g, originX + 5, 320 - fontHeight - 90, 65535, -1);
+                }
+
+                g.setColor(colorAccent);
+
+                String goldText = "当前持有" + this.gold + "文";
+                g.setClip((240 - font.stringWidth(goldText)) >> 1, 320 - fontHeight - 3, 240, 320);
+                drawOutlinedText(g, goldText, (240 - font.stringWidth(goldText)) >> 1, 320 - fontHeight - 3,
+                        0, 0xFFFF00, font);
+                this.drawSoftKeys(g);
+                break;
+            case 113:
+                this.drawTextLines(g);
+                this.drawSoftKeys(g);
+                break;
+            case 114:
+                if (this.choiceMenu != null) {
+                    this.choiceMenu.draw(g);
+                }
+                break;
+            case 115:
+                // The price line is hidden when smsMenu is the encounter menu, recognised by its
+                // first entry; smsMenu is read here before its null check below.
+                if (!this.smsMenu.items[0].equals("关闭遇敌开关")
+                        && !this.smsMenu.items[0].equals("开启遇敌开关")) {
+                    drawOutlinedText(g, this.priceText,
+                            (240 - font.stringWidth(this.priceText)) >> 1,
+                            320 - (fontHeight << 1) - 5, 0, 0xFFFF00, font);
+
+                }
+
+                if (this.smsMenu != null) {
+                    this.smsMenu.draw(g);
+                }
+                break;
+            case 116:
+                drawOutlinedText(g, this.priceText,
+                        (240 - font.stringWidth(this.priceText)) >> 1, 320 - fontHeight - 32, 0,
+                        0xFFFF00, font);
+                if (this.confirmMenu != null) {
+                    this.confirmMenu.draw(g);
+                }
+                break;
+            case 124:
+                this.drawSending(g);
+        }
+
+        // Soft keys are drawn again whenever the script interpreter is in state 0 or 5, regardless
+        // of screen state.
+        if (ScriptInterpreter.state == 5 || ScriptInterpreter.state == 0) {
+            this.drawSoftKeys(g);
+        }
+
+    }
+
+    void drawBossBar(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        // With no labels the bar is not drawn, which also avoids dividing by zero below.
+        if (this.dialog.labelCount <= 0) {
+            return;
+        }
+
+        // Fill width grows with labelIndex+1; with 3 labels at index 0 it is a third of the bar
+        // image, and it is capped at the full width.
+        int width = (this.dialog.labelIndex + 1) * bossBarImage.getWidth() / this.dialog.labelCount;
+        if (width > bossBarImage.getWidth()) {
+            width = bossBarImage.getWidth();
+        }
+
+        // Shift binds looser than subtraction, so this is (240 - width) / 2, centring the frame.
+        int frameX = 240 - bossFrameImage.getWidth() >> 1;
+        int frameY = 320 - bossFrameImage.getHeight() >> 1;
+        int offsetX = (bossFrameImage.getWidth() - bossBarImage.getWidth()) / 2;
+        int offsetY = bossFrameImage.getHeight() - bossBarImage.getHeight();
+
+        DrawUtil.drawRegion(g, bossBarImage, 0, 0, width, bossBarImage.getHeight(), 0,
+                frameX + offsetX, frameY + offsetY);
+
+        // The second draw uses transform 1 one frame-height lower, mirroring bar and frame into a
+        // lower half.
+        DrawUtil.drawRegion(g, bossBarImage, 0, 0, width, bossBarImage.getHeight(), 1, frameX + offsetX,
+                frameY + bossFrameImage.getHeight());
+
+        DrawUtil.drawRegion(g, bossFrameImage, 0, 0, bossFrameImage.getWidth(), bossFrameImage.getHeight(), 0,
+                frameX, frameY);
+
+        DrawUtil.drawRegion(g, bossFrameImage, 0, 0, bossFrameImage.getWidth(), bossFrameImage.getHeight(), 1,
+                frameX, frameY + bossFrameImage.getHeight());
+
+    }
+
+    static void drawPanel(Graphics g, Image border, int x, int y, int w, int h, int col,
+            boolean flag) {
+        // With a border, the fill is inset 3 pixels on each side; without one it covers the whole
+        // rectangle.
+        int px = x + 3;
+        int py = y + 3;
+        int pw = w - 6;
+        int ph = h - 6;
+        if (border != null) {
+            drawTiledBorder(g, border, x, y, w, h, flag);
+        } else {
+            px = x;
+            py = y;
+            pw = w;
+            ph = h;
+        }
+
+        int tileW = 16;
+        int tileH = 16;
+        int cols = pw / tileW;
+        int rows = ph / tileH;
+
+        // Columns and rows are rounded up so the last tile, clipped to the remaining width or
+        // height, covers any leftover.
+        if (cols * tileW < pw) {
+            ++cols;
+        }
+
+        if (rows * tileH < ph) {
+            ++rows;
+        }
+
+        for (int tile = 0; tile < cols * rows; ++tile) {
+            int col2 = tile % cols;
+            int row = tile / cols;
+            int drawW;
+            if (col2 == cols - 1) {
+                drawW = pw - (cols - 1) * tileW;
+            } else {
+                drawW = tileW;
+            }
+
+            int drawH;
+            if (row == rows - 1) {
+                drawH = ph - (rows - 1) * tileH;
+            } else {
+                drawH = tileH;
+            }
+
+            // The source x comes from the col parameter, so col selects which 16-pixel tile of
+            // tileImage fills the panel.
+            DrawUtil.drawRegion(g, tileImage, col * tileW, 0, drawW, drawH, 0, px + col2 * tileW,
+                    py + row * tileH);
+        }
+
+    }
+
+
+
+    int finishIndex;
+    static byte bannerStyle;
+    int battleRound;
+    byte currentArmorIndex;
+    boolean turnChecked;
+    boolean pageMore;
+    static boolean isMusicOn;
+    static boolean isHoriFlip;
+    String blockerLabel;
+    Image panelImage;
+    static Image[] digitImages;
+    static Image symbolImage;
+
+    // 用半张图做边，另半张做角，平铺出边框
+    static void drawTiledBorder(Graphics g, Image tile, int x, int y, int w, int h, boolean relocate) {
+        // Each tile image holds two halves: the left half is the corner piece and the right half
+        // is the edge piece. Both halves are tileWidth/2 wide and the full image height tall.
+        int originX = tile.getWidth() / 2;
+        int originY = tile.getHeight();
+        int i;
+        // Nothing is drawn unless the box is larger than one piece in both directions. A smaller
+        // box would put its corners on top of each other.
+        if (w > originX && h > originY) {
+            // Edges start at index 1 so the corner cell stays free. Integer division leaves any
+            // remainder under the right and bottom corners.
+            for (i = 1; i < w / originX; ++i) {
+                DrawUtil.drawRegion(g, tile, originX, 0, originX, originY, 0, x + originX * i, y);
+                DrawUtil.drawRegion(g, tile, originX, 0, originX, originY, 3, x + originX * i, y + h - originY);
+            }
+
+            for (i = 1; i < h / originY; ++i) {
+                DrawUtil.drawRegion(g, tile, originX, 0, originX, originY, 6, x, y + originY * i);
+                DrawUtil.drawRegion(g, tile, originX, 0, originX, originY, 5, x + w - originX, y + originY * i);
+            }
+
+            // Corners are drawn last, so they cover any edge piece that runs under them. The four
+            // corners use transforms 0, 2, 1 and 3 to flip the corner half toward each side.
+            DrawUtil.drawRegion(g, tile, 0, 0, originX, originY, 0, x, y);
+            DrawUtil.drawRegion(g, tile, 0, 0, originX, originY, 2, x + w - originX, y);
+            DrawUtil.drawRegion(g, tile, 0, 0, originX, originY, 1, x, y + h - originY);
+            DrawUtil.drawRegion(g, tile, 0, 0, originX, originY, 3, x + w - originX, y + h - originY);
+        }
+
+    }
+
+    void drawTextPanel(Graphics g, int baseY, int height) {
+        int mx = 18;
+        int my = 5;
+
+        drawOutlinedText(g, titleText, mx, baseY + my - fontHeight, cellHeight, 0, font);
+
+        if (upHintImage != null) {
+            g.setClip(240 - upHintImage.getWidth() - mx, baseY + my - upHintImage.getHeight(), upHintImage.getWidth(), upHintImage.getHeight());
+            g.drawImage(upHintImage, 240 - upHintImage.getWidth() - mx, baseY + my - upHintImage.getHeight(), 0);
+        } else if (bgImage != null) {
+            g.setClip(240 - bgImage.getWidth() - mx, baseY + my - bgImage.getHeight(), bgImage.getWidth(), bgImage.getHeight());
+            g.drawImage(bgImage, 240 - bgImage.getWidth() - 15, baseY - bgImage.getHeight(), 0);
+        }
+
+        drawFrame(g, 2, 243, 236, 75, true);
+        if (pageMore) {
+            // The page-more arrow bobs up and down by animFrame2 pixels.
+            g.setClip(240 - mx - arrowImage.getWidth(), 300 + animFrame2, arrowImage.getWidth(), arrowImage.getHeight());
+            g.drawImage(arrowImage, 240 - mx - arrowImage.getWidth(), 300 + animFrame2, 20);
+        }
+
+        int textX = 22;
+        // Vertically centres two text lines, each fontHeight+2 tall, inside height. For example,
+        // with height 75 and fontHeight 16, textY = baseY + ((75-36)>>1) + 1 = baseY + 20.
+        int textY = baseY + ((height - ((fontHeight + 2) << 1)) >> 1) + 1;
+
+        int lineY;
+        g.setClip(textX, textY, 240, 50);
+        g.setColor(0);
+        // dir acts as a typewriter stage here. Stage 0 reveals line cursorCol one character per
+        // paint. Stage 1 shows that line in full and reveals the next one. Stage 2 shows both
+        // lines complete. animTick counts the characters revealed so far and is reset when the
+        // stage advances.
+        if (dir == 0) {
+            int len = dialogLines[cursorCol].length();
+            if (animTick <= len - 1) {
+                ++animTick;
+                lineY = textY + (cursorCol - cursorCol) * fontHeight;
+                g.drawString(dialogLines[cursorCol].substring(0, animTick), textX, lineY, 20);
+            } else {
+                ++dir;
+                animTick = 0;
+            }
+        }
+
+        if (dir == 1) {
+            lineY = textY + (cursorCol - cursorCol) * fontHeight;
+            g.drawString(dialogLines[cursorCol], textX, lineY, 20);
+            // When cursorCol is the last line there is no second line. The page is then marked
+            // complete at once, without reaching stage 2.
+            if (dialogLines.length - cursorCol < 2) {
+                pageMore = true;
+                return;
+            }
+
+            int len = dialogLines[cursorCol + 1].length();
+            if (animTick <= len - 1) {
+                ++animTick;
+                lineY = textY + (cursorCol + 1 - cursorCol) * fontHeight;
+                g.drawString(dialogLines[cursorCol + 1].substring(0, animTick), textX, lineY, 20);
+            } else {
+                ++dir;
+                animTick = 0;
+            }
+        }
+
+        if (dir == 2) {
+            pageMore = true;
+
+            for (int i = 0; i < 2; ++i) {
+                lineY = textY + (cursorCol + i - cursorCol) * fontHeight;
+                g.drawString(dialogLines[cursorCol + i], textX, lineY, 20);
+            }
+        }
+
+    }
+
+    int drawNumber(Graphics g, Image image, long value, int x, int y, int maxDigits, boolean leftAlign) {
+        if (value < 0L) {
+            value = 0L;
+        }
+
+        int pad = 0;
+        // The digit strip holds ten equal-width glyphs, 0 to 9, from left to right. The source x
+        // is digit*digitWidth.
+        int digitWidth = image.getWidth() / 10;
+        int digitHeight = image.getHeight();
+        int len = 1;
+        // digits[0] ends as the leading digit. digits[1] ends as its place value, for example 4071
+        // gives {4, 1000}. Each later digit is found by dividing digits[1] by 10 and computing
+        // (value/digits[1])%10.
+        long[] digits = new long[]{value, 1L};
+
+        while (digits[0] > 9L) {
+            ++len;
+            digits[0] /= 10L;
+            digits[1] *= 10L;
+        }
+
+        // Values with more than maxDigits digits are shown as maxDigits copies of symbol 3 instead
+        // of being cut short. Negative input has already been clamped to 0.
+        if (len > maxDigits) {
+            for (pad = 0; pad < maxDigits; ++pad) {
+                drawSymbol(g, leftAlign ? x + digitWidth * pad : x - digitWidth * (pad + 1), y, 4, 3, leftAlign);
+            }
+        } else if (leftAlign) {
+            for (pad = 0; pad < len; ++pad) {
+                if (pad == 0) {
+                    drawClippedImage(g, image, x, y, (int) (digits[0] * digitWidth), 0, digitWidth, digitHeight);
+                } else {
+                    digits[1] /= 10L;
+                    drawClippedImage(g, image, x + digitWidth * pad, y, (int) ((value / digits[1]) % 10L * digitWidth), 0, digitWidth, digitHeight);
+                }
+            }
+        } else {
+            // With right alignment, x is the right edge and the digits run leftward from x -
+            // len*digitWidth.
+            for (pad = 0; pad < len; ++pad) {
+                if (pad == 0) {
+                    drawClippedImage(g, image, x - digitWidth * len, y, (int) (digits[0] * digitWidth), 0, digitWidth, digitHeight);
+                } else {
+                    digits[1] /= 10L;
+                    drawClippedImage(g, image, x + digitWidth * (pad - len), y, (int) ((value / digits[1]) % 10L * digitWidth), 0, digitWidth, digitHeight);
+                }
+            }
+        }
+
+        // Returns the drawn width, which callers use to place the next piece. When there is
+        // overflow the returned width still uses len, not maxDigits.
+        return len * digitWidth;
+    }
+
+    int drawSymbol(Graphics g, int x, int y, int maxDigits, int index, boolean leftAlign) {
+        // maxDigits here is the number of glyphs in the symbol strip. Every caller passes 4, and
+        // index picks a cell from 0 to 3.
+        int symbolWidth = symbolImage.getWidth() / maxDigits;
+        int symbolHeight = symbolImage.getHeight();
+        if (leftAlign) {
+            drawClippedImage(g, symbolImage, x, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
+        } else {
+            drawClippedImage(g, symbolImage, x - symbolWidth, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
+        }
+
+        return symbolWidth;
+    }
+
+    /**
+     * Draws value, then symbol 0, then id. When right aligned, the pieces are drawn in reverse
+     * order, from x leftward, so the whole group ends at x.
+     */
+    void drawRatio(Graphics g, long value, long id, int x, int y, int decimals, boolean left) {
+        int offsetX;
+        if (left) {
+            offsetX = drawNumber(g, digitImages[1], value, x, y, decimals, true);
+            int l = drawSymbol(g, x + offsetX, y, 4, 0, true);
+            drawNumber(g, digitImages[1], id, x + offsetX + l, y, decimals, true);
+        } else {
+            offsetX = drawNumber(g, digitImages[1], id, x, y, decimals, false);
+            int l = drawSymbol(g, x - offsetX, y, 4, 0, false);
+            drawNumber(g, digitImages[1], value, x - offsetX - l, y, decimals, false);
+        }
+
+    }
+
+    void drawDecimalRatio(Graphics g, long value, long id, int x, int y, int decimals, boolean left) {
+        // The value is scaled by 100 so the ratio is drawn as a percentage. For example, value 37,
+        // id 50, decimals 2 gives 3700/50 = 74 with remainder 0. No separator is drawn, and the
+        // text is "74" followed by symbol 1.
+        value *= 100L;
+        int power = 1;
+
+        for (int i = decimals; i > 0; --i) {
+            power *= 10;
+        }
+
+        // A zero id gives 0 instead of dividing by zero.
+        int integerPart = id == 0L ? 0 : (int) (value / id);
+        // The fraction digits are the remainder scaled by 10^decimals. For example, 100/3 gives
+        // 3333 % 3 * 100 / 3 = 33, so the result reads 1111, then symbol 2, then 33, then symbol
+        // 1. Symbol 2 and the fraction are both left out when the fraction is 0.
+        int decimalPart = id == 0L ? 0 : (int) (value % id * power / id);
+        int offset;
+        if (left) {
+            offset = drawNumber(g, digitImages[1], integerPart, x, y, 3, true);
+            int l = decimalPart == 0 ? 0 : drawSymbol(g, x + offset, y, 4, 2, true);
+            offset += l + (decimalPart == 0 ? 0 : drawNumber(g, digitImages[1], decimalPart, x + offset + l, y, decimals, true));
+            drawSymbol(g, x + offset, y, 4, 1, true);
+        } else {
+            offset = drawSymbol(g, x, y, 4, 1, false);
+            int l = decimalPart == 0 ? 0 : drawNumber(g, digitImages[1], decimalPart, x - offset, y, 3, false);
+            offset += l + (decimalPart == 0 ? 0 : drawSymbol(g, x - l - offset, y, 4, 2, false));
+            drawNumber(g, digitImages[1], integerPart, x - offset, y, decimals, false);
+        }
+
+    }
+
+    void drawBar(Graphics g, int x, int y, int width, int height, long value, long id, int outlineColor, int fillColor, int decimals, int style) {
+        g.setClip(x, y, width, height);
+        int fillWidth;
+        if (style < 2) {
+            // id must be nonzero because there is no guard here. If value is greater than id, the
+            // fill runs past the bar but the clip set above cuts it off.
+            fillWidth = (int) ((width - 1) * value / id);
+            g.setColor(0);
+            g.drawRect(x, y, width, height);
+            g.setColor(outlineColor);
+            g.fillRect(x + 1, y + 1, width - 1, height - 1);
+            g.setColor(fillColor);
+            g.fillRect(x + 1, y + 1, fillWidth, height - 1);
+            if (style == 0) {
+                drawRatio(g, value, id, x + width, y - digitImages[1].getHeight(), decimals, false);
+            } else if (style == 1) {
+                drawDecimalRatio(g, value, id, x + width, y - digitImages[1].getHeight(), 2, false);
+            }
+        } else {
+            fillWidth = (int) (width * value / id);
+            // The bar in style 2 is never narrower than 5 px, so a small or zero value still
+            // shows.
+            if (fillWidth < 5) {
+                fillWidth = 5;
+            }
+
+            g.setColor(0);
+            g.drawRect(x, y, fillWidth, height);
+            g.setColor(outlineColor);
+            g.fillRect(x + 1, y + 1, fillWidth, height - 1);
+            drawNumber(g, digitImages[1], value, x + width, y - digitImages[1].getHeight(), 4, false);
+        }
+
+    }
+
+    void drawSlots(Graphics g) {
+        paintPanel(g);
+        // Nothing past the panel is drawn until introStep is above 5.
+        if (introStep <= 5) {
+            return;
+        }
+        int slotX = 16 + originX;
+        int slotY = 43 + originY;
+        int nameY = slotY + 34 + 8;
+        int gridWidth = 40;
+        int gridHeight = 3;
+        int gridSpacing = 48;
+        int firstGridX = slotX + 5;
+        int firstGridY = nameY + 0;
+        int yOffset = 11;
+        g.setClip(originX, originY, areaWidth, areaHeight);
+
+        int k;
+        for (k = 0; k < slotImages.length; ++k) {
+            g.setClip(slotX + k * slotImages[k].getWidth(), slotY, slotImages[k].getWidth(), slotImages[k].getHeight());
+            g.drawImage(slotImages[k], slotX + k * slotImages[k].getWidth(), slotY, 20);
+            if (k == currentArmorIndex) {
+                // The cursor bobs over the selected slot. frameTick*2/5%3 steps through the
+                // offsets -5, -4 and -3.
+                g.setClip(slotX + k * slotImages[k].getWidth() + 3, slotY + -5 + frameTick * 2 / 5 % 3, cursorImage.getWidth(), cursorImage.getHeight());
+                g.drawImage(cursorImage, slotX + k * slotImages[k].getWidth() + 3, slotY + -5 + frameTick * 2 / 5 % 3, 20);
+            }
+        }
+
+        // 画队伍成员的体力与气力
+        for (k = 0; k < allUnits.size(); ++k) {
+            int unitType = ((Actor) allUnits.elementAt(k)).unitType;
+            // In each unit's unitStats row, index 0 over index 6 fills the first bar and index 1
+            // over index 7 fills the second. A zero in index 6 or 7 would divide by zero inside
+            // drawBar.
+            this.drawBar(g, firstGridX + k * gridSpacing - 0, firstGridY + 6, gridWidth, gridHeight, (long) unitStats[unitType][0], (long) unitStats[unitType][6], 8459846, 16516871, 4, 0);
+            this.drawBar(g, firstGridX + k * gridSpacing - 0, firstGridY + yOffset + 6, gridWidth, gridHeight, (long) unitStats[unitType][1], (long) unitStats[unitType][7], 3030177, 232447, 4, 0);
+        }
+
+        battleScreen.skillMenu.draw(g);
+        if (battleMenu2 != null) {
+            battleMenu2.draw(g);
+        }
+
+    }
+
+    void drawTopPanel(Graphics g) {
+        paintPanel(g);
+        if (helpMenu != null) {
+            helpMenu.draw(g);
+        }
+
+        int iconX = originX + 28;
+        int iconY = originY + 90;
+        int iconW = 119 - 0; //设置宽度
+        int iconH = 90 - 0;//设置高度
+        g.setColor(8936755);
+        g.setClip(iconX, iconY, iconW, iconH);
+        g.fillRect(iconX, iconY, iconW, iconH);
+        int rectX = originX + 30;
+        int rectY = originY + 90 + 7 - 0;
+
+        if (effectManager != null) {
+            effectManager.draw(g, rectX, rectY, 854531, 15257714);
+        }
+
+    }
+
+    void drawOptionsPanel(Graphics g) {
+
+        paintPanel(g);
+        int startX = 32;
+        int startY = 66;
+        int gridW = 3 + 13;
+        byte gridH = 16;
+        int gridSpacing = 3;
+        int goldX = originX + 128;
+        int goldY = originY + 46;
+
+        DrawUtil.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, goldX, goldY);
+        drawNumber(g, digitImages[0], gold, goldX - 2, goldY + 3, 6, false);
+        g.setClip(originX, originY, areaWidth, areaHeight);
+
+        // The grid has 18 cells, laid out as 3 rows of 6. Each cell is 16x16 with a gap of 3 px.
+        for (int i = 0; i < 18; i++) {
+
+            int gridRow = i / 6;
+            int gridCol = i % 6;
+            int gridX = originX + startX + gridCol * (gridW + gridSpacing);
+            int gridY = originY + startY + gridRow * (gridH + gridSpacing);
+            g.setColor(12227170);
+            g.fillRect(gridX, gridY, gridW, gridH);
+            g.setColor(8936755);
+            g.drawRect(gridX, gridY, gridW - 1, gridH - 1);
+        }
+
+        int boxX = originX + 30;
+        int boxY = originY + 90 + 38;
+
+        int boxW = 114;
+        int boxH = 60;
+        g.setColor(8936755);
+        g.fillRect(boxX, boxY, boxW, boxH);
+        int textX = boxX;
+        int textY = boxY;
+
+        if (effectManager != null) {
+            this.effectManager.draw(g, textX, textY, 854531, 15257714);
+        }
+
+        if (hintMenu != null) {
+            hintMenu.draw(g);
+        }
+
+    }
+
+    // 前方受阻时，检查能否向两侧绕行，返回可走的方向，否则 -1
+    int findTurnDirection() {
+        int v1pix = 0;
+        int v = 0;
+        int arStep = 0;
+        int arWeight2 = 0;
+        int arBlockCount = 0;
+        int arResult1 = 0;
+        int arResult2 = 0;
+        byte arResult = -1;
+        v1pix = 32;
+        if (player.direction == 0 || player.direction == 1) {
+            // Probes are taken 16 px and 32 px to each side of the player's centre. They are
+            // checked both on the row half a step ahead and on the player's own row. A side is
+            // picked only when all four of its points are walkable, and the left/up side is tried
+            // first.
+            boolean aheadFar1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 - v1pix, player.posY + player.sprite.height / 2 - (player.direction == 0 ? v1pix / 2 : -v1pix / 2));
+            boolean aheadNear1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 - v1pix / 2, player.posY + player.sprite.height / 2 - (player.direction == 0 ? v1pix / 2 : -v1pix / 2));
+            boolean aheadFar2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + v1pix, player.posY + player.sprite.height / 2 - (player.direction == 0 ? v1pix / 2 : -v1pix / 2));
+            boolean aheadNear2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + v1pix / 2, player.posY + player.sprite.height / 2 - (player.direction == 0 ? v1pix / 2 : -v1pix / 2));
+            boolean besideFar1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 - v1pix, player.posY + player.sprite.height / 2);
+            boolean besideNear1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 - v1pix / 2, player.posY + player.sprite.height / 2);
+            boolean besideFar2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + v1pix, player.posY + player.sprite.height / 2);
+            boolean besideNear2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + v1pix / 2, player.posY + player.sprite.height / 2);
+            if (aheadFar1 && besideFar1 && aheadNear1 && besideNear1) {
+                arResult = 2;
+            } else if (aheadFar2 && besideFar2 && aheadNear2 && besideNear2) {
+                arResult = 3;
+            }
+        } else if (player.direction == 2 || player.direction == 3) {
+            boolean aheadFar1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + (player.direction == 3 ? v1pix / 2 : -v1pix / 2), player.posY + player.sprite.height / 2 - v1pix);
+            boolean aheadNear1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + (player.direction == 3 ? v1pix / 2 : -v1pix / 2), player.posY + player.sprite.height / 2 - v1pix / 2);
+            boolean aheadFar2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + (player.direction == 3 ? v1pix / 2 : -v1pix / 2), player.posY + player.sprite.height / 2 + v1pix);
+            boolean aheadNear2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + (player.direction == 3 ? v1pix / 2 : -v1pix / 2), player.posY + player.sprite.height / 2 + v1pix / 2);
+            boolean besideFar1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2, player.posY + player.sprite.height / 2 - v1pix);
+            boolean besideNear1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2, player.posY + player.sprite.height / 2 - v1pix / 2);
+            boolean besideFar2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2, player.posY + player.sprite.height / 2 + v1pix);
+            boolean besideNear2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2, player.posY + player.sprite.height / 2 + v1pix / 2);
+            if (aheadFar1 && besideFar1 && aheadNear1 && besideNear1) {
+                arResult = 0;
+            } else if (aheadFar2 && besideFar2 && aheadNear2 && besideNear2) {
+                arResult = 1;
+            }
+        }
+
+        return arResult;
+
+    }
+
+    void moveActor(int dirto) {
+        player.setDirection(dirto);
+        int px = player.posX + player.sprite.width / 2;
+        int py = player.posY + player.sprite.height / 2;
+        String script = dialog.getText(px / tileMap.tileWidth, py / tileMap.tileHeight);
+        int tileIndex = tileIndexAt(px, py);
+        // The tile script starts only when the player enters a new tile and the interpreter is in
+        // state 5. Standing still on a tile does not run it again.
+        if (lastTile != tileIndex && ScriptInterpreter.state == 5 && script != null) {
+            dialog.loadScript(script);
+        }
+
+        lastTile = tileIndex;
+        player.savedDir = dirto;
+        byte movedDir = -1;
+        if (canMoveTo(player)) {
+            turnChecked = false;
+            movedDir = player.direction;
+            player.setDirection(player.savedDir);
+        } else {
+            if (script == null && !blocked && !autoBattle) {
+                // The detour is worked out once per blocked stretch. turnChecked is cleared once a
+                // normal move works again.
+                if (!turnChecked) {
+                    itemCount = findTurnDirection();
+                    turnChecked = true;
+                }
+            } else {
+                // There is no sidestep when a script is on the tile, when the player is blocked by
+                // an actor, or during autoBattle.
+                itemCount = -1;
+            }
+
+            if (itemCount == -1) {
+                // savedDir is put back after any attempt, so the facing shown keeps the requested
+                // direction even when a sidestep was taken.
+                player.setDirection(player.savedDir);
+            } else {
+                player.setDirection(itemCount);
+                if (canMoveTo(player)) {
+                    movedDir = player.direction;
+                }
+            }
+        }
+
+        if (movedDir != -1) {
+            focusCamera(movedDir);
+            recordTrail();
+        }
+    }
+
+    void applyHeldDirection() {
+        if (isMusicOn) {
+            moveActor(0);
+        } else if (isHoriFlip) {
+            moveActor(3);
+        } else if (leftHeld) {
+            moveActor(2);
+        } else if (downHeld) {
+            moveActor(1);
+        }
+    }
+
+    boolean canMoveTo(Actor actor) {
+        if (autoBattle) {
+            return false;
+        } else {
+            if (actor.equals(this.player)) {
+                this.blocked = false;
+            }
+
+            int targetX = actor.posX;
+            int targetY = actor.posY;
+            switch (actor.direction) {
+                case 0:
+                    targetY -= actor.speed;
+                    break;
+                case 1:
+                    targetY += actor.speed;
+                    break;
+                case 2:
+                    targetX -= actor.speed;
+                    break;
+                case 3:
+                    targetX += actor.speed;
+            }
+
+            int spriteWidth = actor.sprite.width;
+            int spriteHeight = actor.sprite.height;
+            // The target box must stay strictly inside the map. The top is checked against targetY
+            // - spriteHeight, so the sprite keeps a margin one sprite tall from the top edge.
+            if (targetX > 0 && targetY - spriteHeight > 0 && targetX + spriteWidth < this.tileMap.pixelWidth && targetY + spriteHeight < this.tileMap.pixelHeight) {
+                int firstCol = targetX / this.tileMap.tileWidth;
+                int firstRow = targetY / this.tileMap.tileHeight;
+                int lastCol = (targetX + actor.sprite.width) / this.tileMap.tileWidth;
+                int lastRow = (targetY + actor.sprite.height) / this.tileMap.tileHeight;
+
+                // The range is inclusive, so a box ending exactly on a tile boundary also tests
+                // the next tile.
+                for (int i = firstCol; i <= lastCol; ++i) {
+                    for (int j = firstRow; j <= lastRow; ++j) {
+                        if (!this.tileMap.isWalkable(i, j)) {
+                            return false;
+                        }
+                    }
+                }
+                for (int index = 0; index < actors.size(); index++) {
+                    Actor other = (Actor) actors.elementAt(index);
+                    // Actors of kind 4, 5 and 7 never block. Kind 0 blocks only when it is the
+                    // player itself.
+                    if (!other.equals(actor) && (other.kind != 0 || other.equals(this.player)) && other.kind != 4 && other.kind != 5 && other.kind != 7) {
+
+                        if (other.overlaps(targetX, targetY, actor.sprite.width, actor.sprite.height)) {
+                            if (actor.equals(this.player)) {
+                                // Walking into a kind 1 actor starts an encounter only once:
+                                // autoBattle then makes every later move fail. The encounter also
+                                // needs interpreter state 5 and encounterEnabledFlag to be false.
+                                if (other.kind == 1 && !this.autoBattle && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
+                                    this.autoBattle = true;
+                                    other.triggered = true;
+                                    this.triggerLabel = other.label;
+                                    if (other.triggerScript != null) {
+                                        this.dialog.loadScript(other.triggerScript);
+                                    }
+                                }
+
+                                if (other.kind == 2 || other.kind == 3 || other.kind == 9) {
+                                    this.blocked = true;
+                                    this.blockerLabel = other.label;
+                                }
+
+                                return false;
+                            }
+
+                            if (other.equals(this.player)) {
+                                // The same encounter can fire when a kind 1 actor walks into the
+                                // player. Any other actor that hits the player sets blocked.
+                                if (actor.kind == 1 && !this.autoBattle && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
+                                    this.autoBattle = true;
+                                    actor.triggered = true;
+                                    this.triggerLabel = actor.label;
+                                    if (actor.triggerScript != null) {
+                                        this.dialog.loadScript(actor.triggerScript);
+                                    }
+                                } else {
+                                    this.blocked = true;
+                                    this.blockerLabel = actor.label;
+                                }
+
+                                return false;
+                            }
+
+                            // Kind 9 actors block each other. Any other pair of non-player actors
+                            // can overlap.
+                            if (actor.kind == 9 && other.kind == 9) {
+                                return false;
+                            }
+                        }
+                    }
+                }
+                return true;
+            } else {
+                return false;
+            }
+
+        }
+    }
+
+    void refreshSoundLabel() {
+        String label = new StringBuffer().append("").append(fadeTable[bannerStyle]).toString();
+        settingsMenu[0] = "音量：";
+        bagMenu.labels[0] = new StringBuffer().append(settingsMenu[0]).append(label).toString();
+    }
+
+    void chooseRandomDirection(Actor actor, int maxDirection) {
+        int dirto = 0;
+        // A new direction is picked only about one time in maxDirection. The loop makes sure it
+        // differs from the current one. Because dirto starts at 0, an actor facing a direction
+        // other than 0 turns to 0.
+        if (DrawUtil.random(0, 1000) % maxDirection == 0) {
+            while (dirto == actor.direction) {
+                dirto = DrawUtil.random(0, 1000) % 4;
+            }
+        }
+
+        actor.setDirection(dirto);
+    }
+
+    int tileIndexAt(int x, int y) {
+        // Returns the row-major index of the tile under a pixel. For example, with a column count
+        // of 20, pixel (70, 45) on 32 px tiles gives 1*20+2 = 22.
+        return y / tileMap.tileHeight * tileMap.columns + x / tileMap.tileWidth;
+    }
+
+    void updateBounds(Actor actor) {
+        byte frame = 0;
+        // Bounds always come from box 0, whatever frame is being shown.
+        actor.boundWidth = actor.sprite.boxes[frame].box.width;
+        actor.boundHeight = actor.sprite.boxes[frame].box.height;
+        actor.boundX = actor.posX + actor.sprite.boxes[frame].box.x;
+        actor.boundY = actor.posY + actor.sprite.boxes[frame].box.y;
+    }
+
+
+
+   static int titleWidth;
+   byte[] equipAvailable;
+   public static int bonusGold;
+   private int wheelSpeed;
+
+
+   /**
+    * Actor coordinates are world pixels and the camera values are zero or negative, so the
+    * absolute value gives the left and top edges of a 240 by 320 view.
+    */
+   boolean isVisibleOnScreen(Actor actor) {
+      this.updateBounds(actor);
+      return actor.x + actor.width >= Math.abs(cameraX)
+              && actor.y + actor.height >= Math.abs(cameraY)
+              && actor.x < 240 + Math.abs(cameraX)
+              && actor.y < 320 + Math.abs(cameraY);
+   }
+
+
+
+   //CAMERA
+   void centerCamera() {
+      int offsetX = 0;
+      int offsetY = 0;
+      int targetX = player.posX + player.sprite.frameWidth / 2 - 120;
+      int targetY = player.posY + player.sprite.frameHeight / 2 - 160;
+      if (targetX > this.tileMap.pixelWidth - 240) {
+         targetX = this.tileMap.pixelWidth - 240;
+      }
+
+      if (targetX < 0) {
+         targetX = 0;
+      }
+
+      if (targetY > this.tileMap.pixelHeight - 320) {
+         targetY = this.tileMap.pixelHeight - 320;
+      }
+
+      if (targetY < 0) {
+         targetY = 0;
+      }
+
+      // The camera is stored negated, as the draw offset to apply to world coordinates.
+      cameraX = -targetX;
+      cameraY = -targetY;
+   }
+
+   void focusCamera(int index) {
+      player.moveTo(index);
+      this.centerCamera();
+   }
+
+
+
+   //显示物品信息
+   void showItemTooltip(int kind, int index) {
+      switch (kind) {
+         case 1:
+            this.effectManager = new InfoIcon(itemTypeNames[equipAvailable[index]] + "X" + itemCounts2[equipAvailable[index]] + "; " + itemDescriptions[equipAvailable[index]], 88, 50, font.getHeight(), 1, font);
+            break;
+         case 2:
+            if (bagItems != null) {
+               this.effectManager = new InfoIcon(itemTypeNames[bagItems[index]] + " X " + itemCounts[bagItems[index]] + "\n" + itemDescriptions[bagItems[index]], areaWidth - 60, 60, font.getHeight(), 1, font);
+            } else {
+               this.effectManager = new InfoIcon("没有物品", areaWidth - 50, 65, font.getHeight(), 1, font);
+            }
+            break;
+         case 3:
+            this.effectManager = new InfoIcon(itemDescriptions[armorItems[index]], areaWidth - 10, 60, font.getHeight(), 1, font);
+      }
+
+   }
+
+   /**
+    * Modes 0, 1 and 9 tear down the map scene and shared caches, with 0 and 9 also stopping audio
+    * and preparing the cover. Any other mode only ends the battle and saves.
+    */
+   void resetScene(int mode) {
+      if (mode == 0 || mode == 1 || mode == 9) {
+         this.listMenu = null;
+         this.helpMenu = null;
+         this.endingScene.layerBack = null;
+         this.endingScene.layerMid = null;
+         this.endingScene.layerFront = null;
+         if (this.equipChoiceList != null) {
+            this.equipChoiceList = null;
+         }
+
+         if (this.mainMenuList != null) {
+            this.mainMenuList = null;
+         }
+
+         this.armImage = null;
+         this.hudMessage = null;
+         panelBackground = null;
+         this.tileMap = null;
+         DrawUtil.flush();
+         if (mode == 0 || mode == 9) {
+            if (audio != null) {
+               audio.stop();
+            }
+
+            this.prepareCover();
+         }
+
+         this.clearImages();
+         this.itemNames = null;
+         clearCaches();
+         ScriptInterpreter.lines.removeAllElements();
+         // The dialog is reset after its line list is emptied, so it never points past the cleared
+         // lines.
+         this.dialog.lineIndex = 0;
+         this.dialog.currentText = " ";
+         cache.clear();
+      } else {
+         this.battleScreen.endBattleAndSave();
+      }
+
+   }
+
+   /**
+    * A multiplier of 1 adds an item's bonuses and -1 takes them away, which is how unequipping
+    * reverses equipping. Only positive bonus fields are applied, and an out-of-range id changes
+    * nothing.
+    */
+   void addEquipBonus(int unit, int itemId, int multiplier) {
+      if (itemId >= 0 && itemId < itemCounts.length) {
+         if (getItemStat(itemId, 7) > 0) {
+            unitStats[unit][6] += multiplier * getItemStat(itemId, 7);
+         }
+
+         if (getItemStat(itemId, 8) > 0) {
+            unitStats[unit][7] += multiplier * getItemStat(itemId, 8);
+         }
+
+         if (getItemStat(itemId, 9) > 0) {
+            unitStats[unit][2] += multiplier * getItemStat(itemId, 9);
+         }
+
+         if (getItemStat(itemId, 10) > 0) {
+            unitStats[unit][3] += multiplier * getItemStat(itemId, 10);
+         }
+
+         if (getItemStat(itemId, 11) > 0) {
+            unitStats[unit][4] += multiplier * getItemStat(itemId, 11);
+         }
+
+         //当前值不超过上限
+         if (unitStats[unit][0] > unitStats[unit][6]) {
+            unitStats[unit][0] = unitStats[unit][6];
+         }
+
+         if (unitStats[unit][1] > unitStats[unit][7]) {
+            unitStats[unit][1] = unitStats[unit][7];
+         }
+      }
+
+   }
+
+   static int getItemStat(int itemId, int statIndex) {
+      return itemBonusStats[itemId][statIndex];
+   }
+
+   static int getItemBaseStat(int itemId, int statIndex) {
+      return itemBaseStats[itemId][statIndex];
+   }
+
+   /**
+    * Collects the ids of owned items whose stat 2 is above 4; it returns null rather than an empty
+    * array when none qualify, so callers have to check for null.
+    */
+   byte[] getEquippableSlots() {
+      int count = 0;
+      // Ids are stored as bytes, so this relies on item ids staying below 128.
+      byte[] slots = new byte[itemCounts.length];
+
+      for(int itemId = 0; itemId < itemCounts.length; ++itemId) {
+         if (getItemStat(itemId, 2) > 4 && itemCounts[itemId] > 0) {
+            slots[count] = (byte)itemId;
+            ++count;
+         }
+      }
+
+      byte[] result;
+      if (count > 0) {
+         result = new byte[count];
+
+         for(int itemId = 0; itemId < count; ++itemId) {
+            result[itemId] = slots[itemId];
+         }
+      } else {
+         result = null;
+      }
+
+      return result;
+   }
+
+   /**
+    * Returns sine scaled by 100000, folding any angle, negative included, into 0..90 through
+    * quadrant symmetry; e.g. -30 becomes 330, which reads -lookupSin(30).
+    */
+   public int sinDeg(int angle) {
+      int normalized = angle % 360;
+      if (normalized < 0) {
+         normalized += 360;
+      }
+
+      if (normalized <= 90) {
+         return this.lookupSin(normalized);
+      } else if (normalized <= 180) {
+         return this.lookupSin(180 - normalized);
+      } else if (normalized <= 270) {
+         return -this.lookupSin(normalized - 180);
+      } else {
+         return -this.lookupSin(360 - normalized);
+      }
+   }
+
+   /**
+    * Cosine is sine shifted by 90 degrees, so it shares the same table and the same 3-degree
+    * steps.
+    */
+   public int cosDeg(int angle) {
+      return this.sinDeg(angle + 90);
+   }
+
+   //正弦表每3度一项，放大100000倍
+   private int lookupSin(int angle) {
+      return this.sinTable[angle / 3];
+   }
+
+   public void resetWheel() {
+      System.arraycopy(this.wheelBaseAngles, 0, this.wheelAngles, 0, this.wheelBaseAngles.length);
+      this.wheelTicks = 0;
+      this.wheelDirection = 0;
+      this.wheelSlot = 0;
+   }
+
+   /**
+    * Rotation runs only while wheelDirection is -1 or 1; a step ends once wheelTicks reaches 72,
+    * which is one fifth of a turn, matching the five wheel entries.
+    */
+   public void updateWheel() {
+      if (this.wheelDirection == -1 || this.wheelDirection == 1) {
+         this.wheelTicks += this.wheelSpeed;
+
+         int index;
+         for(index = 0; index < this.wheelAngles.length; ++index) {
+            this.wheelAngles[index] += this.wheelDirection * this.wheelSpeed;
+         }
+
+         // When wheelSpeed does not divide 72, the last tick overshoots; e.g. speed 5 reaches 75
+         // ticks, so each angle is pulled back by 5 - 72 % 5 = 3 and the step stays exactly 72
+         // degrees.
+         if (this.wheelTicks >= 72) {
+            if (72 % this.wheelSpeed != 0) {
+               for(index = 0; index < this.wheelAngles.length; ++index) {
+                  this.wheelAngles[index] -= this.wheelDirection * (this.wheelSpeed - 72 % this.wheelSpeed);
+               }
+            }
+
+            // The slot moves against the rotation and wraps at both ends of wheelAngles.
+            this.wheelSlot -= this.wheelDirection;
+            if (this.wheelSlot < 0) {
+               this.wheelSlot = this.wheelAngles.length - 1;
+            } else if (this.wheelSlot >= this.wheelAngles.length) {
+               this.wheelSlot = 0;
+            }
+
+            // Clearing the direction is what lets handleMoveInput start the next step; input is
+            // ignored until then.
+            this.wheelTicks = 0;
+            this.wheelDirection = 0;
+         }
+
+         // Angles are reduced mod 360 only after they pass plus or minus 10000, which keeps them
+         // from growing without bound; sinDeg accepts any value, so the reduction does not change
+         // the drawing.
+         if (this.wheelAngles[0] > 10000 || this.wheelAngles[0] < -10000) {
+            for(index = 0; index < this.wheelAngles.length; ++index) {
+               this.wheelAngles[index] %= 360;
+            }
+         }
+
+      }
+   }
+
+   public int getHalfHeight() {
+      return this.backgroundImage.getHeight() / 2;
+   }
+
+   public void paintMenu(Graphics graphics) {
+      // The backdrop is centred horizontally and around y = 106; gmtImage is a vertical strip of
+      // five frames, and animFrame picks one of them.
+      drawClipped(graphics, this.backImage3, 240 - this.backImage3.getWidth() >> 1, 106 - (this.backImage3.getHeight() >> 1), 0, 0, this.backImage3.getWidth(), this.backImage3.getHeight());
+      DrawUtil.drawRegion(graphics, this.gmtImage, 0, this.animFrame * this.gmtImage.getHeight() / 5, this.gmtImage.getWidth(), this.gmtImage.getHeight() / 5, 0, 240 - this.gmtImage.getWidth() >> 1, 106 - (this.gmtImage.getHeight() / 5 >> 1));
+
+      for(int index = 0; index < this.wheelAngles.length; ++index) {
+         graphics.setColor(16777215);
+         // Each entry sits on a circle around (120, 106) whose radius is the image height plus
+         // wheelScale; the trig result is divided by 100000 to undo the table scale, and half the
+         // image height is subtracted so the image is centred on the point.
+         int x = 120 + (this.getHalfHeight() * 2 + this.wheelScale) * this.cosDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
+         int y = 106 - (this.getHalfHeight() * 2 + this.wheelScale) * this.sinDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
+         DrawUtil.drawRegion(graphics, this.backgroundImage, index * this.backgroundImage.getWidth() / 5, 0, this.backgroundImage.getWidth() / 5, this.backgroundImage.getHeight(), 0, x, y);
+      }
+
+   }
+
+   void loadArmorImage() {
+      int unitType = ((Actor)allUnits.elementAt(this.currentArmorIndex)).roleId;
+      armorPreview = null;
+      armorPreview = loadImage("armrole" + unitType, 1);
+   }
+
+   /**
+    * Left or up and down or right start a wheel step only when none is running, and animFrame
+    * wraps within 0..4 to follow the selected entry.
+    */
+   void handleMoveInput() {
+      if (isLeftHeld() || isUpHeld()) {
+         if (this.wheelDirection == 0) {
+            --this.animFrame;
+            if (this.animFrame < 0) {
+               this.animFrame = 4;
+            }
+
+            this.wheelDirection = 1;
+         }
+      } else if (isDownHeld() || isRightHeld()) {
+         if (this.wheelDirection == 0) {
+            ++this.animFrame;
+            if (this.animFrame > 4) {
+               this.animFrame = 0;
+            }
+
+            this.wheelDirection = -1;
+         }
+      } else if (isConfirmHeld()) {
+         this.backgroundImage = null;
+         this.gmtImage = null;
+         this.backImage3 = null;
+         if (this.fgImage == null) {
+            this.fgImage = loadImage("fg", 1);
+         }
+
+         if (this.mountainImage == null) {
+            this.mountainImage = loadImage("mt" + (this.animFrame + 1), 1);
+         }
+
+         if (this.mountainWallImage == null) {
+            this.mountainWallImage = loadImage("mtw", 1);
+         }
+
+         updateScene();
+      } else if (isActionTwoHeld()) {
+         this.backgroundImage = null;
+         this.gmtImage = null;
+         this.backImage3 = null;
+         armorImages = null;
+         armorIcon = null;
+         state = 18;
+      }
+
+   }
+
+   void handleConfirm() {
+      if (this.hintMenu != null) {
+         this.hintMenu.update();
+      }
+
+      // Leaving returns to the battle menu at phase 1 when opened from battle, and otherwise
+      // resumes the map.
+      if (isActionTwoHeld()) {
+         clearImages();
+         if (this.hintMenu != null) {
+            this.hintMenu.content = null;
+            this.hintMenu = null;
+            this.effectManager = null;
+         }
+
+         DrawUtil.flush();
+         if (this.fromBattle) {
+            state = 15;
+            this.battleScreen.actionMenu.reset();
+            this.battleScreen.setPhase(1);
+         } else {
+            this.resumeGame();
+         }
+
+      }
+   }
+
+   /**
+    * Up and down cycle through every unit with wraparound and reload that unit's slots and
+    * preview.
+    */
+   void handleSelect() {
+      if (isUpHeld()) {
+         --this.currentArmorIndex;
+         if (this.currentArmorIndex < 0) {
+            this.currentArmorIndex = (byte)(allUnits.size() - 1);
+         }
+
+         this.refreshArmorList();
+      } else if (isDownHeld()) {
+         ++this.currentArmorIndex;
+         if (this.currentArmorIndex >= allUnits.size()) {
+            this.currentArmorIndex = 0;
+         }
+
+         this.refreshArmorList();
+      }
+
+      if (isConfirmHeld()) {
+         int unitType = getUnit(this.currentArmorIndex).roleId;
+         int slotIndex = this.armList.getSelectedIndex();
+         this.equipAvailable = this.findItemIds(unitType, slotIndex);
+         // A slot with -1 has nothing equipped, so it opens the item list only when items exist; a
+         // filled slot opens the equip menu instead.
+         if (arrowMask[unitType][slotIndex] == -1) {
+            if (this.equipAvailable != null) {
+               this.enterEquipScreen();
+            } else {
+               this.dialog.showMessage("无可装备的武器或防具", 0, true, false);
+            }
+         } else {
+            this.createEquipMenu();
+         }
+      }
+
+      this.armList.update();
+      if (isActionTwoHeld()) {
+         clearImages();
+         this.equipPanel = null;
+         this.armList.content = null;
+         this.armList = null;
+         DrawUtil.flush();
+         this.resumeGame();
+      }
+
+   }
+
+   void refreshArmorList() {
+      if (this.equipPanel != null) {
+         this.equipPanel = null;
+      }
+
+      this.loadEquipSlots(this.currentArmorIndex);
+      this.armList.setPositions(this.arrowOffsets, this.anchorPos);
+      this.loadArmorImage();
+   }
+
+   /**
+    * Each of the five slots copies the item id from arrowMask only when it is a valid index into
+    * itemCounts, and otherwise both copies are set to -1.
+    */
+   private void loadEquipSlots(int index) {
+      int unitType = getUnit(index).roleId;
+
+      for(int slot = 0; slot < 5; ++slot) {
+         if (arrowMask[unitType][slot] >= 0 && arrowMask[unitType][slot] < itemCounts.length) {
+            this.armList.itemIds[slot] = this.armSpriteData[slot] = arrowMask[unitType][slot];
+         } else {
+            byte[] slotItems = this.armList.itemIds;
+            this.armSpriteData[slot] = -1;
+            slotItems[slot] = -1;
+         }
+      }
+
+   }
+
+   /**
+    * Draws a tiled border of corner, edge and fill pieces. The last tile in each row is cut to the
+    * leftover length; e.g. a width of 100 with 8-pixel corners and 20-pixel tiles draws four full
+    * tiles and one 4-pixel tile.
+    */
+   public static void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean filled) {
+      if (filled) {
+         int edge = 8;
+         graphics.setColor(16768427);
+         graphics.setClip(x + frameImages[3].getWidth(), y + frameImages[3].getHeight(), width - 2 * frameImages[3].getWidth(), height - 2 * frameImages[3].getHeight());
+         graphics.fillRect(x + frameImages[3].getWidth(), y + frameImages[3].getHeight(), width - 2 * frameImages[3].getWidth(), height - 2 * frameImages[3].getHeight());
+
+         for(int tile = 0; tile < (width - frameImages[3].getWidth() * 2) / frameImages[2].getHeight() + 1; ++tile) {
+            if (tile == (width - frameImages[3].getWidth() * 2) / frameImages[2].getHeight()) {
+               int length = width - frameImages[3].getWidth() * 2 - tile * frameImages[2].getHeight();
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, 5, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + edge);
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, 6, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + height - frameImages[2].getWidth() - edge);
+            } else {
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), 5, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + edge);
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), 6, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + height - frameImages[2].getWidth() - edge);
+            }
+         }
+
+         for(int tile = 0; tile < (height - frameImages[3].getHeight() * 2) / frameImages[1].getWidth() + 1; ++tile) {
+            if (tile == (height - frameImages[3].getHeight() * 2) / frameImages[1].getWidth()) {
+               int length = height - frameImages[3].getHeight() * 2 - tile * frameImages[1].getWidth();
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), 6, x, y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), 5, x + width - frameImages[3].getWidth(), y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
+            } else {
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 6, x, y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 5, x + width - frameImages[3].getWidth(), y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
+            }
+         }
+
+         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 2, x, y);
+         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 3, x, y + height - frameImages[3].getHeight());
+         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 0, x + width - frameImages[3].getWidth(), y);
+         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 1, x + width - frameImages[3].getWidth(), y + height - frameImages[3].getHeight());
+      } else {
+         int edge = 8;
+         graphics.setColor(16768427);
+         graphics.setClip(x + frameImages[0].getWidth(), y + frameImages[0].getHeight(), width - 2 * frameImages[0].getWidth(), height - 2 * frameImages[0].getHeight());
+         graphics.fillRect(x + frameImages[0].getWidth(), y + frameImages[0].getHeight(), width - 2 * frameImages[0].getWidth(), height - 2 * frameImages[0].getHeight());
+
+         for(int tile = 0; tile < (width - frameImages[0].getWidth() * 2) / frameImages[1].getWidth() + 1; ++tile) {
+            if (tile == (width - frameImages[0].getWidth() * 2) / frameImages[1].getWidth()) {
+               int length = width - frameImages[0].getWidth() * 2 - tile * frameImages[1].getWidth();
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), 0, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y);
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), 3, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y + height - frameImages[0].getHeight());
+            } else {
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 0, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y);
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 3, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y + height - frameImages[0].getHeight());
+            }
+         }
+
+         for(int tile = 0; tile < (height - frameImages[0].getHeight() * 2) / frameImages[2].getHeight() + 1; ++tile) {
+            if (tile == (height - frameImages[0].getHeight() * 2) / frameImages[2].getHeight()) {
+               int length = height - frameImages[0].getHeight() * 2 - tile * frameImages[2].getHeight();
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, 0, x + edge, y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, 2, x + width - edge - frameImages[2].getWidth(), y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
+            } else {
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), 0, x + edge, y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), 2, x + width - edge - frameImages[2].getWidth(), y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
+            }
+         }
+
+         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 0, x, y);
+         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 1, x, y + height - frameImages[0].getHeight());
+         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 2, x + width - frameImages[0].getWidth(), y);
+         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 3, x + width - frameImages[0].getWidth(), y + height - frameImages[0].getHeight());
+      }
+
+   }
+
+   void paintPanel(Graphics graphics) {
+      int px = originX;
+      int py = originY;
+      int pw = areaWidth;
+      int ph = areaHeight;
+      // For its first five paints the panel opens from the centre, one fifth of its height more on
+      // each frame, before the contents are drawn.
+      if (this.introStep < 5) {
+         drawFrame(graphics, px, py + (ph - ph * this.introStep / 5) / 2, pw, ph * this.introStep / 5, false);
+         ++this.introStep;
+      } else {
+         drawFrame(graphics, px, py, pw, ph, false);
+         switch(state) {
+         case 5:
+         case 6:
+         case 33:
+            drawFrame(graphics, 0, 0, 240, 320, false);
+            break;
+         default:
+            graphics.setClip(originX, originY, areaWidth, areaHeight);
+            int x = px + pw - 50;
+            int y = py + 14;
+            int armorY = 36;
+            int yShift = 4;
+            if (this.mountainImage != null) {
+               graphics.drawImage(this.mountainImage, x, y, 20);
+            }
+
+            graphics.drawImage(this.mountainWallImage, x - this.mountainWallImage.getWidth(), y + yShift, 20);
+            graphics.drawImage(this.fgImage, px + 16, py + armorY, 20);
+            if (this.mainMenuList != null) {
+               this.mainMenuList.draw(graphics);
+            }
+         }
+      }
+
+   }
+
+
+	private static byte data[];
+	private final byte rc4State[] = new byte[256];
+	private byte blockBuf[];
+	private int wordBuf[];
+
+	void paintGame(Graphics graphics) {
+		paintPanel(graphics);
+		if (introStep < 5) {
+			return;
+		}
+		int x = 16 + originX;
+		int y = 43 + originY;
+		int k1 = x;
+		int l1 = y + 44;
+		int i1 = 55;
+		int j1 = 5;
+		int k = 0;
+		int l = 3;
+		int i = 15;
+		// colorRed selects the unit's row in unitStats, cooldowns and arrowMask.
+		int j = ((Actor) allUnits.elementAt(currentArmorIndex)).colorRed;
+		for (int i2 = 0; i2 < slotImages.length; i2++) {
+			graphics.setClip(x + i2 * slotImages[i2].getWidth(), y, slotImages[i2]
+					.getWidth(), slotImages[i2].getHeight());
+			graphics.drawImage(slotImages[i2],
+					x + i2 * slotImages[i2].getWidth(), y, 0);
+			if (i2 == currentArmorIndex) {
+				// The cursor bobs 0..2 px. For example, frameTick 10 gives 20/5 % 3 = 1.
+				graphics.setClip(x + i2 * slotImages[i2].getWidth() + 3, y - 5
+						+ frameTick * 2 / 5 % 3, cursorImage.getWidth(),
+						cursorImage.getHeight());
+				graphics.drawImage(cursorImage, x + i2 * slotImages[i2].getWidth()
+						+ 3, y - 5 + frameTick * 2 / 5 % 3, 0);
+			}
+		}
+
+		for (int i3 = 0; i3 < 7; i3++) {
+			drawClippedImage(graphics, barImage, k1 + k + gaugeImage.getWidth()
+					- 1, l1 + l + i3 * i, 0, 0, barImage.getWidth(),
+					barImage.getHeight());
+		}
+
+		// gaugeImage is a strip of 8 equal frames. Frame 7 goes beside the first row, next to the
+		// bar column.
+		for (int j3 = 0; j3 < 8; j3++) {
+			if (j3 == 7) {
+				DrawUtil.drawRegion(graphics, gaugeImage, 0, gaugeImage.getHeight() / 8
+						* j3, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, 0,
+						k1 + k + gaugeImage.getWidth() - 1, l1 + l);
+			} else {
+				DrawUtil.drawRegion(graphics, gaugeImage, 0, gaugeImage.getHeight() / 8
+						* j3, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, 0,
+						k1 + k, (l1 + l) + j3 * i);
+			}
+		}
+
+		drawNumber(graphics, armorImages[0], (long) unitStats[j][8], k1 + k + 31,
+				l1 + l + 2, 2, true);
+		// Bar rows are spaced by i = 15, with a 6 px offset inside each row.
+		drawBar(graphics, k1 + k + 17, (l1 + l + i) + 6, i1, j1, unitStats[j][0],
+				unitStats[j][6], 8459846, 16516871, 4, 0);
+		drawBar(graphics, k1 + k + 17, (l1 + l + i * 2) + 6, i1, j1,
+				unitStats[j][1], unitStats[j][7], 3030177, 232447, 4, 0);
+		drawBar(graphics, k1 + k + 17, (l1 + l + i * 3) + 6, i1, j1,
+				cooldowns[j][0], cooldowns[j][1], 688738, 261903, 5, 1);
+		drawBar(graphics, k1 + k + 17, (l1 + l + i * 4) + 6, i1, j1,
+				unitStats[j][2], 500L, 16581335, 16581335, 4, 2);
+		drawBar(graphics, k1 + k + 17, (l1 + l + i * 5) + 6, i1, j1,
+				unitStats[j][3], 500L, 16733184, 16733184, 4, 2);
+		drawBar(graphics, k1 + k + 17, (l1 + l + i * 6) + 6, i1, j1,
+				unitStats[j][4], 50L, 16763904, 16763904, 4, 2);
+		DrawUtil.drawRegion(graphics, armorPreview, 0, 0, armorPreview.getWidth(),
+				armorPreview.getHeight(), 0, anchorPos[0], anchorPos[1]);
+		for (int k3 = 0; k3 < 5; k3++) {
+			// Negative mask entries mark empty slots, which are drawn with armnullImage frames.
+			if (arrowMask[j][k3] < 0) {
+				DrawUtil
+						.drawRegion(graphics, armnullImage, 0, armnullImage.getHeight() / 5
+								* k3, armnullImage.getWidth(),
+								armnullImage.getHeight() / 5, 0, anchorPos[0]
+										+ arrowOffsets[k3][0], anchorPos[1]
+										+ arrowOffsets[k3][1]);
+			}
+		}
+
+		if (state == 37) {
+			armList.draw(graphics);
+		}
+	}
+
+	void paintInfo(Graphics graphics) {
+		drawFrame(graphics, originX + 5, originY + 60, areaWidth - 10,
+				areaHeight / 2 + 15, true);
+		int k = originX + 41;
+		int l = originY + 80;
+		int i = 3;
+		int j = 16;
+		int i1 = 16;
+		graphics.setClip(originX, originY, areaWidth, areaHeight);
+		for (int j1 = 0; j1 < 5; j1++) {
+			// The slot pitch is 16 wide plus a 3 gap = 19, so the right arrow sits at k + 95 + 2.
+			int k1 = k + j1 * (j + i);
+			int l1 = l;
+			graphics.setColor(12227170);
+			graphics.fillRect(k1, l1, j, i1);
+			graphics.setColor(8936755);
+			graphics.drawRect(k1, l1, j - 1, i1 - 1);
+		}
+
+		DrawUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(),
+				arrowImage.getHeight(), 5, k - arrowImage.getWidth()
+						- frameTick / 2 % 3, l - 1);
+		DrawUtil
+				.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage
+						.getHeight(), 6, k + (i + j) * 5 + 2 + frameTick
+						/ 2 % 3, l - 1);
+		int i2 = originX + 38;
+		int j2 = originY + 100;
+		int k2 = 98;
+		int l2 = 60;
+		graphics.setColor(8936755);
+		graphics.setClip(i2, j2, k2, l2);
+		graphics.fillRect(i2, j2, k2, l2);
+		int i3 = originX + 28;
+		int j3 = originY + 87;
+		if (effectManager != null) {
+			effectManager.draw(graphics, i3 + 15, j3 + 18, 854531, 15257714);
+		}
+		if (equipChoiceList != null) {
+			equipChoiceList.draw(graphics);
+		}
+	}
+
+	public static long nowMillis() {
+		// Returns 0 until sessionLevel reaches 1, which only finish() raises.
+		return sessionLevel < 1 ? 0L : System.currentTimeMillis();
+	}
+
+	/**
+	 * Standard RC4 key schedule. Bytes are signed, so the sum is masked to 0..255 (& binds after
+	 * +).
+	 */
+	private void initRc4Key(byte key[]) {
+		for (int i = 0; i < 256; i++)
+			rc4State[i] = (byte) i;
+
+		int j = 0;
+		for (int k = 0; k < 256; k++) {
+			j = j + rc4State[k] + key[k % key.length] & 255;
+			byte byte0 = rc4State[k];
+			rc4State[k] = rc4State[j];
+			rc4State[j] = byte0;
+		}
+
+		rc4I = 0;
+		counter = 0;
+	}
+
+	/**
+	 * Multiplies by 147 and XORs each byte, walking the string from last byte to first. Overflow
+	 * wraps silently.
+	 */
+	private static final int hashString(String s) {
+		byte abyte0[] = s.getBytes();
+		int i = 147;
+		try {
+			int j = abyte0.length;
+			while (j > 0)
+				i = i * 147 ^ abyte0[--j];
+		} catch (Exception exception) {
+		}
+		return i;
+	}
+
+	public static InputStream loadResource(Class ref, String path) {
+		if (sessionLevel < 1) {
+			return null;
+		}
+		if (ref != null) {
+			return ref.getResourceAsStream(path);
+		} else {
+			// With no class given, the lookup goes through String's class, and a leading "/" is
+			// added so the path resolves from the jar root.
+			return path.startsWith("/") ? "".getClass()
+					.getResourceAsStream(path) : "".getClass()
+					.getResourceAsStream(new StringBuffer().append("/").append(path)
+							.toString());
+		}
+	}
+
+	private String decodeString(String s) {
+		char ac[] = new char[s.length()];
+		s.getChars(0, s.length(), ac, 0);
+		char c = '\0';
+		for (int i = 0; i < ac.length; i++)
+			ac[i] = (char) (ac[i] - 1 ^ c++);
+
+		return new String(ac);
+	}
+
+	private void rc4Crypt(byte abyte0[], int i, byte abyte1[], int j, int k) {
+		int l = rc4I;
+		int i1 = counter;
+		for (int j1 = 0; j1 < k; j1++) {
+			l = l + 1 & 255;
+			i1 = i1 + rc4State[l] & 255;
+			byte byte0 = rc4State[l];
+			rc4State[l] = rc4State[i1];
+			rc4State[i1] = byte0;
+			// The keystream index is also masked, because signed bytes may sum to a negative
+			// value.
+			abyte1[j + j1] = (byte) (abyte0[i + j1] ^ rc4State[rc4State[l]
+					+ rc4State[i1] & 255]);
+		}
+		rc4I = l;
+		counter = i1;
+	}
+
+	private final void resetHash() {
+		hashA = 0x67452301;
+		hashB = 0xefcdab89;
+		hashC = 0x98badcfe;
+		hashD = 0x10325476;
+		hashE = 0;
+		decodeKey = 0L;
+		bufferPos = 0;
+		hashE = 0xc3d2e1f0;
+		blockBuf = new byte[64];
+		wordBuf = new int[80];
+	}
+
+	private static void writeInt(byte abyte0[], int i, int j) {
+		abyte0[i] = (byte) (j >>> 24);
+		abyte0[i + 1] = (byte) (j >>> 16);
+		abyte0[i + 2] = (byte) (j >>> 8);
+		abyte0[i + 3] = (byte) j;
+	}
+
+	/**
+	 * This is the SHA-1 compression of one 64-byte block at offset i. It expands 16 big-endian
+	 * words to 80, then runs 4 rounds of 20 steps each.
+	 */
+	private void processBlock(byte abyte0[], int i) {
+		int aint[] = wordBuf;
+		for (int j = 0; j < 16; j++) {
+			aint[j] = abyte0[i] << 24 | (abyte0[i + 1] & 0xff) << 16
+					| (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+			i += 4;
+		}
+
+		for (int k = 16; k < 80; k++) {
+			int l = aint[k - 3] ^ aint[k - 8] ^ aint[k - 14] ^ aint[k - 16];
+			aint[k] = l << 1 | l >>> 31;
+		}
+
+		int i1 = hashA;
+		int j1 = hashB;
+		int k1 = hashC;
+		int l1 = hashD;
+		int i2 = hashE;
+		int j2 = 0;
+		while (j2 < 20) {
+			int k2 = (i1 << 5 | i1 >>> 27) + (j1 & k1 | ~j1 & l1) + i2 + aint[j2]
+					+ 0x5a827999;
+			i2 = l1;
+			l1 = k1;
+			k1 = j1 << 30 | j1 >>> 2;
+			j1 = i1;
+			i1 = k2;
+			j2++;
+		}
+		while (j2 < 40) {
+			int l2 = (i1 << 5 | i1 >>> 27) + (j1 ^ k1 ^ l1) + i2 + aint[j2]
+					+ 0x6ed9eba1;
+			i2 = l1;
+			l1 = k1;
+			k1 = j1 << 30 | j1 >>> 2;
+			j1 = i1;
+			i1 = l2;
+			j2++;
+		}
+		while (j2 < 60) {
+			int i3 = (i1 << 5 | i1 >>> 27)
+					+ (j1 & k1 | j1 & l1 | k1 & l1) + i2 + aint[j2] - 0x70e44324;
+			i2 = l1;
+			l1 = k1;
+			k1 = j1 << 30 | j1 >>> 2;
+			j1 = i1;
+			i1 = i3;
+			j2++;
+		}
+		while (j2 < 80) {
+			int j3 = (i1 << 5 | i1 >>> 27) + (j1 ^ k1 ^ l1) + i2 + aint[j2]
+					- 0x359d3e2a;
+			i2 = l1;
+			l1 = k1;
+			k1 = j1 << 30 | j1 >>> 2;
+			j1 = i1;
+			i1 = j3;
+			j2++;
+		}
+		hashA += i1;
+		hashB += j1;
+		hashC += k1;
+		hashD += l1;
+		hashE += i2;
+		// Each compressed block adds 512 bits to the running length.
+		decodeKey += 512L;
+	}
+
+	/**
+	 * Finishes the SHA-1 padding. It appends 0x80, then zeros, then the 64-bit big-endian message
+	 * bit length in bytes 56..63.
+	 */
+	private final void finishHash(byte abyte0[], int i) {
+		byte abyte1[] = blockBuf;
+		if (abyte1 != null) {
+			int j = bufferPos;
+			// decodeKey counts bits already compressed, 512 per block. With bufferPos 10 after one
+			// block, l = 512 + 80 = 592.
+			long l = decodeKey + (j << 3);
+			abyte1[j++] = -128;
+			// Once past 56 bytes the length no longer fits, so this block is zero-filled and
+			// compressed, and the length goes in an extra block.
+			if (j > 56) {
+				while (j < 64)
+					abyte1[j++] = 0;
+				processBlock(abyte1, 0);
+				j = 0;
+			}
+			while (j < 56)
+				abyte1[j++] = 0;
+			writeInt(abyte1, 56, (int) (l >> 32));
+			writeInt(abyte1, 60, (int) l);
+			processBlock(abyte1, 0);
+			// With the buffers cleared, a repeat call only re-emits the same state without padding
+			// again. A further updateHash before resetHash would fail.
+			blockBuf = null;
+			wordBuf = null;
+		}
+		writeInt(abyte0, i, hashA);
+		writeInt(abyte0, i + 4, hashB);
+		writeInt(abyte0, i + 8, hashC);
+		writeInt(abyte0, i + 12, hashD);
+		writeInt(abyte0, i + 16, hashE);
+	}
+
+	private final byte[] digest() {
+		byte abyte0[] = new byte[20];
+		finishHash(abyte0, 0);
+		return abyte0;
+	}
+
+	/**
+	 * Tops up a partly filled block first, compresses whole 64-byte blocks straight from the
+	 * caller's array, and keeps the remainder for later.
+	 */
+	private final void updateHash(byte abyte0[], int i, int j) {
+		if (bufferPos > 0) {
+			int k = 64 - bufferPos;
+			// If the input cannot fill the pending block, it is appended at bufferPos by the copy
+			// below.
+			if (j >= k) {
+				System.arraycopy(abyte0, i, blockBuf, bufferPos, k);
+				processBlock(blockBuf, 0);
+				bufferPos = 0;
+				i += k;
+				j -= k;
+			}
+		}
+		while (j >= 64) {
+			processBlock(abyte0, i);
+			i += 64;
+			j -= 64;
+		}
+		System.arraycopy(abyte0, i, blockBuf, bufferPos, j);
+		bufferPos += j;
+	}
+
+	public static Displayable currentDisplayable() {
+		// Yields null both when nothing is shown and before sessionLevel reaches 1.
+		return Display.getDisplay(midlet).getCurrent() == null ? null
+				: sessionLevel < 1 ? null : Display.getDisplay(midlet).getCurrent();
+	}
+
+	private void finish() {
+		sessionLevel++;
+	}
+
+	private static int readInt(byte abyte0[], int i) {
+		return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16
+				| (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+	}
+
+	/**
+	 * Input layout: byte 0 must equal headerMagic, bytes 1..7 salt the key, and the rest is
+	 * RC4-encrypted. The decrypted payload holds a 4-byte length, a 4-byte marker that must be -1,
+	 * the body, then a 20-byte SHA-1 trailer. 36 is the smallest valid size: 8 header + 8 + 20
+	 * trailer.
+	 */
+	private byte[] decryptData(byte key[], byte input[]) {
+		int totalLen = input.length;
+		if (totalLen < 36 || input[0] != headerMagic) {
+			throw new IllegalArgumentException();
+		}
+		resetHash();
+		updateHash(input, 1, 7);
+		updateHash(key, 0, key.length);
+		// The RC4 key is the 20-byte SHA-1 of input[1..7] followed by key.
+		initRc4Key(digest());
+		byte payload[] = new byte[totalLen - 8];
+		rc4Crypt(input, 8, payload, 0, totalLen - 8);
+		// A second reset is required because digest() discards blockBuf and wordBuf, so updateHash
+		// would fail without fresh buffers.
+		resetHash();
+		updateHash(input, 0, 8);
+		// The check covers the 8 plaintext header bytes and the payload up to its trailer. For
+		// totalLen 100 that is 72 payload bytes, and the trailer sits at payload[72..91].
+		updateHash(payload, 0, totalLen - 28);
+		byte check[] = digest();
+		for (int i2 = 0; i2 < 20; i2++) {
+			if (check[i2] != payload[(totalLen - 28) + i2]) {
+				throw new IllegalArgumentException();
+			}
+		}
+		int i3 = readInt(payload, 0);
+		int j3 = readInt(payload, 4);
+		// If the stored length is below totalLen - 36, the arraycopy below throws, and loadData
+		// turns that into null.
+		byte result[] = new byte[i3];
+		if (j3 == -1) {
+			System.arraycopy(payload, 8, result, 0, totalLen - 36);
+			return result;
+		} else {
+			throw new IllegalArgumentException();
+		}
+	}
+
+	private byte[] loadData() {
+		try {
+			byte key[] = new byte[16];
+			System.arraycopy(decodeString("79gc8=db").getBytes(), 0, key, 0, 8);
+			System.arraycopy(decodeString("g4385de4").getBytes(), 0, key, 8, 8);
+			return decryptData(key, data);
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+	private void initResources() {
+		try {
+			data = loadData();
+			int offset = 0;
+			// Each entry becomes the decimal text of a 4-byte big-endian int from the decrypted
+			// data. The image therefore starts at offset 80, leaving room for at most 20 such
+			// ints.
+			for (int i = 0; i < decodedStrings.length; i++) {
+				decodedStrings[i] = new StringBuffer()
+						.append("")
+						.append(
+								(data[offset] & 0xff) << 24
+										| (data[offset + 1] & 0xff) << 16
+										| (data[offset + 2] & 0xff) << 8
+										| data[offset + 3] & 0xff).toString();
+				offset += 4;
+			}
+
+			logoImage = Image.createImage(data, 80, data.length - 80);
+			data = null;
+			if (logoImage == null) {
+				midlet.notifyDestroyed();
+			}
+		} catch (Exception exception1) {
+			// Any decode failure, including a null from loadData, ends the MIDlet.
+			data = null;
+			midlet.notifyDestroyed();
+		}
+	}
+
+	private static final void DrawEffect(Graphics graphics, String text, int x,
+			int y) {
+		// Four black copies offset by one pixel give an outline, and the white copy on top is the
+		// text. Anchor 20 is TOP|LEFT.
+		graphics.setColor(0);
+		graphics.drawString(text, x, y - 1, 20);
+		graphics.drawString(text, x - 1, y, 20);
+		graphics.drawString(text, x + 1, y, 20);
+		graphics.drawString(text, x, y + 1, 20);
+		graphics.setColor(16777215);
+		graphics.drawString(text, x, y, 20);
+	}
+
+	public void initGame() throws Exception {
+		((GameMidlet) midlet).prepareGame();
+		((GameMidlet) midlet).startGame();
+	}
+
+	private void clearState() {
+	}
+
+	public GameCanvas(MIDlet midlet) {
+		bufferSize = 64;
+		endTime = 2048L;
+		checkOffset = 0L;
+		GameCanvas.midlet = midlet;
+		initResources();
+		setFullScreenMode(true);
+		Display.getDisplay(midlet).setCurrent(this);
+	}
+
+	public void startThread() {
+		new Thread(this).start();
+	}
+
+	public static boolean hash10Mismatch() {
+		// checkOffset is reset to 0 by the constructor, so this compares the raw hash.
+		return expectedHash10 != hashString(decodedStrings[10]) - checkOffset;
+	}
+
+	public static boolean hash15Mismatch() {
+		return expectedHash15 != (long) hashString(decodedStrings[15])
+				- checkOffset;
+	}
+
+	public static boolean hash0Mismatch() {
+		return expectedHash0 != hashString(decodedStrings[0]) - checkOffset;
+	}
 }

@@ -121,7 +121,7 @@ public class ScriptInterpreter {
 				state = 5;
 				lines.removeAllElements();
 				labelIndex = 0;
-				ErrorLog.reset();
+				DrawUtil.flush();
 			}
 		}
 	}
@@ -917,7 +917,7 @@ public class ScriptInterpreter {
 			GameCanvas.state = 10;
 		} else {
 			GameCanvas.state = 15;
-			Hud.musicState = 14;
+			BattleScene.phase = 14;
 		}
 		game.inBattle = false;
 		setState(4);
@@ -939,7 +939,7 @@ public class ScriptInterpreter {
 		game.bonusCounter = 0;
 		game.fullscreenFlash = isSplash;
 		GameCanvas.enemyNames = GameCanvas.wrapText(text, 180);
-		game.battleMenu = new MenuItem(null, GameCanvas.enemyNames, 8, (320 - GameCanvas.enemyNames.length * 17) / 2, GameCanvas.enemyNames.length, 1,
+		game.battleMenu = new Menu(null, GameCanvas.enemyNames, 8, (320 - GameCanvas.enemyNames.length * 17) / 2, GameCanvas.enemyNames.length, 1,
 				GameCanvas.areaWidth - 50);
 		if (duration == 0)
 			game.battleMenu.cancelOnly = true;
