@@ -28,6 +28,11 @@ public class Actor extends LevelBase
 			dead;
 	String spriteName,
 		   spriteFile;
+	// NPC kind, scripted move, wander and chase state, and the party HP/MP kept across a battle
+	byte type, moveType;
+	int moveLength, animLength, animPos, chaseTicks, chaseMax, cooldownLeft, wanderRange, markerAction,
+		savedDir, fadeTicks, index, boundX, boundY, boundWidth, boundHeight, hp, mp;
+	boolean loop, countingDown, isFrozen, wanders, hasHome, triggered, showMarker, solid;
 
 	// animation names, indexed by sprite id
 	static String[] nameTable;

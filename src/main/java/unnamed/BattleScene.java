@@ -72,8 +72,8 @@ public class BattleScene {
             Actor member = (Actor) GameCanvas.allUnits.elementAt(k);
             savedStatT[k] = member.hp;
             savedStatU[k] = member.mp;
-            member.resetStats();
-            partyUnits[k] = new StageScreen(member.unitId);
+            member.release();
+            partyUnits[k] = new StageScreen(member.id);
             partyUnits[k].x = attackPositions[k][0];
             partyUnits[k].y = attackPositions[k][1];
             partyGauges[k] = 0;
@@ -174,15 +174,15 @@ public class BattleScene {
             }
             // Downed units stay visible until their death animation finishes; in phase 15 they are
             // hidden at once.
-            if (enemyUnits[i1].hasSkill && (enemyUnits[i1].animDone || phase == 15)) {
+            if (enemyUnits[i1].hasSkill && (enemyUnits[i1].paused || phase == 15)) {
                 continue;
             }
             g.setColor(0);
             // The clip is set before the shadow ellipse so the fill cannot spill outside the
             // unit's box.
-            g.setClip(enemyUnits[i1].x - (enemyUnits[i1].width >> 1), enemyUnits[i1].y - enemyUnits[i1].height, enemyUnits[i1].width + 5, enemyUnits[i1].height + 2);
-            g.fillArc(enemyUnits[i1].x - (enemyUnits[i1].width >> 1), enemyUnits[i1].y - enemyUnits[i1].height, enemyUnits[i1].width + 5, enemyUnits[i1].height + 2, 0, 360);
-            enemyUnits[i1].draw(g);
+            g.setClip(enemyUnits[i1].x - (enemyUnits[i1].baseW >> 1), enemyUnits[i1].y - enemyUnits[i1].baseH, enemyUnits[i1].baseW + 5, enemyUnits[i1].baseH + 2);
+            g.fillArc(enemyUnits[i1].x - (enemyUnits[i1].baseW >> 1), enemyUnits[i1].y - enemyUnits[i1].baseH, enemyUnits[i1].baseW + 5, enemyUnits[i1].baseH + 2, 0, 360);
+            enemyUnits[i1].paint(g);
         }
 
         for (l = 0; l < partyUnits.length; l++) {
@@ -199,16 +199,16 @@ public class BattleScene {
                 i1 = l;
             }
             if (phase != 11 || i1 != targetUnit) {
-                partyUnits[i1].draw(g);
+                partyUnits[i1].paint(g);
             }
         }
 
         if (phase == 11) {
             g.setColor(0);
-            g.setClip(enemyUnits[activeUnit].x - (enemyUnits[activeUnit].width >> 1), enemyUnits[activeUnit].y - enemyUnits[activeUnit].height, enemyUnits[activeUnit].width + 5, enemyUnits[activeUnit].height + 2);
-            g.fillArc(enemyUnits[activeUnit].x - (enemyUnits[activeUnit].width >> 1), enemyUnits[activeUnit].y - enemyUnits[activeUnit].height, enemyUnits[activeUnit].width + 5, enemyUnits[activeUnit].height + 2, 0, 360);
-            enemyUnits[activeUnit].draw(g);
-            partyUnits[targetUnit].draw(g);
+            g.setClip(enemyUnits[activeUnit].x - (enemyUnits[activeUnit].baseW >> 1), enemyUnits[activeUnit].y - enemyUnits[activeUnit].baseH, enemyUnits[activeUnit].baseW + 5, enemyUnits[activeUnit].baseH + 2);
+            g.fillArc(enemyUnits[activeUnit].x - (enemyUnits[activeUnit].baseW >> 1), enemyUnits[activeUnit].y - enemyUnits[activeUnit].baseH, enemyUnits[activeUnit].baseW + 5, enemyUnits[activeUnit].baseH + 2, 0, 360);
+            enemyUnits[activeUnit].paint(g);
+            partyUnits[targetUnit].paint(g);
         }
         drawPartyGauges(g);
         switch (phase) {
@@ -220,7 +220,7 @@ public class BattleScene {
                 skillMenu.draw(g);
                 GameCanvas.drawPanel(g, GameCanvas.bgFrameImage, 65, 220, 110, 60, 3, false);
                 if (game.effectManager != null) {
-                    game.effectManager.draw(g, 70, 225, 65535, -1);
+                    game.effectManager.paintText(g, 70, 225, 65535, -1);
                 }
                 break;
 
@@ -233,7 +233,7 @@ public class BattleScene {
                     arrowBobTimer = 0;
                 }
 
-                GameCanvas.drawClippedImage(g, arrowImage, attackPositions[activeUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[activeUnit][1] - partyUnits[activeUnit].actor.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                GameCanvas.drawClippedImage(g, arrowImage, attackPositions[activeUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[activeUnit][1] - partyUnits[activeUnit].anim.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 break;
 
             case 10:
@@ -247,9 +247,9 @@ public class BattleScene {
                     arrowBobTimer = 0;
                 }
                 if (enemyPhase) {
-                    GameCanvas.drawClippedImage(g, arrowImage, attackPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[targetUnit][1] - partyUnits[targetUnit].actor.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                    GameCanvas.drawClippedImage(g, arrowImage, attackPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[targetUnit][1] - partyUnits[targetUnit].anim.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 } else {
-                    GameCanvas.drawClippedImage(g, arrowImage, defendPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), defendPositions[targetUnit][1] - enemyUnits[targetUnit].actor.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                    GameCanvas.drawClippedImage(g, arrowImage, defendPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), defendPositions[targetUnit][1] - enemyUnits[targetUnit].anim.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 }
                 break;
 
@@ -353,7 +353,7 @@ public class BattleScene {
                         l - 8);
             } else {
 
-                int k1 = ((Actor) GameCanvas.allUnits.elementAt(partyOrder[2 - k])).unitId;
+                int k1 = ((Actor) GameCanvas.allUnits.elementAt(partyOrder[2 - k])).id;
 
                 // The gauge fill is hp scaled to the inner width (67 - 1 = 66). Hp 50 of 100 fills
                 // 33 pixels. A max hp or max mp of zero would divide by zero.
@@ -459,7 +459,7 @@ public class BattleScene {
     }
 
     public void drawGauge(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        if (GameCanvas.isIntegrityOk15()) {
+        if (GameCanvas.hash15Mismatch()) {
             return;
         }
 
@@ -517,7 +517,7 @@ public class BattleScene {
 
                 j1 = defendPositions[targetUnit][0] - i;
                 k1 = defendPositions[targetUnit][1]
-                        - enemyUnits[targetUnit].actor.layers[0].bounds.height;
+                        - enemyUnits[targetUnit].anim.layers[0].bounds.height;
                 GameCanvas.drawOutlinedText(g,
                         s,
                         j1,
@@ -552,8 +552,8 @@ public class BattleScene {
                         enemyUnits[targetUnit].stats[0] -= damageValue - j * 4;
                         if (skipLevelUp) {
                             skipLevelUp = false;
-                        } else if (GameCanvas.unitStats[partyUnits[activeUnit].unitId][5] > 100) {
-                            GameCanvas.unitStats[partyUnits[activeUnit].unitId][5] = 100;
+                        } else if (GameCanvas.unitStats[partyUnits[activeUnit].id][5] > 100) {
+                            GameCanvas.unitStats[partyUnits[activeUnit].id][5] = 100;
                         }
 
                     }
@@ -564,10 +564,10 @@ public class BattleScene {
                     if (!enemyUnits[targetUnit].hasSkill) {
                         if (enemyUnits[targetUnit].stats[0] <= 0) {
                             enemyUnits[targetUnit].hasSkill = true;
-                            enemyUnits[targetUnit].setAnimation(7);
+                            enemyUnits[targetUnit].reset(7);
                             enemiesAlive--;
-                        } else if (enemyUnits[targetUnit].animId != 5) {
-                            enemyUnits[targetUnit].setAnimation(5);
+                        } else if (enemyUnits[targetUnit].action != 5) {
+                            enemyUnits[targetUnit].reset(5);
                         }
                     }
 
@@ -576,19 +576,19 @@ public class BattleScene {
                 // The health bar width scales with the hp ratio. With an actor width of 40, hp 30
                 // and max hp 60, the bar is (40 + 10) * 30 / 60 = 25 pixels. A max hp of zero
                 // would divide by zero.
-                int l1 = (enemyUnits[targetUnit].actor.width + 10)
+                int l1 = (enemyUnits[targetUnit].anim.width + 10)
                         * enemyUnits[targetUnit].stats[0]
                         / enemyUnits[targetUnit].stats[6];
                 g.setColor(0xffff00);
                 g.setClip(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].actor.width >> 1) - 6,
-                        k1 - 8, enemyUnits[targetUnit].actor.width + 12, 8);
+                        - (enemyUnits[targetUnit].anim.width >> 1) - 6,
+                        k1 - 8, enemyUnits[targetUnit].anim.width + 12, 8);
                 g.drawRoundRect(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].actor.width >> 1) - 6,
-                        k1 - 8, enemyUnits[targetUnit].actor.width + 11, 7, 3, 3);
+                        - (enemyUnits[targetUnit].anim.width >> 1) - 6,
+                        k1 - 8, enemyUnits[targetUnit].anim.width + 11, 7, 3, 3);
                 g.setColor(0xff0000);
                 g.fillRoundRect(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].actor.width >> 1) - 5, k1 - 7, l1, 6, 2, 2);
+                        - (enemyUnits[targetUnit].anim.width >> 1) - 5, k1 - 7, l1, 6, 2, 2);
 
                 // Winning is detected here, during the popup draw, rather than in the update step.
                 // The settlement then happens once phase 0 sees battleEnded.
@@ -633,7 +633,7 @@ public class BattleScene {
                         s,
                         attackPositions[targetUnit][0] - j1,
                         attackPositions[targetUnit][1]
-                                - partyUnits[targetUnit].actor.layers[0].bounds.height
+                                - partyUnits[targetUnit].anim.layers[0].bounds.height
                                 - phaseTimer,
                         -1,
                         k,
@@ -644,18 +644,18 @@ public class BattleScene {
                         // Party hp lives in GameCanvas.unitStats, not in the StageScreen, so losses
                         // persist after the battle. The final slice also raises stat 5 by 3, 6 or
                         // 15 depending on menuState, capped at 100.
-                        GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] -= i1;
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] -= i1;
                     } else {
-                        GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] -= damageValue - i1 * 4;
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] -= damageValue - i1 * 4;
                         if (GameCanvas.menuState == 0) {
-                            GameCanvas.unitStats[partyUnits[targetUnit].unitId][5] += 3;
+                            GameCanvas.unitStats[partyUnits[targetUnit].id][5] += 3;
                         } else if (GameCanvas.menuState == 1) {
-                            GameCanvas.unitStats[partyUnits[targetUnit].unitId][5] += 6;
+                            GameCanvas.unitStats[partyUnits[targetUnit].id][5] += 6;
                         } else if (GameCanvas.menuState == 2) {
-                            GameCanvas.unitStats[partyUnits[targetUnit].unitId][5] += 15;
+                            GameCanvas.unitStats[partyUnits[targetUnit].id][5] += 15;
                         }
-                        if (GameCanvas.unitStats[partyUnits[targetUnit].unitId][5] > 100) {
-                            GameCanvas.unitStats[partyUnits[targetUnit].unitId][5] = 100;
+                        if (GameCanvas.unitStats[partyUnits[targetUnit].id][5] > 100) {
+                            GameCanvas.unitStats[partyUnits[targetUnit].id][5] = 100;
                         }
 
                     }
@@ -664,13 +664,13 @@ public class BattleScene {
                         // A party member at or below zero hp is clamped to 0 and flagged.
                         // partySize counts the survivors; when it reaches 0, battleEnded is raised
                         // without setting battleWon.
-                        if (GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] <= 0) {
-                            GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] = 0;
+                        if (GameCanvas.unitStats[partyUnits[targetUnit].id][0] <= 0) {
+                            GameCanvas.unitStats[partyUnits[targetUnit].id][0] = 0;
                             partyUnits[targetUnit].hasSkill = true;
-                            partyUnits[targetUnit].setAnimation(7);
+                            partyUnits[targetUnit].reset(7);
                             partySize--;
-                        } else if (partyUnits[targetUnit].animId != 5) {
-                            partyUnits[targetUnit].setAnimation(5);
+                        } else if (partyUnits[targetUnit].action != 5) {
+                            partyUnits[targetUnit].reset(5);
                         }
                     }
 
@@ -678,12 +678,12 @@ public class BattleScene {
 
                 if (healMode) {
                     if (phaseTimer < 5) {
-                        GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] += i1;
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] += i1;
                     } else {
-                        GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] += damageValue - i1 * 4;
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] += damageValue - i1 * 4;
                     }
-                    if (GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] > GameCanvas.unitStats[partyUnits[targetUnit].unitId][6]) {
-                        GameCanvas.unitStats[partyUnits[targetUnit].unitId][0] = GameCanvas.unitStats[partyUnits[targetUnit].unitId][6];
+                    if (GameCanvas.unitStats[partyUnits[targetUnit].id][0] > GameCanvas.unitStats[partyUnits[targetUnit].id][6]) {
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] = GameCanvas.unitStats[partyUnits[targetUnit].id][6];
                     }
                 }
 
@@ -711,15 +711,15 @@ public class BattleScene {
             computeDamage(i);
         } else if (healMode) {
             damageValue = getSkillPower(action,
-                    partyUnits[activeUnit].unitId)
+                    partyUnits[activeUnit].id)
                     * (100 + DrawUtil.random(0, 5))
                     / 100;
         }
         // The effect files are evicted by name and then the whole cache is cleared, so new effect
         // data is loaded without keeping the previous action's data in memory.
-        for (int j = 0; j < SkillEffect.animationFiles.length; j++) {
-            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.paletteFiles[j]).append(".p").toString());
-            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.animationFiles[j]).append(".a").toString());
+        for (int j = 0; j < SkillEffect.skillTags.length; j++) {
+            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.skillInfo[j]).append(".p").toString());
+            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.skillTags[j]).append(".a").toString());
 
         }
 
@@ -851,7 +851,7 @@ public class BattleScene {
                     effectSprites[k1].frameOffset = 0;
                     effectSprites[k1].x = defendPositions[k1][0];
                     effectSprites[k1].y = defendPositions[k1][1]
-                            - target.actor.layers[0].bounds.height / 2;
+                            - target.anim.layers[0].bounds.height / 2;
                 }
 
                 phaseDuration = effectSprites[0].anim.frames[0].duration - 1;
@@ -1014,7 +1014,7 @@ public class BattleScene {
                     if (phaseTimer > 8) {
                         mainEffect.x = defendPositions[targetUnit][0];
                         mainEffect.y = defendPositions[targetUnit][1]
-                                - enemyUnits[targetUnit].actor.layers[0].bounds.height / 2;
+                                - enemyUnits[targetUnit].anim.layers[0].bounds.height / 2;
                     }
                 }
                 break;
@@ -1156,7 +1156,7 @@ public class BattleScene {
     }
 
     void finishPhase(int i) {
-        if (GameCanvas.isIntegrityOk10()) {
+        if (GameCanvas.hash10Mismatch()) {
             return;
         }
 
@@ -1215,7 +1215,7 @@ public class BattleScene {
     private void drawActionEffect(Graphics g, int i) {
         switch (currentAction) {
             case 5:
-                mainEffect.draw(g);
+                mainEffect.paint(g);
                 if (phaseTimer > 2) {
                     // The flash alternates two colours every frame and replaces the background
                     // with a solid fill while it runs.
@@ -1231,7 +1231,7 @@ public class BattleScene {
                 break;
 
             case 2:
-                mainEffect.draw(g);
+                mainEffect.paint(g);
                 break;
 
             case 8:
@@ -1248,7 +1248,7 @@ public class BattleScene {
                 if (phase == 7) {
                     for (int i1 = 0; i1 < enemyCount; i1++) {
                         if (!enemyUnits[i1].hasSkill) {
-                            effectSprites[i1].draw(g);
+                            effectSprites[i1].paint(g);
                         }
                     }
 
@@ -1257,14 +1257,14 @@ public class BattleScene {
 
                 for (int l = 0; l < partyUnits.length; l++) {
                     if (!partyUnits[l].hasSkill) {
-                        effectSprites[l].draw(g);
+                        effectSprites[l].paint(g);
                     }
                 }
 
                 break;
 
             case 6:
-                mainEffect.draw(g);
+                mainEffect.paint(g);
                 if (phaseTimer > 2) {
                     fillScreen = true;
                     if (phaseTimer % 2 == 0) {
@@ -1278,18 +1278,18 @@ public class BattleScene {
                 break;
 
             case 0:
-                mainEffect.draw(g);
+                mainEffect.paint(g);
                 break;
 
             case 1:
-                mainEffect.draw(g);
+                mainEffect.paint(g);
                 break;
 
             case 12:
                 if (phase == 7) {
                     for (int j1 = 0; j1 < enemyCount; j1++) {
                         if (!enemyUnits[j1].hasSkill) {
-                            effectSprites[j1].draw(g);
+                            effectSprites[j1].paint(g);
                         }
                     }
 
@@ -1298,7 +1298,7 @@ public class BattleScene {
 
                 for (int i2 = 0; i2 < partyUnits.length; i2++) {
                     if (!partyUnits[i2].hasSkill) {
-                        effectSprites[i2].draw(g);
+                        effectSprites[i2].paint(g);
                     }
                 }
 
@@ -1308,7 +1308,7 @@ public class BattleScene {
                 if (phase == 7) {
                     for (int k1 = 0; k1 < enemyCount; k1++) {
                         if (!enemyUnits[k1].hasSkill) {
-                            effectSprites[k1].draw(g);
+                            effectSprites[k1].paint(g);
                         }
                     }
 
@@ -1317,7 +1317,7 @@ public class BattleScene {
 
                 for (int j2 = 0; j2 < partyUnits.length; j2++) {
                     if (!partyUnits[j2].hasSkill) {
-                        effectSprites[j2].draw(g);
+                        effectSprites[j2].paint(g);
                     }
                 }
 
@@ -1326,7 +1326,7 @@ public class BattleScene {
             case 9:
                 for (int l1 = 0; l1 < enemyCount; l1++) {
                     if (!enemyUnits[l1].hasSkill) {
-                        effectSprites[l1].draw(g);
+                        effectSprites[l1].paint(g);
                     }
                 }
 
@@ -1336,7 +1336,7 @@ public class BattleScene {
                 if (phase == 7) {
                     for (int i2 = 0; i2 < enemyCount; i2++) {
                         if (!enemyUnits[i2].hasSkill) {
-                            effectSprites[i2].draw(g);
+                            effectSprites[i2].paint(g);
                         }
                     }
 
@@ -1345,7 +1345,7 @@ public class BattleScene {
 
                 for (int k2 = 0; k2 < partyUnits.length; k2++) {
                     if (!partyUnits[k2].hasSkill) {
-                        effectSprites[k2].draw(g);
+                        effectSprites[k2].paint(g);
                     }
                 }
 
@@ -1362,12 +1362,12 @@ public class BattleScene {
                         flashColorB = false;
                     }
                 }
-                mainEffect.draw(g);
+                mainEffect.paint(g);
 
                 if (phaseTimer > 47) {
                     for (int l2 = 0; l2 < enemyCount; l2++) {
                         if (!enemyUnits[l2].hasSkill) {
-                            effectSprites[l2].draw(g);
+                            effectSprites[l2].paint(g);
                         }
                     }
 
@@ -1375,17 +1375,17 @@ public class BattleScene {
                 break;
 
             case 10:
-                mainEffect.draw(g);
+                mainEffect.paint(g);
                 break;
 
             case 11:
-                mainEffect.draw(g);
+                mainEffect.paint(g);
                 break;
 
             case 14:
                 for (int i3 = 0; i3 < partyUnits.length; i3++) {
                     if (!partyUnits[i3].hasSkill) {
-                        effectSprites[i3].draw(g);
+                        effectSprites[i3].paint(g);
                     }
                 }
 
@@ -1395,7 +1395,7 @@ public class BattleScene {
                 if (phase == 13) {
                     for (int j3 = 0; j3 < enemyCount; j3++) {
                         if (!enemyUnits[j3].hasSkill) {
-                            effectSprites[j3].draw(g);
+                            effectSprites[j3].paint(g);
                         }
                     }
 
@@ -1404,14 +1404,14 @@ public class BattleScene {
 
                 for (int k3 = 0; k3 < partyUnits.length; k3++) {
                     if (!partyUnits[k3].hasSkill) {
-                        effectSprites[k3].draw(g);
+                        effectSprites[k3].paint(g);
                     }
                 }
 
                 break;
 
             case 15:
-                mainEffect.draw(g);
+                mainEffect.paint(g);
 
                 // This cycles through four looks: background, then three flash colours.
                 if (phaseTimer % 4 == 0) {
@@ -1442,7 +1442,7 @@ public class BattleScene {
     }
 
     void drawMessageBar(Graphics g, int i, int j, int k) {
-        if (GameCanvas.isIntegrityOk15()) {
+        if (GameCanvas.hash15Mismatch()) {
             return;
         }
 
@@ -1478,7 +1478,7 @@ public class BattleScene {
             if (!partyUnits[k1].hasSkill) {
                 DrawUtil.drawRegion(g,
                         fightSignImage,
-                        partyUnits[k1].unitId * i,
+                        partyUnits[k1].id * i,
                         0,
                         i,
                         j,
@@ -1507,7 +1507,7 @@ public class BattleScene {
     }
 
     void computeDamage(int i) {
-        if (GameCanvas.isIntegrityOk10()) {
+        if (GameCanvas.hash10Mismatch()) {
             return;
         }
         if (i == 1) {
@@ -1564,7 +1564,7 @@ public class BattleScene {
     }
 
     void setActionFlags() {
-        if (GameCanvas.isIntegrityOk10()) {
+        if (GameCanvas.hash10Mismatch()) {
             return;
         }
         enemyPhase = false;
@@ -1591,7 +1591,7 @@ public class BattleScene {
     int getLeaderBonus() {
         int i = 0;
 
-        switch (enemyUnits[0].unitId) {
+        switch (enemyUnits[0].id) {
             case 20:
             case 22:
             case 24:
@@ -1621,7 +1621,7 @@ public class BattleScene {
 
     int getSkillCost(int i, int j) {
         int k = 0;
-        if (GameCanvas.isIntegrityOk10()) {
+        if (GameCanvas.hash10Mismatch()) {
             return 0;
         }
         // A skill whose column 5 is zero has a fixed cost and, in getSkillPower, a fixed power.
@@ -1748,10 +1748,10 @@ public class BattleScene {
         autoTarget = false;
         if (partyUnits[activeUnit].hasBonus) {
             setPhase(4);
-            partyUnits[activeUnit].setAnimation(3);
+            partyUnits[activeUnit].reset(3);
         } else {
             setPhase(3);
-            partyUnits[activeUnit].setAnimation(1);
+            partyUnits[activeUnit].reset(1);
         }
     }
 
@@ -1773,10 +1773,10 @@ public class BattleScene {
                     computeDamage(0);
                     if (partyUnits[activeUnit].hasBonus) {
                         setPhase(4);
-                        partyUnits[activeUnit].setAnimation(3);
+                        partyUnits[activeUnit].reset(3);
                     } else {
                         setPhase(3);
-                        partyUnits[activeUnit].setAnimation(1);
+                        partyUnits[activeUnit].reset(1);
                     }
                 }
                 break;
@@ -1785,8 +1785,8 @@ public class BattleScene {
                 partyUnits[activeUnit].hasBonusFlag = true;
                 // Defending adds 10% of defence for the unit's next turn. Phase 0 or settlement
                 // removes the bonus again.
-                partyUnits[activeUnit].bonusValue = GameCanvas.unitStats[partyUnits[activeUnit].unitId][3] * 10 / 100;
-                GameCanvas.unitStats[partyUnits[activeUnit].unitId][3] += partyUnits[activeUnit].bonusValue;
+                partyUnits[activeUnit].bonusValue = GameCanvas.unitStats[partyUnits[activeUnit].id][3] * 10 / 100;
+                GameCanvas.unitStats[partyUnits[activeUnit].id][3] += partyUnits[activeUnit].bonusValue;
                 partyGauges[activeUnit] = 0;
                 setPhase(0);
                 break;
@@ -1805,9 +1805,9 @@ public class BattleScene {
                 // Boss fights cannot be fled. In a random battle a roll below 50 fails and costs
                 // the turn; otherwise the party leaves and fallen members revive.
                 if (!randomBattle) {
-                    game.dialog.showText(GameCanvas.battleTexts[1], 1000, true, false);
+                    game.dialog.showDialog(GameCanvas.retreatMessages[1], 1000, true, false);
                 } else if (roll < 50) {
-                    game.dialog.showText(GameCanvas.battleTexts[0], 1000, true, false);
+                    game.dialog.showDialog(GameCanvas.retreatMessages[0], 1000, true, false);
                     partyGauges[activeUnit] = 0;
                     releaseResources();
                     setPhase(0);
@@ -1888,7 +1888,7 @@ public class BattleScene {
                 actionMenu.isOpen = true;
                 setPhase(1);
 
-            } else if (GameCanvas.phaseMarker == 35) {
+            } else if (GameCanvas.coverPending == 35) {
                 GameCanvas.state = 35;
             }
         }
@@ -1899,20 +1899,20 @@ public class BattleScene {
                 computeDamage(0);
                 if (partyUnits[activeUnit].hasBonus) {
                     setPhase(4);
-                    partyUnits[activeUnit].setAnimation(3);
+                    partyUnits[activeUnit].reset(3);
                 } else {
                     setPhase(3);
-                    partyUnits[activeUnit].setAnimation(1);
+                    partyUnits[activeUnit].reset(1);
                 }
             } else if (prevPhase == 6) {
                 setPhase(7);
-                partyUnits[activeUnit].setAnimation(4);
+                partyUnits[activeUnit].reset(4);
                 finishSkill();
-            } else if (GameCanvas.phaseMarker == 35) {
-                game.useItem(partyUnits[targetUnit].unitId);
+            } else if (GameCanvas.coverPending == 35) {
+                game.useItem(partyUnits[targetUnit].id);
                 partyGauges[activeUnit] = 0;
-                game.confirmMenu.hintFlag = null;
-                game.confirmMenu = null;
+                game.hintMenu.hintFlag = null;
+                game.hintMenu = null;
                 game.clearImages();
                 setPhase(0);
             }
@@ -1922,7 +1922,7 @@ public class BattleScene {
     void handleSkillMenu() {
         int j = 0;
         if (GameCanvas.isConfirmHeld()) {
-            currentAction = skillSlots[partyUnits[activeUnit].unitId][skillMenu.getCursor()];
+            currentAction = skillSlots[partyUnits[activeUnit].id][skillMenu.getCursor()];
 
             if (currentAction == 16) {
                 game.showItemDetail(5);
@@ -1930,14 +1930,14 @@ public class BattleScene {
             } else {
                 // The cost is checked before any state changes. If mp is short, only the menu
                 // closes and a message is shown.
-                if (GameCanvas.unitStats[partyUnits[activeUnit].unitId][1] >= getSkillCost(currentAction, partyUnits[activeUnit].unitId)) {
+                if (GameCanvas.unitStats[partyUnits[activeUnit].id][1] >= getSkillCost(currentAction, partyUnits[activeUnit].id)) {
                     setActionFlags();
 
                     skillMenu.isOpen = false;
                     skillMenu.init();
                     if (autoTarget) {
                         setPhase(7);
-                        partyUnits[activeUnit].setAnimation(4);
+                        partyUnits[activeUnit].reset(4);
                         finishSkill();
                     } else if (!enemyPhase) {
                         selectNextTarget(true);
@@ -1945,7 +1945,7 @@ public class BattleScene {
                             setPhase(2);
                         } else {
                             setPhase(7);
-                            partyUnits[activeUnit].setAnimation(4);
+                            partyUnits[activeUnit].reset(4);
                             finishSkill();
                         }
 
@@ -1955,7 +1955,7 @@ public class BattleScene {
                             setPhase(2);
                         } else {
                             setPhase(7);
-                            partyUnits[activeUnit].setAnimation(4);
+                            partyUnits[activeUnit].reset(4);
                             finishSkill();
                         }
                     }
@@ -1964,7 +1964,7 @@ public class BattleScene {
                 }
 
                 skillMenu.isOpen = false;
-                game.dialog.showText("\u771F\u6C14\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u65BD\u5C55\u8BE5\u62DB\u5F0F\uFF01", 1000, true, false);
+                game.dialog.showDialog("\u771F\u6C14\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u65BD\u5C55\u8BE5\u62DB\u5F0F\uFF01", 1000, true, false);
 
             }
         }
@@ -1973,8 +1973,8 @@ public class BattleScene {
         j = skillMenu.getCursor();
         if (lastSkillIndex != j) {
             lastSkillIndex = j;
-            currentAction = skillSlots[partyUnits[activeUnit].unitId][lastSkillIndex];
-            game.effectManager = new InfoIcon(SkillEffect.descriptions[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
+            currentAction = skillSlots[partyUnits[activeUnit].id][lastSkillIndex];
+            game.effectManager = new InfoIcon(SkillEffect.skillHelp[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
 
         }
 
@@ -1991,8 +1991,8 @@ public class BattleScene {
 
     void handleResultScreen() {
         if (GameCanvas.isConfirmHeld()) {
-            if (!game.autoBattle) {
-                game.autoBattle = true;
+            if (!game.pageMore) {
+                game.pageMore = true;
                 // Confirm alternates between showing the next page and advancing the cursor by two
                 // lines. Reaching the end of the lines returns to the command menu, or to phase 13
                 // when pendingFlee is set.
@@ -2002,12 +2002,12 @@ public class BattleScene {
                     game.dir = 1;
                 }
             } else {
-                game.autoBattle = false;
+                game.pageMore = false;
                 game.cursorCol += 2;
                 game.dir = 0;
                 game.animTick = 0;
                 if (game.cursorCol >= GameCanvas.dialogLines.length) {
-                    GameCanvas.phaseMarker = 15;
+                    GameCanvas.coverPending = 15;
                     game.dialog.setState(3);
                     setPhase(1);
                     if (pendingFlee) {
@@ -2023,9 +2023,9 @@ public class BattleScene {
     void openItemMenu() {
         GameCanvas.bagItems = game.getEquippableSlots();
         if (GameCanvas.bagItems == null) {
-            game.dialog.showText("\u65E0\u53EF\u7528\u7269\u54C1", 0, true, false);
+            game.dialog.showDialog("\u65E0\u53EF\u7528\u7269\u54C1", 0, true, false);
         } else {
-            game.openItemScreen();
+            game.enterShop();
         }
     }
 
@@ -2033,7 +2033,7 @@ public class BattleScene {
         // The effect is prepared before mp is deducted; getSkillCost reads the unit's level, not
         // its mp, so the order does not change the cost.
         prepareAction(currentAction);
-        GameCanvas.unitStats[partyUnits[activeUnit].unitId][1] -= getSkillCost(currentAction, partyUnits[activeUnit].unitId);
+        GameCanvas.unitStats[partyUnits[activeUnit].id][1] -= getSkillCost(currentAction, partyUnits[activeUnit].id);
         skillMenu = null;
         actionMenu = null;
         lastSkillIndex = 0;
@@ -2046,7 +2046,7 @@ public class BattleScene {
         boolean skillChosen = false;
         healMode = false;
 
-        if (enemyUnits[activeUnit].unitId == bossId) {
+        if (enemyUnits[activeUnit].id == bossId) {
             bossTurns++;
 
             // Scripted boss actions fire only while healAmount is positive and the trigger budget
@@ -2111,7 +2111,7 @@ public class BattleScene {
                 }
             }
             prepareAction(currentAction);
-            enemyUnits[activeUnit].setAnimation(4);
+            enemyUnits[activeUnit].reset(4);
         } else {
 
             // With no skill chosen, the enemy does a plain attack. It moves in (phase 10), or
@@ -2121,10 +2121,10 @@ public class BattleScene {
             computeDamage(1);
             if (enemyUnits[activeUnit].hasBonus) {
                 setPhase(11);
-                enemyUnits[activeUnit].setAnimation(3);
+                enemyUnits[activeUnit].reset(3);
             } else {
                 setPhase(10);
-                enemyUnits[activeUnit].setAnimation(1);
+                enemyUnits[activeUnit].reset(1);
             }
 
         }
@@ -2152,8 +2152,8 @@ public class BattleScene {
             case 6:
                 // Entering phase 6 needs skillMenu to be non-null, because the cursor is read to
                 // set the description.
-                currentAction = skillSlots[partyUnits[activeUnit].unitId][skillMenu.getCursor()];
-                game.effectManager = new InfoIcon(SkillEffect.descriptions[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
+                currentAction = skillSlots[partyUnits[activeUnit].id][skillMenu.getCursor()];
+                game.effectManager = new InfoIcon(SkillEffect.skillHelp[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
                 break;
         }
 
@@ -2169,14 +2169,14 @@ public class BattleScene {
 
     private int pickRewardItem() {
         int i = 0;
-        if (GameCanvas.isIntegrityOk10()) {
+        if (GameCanvas.hash10Mismatch()) {
             return 0;
         }
 
         int l = -1;
         int k1 = 0;
         int l1 = 0;
-        for (i = 0; i < game.itemIndex; i++) {
+        for (i = 0; i < game.itemTotal; i++) {
             if (GameCanvas.getItemStat(i, 12) != 0) {
                 k1++;
             }
@@ -2186,7 +2186,7 @@ public class BattleScene {
         // For weights 5 and 3 the ranges are [0,5) and [5,8).
         int ai[][] = new int[k1][3];
         k1 = 0;
-        for (i = 0; i < game.itemIndex; i++) {
+        for (i = 0; i < game.itemTotal; i++) {
             if (GameCanvas.getItemStat(i, 12) != 0) {
                 ai[k1][0] = i;
                 ai[k1][1] = l1;
@@ -2214,7 +2214,7 @@ public class BattleScene {
         int i = 0;
         for (int j = 0; j < partyUnits.length; j++) {
             partyUnits[j].hasSkill = false;
-            i = ((Actor) GameCanvas.allUnits.elementAt(j)).unitId;
+            i = ((Actor) GameCanvas.allUnits.elementAt(j)).id;
             if (GameCanvas.unitStats[i][0] <= 0) {
                 // Fallen members come back with a fifth of their max hp: 250 max hp gives 50.
                 GameCanvas.unitStats[i][0] = GameCanvas.unitStats[i][6] / 5;
@@ -2235,7 +2235,7 @@ public class BattleScene {
         partySize = partyUnits.length;
         for (int i = 0; i < partyUnits.length; i++) {
             partyUnits[i].hasSkill = false;
-            partyUnits[i].setAnimation(0);
+            partyUnits[i].reset(0);
             for (int j = 0; j < 3; j++) {
                 // Buff amounts stored on each unit are subtracted from the base stats, and the
                 // stores are then zeroed so they cannot be removed twice.
@@ -2298,7 +2298,7 @@ public class BattleScene {
 
     void settleBattle() {
 
-        if (GameCanvas.isIntegrityOk15()) {
+        if (GameCanvas.hash15Mismatch()) {
             return;
         }
 
@@ -2310,7 +2310,7 @@ public class BattleScene {
             for (int j = 0; j < partyUnits.length; j++) {
 
                 if (partyUnits[j].hasBonusFlag) {
-                    GameCanvas.unitStats[partyUnits[j].unitId][3] -= partyUnits[j].bonusValue;
+                    GameCanvas.unitStats[partyUnits[j].id][3] -= partyUnits[j].bonusValue;
                     partyUnits[j].bonusValue = 0;
                     partyUnits[j].hasBonusFlag = false;
                 }
@@ -2320,7 +2320,7 @@ public class BattleScene {
                 i1 = rewardOverride;
             } else {
                 for (int k1 = 0; k1 < enemyCount; k1++) {
-                    i1 += enemyUnits[k1].expReward;
+                    i1 += enemyUnits[k1].warnLevel;
                 }
 
             }
@@ -2355,12 +2355,12 @@ public class BattleScene {
             int k2 = 0;
             // Each boss win raises baseReward by 20% and keeps the new value, so the boss gold
             // goes 120, 144, 172…. Only the bossId check guards this; random battles use bossId 0.
-            if (bossId == enemyUnits[0].unitId) {
-                enemyUnits[0].goldReward = baseReward * 120 / 100;
-                baseReward = enemyUnits[0].goldReward;
+            if (bossId == enemyUnits[0].id) {
+                enemyUnits[0].dangerLevel = baseReward * 120 / 100;
+                baseReward = enemyUnits[0].dangerLevel;
             }
             for (int m1 = 0; m1 < enemyCount; m1++) {
-                k2 += enemyUnits[m1].goldReward;
+                k2 += enemyUnits[m1].dangerLevel;
             }
             // Gold multipliers stack: coin boost ×6 and goldBonus ×10 together give ×60.
             if (game.coinBoostLevel == 1) {
@@ -2370,7 +2370,7 @@ public class BattleScene {
                 k2 *= 10;
             }
 
-            game.dialog.showGold(k2, false);
+            game.dialog.addMoney(k2, false);
 
             int i2 = 0;
             if (rewardIndex >= 0) {
@@ -2424,7 +2424,7 @@ public class BattleScene {
 
             Vector vector = new Vector(4);
             for (int l3 = 0; l3 < partyUnits.length; l3++) {
-                int k4 = partyUnits[l3].unitId;
+                int k4 = partyUnits[l3].id;
 
                 if (GameCanvas.unitStats[k4][8] < 50) {
                     int i4 = GameCanvas.unitStats[k4][8];
@@ -2536,7 +2536,7 @@ public class BattleScene {
                 GameCanvas.playerName2 = null;
                 GameCanvas.playerName2 = (new StringBuffer()).append("\u4ECE\u5357\u95E8\u51FA\u57CE\u53BB\u6D88\u706D10\u6761\u91CE\u72D7\n\u5DF2\u7ECF\u6D88\u706D").append(ScriptInterpreter.getVarValue("dog")).append("\u53EA").toString();
                 if (ScriptInterpreter.getVarValue("dog") >= 10) {
-                    game.dialog.showText("\u5DF2\u7ECF\u6D88\u706D\u4E86\u8DB3\u591F\u591A\u7684\u91CE\u72D7\uFF0C\u56DE\u5BA2\u6808\u5411\u8001\u677F\u4EA4\u5DEE\u5427\u3002", 0, true, false);
+                    game.dialog.showDialog("\u5DF2\u7ECF\u6D88\u706D\u4E86\u8DB3\u591F\u591A\u7684\u91CE\u72D7\uFF0C\u56DE\u5BA2\u6808\u5411\u8001\u677F\u4EA4\u5DEE\u5427\u3002", 0, true, false);
                     GameCanvas.playerName2 = null;
                     GameCanvas.playerName2 = "\u56DE\u5BA2\u6808\u4EA4\u5DEE";
                 }
@@ -2626,7 +2626,7 @@ public class BattleScene {
         System.gc();
 
         DrawUtil.flush();
-        // Stat buffs are undone before resetStats clears the per-unit buffers; the reverse order
+        // Stat buffs are undone before the units are released and dropped; the reverse order
         // would leave the buffs in the stats.
         for (int j = 0; j < partyUnits.length; j++) {
             for (int l = 0; l < 3; l++) {
@@ -2637,29 +2637,29 @@ public class BattleScene {
         }
 
         for (int k = 0; k < partyUnits.length; k++) {
-            partyUnits[k].resetStats();
+            partyUnits[k].release();
         }
 
         partyUnits = null;
 
         for (int i1 = 0; i1 < enemyCount; i1++) {
-            enemyUnits[i1].resetStats();
+            enemyUnits[i1].release();
         }
 
         enemyUnits = null;
 
-        if (game.npcBattle) {
-            game.npcBattle = false;
+        if (game.autoBattle) {
+            game.autoBattle = false;
 
-            Actor npc = game.dialog.findNpcByName(game.battleMenuLabel);
-            game.battleMenuLabel = null;
+            Actor npc = game.dialog.findNpcByName(game.triggerLabel);
+            game.triggerLabel = null;
 
             // An npc fought in this battle is moved to life state 4 and taken off the field, with
             // the current time recorded.
-            if (npc.lifeState == 1) {
-                npc.lifeState = 4;
-                npc.isOnField = false;
-                npc.lastTick = GameCanvas.nowMillis();
+            if (npc.type == 1) {
+                npc.type = 4;
+                npc.triggered = false;
+                npc.lastMoveTime = GameCanvas.nowMillis();
                 GameCanvas.bullets.addElement(npc);
 
             }
@@ -2671,7 +2671,7 @@ public class BattleScene {
         // afterwards so the reload does not overwrite them.
         for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
             Actor member = (Actor) GameCanvas.allUnits.elementAt(i);
-            member.reload();
+            member.loadFiles();
             member.hp = savedStatT[i];
             member.mp = savedStatU[i];
             member.setStance(member.stance);
@@ -2689,7 +2689,7 @@ public class BattleScene {
     }
 
     void endBattleAndSave() {
-        if (GameCanvas.isIntegrityOk10()) {
+        if (GameCanvas.hash10Mismatch()) {
             return;
         }
 
@@ -2715,24 +2715,24 @@ public class BattleScene {
             }
             labels[labels.length - 1] = "\u8fd4\u56de";
             labels[labels.length - 2] = "\u63cf\u8ff0";
-            game.unitMenu = new Menu(null, labels, 0, 0, labels.length, 1, 63);
+            game.battleMenu2 = new Menu(null, labels, 0, 0, labels.length, 1, 63);
         } else if (i == 7) {
             String labels[] = new String[3];
             labels[0] = "\u4f7f\u7528";
             labels[1] = "\u63cf\u8ff0";
             labels[2] = "\u8fd4\u56de";
-            game.unitMenu = new Menu(null, labels, 0, 0, labels.length, 1, 63);
+            game.battleMenu2 = new Menu(null, labels, 0, 0, labels.length, 1, 63);
         } else {
             String labels[] = new String[2];
             labels[0] = "\u63cf\u8ff0";
             labels[1] = "\u8fd4\u56de";
-            game.unitMenu = new Menu(null, labels, 0, 0, labels.length, 1, 63);
+            game.battleMenu2 = new Menu(null, labels, 0, 0, labels.length, 1, 63);
         }
-        game.unitMenu.init();
-        game.unitMenu.layout();
-        game.unitMenu.show();
-        game.unitMenu.isCentered = true;
-        GameCanvas.phaseMarker = 12;
+        game.battleMenu2.init();
+        game.battleMenu2.layout();
+        game.battleMenu2.show();
+        game.battleMenu2.isCentered = true;
+        GameCanvas.coverPending = 12;
         GameCanvas.state = 13;
     }
 
@@ -2744,7 +2744,7 @@ public class BattleScene {
         if (as != null) {
             if (!game.fromBattle) {
                 skillMenu = new Menu(null, as, 20, 320 - (92 + GameCanvas.menuOffset), 3, 1, 100);
-                game.battleMenuUnit = (byte) i;
+                game.currentUnit = (byte) i;
                 skillMenu.show();
                 GameCanvas.state = 12;
 
@@ -2761,7 +2761,7 @@ public class BattleScene {
             skillMenu.init();
             skillMenu.isOpen = true;
         } else {
-            game.dialog.showText("\u65E0\u53EF\u7528\u6280\u80FD", 0, true, false);
+            game.dialog.showDialog("\u65E0\u53EF\u7528\u6280\u80FD", 0, true, false);
         }
     }
 
@@ -2815,7 +2815,7 @@ public class BattleScene {
                 if (battleEnded) {
                     // This loop has an empty body and changes nothing; settleBattle runs right
                     // after it whether or not the enemies' animations have finished.
-                    for (int k = 0; k < enemyCount && enemyUnits[k].animDone; k++) {
+                    for (int k = 0; k < enemyCount && enemyUnits[k].paused; k++) {
                     }
 
                     settleBattle();
@@ -2825,8 +2825,8 @@ public class BattleScene {
                     StageScreen unit = partyUnits[i];
                     if (!unit.hasSkill) {
 
-                        if (unit.animId != 0) {
-                            unit.setAnimation(0);
+                        if (unit.action != 0) {
+                            unit.reset(0);
                         }
                         // This is the turn gauge. Each tick adds the unit's speed (stat 4) until
                         // the gauge would pass 300, and then the unit acts. With speed 40 the
@@ -2836,7 +2836,7 @@ public class BattleScene {
                                 - GameCanvas.unitStats[i][4]) {
                             partyGauges[i] = 300;
                             if (unit.hasBonusFlag) {
-                                GameCanvas.unitStats[unit.unitId][3] -= unit.bonusValue;
+                                GameCanvas.unitStats[unit.id][3] -= unit.bonusValue;
                                 unit.bonusValue = 0;
                                 unit.hasBonusFlag = false;
                             }
@@ -2862,8 +2862,8 @@ public class BattleScene {
 
                     if (!enemy.hasSkill) {
 
-                        if (enemy.animId != 0) {
-                            enemy.setAnimation(0);
+                        if (enemy.action != 0) {
+                            enemy.reset(0);
                         }
                         if (enemyGauges[j] > 300
                                 - enemy.stats[4]) {
@@ -2912,13 +2912,13 @@ public class BattleScene {
                 }
                 if (!flag && !flag1) {
                     setPhase(4);
-                    partyUnits[activeUnit].setAnimation(3);
+                    partyUnits[activeUnit].reset(3);
                 }
                 break;
             }
 
             case 4:
-                if (partyUnits[activeUnit].animDone) {
+                if (partyUnits[activeUnit].paused) {
                     setPhase(8);
                 }
                 break;
@@ -2948,7 +2948,7 @@ public class BattleScene {
                         && partyUnits[activeUnit].y == attackPositions[activeUnit][1]) {
                     setPhase(0);
                     partyGauges[activeUnit] = 0;
-                    partyUnits[activeUnit].setAnimation(0);
+                    partyUnits[activeUnit].reset(0);
                 }
                 break;
             }
@@ -2959,8 +2959,8 @@ public class BattleScene {
                 break;
 
             case 14:
-                if (game.pageTick++ > 3) {
-                    game.pageTick = 0;
+                if (game.animFrame2++ > 3) {
+                    game.animFrame2 = 0;
                 }
                 break;
 
@@ -2983,11 +2983,11 @@ public class BattleScene {
                 if (phaseTimer == 5) {
                     switch (prevPhase) {
                         case 7:
-                            partyUnits[activeUnit].setAnimation(0);
+                            partyUnits[activeUnit].reset(0);
                             if (!healMode) {
                                 for (int j4 = 0; j4 < enemyCount; j4++) {
                                     if (!enemyUnits[j4].hasSkill) {
-                                        enemyUnits[j4].setAnimation(0);
+                                        enemyUnits[j4].reset(0);
                                     }
                                 }
 
@@ -2998,11 +2998,11 @@ public class BattleScene {
                             break;
 
                         case 13:
-                            enemyUnits[activeUnit].setAnimation(0);
+                            enemyUnits[activeUnit].reset(0);
                             if (!healMode) {
                                 for (int k4 = 0; k4 < partyUnits.length; k4++) {
                                     if (!partyUnits[k4].hasSkill) {
-                                        partyUnits[k4].setAnimation(0);
+                                        partyUnits[k4].reset(0);
                                     }
                                 }
 
@@ -3018,17 +3018,17 @@ public class BattleScene {
                             if (partyUnits[activeUnit].hasBonus) {
                                 setPhase(0);
                                 partyGauges[activeUnit] = 0;
-                                partyUnits[activeUnit].setAnimation(0);
+                                partyUnits[activeUnit].reset(0);
                             } else {
                                 setPhase(5);
-                                partyUnits[activeUnit].setAnimation(2);
+                                partyUnits[activeUnit].reset(2);
                             }
                             // A target that fell to this hit keeps its death animation instead of
                             // returning to idle.
                             if (!enemyUnits[targetUnit].hasSkill) {
-                                enemyUnits[targetUnit].setAnimation(0);
+                                enemyUnits[targetUnit].reset(0);
                             } else {
-                                enemyUnits[targetUnit].setAnimation(7);
+                                enemyUnits[targetUnit].reset(7);
                             }
                             break;
 
@@ -3036,15 +3036,15 @@ public class BattleScene {
                             if (enemyUnits[activeUnit].hasBonus) {
                                 setPhase(0);
                                 enemyGauges[activeUnit] = 0;
-                                enemyUnits[activeUnit].setAnimation(0);
+                                enemyUnits[activeUnit].reset(0);
                             } else {
                                 setPhase(12);
-                                enemyUnits[activeUnit].setAnimation(2);
+                                enemyUnits[activeUnit].reset(2);
                             }
                             if (!partyUnits[targetUnit].hasSkill) {
-                                partyUnits[targetUnit].setAnimation(0);
+                                partyUnits[targetUnit].reset(0);
                             } else {
-                                partyUnits[targetUnit].setAnimation(7);
+                                partyUnits[targetUnit].reset(7);
                             }
                             break;
                     }
@@ -3078,13 +3078,13 @@ public class BattleScene {
                 }
                 if (k == 0 && i4 == 0) {
                     setPhase(11);
-                    enemyUnits[activeUnit].setAnimation(3);
+                    enemyUnits[activeUnit].reset(3);
                 }
                 break;
             }
 
             case 11:
-                if (enemyUnits[activeUnit].animDone) {
+                if (enemyUnits[activeUnit].paused) {
                     setPhase(9);
                 }
                 break;
@@ -3096,7 +3096,7 @@ public class BattleScene {
                 } else {
                     enemyUnits[activeUnit].x = defendPositions[activeUnit][0];
                 }
-                int l5 = attackPositions[targetUnit][0] - defendPositions[activeUnit][0] - enemyUnits[activeUnit].actor.width;
+                int l5 = attackPositions[targetUnit][0] - defendPositions[activeUnit][0] - enemyUnits[activeUnit].anim.width;
                 int i6 = Math.abs(defendPositions[activeUnit][1] - attackPositions[targetUnit][1]);
                 // The enemy's y return step divides by the horizontal gap minus the actor width,
                 // so that value must not be zero.
@@ -3112,7 +3112,7 @@ public class BattleScene {
                         && enemyUnits[activeUnit].y == defendPositions[activeUnit][1]) {
                     setPhase(0);
                     enemyGauges[activeUnit] = 0;
-                    enemyUnits[activeUnit].setAnimation(0);
+                    enemyUnits[activeUnit].reset(0);
                 }
                 break;
             }
@@ -3136,9 +3136,9 @@ public class BattleScene {
         String as[] = null;
         int j = 0;
         if (!game.fromBattle) {
-            j = ((Actor) GameCanvas.allUnits.elementAt(i)).unitId;
+            j = ((Actor) GameCanvas.allUnits.elementAt(i)).id;
         } else {
-            j = partyUnits[i].unitId;
+            j = partyUnits[i].id;
         }
         byte byte0 = skillCounts[j];
         // A count of 0 still yields one name, because the count is the last valid index.
@@ -3229,6 +3229,8 @@ public class BattleScene {
     int expBonus = 0;
     int goldBonus = 0;
     int baseReward;
+    boolean victory;
+    int comboCount, comboLimit, lastHitIndex, missCount;
     int battleStep;
     int statBuffer[];
     boolean pendingFlee;
@@ -3241,7 +3243,6 @@ public class BattleScene {
     int maxTriggers;
     int triggerKind;
     int lowHpThreshold;
-    int stageGoal;
     Image scheduleImage;
     Image fightSignImage;
     Image backgroundImage;

@@ -60,7 +60,7 @@ public class EndingScene
 						// Selling
 						|| (
 							sellFlag == 1 
-							&& GameCanvas.itemCounts2[indexVal] > 0
+							&& GameCanvas.itemStock[indexVal] > 0
 							)
 						)
 				)
@@ -74,7 +74,7 @@ public class EndingScene
 						// Selling
 						|| (
 							sellFlag == 1 
-							&& GameCanvas.itemCounts2[indexVal] > 0
+							&& GameCanvas.itemStock[indexVal] > 0
 							)
 						)
 				)
@@ -98,7 +98,7 @@ public class EndingScene
 				{
 					items[ entry ] = GameCanvas.itemTypeNames[ GameCanvas.armorItems[ entry ] ]
 						+ "\u00D7" 
-						+ GameCanvas.itemCounts2[ GameCanvas.armorItems[ entry ] ]
+						+ GameCanvas.itemStock[ GameCanvas.armorItems[ entry ] ]
 						+" / "
 						+ GameCanvas.itemPrices[ entry ]
 						+ "\u6587";
@@ -122,7 +122,7 @@ public class EndingScene
 		{
 			menu = null;
 			GameCanvas.state = 18;
-			owner.dialog.show( "\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 2000, true, false );
+			owner.dialog.showDialog( "\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 2000, true, false );
 			
 		} else {
 			shopMenu = new Menu( null, items, 0, 25, 5, 1, 150 );
@@ -142,11 +142,11 @@ public class EndingScene
 		
 		if ( mode == 0 )
 		{
-			items = new String[ GameCanvas.buyNames.length ];
+			items = new String[ GameCanvas.equipMenuItems.length ];
 			
-			for ( int idx = 0; idx < GameCanvas.buyNames.length ; idx++ )
+			for ( int idx = 0; idx < GameCanvas.equipMenuItems.length ; idx++ )
 			{
-				items[ idx ] = GameCanvas.buyNames[ idx ];
+				items[ idx ] = GameCanvas.equipMenuItems[ idx ];
 			}
 			
 			menu = new Menu( null, items, 0, 40, 2, 1, 78 );
@@ -155,11 +155,11 @@ public class EndingScene
 			menu.drawBackdrop = true;
 			GameCanvas.state = 109;
 		} else {
-			items = new String[ GameCanvas.sellNames.length ];
+			items = new String[ GameCanvas.itemMenuItems.length ];
 			
-			for ( int idx = 0; idx < GameCanvas.sellNames.length ; idx++ )
+			for ( int idx = 0; idx < GameCanvas.itemMenuItems.length ; idx++ )
 			{
-				items[ idx ] = GameCanvas.sellNames[ idx ];
+				items[ idx ] = GameCanvas.itemMenuItems[ idx ];
 			}
 			
 			menu = new Menu( null, items, 0, 40, 2, 1, 78 );

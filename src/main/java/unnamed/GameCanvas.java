@@ -143,11 +143,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	byte menuLevel;
 
-	static int[][] slotStats;
+	static int[][] unitStats;
 
-	static long[][] slotTimes;
+	static long[][] cooldowns;
 
-	String[] textLines;
 
 	int[] lineWidths;
 
@@ -157,7 +156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	int[][] arrowOffsets;
 
-	static byte[][] slotFlags;
+	static byte[][] arrowMask;
 
 	byte[] flagBytes;
 
@@ -597,9 +596,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		auxStatCols = 7;
 		globalMode = 0;
 		// The first dimension, 3, matches the three save slots in saveSlotNames and archiveNames.
-		slotStats = new int[3][9];
-		slotTimes = new long[3][2];
-		slotFlags = new byte[3][5];
+		unitStats = new int[3][9];
+		cooldowns = new long[3][2];
+		arrowMask = new byte[3][5];
 		statValues = new int[18];
 		resourceNames = new String[]{"r0"};
 		helpTexts = new String[]{" \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u4eba\u7269\u79fb\u52a8\uff1a\n    \u5bfc\u822a\u952e \u53ca 2,4,6,8\u952e\n\n\u6e38\u620f\u83dc\u5355\u53ca\u786e\u5b9a\uff1a \n    \u5de6\u8f6f\u952e\n\n\u53d6\u6d88\uff1a\n    \u53f3\u8f6f\u952e\n\n\u5bf9\u8bdd\uff1a\n5\u3001\u786e\u5b9a\u3001\u4e0b\u6216\u5de6\u53f3\u8f6f\u952e\n\n\u77ed\u4fe1\u8f85\u52a9\u83dc\u5355\uff1a\n\u53f3\u8f6f\u952e\n\n\u6e38\u620f\u4e2d\u4f1a\u6709\u975e\u5f3a \u8feb\u6027\u77ed\u4fe1\u6536\u8d39\uff0c\u6536\u8d39\u4e4b\u524d\u8bf7\u770b\u5c4f\u5e55\u63d0\u793a\n",
@@ -795,7 +794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (soundLevel != 0) {
 					// audio becomes null here, so code that runs later with sound on must not use
 					// it until it has been assigned again.
-					audio.stop();
+					audio.release();
 					audio = null;
 				}
 
@@ -875,15 +874,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stream = new DataInputStream(loadResource(this.getClass(), "/spr.tbd"));
 			int count = stream.readInt();
 			spriteIds = new short[count];
-			Actor.sprNames = new String[count];
-			Actor.spriteFiles = new String[count];
-			Actor.spritePaths = new String[count];
+			Actor.nameTable = new String[count];
+			Actor.fileTable = new String[count];
+			Actor.defaultTable = new String[count];
 
 			for (int i = 0; i < count; ++i) {
 				spriteIds[i] = stream.readShort();
-				Actor.sprNames[i] = stream.readUTF();
-				Actor.spriteFiles[i] = stream.readUTF();
-				Actor.spritePaths[i] = stream.readUTF();
+				Actor.nameTable[i] = stream.readUTF();
+				Actor.fileTable[i] = stream.readUTF();
+				Actor.defaultTable[i] = stream.readUTF();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -954,9 +953,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int cellHeight;
 	int ease;
 	static short[] armorSlotIndex;
-	static int[][] itemBaseStats;
-	int itemIndex;
-	static byte skillCols;
 	static int frameTick;
 	int blinkTick;
 	int flashMode;
@@ -964,12 +960,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int menuState;
 	byte cursorIndex2;
 	byte currentAnimFrame;
-	static int[][] unitStats;
-	static long[][] cooldowns;
 	int[] actorOrder;
-	static byte[][] arrowMask;
 	static byte[] bagItems;
-	static int[] itemCounts2;
 	static int[] keyCodes;
 	Image logoImage2;
 	static Image backImage2;
@@ -981,7 +973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Reads skill.tbd in a fixed field order: a count, then per skill one short, its name, the
-	 * remaining skillCols-1 shorts, then tag, info and help strings. Any read failure is only
+	 * remaining auxStatCols-1 shorts, then tag, info and help strings. Any read failure is only
 	 * printed, so arrays sized from the count stay partly filled with zeros and nulls.
 	 */
 	void loadSkills() {
@@ -989,9 +981,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			dis = new DataInputStream(loadResource(this.getClass(), "/skill.tbd"));
 			BattleScene.tickCount = dis.readInt();
-			// skillCols must be set before this call; a value of 0 or 1 leaves only column 0 to be
+			// auxStatCols must be set before this call; a value of 0 or 1 leaves only column 0 to be
 			// read.
-			BattleScene.skillData = new short[BattleScene.tickCount][skillCols];
+			BattleScene.skillData = new short[BattleScene.tickCount][auxStatCols];
 			// Three rows, one per party member, matching the three unit rows set up in enterGame.
 			battleScreen.skillSlots = new byte[3][BattleScene.tickCount];
 			unlockFlags = new boolean[3][BattleScene.tickCount];
@@ -1002,7 +994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < BattleScene.tickCount; i++) {
 				BattleScene.skillData[i][0] = dis.readShort();
 				SkillEffect.skillNames[i] = dis.readUTF();
-				for (int j = 1; j < skillCols; j++) {
+				for (int j = 1; j < auxStatCols; j++) {
 					BattleScene.skillData[i][j] = dis.readShort();
 				}
 				SkillEffect.skillTags[i] = dis.readUTF();
@@ -1110,7 +1102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			bgPhase = 1;
 		} else if (frameTick >= 30) {
 			logoImage2 = null;
-			releaseCover();
+			loadSettings();
 			enterSettingsMenu();
 		}
 	}
@@ -1177,7 +1169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	void updateGame() {
 		if (effectManager != null) {
-			effectManager.tick();
+			effectManager.updateScroll();
 		}
 		switch (state) {
 		case 0:
@@ -1194,9 +1186,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						Actor a = (Actor) bullets.elementAt(i);
 						// In state 18, bullets older than 20 scaled ticks are reset to state 1 and
 						// dropped from the list.
-						if (elapsedScale(a.ageTicks) > 20L) {
-							a.state = 1;
-							a.expireAt = 0L;
+						if (elapsedSeconds(a.lastMoveTime) > 20L) {
+							a.type = 1;
+							a.lastMoveTime = 0L;
 							bullets.removeElementAt(i);
 							a = null;
 						}
@@ -1206,9 +1198,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				frameTick = frameTick < 3 ? ++frameTick : 0;
 				cursorIndex2 = cursorIndex2 < currentAnimFrame - 1 ? (byte) (cursorIndex2 + 1) : 0;
 				for (int i = 0; i < actors.size(); i++) {
-					((Actor) actors.elementAt(i)).usesAltDraw = false;
+					((Actor) actors.elementAt(i)).turned = false;
 				}
-				if ((state == 18) && (ScriptInterpreter.state == 5) && (player.state != 4) && !bossPhase) {
+				if ((state == 18) && (ScriptInterpreter.state == 5) && (player.type != 4) && !bossPhase) {
 					applyHeldDirection();
 				}
 				for (int i = 0; i < actors.size(); i++) {
@@ -1223,34 +1215,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							a.countingDown = false;
 						}
 					}
-					if (a.isMoving) {
+					if (a.moving) {
 						// Scripted moves stop after stepLimit+1 frames. If the mover is the
 						// player, the script goes back to state 3.
-						if (a.stepCount++ > a.stepLimit) {
-							a.isMoving = false;
-							if (a.actorName.equals(playerName)) {
+						if (a.moveStep++ > a.moveLength) {
+							a.moving = false;
+							if (a.name.equals(playerName)) {
 								dialog.setState(3);
 							}
-						} else if (a.state == 0) {
-							moveActor(a.direction);
+						} else if (a.type == 0) {
+							moveActor(a.moveType);
 						} else {
-							a.turnTo(a.direction);
+							a.setDirection(a.moveType);
 							if (canMoveTo(a)) {
-								a.playAnim(a.variant);
+								a.stepDir(a.currentDir);
 							}
 						}
 					} else {
 						// In state 18, state-1 actors chase the player only while the script is in
 						// state 5, encounters are off, and the player is reachable and near. The
 						// target is re-aimed at the player's centre once every chaseMax frames.
-						if (a.state == 1 && !a.isFrozen && state == 18) {
+						if (a.type == 1 && !a.isFrozen && state == 18) {
 							boolean changed = false;
 							if ((ScriptInterpreter.state == 5) && !encounterEnabledFlag) {
-								if (a.canReach(player)) {
-									if (a.isNear(player)) {
+								if (a.collidesWithRoam(player)) {
+									if (a.collidesWith(player)) {
 										if (a.chaseTicks >= a.chaseMax) {
 											a.chaseTicks = 0;
-											a.moveTo(player.posX + (player.bounds.width >> 1), player.posY + (player.bounds.height >> 1));
+											a.faceTarget(player.x + (player.anim.gridCols >> 1), player.y + (player.anim.gridRows >> 1));
 										} else {
 											a.chaseTicks++;
 										}
@@ -1268,12 +1260,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// roughly a 1-in-10 chance per frame to turn to a random direction,
 							// assuming randomRange excludes its upper bound.
 							if (changed) {
-								if (a.hasPath()) {
-									a.moveTo(a.homeX, a.homeY);
+								if (a.isOutOfRoam()) {
+									a.faceTarget(a.homeX, a.homeY);
 									updateActor(a);
 								} else {
 									if (DrawUtil.random(0, 10) == 0) {
-										a.turnTo(DrawUtil.random(0, 4));
+										a.setDirection(DrawUtil.random(0, 4));
 									}
 									else {
 										updateActor(a);
@@ -1281,7 +1273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						}
-						if (a.state == 6 && a.animLength > 0) {
+						if (a.type == 6 && a.animLength > 0) {
 							if (canMoveTo(a)) {
 								updateActor(a);
 								a.animPos++;
@@ -1292,36 +1284,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						// At the end of each walk cycle, state-9 actors turn 0→2, 1→3, 2→1, 3→0.
-						if (a.state == 9 && a.animLength > 0) {
+						if (a.type == 9 && a.animLength > 0) {
 							if (canMoveTo(a)) {
 								updateActor(a);
 								a.animPos++;
 								if (a.animPos >= a.animLength) {
 									a.animPos = 0;
-									switch (a.variant) {
+									switch (a.currentDir) {
 									case 0:
-										a.turnTo(2);
+										a.setDirection(2);
 										break;
 									case 1:
-										a.turnTo(3);
+										a.setDirection(3);
 										break;
 									case 2:
-										a.turnTo(1);
+										a.setDirection(1);
 										break;
 									case 3:
-										a.turnTo(0);
+										a.setDirection(0);
 									}
 								}
 							}
 						}
 					}
-					if (a.usesAltDraw && a.state != 4) {
-						a.applyPose(a.variant);
+					if (a.turned && a.type != 4) {
+						a.advanceWalkFrame(a.currentDir);
 					} else {
-						a.applyIdle(a.variant);
+						a.advanceFrame(a.currentDir);
 					}
 					// Starting a battle stops processing the remaining actors for this frame.
-					if (autoBattle && (a.ownerTag == null || ScriptInterpreter.state == 5)) {
+					if (autoBattle && (a.spriteName == null || ScriptInterpreter.state == 5)) {
 						battleScreen.startBattle(0);
 						break;
 					}
@@ -1667,7 +1659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		frameTick = 0;
 		dialog.syncPending = restore;
 		player = new Actor(0);
-		player.state = 0;
+		player.type = 0;
 		cameraY = 0;
 		cameraX = 0;
 		int c = 0;
@@ -1720,10 +1712,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			itemCounts = (int[]) null;
-			itemCounts2 = (int[]) null;
+			itemStock = (int[]) null;
 			// Item counters are sized by itemIndex, so that must be set before a new game starts.
-			itemCounts = new int[itemIndex];
-			itemCounts2 = new int[itemIndex];
+			itemCounts = new int[itemTotal];
+			itemStock = new int[itemTotal];
 			dialog.loadScript("/start.s");
 		} else {
 			loadGame(slot);
@@ -1754,7 +1746,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 
 	String[] itemNames; //同伴名字列表
-	static String[] mainMenuItems;
 
 
 	// [i][1] 升级所需经验
@@ -1764,7 +1755,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static boolean flag2;
 
-	static String[] slotTitles;
 
 
 	byte subState;
@@ -1812,8 +1802,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			//地图信息
 			cameraX = dataStream.readShort();
 			cameraY = dataStream.readShort();
-			player.posX = dataStream.readShort();
-			player.posY = dataStream.readShort();
+			player.x = dataStream.readShort();
+			player.y = dataStream.readShort();
 			player.facing = dataStream.readByte();
 			actionCode = dataStream.readByte();
 			
@@ -1838,7 +1828,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					arrowMask[i][n] = dataStream.readByte();
 				}
 
-				for (int n = 0; n < BattleScene.maxSkills; n ++)
+				for (int n = 0; n < BattleScene.tickCount; n ++)
 				{
 					battleScreen.skillSlots[i][n] = dataStream.readByte();
 					unlockFlags[i][n] = dataStream.readBoolean();
@@ -1939,8 +1929,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			dataStream.writeShort(cameraX);
 			dataStream.writeShort(cameraY);
-			dataStream.writeShort(player.posX);
-			dataStream.writeShort(player.posY);
+			dataStream.writeShort(player.x);
+			dataStream.writeShort(player.y);
 			dataStream.writeByte(player.facing);
 			dataStream.writeByte(actionCode);
 			dataStream.writeUTF(playerName2);
@@ -1960,7 +1950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					dataStream.writeByte(arrowMask[i][n]);
 				}
 
-				for (int n = 0; n < BattleScene.maxSkills; n ++)
+				for (int n = 0; n < BattleScene.tickCount; n ++)
 				{
 					dataStream.writeByte(battleScreen.skillSlots[i][n]);
 					dataStream.writeBoolean(unlockFlags[i][n]);
@@ -2076,7 +2066,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (store.getNumRecords() <= 0)
 			{
 				//沒有存檔
-				mainMenuItems[slot] = new StringBuffer().append(slotTitles[slot]).append(" ").append("没有存档").toString();
+				saveSlotNames[slot] = new StringBuffer().append(archiveNames[slot]).append(" ").append("没有存档").toString();
 				store.closeRecordStore();
 				return;
 			}
@@ -2116,7 +2106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					dataStream.readByte();
 				}
 
-				for (int n = 0; n < BattleScene.maxSkills; n ++)
+				for (int n = 0; n < BattleScene.tickCount; n ++)
 				{
 					dataStream.readByte();
 					dataStream.readBoolean();
@@ -2146,7 +2136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			savedMapName = dataStream.readUTF();
-			mainMenuItems[slot] = new StringBuffer().append(slotTitles[slot]).append("  ").append(savedMapName).toString();
+			saveSlotNames[slot] = new StringBuffer().append(archiveNames[slot]).append("  ").append(savedMapName).toString();
 
 			dataStream.readByte();
 			dataStream.readBoolean();
@@ -2179,14 +2169,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	//配置玩家角色状态
 	void startStage()
 	{
-		player.reset();
+		player.release();
 		if (continueAvailable)
 		{
-			player.sprite = loadSprite("r0", resourceNames);
+			player.anim = loadAction("r0", resourceNames);
 		}
 		else
 		{
-			player.resetSprite();
+			player.loadFiles();
 		}
 	}
 
@@ -2484,7 +2474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Companions start at 1, because entry 0 is never stored. Each one spawns on the tile
 			// the player stands on.
 			for (int i = 1; i < itemNames.length; i++) {
-				dialog.createNpc(itemNames[i], actorOrder[i], 1, player.posX / tileMap.tileWidth, player.posY / tileMap.tileHeight, null, 0, 0, 0);
+				dialog.createNpc(itemNames[i], actorOrder[i], 1, player.x / tileMap.tileWidth, player.y / tileMap.tileHeight, null, 0, 0, 0);
 			}
 		}
 
@@ -2634,26 +2624,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 /**
  * Main game screen and state machine. The static byte state chooses which screen handles input.
- * Each menu screen nulls its Menu when leaving and sets state back to returnState or to a fixed
+ * Each menu screen nulls its Menu when leaving and sets state back to coverPending or to a fixed
  * screen.
  */
 
-    static byte returnState;
     private String statusText;
     byte mode;
-    private int titleSelection;
     byte subMode;
     static int frameCount;
     int[][] mapGrid;
     int viewHeight;
-    byte linesShown;
-    int textTick;
-    int pageStart;
     int sceneDelay;
     byte menuIndex;
     static int offsetX;
     static int offsetY;
-    int scrollOffset;
     int textMargin;
     static short[] itemIds;
     int tick;
@@ -2665,23 +2649,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static byte[] saveData;
     private boolean showingText;
     boolean dirty;
-    boolean pageShown;
     boolean textFinished;
     static boolean leftPressed;
     static boolean rightPressed;
     static boolean upPressed;
     static boolean downPressed;
     String currentScript;
-    static String[] storyLines;
-    static final String[] infoTexts;
-    static final byte[] volumeLevels;
     Image storyImage;
     static boolean canRetreat;
     int bonusLevel;
     int listTimer;
-    static Vector mapActors;
     Menu unitInfoMenu;
-    public static MusicPlayer bgmPlayer;
     static final int LIMIT;
     Menu itemInfoMenu;
     private int clock;
@@ -2703,26 +2681,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1: // title menu
                 if (isUpHeld())
                 {
-                    titleSelection--;
-                    if (titleSelection < 0)
+                    coverFrame--;
+                    if (coverFrame < 0)
                     {
-                        titleSelection = 5;
+                        coverFrame = 5;
                     }
                 }
                 else
                 {
                     if (isDownHeld())
                     {
-                        titleSelection++;
-                        if (titleSelection > 5)
+                        coverFrame++;
+                        if (coverFrame > 5)
                         {
-                            titleSelection = 0;
+                            coverFrame = 0;
                         }
                     }
                 }
                 if (isConfirmHeld())
                 {
-                    switch (titleSelection)
+                    switch (coverFrame)
                     {
                         case 0:
                             startGame(false, 0);
@@ -2732,10 +2710,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 2:
                         case 3:
-                            // Entries 2 and 3 map to infoTexts[0] and infoTexts[1]. The text is
+                            // Entries 2 and 3 map to helpTexts[0] and helpTexts[1]. The text is
                             // wrapped to the 240-pixel width minus textMargin.
-                            textLines = wrapText(infoTexts[titleSelection - 2], 240 - textMargin);
-                            scrollOffset = 0;
+                            menuItems = wrapText(helpTexts[coverFrame - 2], 240 - textMargin);
+                            mapX = 0;
                             textFinished = false;
                             showingText = true;
                             state = 3;
@@ -2766,10 +2744,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (isActionTwoHeld())
                 {
                     mainMenu = null;
-                    state = returnState;
+                    state = coverPending;
                     // When returning to screen 34, its list is reset so the selection starts
                     // fresh.
-                    if (returnState == 34)
+                    if (coverPending == 34)
                     {
                         mainMenuList.reset();
                     }
@@ -2780,18 +2758,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (isActionTwoHeld())
                 {
                     optionMenuList = null;
-                    state = returnState;
-                    if (returnState == 34)
+                    state = coverPending;
+                    if (coverPending == 34)
                     {
                         mainMenuList.reset();
                     }
                 }
                 break;
             case 7:
-                updateGameMenu();
+                handleMoveInput();
                 break;
             case 8:
-                handleMoveInput();
+                handleInput();
                 break;
             case 9:
                 equipSelect.update();
@@ -2806,34 +2784,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // The first key press only reveals the current page. The next press moves to
                     // the next page, or, after the last page, hands control to the map (state 18)
-                    // with returnState 10.
-                    if (!pageShown)
+                    // with coverPending 10.
+                    if (!pageMore)
                     {
-                        pageShown = true;
+                        pageMore = true;
                         // This screen shows two lines per page. When only one line is left at the
-                        // end of storyLines, just that line is revealed. With 5 lines, the pages
+                        // end of dialogLines, just that line is revealed. With 5 lines, the pages
                         // start at 0, 2 and 4, and the last page shows 1 line.
-                        if (storyLines.length - pageStart >= 2)
+                        if (dialogLines.length - cursorCol >= 2)
                         {
-                            linesShown = 2;
+                            dir = 2;
                         }
                         else
                         {
-                            linesShown = 1;
+                            dir = 1;
                         }
                     }
                     else
                     {
-                        if (pageStart < storyLines.length - 2)
+                        if (cursorCol < dialogLines.length - 2)
                         {
-                            pageShown = false;
-                            pageStart += 2;
-                            linesShown = 0;
-                            textTick = 0;
+                            pageMore = false;
+                            cursorCol += 2;
+                            dir = 0;
+                            animTick = 0;
                         }
                         else
                         {
-                            returnState = 10;
+                            coverPending = 10;
                             // State 5 of the script interpreter is treated throughout as "free to
                             // walk". The dialog is switched to state 3 only when the interpreter
                             // is not already in that state.
@@ -2869,7 +2847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Sprites are released before the battle unit list is reset and control
                     // returns to screen 12.
                     DrawUtil.flush();
-                    battleScreen.unitMenu.reset();
+                    battleScreen.skillMenu.reset();
                     state = 12;
                 }
                 break;
@@ -2883,38 +2861,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if (isLeftHeld())
                     {
-                        player.turn(0);
+                        player.setDirection(0);
                         // These flags record which directions were pressed in this frame. More
                         // than one can be set in a single call.
                         leftPressed = true;
                     }
                     if (isRightHeld())
                     {
-                        player.turn(1);
+                        player.setDirection(1);
                         rightPressed = true;
                     }
                     if (isUpHeld())
                     {
-                        player.turn(2);
+                        player.setDirection(2);
                         upPressed = true;
                     }
                     if (isDownHeld())
                     {
-                        player.turn(3);
+                        player.setDirection(3);
                         downPressed = true;
                     }
                     if (isActionOneHeld())
                     {
-                        openGameMenu();
+                        startGame();
                         // When the game menu opens, every map actor's battleEnabled is restamped
                         // with the current time.
-                        for (int i = 0; i < mapActors.size(); i++)
+                        for (int i = 0; i < bullets.size(); i++)
                         {
-                            Actor actor = (Actor) mapActors.elementAt(i);
+                            Actor actor = (Actor) bullets.elementAt(i);
                             Object previousTarget = null;
                             long lastTime = 0L;
                             Object nextTarget = null;
-                            actor.battleEnabled = currentTime();
+                            actor.lastMoveTime = nowMillis();
                         }
                         state = 7;
                         // This break leaves the switch at once, so the retreat and confirm checks
@@ -2940,20 +2918,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             {
                                 // The comparison uses reference equality between sprIds and
                                 // blockingLabel, not String.equals.
-                                if (actor.initialized == 8 && actor.sprIds == blockingLabel)
+                                if (actor.type == 8 && actor.name == blockingLabel)
                                 {
-                                    actor.turn(0);
-                                    actor.initialized = 5;
+                                    actor.setDirection(0);
+                                    actor.type = 5;
                                 }
-                                if (actor.scriptName != null)
+                                if (actor.spriteName != null)
                                 {
                                     // The NPC turns toward the player before its script loads,
                                     // except for colorRed 23 or an initialized value of 9.
-                                    if (ScriptInterpreter.state == 5 && actor.colorRed != 23 && actor.initialized != 9)
+                                    if (ScriptInterpreter.state == 5 && actor.id != 23 && actor.type != 9)
                                     {
-                                        actor.faceToward(player.direction);
+                                        actor.faceDirection(player.currentDir);
                                     }
-                                    dialog.loadScript(actor.scriptName);
+                                    dialog.loadScript(actor.spriteName);
                                 }
                             }
                             blocked = false;
@@ -2978,17 +2956,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (isActionTwoHeld() || isConfirmHeld())
                 {
                     bagMenu = null;
-                    // If returnState is 0 or -1, prepareCover() takes over. Any other value except
+                    // If coverPending is 0 or -1, prepareCover() takes over. Any other value except
                     // 1 or 34 leaves state at 33, so the screen stays open.
-                    if (returnState != 0 && returnState != -1)
+                    if (coverPending != 0 && coverPending != -1)
                     {
-                        if (returnState == 1)
+                        if (coverPending == 1)
                         {
-                            state = returnState;
+                            state = coverPending;
                         }
-                        else if (returnState == 34)
+                        else if (coverPending == 34)
                         {
-                            state = returnState;
+                            state = coverPending;
                             mainMenuList.reset();
                         }
                     }
@@ -3001,7 +2979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (isDownHeld() || isLeftHeld())
                 {
                     // soundLevel runs from 0 to 4, and 0 means no player exists. Stepping from 0
-                    // to 1 goes through playMusic(1) instead of setVolume, because bgmPlayer is
+                    // to 1 goes through playMusic(1) instead of setVolume, because audio is
                     // null at level 0 and has to be created first.
                     if (GameCanvas.soundLevel < 4)
                     {
@@ -3012,24 +2990,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         else
                         {
-                            bgmPlayer.stop();
-                            // The volume changes by stop, setVolume, then start. volumeLevels is
+                            audio.rewind();
+                            // The volume changes by stop, setVolume, then start. fadeTable is
                             // indexed by soundLevel, so it needs at least 5 entries (indices 0 to
                             // 4).
-                            bgmPlayer.setVolume(volumeLevels[GameCanvas.soundLevel]);
-                            bgmPlayer.start();
+                            audio.setVolume(fadeTable[GameCanvas.soundLevel]);
+                            audio.start();
                         }
                     }
                     else
                     {
                         // At level 4 this step wraps the level to 0. The player is closed and
-                        // nulled, so any later code that touches bgmPlayer must check soundLevel >
+                        // nulled, so any later code that touches audio must check soundLevel >
                         // 0 first.
                         GameCanvas.soundLevel = 0;
-                        bgmPlayer.close();
-                        bgmPlayer = null;
+                        audio.release();
+                        audio = null;
                     }
-                    updateSoundOptions();
+                    saveSettings();
                     refreshSoundLabel();
                 }
                 // lower the volume, wrapping to the loudest level after off
@@ -3043,14 +3021,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.soundLevel--;
                         if (GameCanvas.soundLevel > 0)
                         {
-                            bgmPlayer.stop();
-                            bgmPlayer.setVolume(volumeLevels[GameCanvas.soundLevel]);
-                            bgmPlayer.start();
+                            audio.rewind();
+                            audio.setVolume(fadeTable[GameCanvas.soundLevel]);
+                            audio.start();
                         }
                         else
                         {
-                            bgmPlayer.close();
-                            bgmPlayer = null;
+                            audio.release();
+                            audio = null;
                         }
                     }
                     else
@@ -3058,7 +3036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.soundLevel = 4;
                         playMusic(1);
                     }
-                    updateSoundOptions();
+                    saveSettings();
                     refreshSoundLabel();
                 }
                 break;
@@ -3075,10 +3053,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 35:
-                updateSettings();
+                handleConfirm();
                 break;
             case 37:
-                updateBagMenu();
+                handleSelect();
                 break;
             case 38:
                 itemInfoMenu.update();
@@ -3097,31 +3075,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 109:
-                endingScene.lastPage.update();
+                endingScene.menu.update();
                 if (isActionTwoHeld())
                 {
-                    endingScene.lastPage = null;
+                    endingScene.menu = null;
                     state = 18;
                 }
                 break;
             case 111:
-                endingScene.firstPage.update();
+                endingScene.sellMenu.update();
                 if (isActionTwoHeld())
                 {
-                    endingScene.firstPage = null;
+                    endingScene.sellMenu = null;
                     // The ending runs through pages 111, 112 and 109 in that order. Each page is
                     // nulled when left, and the next one is reset before it is shown.
-                    endingScene.middlePage.reset();
+                    endingScene.shopMenu.reset();
                     state = 112;
                 }
                 break;
             case 112:
-                endingScene.middlePage.update();
+                endingScene.shopMenu.update();
                 if (isActionTwoHeld())
                 {
-                    endingScene.middlePage = null;
+                    endingScene.shopMenu = null;
                     effectManager = null;
-                    endingScene.lastPage.reset();
+                    endingScene.menu.reset();
                     state = 109;
                 }
                 break;
@@ -3192,13 +3170,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (SmsSender.send(serviceCode, channelCode, payload))
                             {
                                 // This purchase wins the current battle outright. Every enemy up
-                                // to enemyCount is marked defeated and enemyTotal drops by one for
+                                // to enemyCount is marked defeated and enemiesAlive drops by one for
                                 // each. phase 0 then lets the battle screen process the end.
                                 for (int i = 0; i < battleScreen.enemyCount; i++)
                                 {
-                                    battleScreen.enemyUnits[i].defeated = true;
-                                    battleScreen.enemyUnits[i].setAction(7);
-                                    battleScreen.enemyTotal--;
+                                    battleScreen.enemyUnits[i].hasSkill = true;
+                                    battleScreen.enemyUnits[i].reset(7);
+                                    battleScreen.enemiesAlive--;
                                 }
                                 battleScreen.battleWon = true;
                                 battleScreen.battleEnded = true;
@@ -3217,8 +3195,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     Actor actor = (Actor)allUnits.elementAt(i);
 
-                                    unitStats[actor.colorRed][0] = unitStats[actor.colorRed][6];
-                                    unitStats[actor.colorRed][1] = unitStats[actor.colorRed][7];
+                                    unitStats[actor.id][0] = unitStats[actor.id][6];
+                                    unitStats[actor.id][1] = unitStats[actor.id][7];
                                 }
 
                                 dialog.addItem(52, 2, false);
@@ -3507,8 +3485,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int tickCount;
     int rowIndex;
     int columnIndex;
-    static int anchor_x;
-    static int anchor_y;
     static int viewX;
     static int viewY;
     static int viewWidth;
@@ -3520,14 +3496,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static short[] shortTable;
     static short[][] shortTables;
     int loopCounter;
-    static long[][] longTable;
-    int money;
     byte currentUnit;
     byte[] equipIndexes;
     boolean[][] visitedFlags;
-    static final String[] startMenu;
-    static final String[] settingsMenu;
-    static final String[] equipMenu;
     Image splashImage;
     public static int gameMode;
     int smsPrice;
@@ -3544,35 +3515,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void handleMenuAction(Menu menu, int menuType, int menuEntry) {
         switch (menuType) {
             case 0:
-                if (menu == endingScene.modeMenu) {
-                    endingScene.choice = menuEntry;
-                    endingScene.applyChoice();
-                } else if (menu == endingScene.itemMenu) {
-                    endingScene.itemIndex = endingScene.itemMenu.getSelected();
+                if (menu == endingScene.menu) {
+                    endingScene.sellFlag = menuEntry;
+                    endingScene.onItemChosen();
+                } else if (menu == endingScene.shopMenu) {
+                    endingScene.counter = endingScene.shopMenu.getSelected();
 
-                    if (endingScene.choice == 0) {    //买
+                    if (endingScene.sellFlag == 0) {    //买
                         // Purchase is refused when the price would take money below zero; a price
                         // equal to the current money is allowed and leaves exactly zero.
-                        if (money - itemPrices[endingScene.itemIndex] < 0) {// 钱不够
+                        if (gold - itemPrices[endingScene.counter] < 0) {// 钱不够
                             dialog.showDialog(("\u771f\u9057\u61be\uFF0C\u94B1\u4E0D\u591F\uFF01"), 0, true, false);
                         } else {
-                            int t = getItemStat(armorItems[endingScene.itemIndex], 1);
+                            int t = getItemStat(armorItems[endingScene.counter], 1);
                             // Stock limit per purchase: in buy mode 0 an item whose stat 1 is 99
                             // may be held up to 3, any other item only once; in buy mode 1 the cap
                             // is 99 of a kind.
-                            if (endingScene.buyMode == 0 && t == 99 && itemCounts[armorItems[endingScene.itemIndex]] > 2 || endingScene.buyMode == 0 && t != 99 && itemCounts[armorItems[endingScene.itemIndex]] > 0 || endingScene.buyMode == 1 && itemCounts[armorItems[endingScene.itemIndex]] > 98) {
+                            if (endingScene.mode == 0 && t == 99 && itemCounts[armorItems[endingScene.counter]] > 2 || endingScene.mode == 0 && t != 99 && itemCounts[armorItems[endingScene.counter]] > 0 || endingScene.mode == 1 && itemCounts[armorItems[endingScene.counter]] > 98) {
                                 dialog.showDialog(("\u6570\u91cF\u5DF2\u6EE1\uFF01"), 0, true, false);
                             } else {
-                                dialog.addMoney(-itemPrices[endingScene.itemIndex], false);
-                                dialog.addItem(armorItems[endingScene.itemIndex], 1, false);
+                                dialog.addMoney(-itemPrices[endingScene.counter], false);
+                                dialog.addItem(armorItems[endingScene.counter], 1, false);
                                 dialog.showDialog(("\u8D2D\u4E70\u6210\u529F\uFF01"), 0, true, false);
                             }
                         }
                     } else {// 卖
-                        dialog.addMoney(itemPrices[endingScene.itemIndex], false);
+                        dialog.addMoney(itemPrices[endingScene.counter], false);
                         // Selling decrements the count directly with no lower-bound check, so the
                         // sell list must only offer items whose count is at least one.
-                        itemCounts[armorItems[endingScene.itemIndex]]--;
+                        itemCounts[armorItems[endingScene.counter]]--;
                         dialog.showDialog(("\u5356\u51FA\u6210\u529F\uFF01"), 0, true, false);
                     }
                 } else if (menu == mainMenuList) {
@@ -3586,7 +3557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             enterOptionMenu();
                             break;
                         case 2:
-                            enterHelpMenu();
+                            showMainMenu();
                             break;
                         case 3:
                             enterSettingsMenu();
@@ -3594,7 +3565,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 4:
                             state = -1;
                             DrawUtil.flush();
-                            setState(0);
+                            resetScene(0);
                             break;
                         default:
                             break;
@@ -3607,7 +3578,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             mainMenuList = null;
                         }
                         clearCaches();
-                        loadGame(true, menuEntry);
+                        startGame(true, menuEntry);
                     }
                 } else if (menu == optionMenuList) {
                     if (mainMenuList != null) {
@@ -3623,9 +3594,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ScriptInterpreter.setVar("optionIndex", index2);
                     dialog.loadScript(label);
                 } else if (menu == battleScreen.actionMenu) {
-                    battleScreen.handleMenuChoice(menuEntry);
+                    battleScreen.openCommandMenu(menuEntry);
                 } else if(menu == equipSelect){
-                    int n = getUnit(currentUnit).unitId;
+                    int n = getUnit(currentUnit).id;
                     int x = armList.getSelected();
 
                     if (equipSelect.getSelected() == 0) {
@@ -3648,7 +3619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         armList.show();
                     }
                 } else if(menu == equipChoiceList){
-                    int n = getUnit(currentUnit).unitId;
+                    int n = getUnit(currentUnit).id;
                     int chosenIndex = equipChoiceList.getSelected();
                     int equipBasicAttr = armList.getSelected();
                     // Equipping requires the unit's level (stat 8) to be at least the item's
@@ -3686,7 +3657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // known, so the item is used at once and the acting unit's gauge is
                             // reset to zero.
                             if (battleScreen.partySize < 2) {
-                                useItem(BattleScene.partyUnits[battleScreen.targetUnit].unitId);
+                                useItem(BattleScene.partyUnits[battleScreen.targetUnit].id);
                                 battleScreen.partyGauges[battleScreen.activeUnit]=0;
                                 hintMenu.items=null;
                                 hintMenu=null;
@@ -3700,7 +3671,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else {
                             battleScreen.selectNextTarget(false);
-                            useItem(BattleScene.partyUnits[battleScreen.targetUnit].unitId);
+                            useItem(BattleScene.partyUnits[battleScreen.targetUnit].id);
                             battleScreen.partyGauges[battleScreen.activeUnit]=0;
                             hintMenu.items=null;
                             hintMenu=null;
@@ -3726,39 +3697,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (battleScreen.currentAction == 0) {// 单体
                             Actor a = (Actor) allUnits.elementAt(x);
                             Actor a2 = (Actor) allUnits.elementAt(currentUnit);
-                            int y = battleScreen.getSkillPower(battleScreen.currentAction, a2.unitId);
-                            int z = battleScreen.getSkillCost(battleScreen.currentAction, a2.unitId);
+                            int y = battleScreen.getSkillPower(battleScreen.currentAction, a2.id);
+                            int z = battleScreen.getSkillCost(battleScreen.currentAction, a2.id);
                             // The caster's stat 1 must cover the full skill cost; nothing is spent
                             // or healed when it falls short.
-                            if (unitStats[a2.unitId][1] < z) {
+                            if (unitStats[a2.id][1] < z) {
                                 dialog.showDialog("真气不足，无法施展该招式！", 1000, true, false);
                                 return;
                             }
                             // Healing adds the skill power to stat 0 and clamps it to the maximum
                             // in stat 6, so an overheal of, say, 80 on 450/500 ends at 500.
-                            unitStats[a.unitId][0] += y;
-                            if (unitStats[a.unitId][0] > unitStats[a.unitId][6]) {
-                                unitStats[a.unitId][0] = unitStats[a.unitId][6];
+                            unitStats[a.id][0] += y;
+                            if (unitStats[a.id][0] > unitStats[a.id][6]) {
+                                unitStats[a.id][0] = unitStats[a.id][6];
                             }
-                            unitStats[a2.unitId][1] -= z;
+                            unitStats[a2.id][1] -= z;
                             dialog.showDialog("技能使用成功！", 1000, true, false);
 
                         } else if (battleScreen.currentAction == 7) {// 全体
                             Actor a2 = (Actor) allUnits.elementAt(currentUnit);
-                            int y = battleScreen.getSkillPower(battleScreen.currentAction, a2.unitId);
-                            int z = battleScreen.getSkillCost(battleScreen.currentAction, a2.unitId);
-                            if (unitStats[a2.unitId][1] < z) {
+                            int y = battleScreen.getSkillPower(battleScreen.currentAction, a2.id);
+                            int z = battleScreen.getSkillCost(battleScreen.currentAction, a2.id);
+                            if (unitStats[a2.id][1] < z) {
                                 dialog.showDialog("真气不足，无法施展该招式！", 1000, true, false);
                                 return;
                             }
                             for(int i=0;i<allUnits.size();i++){
                                 Actor a=(Actor)allUnits.elementAt(i);
-                                unitStats[a.unitId][0] += y;
-                                if (unitStats[a.unitId][0] > unitStats[a.unitId][6]) {
-                                    unitStats[a.unitId][0] = unitStats[a.unitId][6];
+                                unitStats[a.id][0] += y;
+                                if (unitStats[a.id][0] > unitStats[a.id][6]) {
+                                    unitStats[a.id][0] = unitStats[a.id][6];
                                 }
                             }
-                            unitStats[a2.unitId][1] -= z;
+                            unitStats[a2.id][1] -= z;
                             dialog.showDialog("技能使用成功！", 1000, true, false);
                         }
 
@@ -3773,8 +3744,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     showItemTooltip(2, hintMenu.getSelected());
                 } else if (menu == equipChoiceList) {
                     showItemTooltip(1, equipChoiceList.getSelected());
-                } else if (menu == endingScene.itemMenu) {
-                    showItemTooltip(3, endingScene.itemMenu.getSelected());
+                } else if (menu == endingScene.shopMenu) {
+                    showItemTooltip(3, endingScene.shopMenu.getSelected());
                 }
                 break;
             default:
@@ -3792,13 +3763,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // coverPending records which screen was covered by the dialog; each known value restores
         // that screen's state and menu, and any other value is used as the next state itself.
         if (coverPending == 112) {
-            if (endingScene.choice == 0) { // 购买
+            if (endingScene.sellFlag == 0) { // 购买
                 state = 112;
-                endingScene.itemMenu.show();
+                endingScene.shopMenu.show();
             } else { // 出售
-                endingScene.itemMenu = null;
+                endingScene.shopMenu = null;
                 state = 109;
-                endingScene.applyChoice();
+                endingScene.onItemChosen();
             }
             dialog.setState(5);
         } else if (coverPending == 6) {
@@ -3832,7 +3803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dialog.setState(5);
             }
             if (coverPending == 111) {
-                endingScene.panelMenu.show();
+                endingScene.sellMenu.show();
                 dialog.setState(5);
             }
             if (coverPending == 35) {
@@ -3868,11 +3839,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (battleScreen.skillMenu != null) {
             if (isConfirmHeld()) {
-                battleScreen.currentAction = battleScreen.skillSlots[((Actor) allUnits.elementAt(currentUnit)).unitId][battleScreen.skillMenu.getSelected()];
+                battleScreen.currentAction = battleScreen.skillSlots[((Actor) allUnits.elementAt(currentUnit)).id][battleScreen.skillMenu.getSelected()];
                 // Only skills whose value 1 is 2 open a command menu; other skills just show their
                 // description.
                 if (BattleScene.getSkillValue(battleScreen.currentAction, 1) == 2) {
-                    battleScreen.openCommandMenu(battleScreen.currentAction);
+                    battleScreen.openUnitMenu(battleScreen.currentAction);
                 } else {
                     String text = SkillEffect.skillNames[battleScreen.currentAction];
                     dialog.showDialog(text, 0, true, false);
@@ -3903,7 +3874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 currentUnit++;
             }
         } else if (isConfirmHeld()) {
-            useItem(getUnit(currentUnit).unitId);
+            useItem(getUnit(currentUnit).id);
         } else if (isActionTwoHeld()) {
             armList = null;
             state = 35;
@@ -3945,7 +3916,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < allUnits.size(); i++) {
                 // In battle, dead party members are skipped; outside battle every unit receives
                 // the effect.
-                if (fromBattle == true && !BattleScene.partyUnits[i].dead || fromBattle == false) {
+                if (fromBattle == true && !BattleScene.partyUnits[i].hasSkill || fromBattle == false) {
                     if (getItemStat(item, 2) == 5) {
                         // The whole-party branch indexes unitStats by position in allUnits,
                         // whereas the single-target branch uses the unit id.
@@ -3982,17 +3953,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * itemCounts2 holds the owned counts minus everything equipped by the three units across their
+     * itemStock holds the owned counts minus everything equipped by the three units across their
      * five slots; slots holding -1 are empty and skipped.
      */
     void recountStock() {
-        for (int i = 0; i < itemCounts2.length; i++) {
-            itemCounts2[i] = itemCounts[i];
+        for (int i = 0; i < itemStock.length; i++) {
+            itemStock[i] = itemCounts[i];
         }
         for (int u = 0; u < 3; u++) {
             for (int i = 0; i < 5; i++) {
                 if (arrowMask[u][i] >= 0) {
-                    itemCounts2[arrowMask[u][i]]--;
+                    itemStock[arrowMask[u][i]]--;
                 }
             }
         }
@@ -4039,7 +4010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (armorIcon == null)
             armorIcon = loadImage("sign", 1);
         animFrame = 0;
-        prepareMenus();
+        resetWheel();
         coverPending = 18;
         state = 7;
     }
@@ -4069,7 +4040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (animFrame) {
             case 0:
                 enterFormation();
-                refreshFormation();
+                refreshArmorList();
                 break;
             case 1:
                 enterShop();
@@ -4096,7 +4067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (i < allUnits.size()) {
                 a = (Actor) allUnits.elementAt(i);
                 if (slotImages[i] == null) {
-                    slotImages[i] = loadImage("t" + a.unitId, 1);//人物头像
+                    slotImages[i] = loadImage("t" + a.id, 1);//人物头像
                 }
             } else {
                 if (slotImages[i] == null) {
@@ -4169,7 +4140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (i < allUnits.size()) {
                 a = (Actor) allUnits.elementAt(i);
                 if (slotImages[i] == null) {
-                    slotImages[i] = loadImage("t" + a.unitId, 1);
+                    slotImages[i] = loadImage("t" + a.id, 1);
                 }
             } else {
                 if (slotImages[i] == null) {
@@ -4185,7 +4156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void enterMainMenu() {
-        mainMenuList = new Menu(null, startMenu, 0, 0, 5, 1, 110);
+        mainMenuList = new Menu(null, pauseMenuItems, 0, 0, 5, 1, 110);
         mainMenuList.show();
         mainMenuList.reset();
         mainMenuList.layout();
@@ -4197,7 +4168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] slots = getEquippableSlots();
         // The shop list is a 3 by 6 grid of 8x8 icons spaced 19 pixels apart, placed relative to
         // the screen anchor.
-        Menu menu = new Menu(armImage, slots, 8, 8, 32 + anchor_x, 66 + anchor_y, 3, 6);
+        Menu menu = new Menu(armImage, slots, 8, 8, 32 + originX, 66 + originY, 3, 6);
         menu.spacingX = (19);
         menu.spacingY = (19);
         menu.wrap = (false);
@@ -4205,7 +4176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void enterEquipScreen() {
-        equipChoiceList = new Menu(armImage, equipIndexes, 8, 8, 41 + anchor_x, 80 + anchor_y, 1, equipIndexes.length);
+        equipChoiceList = new Menu(armImage, equipIndexes, 8, 8, 41 + originX, 80 + originY, 1, equipIndexes.length);
         equipChoiceList.spacingX = (19);
         equipChoiceList.spacingY = (19);
         equipChoiceList.wrap = (false);
@@ -4216,7 +4187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void createEquipMenu() {
-        equipSelect = new Menu(null, equipMenu, 0, anchor_y + areaHeight * 2 / 3, 2, 1, measureWidth(equipMenu[0], font) + 10);
+        equipSelect = new Menu(null, equipActions, 0, originY + areaHeight * 2 / 3, 2, 1, measureWidth(equipActions[0], font) + 10);
         equipSelect.layout();
         equipSelect.wrap = (true);
         equipSelect.show();
@@ -4230,7 +4201,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String[] entries = new String[actionCode];
         entries[0] = "剧情及任务";
         // At most four entries are visible at once.
-        helpMenu = new Menu(null, entries, 0, anchor_y + 48, entries.length >= 4 ? 4 : entries.length, 1, 115);
+        helpMenu = new Menu(null, entries, 0, originY + 48, entries.length >= 4 ? 4 : entries.length, 1, 115);
         helpMenu.layout();
         helpMenu.show();
         if (playerName2 != null) {
@@ -4244,7 +4215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for(int i=0;i<3;i++){
             loadSlotSummary(i);
         }
-        optionMenuList = new Menu(null, mainMenuItems, 0, 0, 3, 1, 180);
+        optionMenuList = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
         optionMenuList.centered = (true);
         optionMenuList.reset();
         optionMenuList.layout();
@@ -4257,7 +4228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void enterSettingsMenu() {
-        bagMenu = new Menu(null, settingsMenu, 0, 0, 1, 1, 110);
+        bagMenu = new Menu(null, soundLabels, 0, 0, 1, 1, 110);
         refreshSoundLabel();
         bagMenu.autoClose = (true);
         bagMenu.reset();
@@ -4287,7 +4258,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    static byte previousState;
 
     private String gameTitle;
 
@@ -4298,7 +4268,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    static byte musicVolume;
 
 
 
@@ -4341,9 +4310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    byte expBoostLevel;
     int pageCount;
-    String[] itemNames2;
 
 
 
@@ -4353,13 +4320,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void showDoubleExpMenu() {
         String[] menuEntries = null;
         menuEntries = new String[4];
-        // Each slot is filled only for the levels handled here; an unexpected expBoostLevel or
+        // Each slot is filled only for the levels handled here; an unexpected difficulty or
         // coinBoostLevel leaves that entry null.
-        if (expBoostLevel == 0) {
+        if (difficulty == 0) {
             menuEntries[0] = "购买2倍经验奖励";
-        } else if (expBoostLevel == 1) {
+        } else if (difficulty == 1) {
             menuEntries[0] = "购买5倍经验奖励";
-        } else if (expBoostLevel == 2) {
+        } else if (difficulty == 2) {
             menuEntries[0] = "5倍经验（已购买）";
         }
 
@@ -4416,7 +4383,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void showItemDetail(int index) {
         state = 113;
         payOption = (byte) index;
-        lines = wrapText(itemNames2[payOption] + "\n\n点击“确定”，短信点播游戏秘籍，" + itemDescs[payOption] + "信息费2元/条（此处共需发1条，合计2元），不含通信费。客服：010-55501234", 200);
+        lines = wrapText(smsItemNames[payOption] + "\n\n点击“确定”，短信点播游戏秘籍，" + itemDescs[payOption] + "信息费2元/条（此处共需发1条，合计2元），不含通信费。客服：010-55501234", 200);
         // Lines per page on a 320-pixel-high screen after reserving one font line and 23 pixels;
         // with a 16-pixel font that is (320-16-23)/16 = 17 lines.
         listMax = (320 - fontHeight - 23) / fontHeight;
@@ -4434,13 +4401,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadSlotSummary(i);
         }
 
-        mainMenu = new Menu(null, mainMenuItems, 0, 0, 3, 1, 180);
+        mainMenu = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
         mainMenu.centered = true;
         mainMenu.looping = true;
         mainMenu.alignCenter();
         mainMenu.init();
         mainMenu.reset();
-        previousState = state;
+        coverPending = state;
         state = 5;
     }
 
@@ -4463,7 +4430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Items with stat 1 equal to 99 match any requested type.
             if (
                     getItemStat(index, 2) <= 4
-                            && itemCounts2[index] > 0
+                            && itemStock[index] > 0
                             && (getItemStat(index, 1) == type || getItemStat(index, 1) == 99)
                             && getItemStat(index, 2) == subtype
             ) {
@@ -4497,7 +4464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         this.grid[0][0] = player.x;
         this.grid[0][1] = player.y;
-        this.grid[0][2] = player.direction;
+        this.grid[0][2] = player.currentDir;
 
         // Starts at 1 because unit 0 in allUnits is taken to be the player, whose position was
         // just written into slot 0.
@@ -4507,23 +4474,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 4*(allUnits.size()-1)+1 rows or this indexes past the end.
             follower.x = this.grid[i * 4][0];
             follower.y = this.grid[i * 4][1];
-            follower.direction = (byte) this.grid[i * 4][2];
-            follower.positionChanged = true;
+            follower.currentDir = (byte) this.grid[i * 4][2];
+            follower.turned = true;
         }
 
     }
 
     void updateActor(Actor a) {
         if (canMoveTo(a)) {
-            a.move(a.direction);
+            a.stepDir(a.currentDir);
         } else if (a.wanders && this.autoBattle) {
             chooseRandomDirection(a, 1);
         }
 
     }
 
-    public static void drawClippedImage(Graphics g, Image img, int x, int y, int clipW, int clipH,
-            int clipOffsetX, int clipOffsetY) {
+    public static void drawClippedImage(Graphics g, Image img, int x, int y, int clipOffsetX, int clipOffsetY,
+            int clipW, int clipH) {
         g.setClip(x, y, clipW, clipH);
         g.drawImage(img, x - clipOffsetX, y - clipOffsetY, 20);
     }
@@ -4534,10 +4501,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void playMusic(int kind) {
-        // With musicVolume at 0 no player is created and any current one keeps playing.
-        if (musicVolume > 0) {
+        // With soundLevel at 0 no player is created and any current one keeps playing.
+        if (soundLevel > 0) {
             if (audio != null) {
-                audio.stop();
+                audio.release();
                 audio = null;
             }
 
@@ -4557,9 +4524,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Any kind other than 1 or 2 leaves midi null and still builds a player with it.
             audio = new MusicPlayer(midi, -1);
-            // musicVolume indexes fadeTable, so it must stay within that table's length.
-            audio.setVolume(fadeTable[musicVolume]);
-            audio.play();
+            // soundLevel indexes fadeTable, so it must stay within that table's length.
+            audio.setVolume(fadeTable[soundLevel]);
+            audio.start();
         }
 
     }
@@ -4709,8 +4676,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < sortKeys.length; ++i) {
             // Sort key is the actor's bottom edge (y plus sprite height); state 7 actors get -50
             // so they sort first and are drawn beneath everyone else.
-            sortKeys[i] = ((Actor) actors.elementAt(i)).y + ((Actor) actors.elementAt(i)).sprite.height;
-            if (((Actor) actors.elementAt(i)).state == 7) {
+            sortKeys[i] = ((Actor) actors.elementAt(i)).y + ((Actor) actors.elementAt(i)).anim.gridRows;
+            if (((Actor) actors.elementAt(i)).type == 7) {
                 sortKeys[i] = -50;
             }
 
@@ -4740,20 +4707,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < order.length; ++i) {
             Actor actor = (Actor) actors.elementAt(order[i]);
             // Actors in state 4 are skipped entirely, and off-screen actors are not drawn.
-            if (actor.state != 4) {
+            if (actor.type != 4) {
                 if (this.isVisibleOnScreen(actor)) {
-                    actor.draw(g, actor.x + cameraX, actor.y + cameraY);
+                    actor.paintFrame(g, actor.x + cameraX, actor.y + cameraY);
                     if (actor.showMarker) {
                         String[] markerImages = new String[]{"biao"};
                         Animation marker = loadAction("biao", markerImages);
-                        int markerX = cameraX + actor.x + (actor.sprite.width >> 1) - (marker.width >> 1);
-                        int markerY = cameraY + actor.y - actor.sprite.frames[0].bounds.height - marker.height;
+                        int markerX = cameraX + actor.x + (actor.anim.gridCols >> 1) - (marker.gridCols >> 1);
+                        int markerY = cameraY + actor.y - actor.anim.frames[0].bounds.height - marker.gridRows;
                         int action = actor.markerAction;
                         // markerFrameCount is overwritten by every marked actor, so it ends up
                         // holding the frame count of the last marked actor drawn; markerFrame must
                         // stay below it for each action used.
-                        this.markerFrameCount = (byte) marker.actions[action].frameCount;
-                        marker.drawFrame(g, marker.actions[action].frameIds[this.markerFrame], markerX, markerY);
+                        this.markerFrameCount = (byte) marker.shapes[action].frameCount;
+                        marker.draw(g, marker.shapes[action].frameIds[this.markerFrame], markerX, markerY);
                     }
                 }
             }
@@ -4823,7 +4790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 116:
                 // The map scene is skipped during battle, and for state 33 when it was entered
                 // from state 1.
-                if (!this.fromBattle && (this.state != 33 || previousState != 1)) {
+                if (!this.fromBattle && (this.state != 33 || coverPending != 1)) {
                     // A new effect sprite is spawned every 8th frame only while mapWidth2 is
                     // positive.
                     if (this.mapWidth2 > 0 && frameTick % 8 == 0) {
@@ -4888,18 +4855,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.drawBossBar(g);
                 break;
             case 3:
-                this.drawStartScreen(g);
+                this.drawCredits(g);
                 break;
             case 5:
                 this.mainMenu.draw(g);
-                this.drawMenuFooter(g);
+                this.paintPanel(g);
                 break;
             case 6:
                 this.optionMenuList.draw(g);
-                this.drawMenuFooter(g);
+                this.paintPanel(g);
                 break;
             case 7:
-                this.drawMapScreen(g);
+                this.paintMenu(g);
                 break;
             case 8:
             case 9:
@@ -4910,11 +4877,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 37:
             case 38:
                 if (this.armList != null) {
-                    this.drawArmList(g);
+                    this.paintGame(g);
                 }
 
                 if (this.equipChoiceList != null) {
-                    this.drawEquipChoiceList(g);
+                    this.paintInfo(g);
                 }
 
                 if (this.equipSelect != null) {
@@ -4922,14 +4889,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (this.hintMenu != null && this.state != 8 && this.state != 11) {
-                    this.drawHint(g);
+                    this.drawOptionsPanel(g);
                     if (ScriptInterpreter.state != 5) {
                         this.drawSoftKeys(g);
                     }
                 }
 
                 if (this.battleScreen.skillMenu != null && !this.fromBattle) {
-                    this.drawSkillMenu(g);
+                    this.drawSlots(g);
                 }
 
                 if (this.battleMenu != null) {
@@ -4951,14 +4918,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawTextPanel(g, 245, 75);
                 break;
             case 20:
-                this.drawInfoScreen(g);
+                this.drawTopPanel(g);
                 break;
             case 33:
                 this.bagMenu.draw(g);
-                this.drawMenuFooter(g);
+                this.paintPanel(g);
                 break;
             case 34:
-                this.drawTradeScreen(g);
+                this.paintPanel(g);
                 break;
             case 101:
                 if (this.listMenu != null) {
@@ -4966,19 +4933,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 109:
-                this.endingScene.infoMenu.draw(g);
+                this.endingScene.menu.draw(g);
                 this.drawSoftKeys(g);
                 break;
             case 111:
             case 112:
-                this.endingScene.itemMenu.draw(g);
-                if (this.endingScene.subMenu != null) {
-                    this.endingScene.subMenu.draw(g);
+                this.endingScene.shopMenu.draw(g);
+                if (this.endingScene.sellMenu != null) {
+                    this.endingScene.sellMenu.draw(g);
                 }
 
                 drawPanel(g, bgFrameImage, originX, 320 - fontHeight - 95, areaWidth, 70, 3, false);
                 if (this.effectManager != null) {
-                    this.effectManager.draw(g, originX + 5, 320 - fontHeight - 90, 65535, -1);
+                    this.effectManager.paintText(g, originX + 5, 320 - fontHeight - 90, 65535, -1);
                 }
 
                 g.setColor(colorAccent);
@@ -5037,13 +5004,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         // With no labels the bar is not drawn, which also avoids dividing by zero below.
-        if (this.dialog.labelCount <= 0) {
+        if (this.dialog.labelIndex <= 0) {
             return;
         }
 
-        // Fill width grows with labelIndex+1; with 3 labels at index 0 it is a third of the bar
+        // Fill width grows with lineIndex+1 against the set-up length labelIndex, and
         // image, and it is capped at the full width.
-        int width = (this.dialog.labelIndex + 1) * bossBarImage.getWidth() / this.dialog.labelCount;
+        int width = (this.dialog.lineIndex + 1) * bossBarImage.getWidth() / this.dialog.labelIndex;
         if (width > bossBarImage.getWidth()) {
             width = bossBarImage.getWidth();
         }
@@ -5130,17 +5097,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     int finishIndex;
-    static byte bannerStyle;
     int battleRound;
     byte currentArmorIndex;
     boolean turnChecked;
     boolean pageMore;
+    boolean inBattle;
     static boolean isMusicOn;
     static boolean isHoriFlip;
-    String blockerLabel;
     Image panelImage;
-    static Image[] digitImages;
-    static Image symbolImage;
 
     // 用半张图做边，另半张做角，平铺出边框
     static void drawTiledBorder(Graphics g, Image tile, int x, int y, int w, int h, boolean relocate) {
@@ -5309,12 +5273,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int drawSymbol(Graphics g, int x, int y, int maxDigits, int index, boolean leftAlign) {
         // maxDigits here is the number of glyphs in the symbol strip. Every caller passes 4, and
         // index picks a cell from 0 to 3.
-        int symbolWidth = symbolImage.getWidth() / maxDigits;
-        int symbolHeight = symbolImage.getHeight();
+        int symbolWidth = armorIcon.getWidth() / maxDigits;
+        int symbolHeight = armorIcon.getHeight();
         if (leftAlign) {
-            drawClippedImage(g, symbolImage, x, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
+            drawClippedImage(g, armorIcon, x, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
         } else {
-            drawClippedImage(g, symbolImage, x - symbolWidth, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
+            drawClippedImage(g, armorIcon, x - symbolWidth, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
         }
 
         return symbolWidth;
@@ -5327,13 +5291,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void drawRatio(Graphics g, long value, long id, int x, int y, int decimals, boolean left) {
         int offsetX;
         if (left) {
-            offsetX = drawNumber(g, digitImages[1], value, x, y, decimals, true);
+            offsetX = drawNumber(g, armorImages[1], value, x, y, decimals, true);
             int l = drawSymbol(g, x + offsetX, y, 4, 0, true);
-            drawNumber(g, digitImages[1], id, x + offsetX + l, y, decimals, true);
+            drawNumber(g, armorImages[1], id, x + offsetX + l, y, decimals, true);
         } else {
-            offsetX = drawNumber(g, digitImages[1], id, x, y, decimals, false);
+            offsetX = drawNumber(g, armorImages[1], id, x, y, decimals, false);
             int l = drawSymbol(g, x - offsetX, y, 4, 0, false);
-            drawNumber(g, digitImages[1], value, x - offsetX - l, y, decimals, false);
+            drawNumber(g, armorImages[1], value, x - offsetX - l, y, decimals, false);
         }
 
     }
@@ -5357,15 +5321,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int decimalPart = id == 0L ? 0 : (int) (value % id * power / id);
         int offset;
         if (left) {
-            offset = drawNumber(g, digitImages[1], integerPart, x, y, 3, true);
+            offset = drawNumber(g, armorImages[1], integerPart, x, y, 3, true);
             int l = decimalPart == 0 ? 0 : drawSymbol(g, x + offset, y, 4, 2, true);
-            offset += l + (decimalPart == 0 ? 0 : drawNumber(g, digitImages[1], decimalPart, x + offset + l, y, decimals, true));
+            offset += l + (decimalPart == 0 ? 0 : drawNumber(g, armorImages[1], decimalPart, x + offset + l, y, decimals, true));
             drawSymbol(g, x + offset, y, 4, 1, true);
         } else {
             offset = drawSymbol(g, x, y, 4, 1, false);
-            int l = decimalPart == 0 ? 0 : drawNumber(g, digitImages[1], decimalPart, x - offset, y, 3, false);
+            int l = decimalPart == 0 ? 0 : drawNumber(g, armorImages[1], decimalPart, x - offset, y, 3, false);
             offset += l + (decimalPart == 0 ? 0 : drawSymbol(g, x - l - offset, y, 4, 2, false));
-            drawNumber(g, digitImages[1], integerPart, x - offset, y, decimals, false);
+            drawNumber(g, armorImages[1], integerPart, x - offset, y, decimals, false);
         }
 
     }
@@ -5384,9 +5348,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(fillColor);
             g.fillRect(x + 1, y + 1, fillWidth, height - 1);
             if (style == 0) {
-                drawRatio(g, value, id, x + width, y - digitImages[1].getHeight(), decimals, false);
+                drawRatio(g, value, id, x + width, y - armorImages[1].getHeight(), decimals, false);
             } else if (style == 1) {
-                drawDecimalRatio(g, value, id, x + width, y - digitImages[1].getHeight(), 2, false);
+                drawDecimalRatio(g, value, id, x + width, y - armorImages[1].getHeight(), 2, false);
             }
         } else {
             fillWidth = (int) (width * value / id);
@@ -5400,7 +5364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(x, y, fillWidth, height);
             g.setColor(outlineColor);
             g.fillRect(x + 1, y + 1, fillWidth, height - 1);
-            drawNumber(g, digitImages[1], value, x + width, y - digitImages[1].getHeight(), 4, false);
+            drawNumber(g, armorImages[1], value, x + width, y - armorImages[1].getHeight(), 4, false);
         }
 
     }
@@ -5436,7 +5400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // 画队伍成员的体力与气力
         for (k = 0; k < allUnits.size(); ++k) {
-            int unitType = ((Actor) allUnits.elementAt(k)).unitType;
+            int unitType = ((Actor) allUnits.elementAt(k)).id;
             // In each unit's unitStats row, index 0 over index 6 fills the first bar and index 1
             // over index 7 fills the second. A zero in index 6 or 7 would divide by zero inside
             // drawBar.
@@ -5468,7 +5432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int rectY = originY + 90 + 7 - 0;
 
         if (effectManager != null) {
-            effectManager.draw(g, rectX, rectY, 854531, 15257714);
+            effectManager.paintText(g, rectX, rectY, 854531, 15257714);
         }
 
     }
@@ -5485,7 +5449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int goldY = originY + 46;
 
         DrawUtil.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, goldX, goldY);
-        drawNumber(g, digitImages[0], gold, goldX - 2, goldY + 3, 6, false);
+        drawNumber(g, armorImages[0], gold, goldX - 2, goldY + 3, 6, false);
         g.setClip(originX, originY, areaWidth, areaHeight);
 
         // The grid has 18 cells, laid out as 3 rows of 6. Each cell is 16x16 with a gap of 3 px.
@@ -5512,7 +5476,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int textY = boxY;
 
         if (effectManager != null) {
-            this.effectManager.draw(g, textX, textY, 854531, 15257714);
+            this.effectManager.paintText(g, textX, textY, 854531, 15257714);
         }
 
         if (hintMenu != null) {
@@ -5532,33 +5496,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int arResult2 = 0;
         byte arResult = -1;
         v1pix = 32;
-        if (player.direction == 0 || player.direction == 1) {
+        if (player.currentDir == 0 || player.currentDir == 1) {
             // Probes are taken 16 px and 32 px to each side of the player's centre. They are
             // checked both on the row half a step ahead and on the player's own row. A side is
             // picked only when all four of its points are walkable, and the left/up side is tried
             // first.
-            boolean aheadFar1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 - v1pix, player.posY + player.sprite.height / 2 - (player.direction == 0 ? v1pix / 2 : -v1pix / 2));
-            boolean aheadNear1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 - v1pix / 2, player.posY + player.sprite.height / 2 - (player.direction == 0 ? v1pix / 2 : -v1pix / 2));
-            boolean aheadFar2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + v1pix, player.posY + player.sprite.height / 2 - (player.direction == 0 ? v1pix / 2 : -v1pix / 2));
-            boolean aheadNear2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + v1pix / 2, player.posY + player.sprite.height / 2 - (player.direction == 0 ? v1pix / 2 : -v1pix / 2));
-            boolean besideFar1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 - v1pix, player.posY + player.sprite.height / 2);
-            boolean besideNear1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 - v1pix / 2, player.posY + player.sprite.height / 2);
-            boolean besideFar2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + v1pix, player.posY + player.sprite.height / 2);
-            boolean besideNear2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + v1pix / 2, player.posY + player.sprite.height / 2);
+            boolean aheadFar1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 - v1pix, player.y + player.anim.gridRows / 2 - (player.currentDir == 0 ? v1pix / 2 : -v1pix / 2));
+            boolean aheadNear1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 - v1pix / 2, player.y + player.anim.gridRows / 2 - (player.currentDir == 0 ? v1pix / 2 : -v1pix / 2));
+            boolean aheadFar2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + v1pix, player.y + player.anim.gridRows / 2 - (player.currentDir == 0 ? v1pix / 2 : -v1pix / 2));
+            boolean aheadNear2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + v1pix / 2, player.y + player.anim.gridRows / 2 - (player.currentDir == 0 ? v1pix / 2 : -v1pix / 2));
+            boolean besideFar1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 - v1pix, player.y + player.anim.gridRows / 2);
+            boolean besideNear1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 - v1pix / 2, player.y + player.anim.gridRows / 2);
+            boolean besideFar2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + v1pix, player.y + player.anim.gridRows / 2);
+            boolean besideNear2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + v1pix / 2, player.y + player.anim.gridRows / 2);
             if (aheadFar1 && besideFar1 && aheadNear1 && besideNear1) {
                 arResult = 2;
             } else if (aheadFar2 && besideFar2 && aheadNear2 && besideNear2) {
                 arResult = 3;
             }
-        } else if (player.direction == 2 || player.direction == 3) {
-            boolean aheadFar1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + (player.direction == 3 ? v1pix / 2 : -v1pix / 2), player.posY + player.sprite.height / 2 - v1pix);
-            boolean aheadNear1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + (player.direction == 3 ? v1pix / 2 : -v1pix / 2), player.posY + player.sprite.height / 2 - v1pix / 2);
-            boolean aheadFar2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + (player.direction == 3 ? v1pix / 2 : -v1pix / 2), player.posY + player.sprite.height / 2 + v1pix);
-            boolean aheadNear2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2 + (player.direction == 3 ? v1pix / 2 : -v1pix / 2), player.posY + player.sprite.height / 2 + v1pix / 2);
-            boolean besideFar1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2, player.posY + player.sprite.height / 2 - v1pix);
-            boolean besideNear1 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2, player.posY + player.sprite.height / 2 - v1pix / 2);
-            boolean besideFar2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2, player.posY + player.sprite.height / 2 + v1pix);
-            boolean besideNear2 = tileMap.isWalkablePixel(player.posX + player.sprite.width / 2, player.posY + player.sprite.height / 2 + v1pix / 2);
+        } else if (player.currentDir == 2 || player.currentDir == 3) {
+            boolean aheadFar1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + (player.currentDir == 3 ? v1pix / 2 : -v1pix / 2), player.y + player.anim.gridRows / 2 - v1pix);
+            boolean aheadNear1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + (player.currentDir == 3 ? v1pix / 2 : -v1pix / 2), player.y + player.anim.gridRows / 2 - v1pix / 2);
+            boolean aheadFar2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + (player.currentDir == 3 ? v1pix / 2 : -v1pix / 2), player.y + player.anim.gridRows / 2 + v1pix);
+            boolean aheadNear2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + (player.currentDir == 3 ? v1pix / 2 : -v1pix / 2), player.y + player.anim.gridRows / 2 + v1pix / 2);
+            boolean besideFar1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2, player.y + player.anim.gridRows / 2 - v1pix);
+            boolean besideNear1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2, player.y + player.anim.gridRows / 2 - v1pix / 2);
+            boolean besideFar2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2, player.y + player.anim.gridRows / 2 + v1pix);
+            boolean besideNear2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2, player.y + player.anim.gridRows / 2 + v1pix / 2);
             if (aheadFar1 && besideFar1 && aheadNear1 && besideNear1) {
                 arResult = 0;
             } else if (aheadFar2 && besideFar2 && aheadNear2 && besideNear2) {
@@ -5572,8 +5536,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void moveActor(int dirto) {
         player.setDirection(dirto);
-        int px = player.posX + player.sprite.width / 2;
-        int py = player.posY + player.sprite.height / 2;
+        int px = player.x + player.anim.gridCols / 2;
+        int py = player.y + player.anim.gridRows / 2;
         String script = dialog.getText(px / tileMap.tileWidth, py / tileMap.tileHeight);
         int tileIndex = tileIndexAt(px, py);
         // The tile script starts only when the player enters a new tile and the interpreter is in
@@ -5587,7 +5551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte movedDir = -1;
         if (canMoveTo(player)) {
             turnChecked = false;
-            movedDir = player.direction;
+            movedDir = player.currentDir;
             player.setDirection(player.savedDir);
         } else {
             if (script == null && !blocked && !autoBattle) {
@@ -5610,14 +5574,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 player.setDirection(itemCount);
                 if (canMoveTo(player)) {
-                    movedDir = player.direction;
+                    movedDir = player.currentDir;
                 }
             }
         }
 
         if (movedDir != -1) {
             focusCamera(movedDir);
-            recordTrail();
+            updateFollowers();
         }
     }
 
@@ -5641,9 +5605,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.blocked = false;
             }
 
-            int targetX = actor.posX;
-            int targetY = actor.posY;
-            switch (actor.direction) {
+            int targetX = actor.x;
+            int targetY = actor.y;
+            switch (actor.currentDir) {
                 case 0:
                     targetY -= actor.speed;
                     break;
@@ -5657,15 +5621,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     targetX += actor.speed;
             }
 
-            int spriteWidth = actor.sprite.width;
-            int spriteHeight = actor.sprite.height;
+            int spriteWidth = actor.anim.gridCols;
+            int spriteHeight = actor.anim.gridRows;
             // The target box must stay strictly inside the map. The top is checked against targetY
             // - spriteHeight, so the sprite keeps a margin one sprite tall from the top edge.
             if (targetX > 0 && targetY - spriteHeight > 0 && targetX + spriteWidth < this.tileMap.pixelWidth && targetY + spriteHeight < this.tileMap.pixelHeight) {
                 int firstCol = targetX / this.tileMap.tileWidth;
                 int firstRow = targetY / this.tileMap.tileHeight;
-                int lastCol = (targetX + actor.sprite.width) / this.tileMap.tileWidth;
-                int lastRow = (targetY + actor.sprite.height) / this.tileMap.tileHeight;
+                int lastCol = (targetX + actor.anim.gridCols) / this.tileMap.tileWidth;
+                int lastRow = (targetY + actor.anim.gridRows) / this.tileMap.tileHeight;
 
                 // The range is inclusive, so a box ending exactly on a tile boundary also tests
                 // the next tile.
@@ -5680,25 +5644,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Actor other = (Actor) actors.elementAt(index);
                     // Actors of kind 4, 5 and 7 never block. Kind 0 blocks only when it is the
                     // player itself.
-                    if (!other.equals(actor) && (other.kind != 0 || other.equals(this.player)) && other.kind != 4 && other.kind != 5 && other.kind != 7) {
+                    if (!other.equals(actor) && (other.type != 0 || other.equals(this.player)) && other.type != 4 && other.type != 5 && other.type != 7) {
 
-                        if (other.overlaps(targetX, targetY, actor.sprite.width, actor.sprite.height)) {
+                        if (other.overlaps(targetX, targetY, actor.anim.gridCols, actor.anim.gridRows)) {
                             if (actor.equals(this.player)) {
                                 // Walking into a kind 1 actor starts an encounter only once:
                                 // autoBattle then makes every later move fail. The encounter also
                                 // needs interpreter state 5 and encounterEnabledFlag to be false.
-                                if (other.kind == 1 && !this.autoBattle && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
+                                if (other.type == 1 && !this.autoBattle && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
                                     this.autoBattle = true;
                                     other.triggered = true;
-                                    this.triggerLabel = other.label;
-                                    if (other.triggerScript != null) {
-                                        this.dialog.loadScript(other.triggerScript);
+                                    this.triggerLabel = other.name;
+                                    if (other.spriteName != null) {
+                                        this.dialog.loadScript(other.spriteName);
                                     }
                                 }
 
-                                if (other.kind == 2 || other.kind == 3 || other.kind == 9) {
+                                if (other.type == 2 || other.type == 3 || other.type == 9) {
                                     this.blocked = true;
-                                    this.blockerLabel = other.label;
+                                    this.blockingLabel = other.name;
                                 }
 
                                 return false;
@@ -5707,16 +5671,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (other.equals(this.player)) {
                                 // The same encounter can fire when a kind 1 actor walks into the
                                 // player. Any other actor that hits the player sets blocked.
-                                if (actor.kind == 1 && !this.autoBattle && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
+                                if (actor.type == 1 && !this.autoBattle && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
                                     this.autoBattle = true;
                                     actor.triggered = true;
-                                    this.triggerLabel = actor.label;
-                                    if (actor.triggerScript != null) {
-                                        this.dialog.loadScript(actor.triggerScript);
+                                    this.triggerLabel = actor.name;
+                                    if (actor.spriteName != null) {
+                                        this.dialog.loadScript(actor.spriteName);
                                     }
                                 } else {
                                     this.blocked = true;
-                                    this.blockerLabel = actor.label;
+                                    this.blockingLabel = actor.name;
                                 }
 
                                 return false;
@@ -5724,7 +5688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             // Kind 9 actors block each other. Any other pair of non-player actors
                             // can overlap.
-                            if (actor.kind == 9 && other.kind == 9) {
+                            if (actor.type == 9 && other.type == 9) {
                                 return false;
                             }
                         }
@@ -5739,9 +5703,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void refreshSoundLabel() {
-        String label = new StringBuffer().append("").append(fadeTable[bannerStyle]).toString();
-        settingsMenu[0] = "音量：";
-        bagMenu.labels[0] = new StringBuffer().append(settingsMenu[0]).append(label).toString();
+        String label = new StringBuffer().append("").append(fadeTable[soundLevel]).toString();
+        soundLabels[0] = "音量：";
+        bagMenu.labels[0] = new StringBuffer().append(soundLabels[0]).append(label).toString();
     }
 
     void chooseRandomDirection(Actor actor, int maxDirection) {
@@ -5750,7 +5714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // differs from the current one. Because dirto starts at 0, an actor facing a direction
         // other than 0 turns to 0.
         if (DrawUtil.random(0, 1000) % maxDirection == 0) {
-            while (dirto == actor.direction) {
+            while (dirto == actor.currentDir) {
                 dirto = DrawUtil.random(0, 1000) % 4;
             }
         }
@@ -5767,10 +5731,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void updateBounds(Actor actor) {
         byte frame = 0;
         // Bounds always come from box 0, whatever frame is being shown.
-        actor.boundWidth = actor.sprite.boxes[frame].box.width;
-        actor.boundHeight = actor.sprite.boxes[frame].box.height;
-        actor.boundX = actor.posX + actor.sprite.boxes[frame].box.x;
-        actor.boundY = actor.posY + actor.sprite.boxes[frame].box.y;
+        actor.boundWidth = actor.anim.frames[frame].bounds.width;
+        actor.boundHeight = actor.anim.frames[frame].bounds.height;
+        actor.boundX = actor.x + actor.anim.frames[frame].bounds.x;
+        actor.boundY = actor.y + actor.anim.frames[frame].bounds.y;
     }
 
 
@@ -5778,7 +5742,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    static int titleWidth;
    byte[] equipAvailable;
    public static int bonusGold;
-   private int wheelSpeed;
 
 
    /**
@@ -5787,8 +5750,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    boolean isVisibleOnScreen(Actor actor) {
       this.updateBounds(actor);
-      return actor.x + actor.width >= Math.abs(cameraX)
-              && actor.y + actor.height >= Math.abs(cameraY)
+      return actor.x + actor.baseW >= Math.abs(cameraX)
+              && actor.y + actor.baseH >= Math.abs(cameraY)
               && actor.x < 240 + Math.abs(cameraX)
               && actor.y < 320 + Math.abs(cameraY);
    }
@@ -5799,8 +5762,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    void centerCamera() {
       int offsetX = 0;
       int offsetY = 0;
-      int targetX = player.posX + player.sprite.frameWidth / 2 - 120;
-      int targetY = player.posY + player.sprite.frameHeight / 2 - 160;
+      int targetX = player.x + player.anim.gridCols / 2 - 120;
+      int targetY = player.y + player.anim.gridRows / 2 - 160;
       if (targetX > this.tileMap.pixelWidth - 240) {
          targetX = this.tileMap.pixelWidth - 240;
       }
@@ -5823,7 +5786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    void focusCamera(int index) {
-      player.moveTo(index);
+      player.stepDir(index);
       this.centerCamera();
    }
 
@@ -5833,7 +5796,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    void showItemTooltip(int kind, int index) {
       switch (kind) {
          case 1:
-            this.effectManager = new InfoIcon(itemTypeNames[equipAvailable[index]] + "X" + itemCounts2[equipAvailable[index]] + "; " + itemDescriptions[equipAvailable[index]], 88, 50, font.getHeight(), 1, font);
+            this.effectManager = new InfoIcon(itemTypeNames[equipAvailable[index]] + "X" + itemStock[equipAvailable[index]] + "; " + itemDescriptions[equipAvailable[index]], 88, 50, font.getHeight(), 1, font);
             break;
          case 2:
             if (bagItems != null) {
@@ -5856,9 +5819,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (mode == 0 || mode == 1 || mode == 9) {
          this.listMenu = null;
          this.helpMenu = null;
-         this.endingScene.layerBack = null;
-         this.endingScene.layerMid = null;
-         this.endingScene.layerFront = null;
+         this.endingScene.menu = null;
+         this.endingScene.shopMenu = null;
+         this.endingScene.sellMenu = null;
          if (this.equipChoiceList != null) {
             this.equipChoiceList = null;
          }
@@ -5874,7 +5837,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          DrawUtil.flush();
          if (mode == 0 || mode == 9) {
             if (audio != null) {
-               audio.stop();
+               audio.rewind();
             }
 
             this.prepareCover();
@@ -5939,7 +5902,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    static int getItemBaseStat(int itemId, int statIndex) {
-      return itemBaseStats[itemId][statIndex];
+      return fightSpriteStats[itemId][statIndex];
    }
 
    /**
@@ -6019,20 +5982,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    public void updateWheel() {
       if (this.wheelDirection == -1 || this.wheelDirection == 1) {
-         this.wheelTicks += this.wheelSpeed;
+         this.wheelTicks += this.lineHeight;
 
          int index;
          for(index = 0; index < this.wheelAngles.length; ++index) {
-            this.wheelAngles[index] += this.wheelDirection * this.wheelSpeed;
+            this.wheelAngles[index] += this.wheelDirection * this.lineHeight;
          }
 
-         // When wheelSpeed does not divide 72, the last tick overshoots; e.g. speed 5 reaches 75
+         // When lineHeight does not divide 72, the last tick overshoots; e.g. speed 5 reaches 75
          // ticks, so each angle is pulled back by 5 - 72 % 5 = 3 and the step stays exactly 72
          // degrees.
          if (this.wheelTicks >= 72) {
-            if (72 % this.wheelSpeed != 0) {
+            if (72 % this.lineHeight != 0) {
                for(index = 0; index < this.wheelAngles.length; ++index) {
-                  this.wheelAngles[index] -= this.wheelDirection * (this.wheelSpeed - 72 % this.wheelSpeed);
+                  this.wheelAngles[index] -= this.wheelDirection * (this.lineHeight - 72 % this.lineHeight);
                }
             }
 
@@ -6063,13 +6026,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public int getHalfHeight() {
-      return this.backgroundImage.getHeight() / 2;
+      return this.gmImage.getHeight() / 2;
    }
 
    public void paintMenu(Graphics graphics) {
       // The backdrop is centred horizontally and around y = 106; gmtImage is a vertical strip of
       // five frames, and animFrame picks one of them.
-      drawClipped(graphics, this.backImage3, 240 - this.backImage3.getWidth() >> 1, 106 - (this.backImage3.getHeight() >> 1), 0, 0, this.backImage3.getWidth(), this.backImage3.getHeight());
+      drawClippedImage(graphics, this.backImage3, 240 - this.backImage3.getWidth() >> 1, 106 - (this.backImage3.getHeight() >> 1), 0, 0, this.backImage3.getWidth(), this.backImage3.getHeight());
       DrawUtil.drawRegion(graphics, this.gmtImage, 0, this.animFrame * this.gmtImage.getHeight() / 5, this.gmtImage.getWidth(), this.gmtImage.getHeight() / 5, 0, 240 - this.gmtImage.getWidth() >> 1, 106 - (this.gmtImage.getHeight() / 5 >> 1));
 
       for(int index = 0; index < this.wheelAngles.length; ++index) {
@@ -6079,13 +6042,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // image height is subtracted so the image is centred on the point.
          int x = 120 + (this.getHalfHeight() * 2 + this.wheelScale) * this.cosDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
          int y = 106 - (this.getHalfHeight() * 2 + this.wheelScale) * this.sinDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
-         DrawUtil.drawRegion(graphics, this.backgroundImage, index * this.backgroundImage.getWidth() / 5, 0, this.backgroundImage.getWidth() / 5, this.backgroundImage.getHeight(), 0, x, y);
+         DrawUtil.drawRegion(graphics, this.gmImage, index * this.gmImage.getWidth() / 5, 0, this.gmImage.getWidth() / 5, this.gmImage.getHeight(), 0, x, y);
       }
 
    }
 
    void loadArmorImage() {
-      int unitType = ((Actor)allUnits.elementAt(this.currentArmorIndex)).roleId;
+      int unitType = ((Actor)allUnits.elementAt(this.currentArmorIndex)).id;
       armorPreview = null;
       armorPreview = loadImage("armrole" + unitType, 1);
    }
@@ -6114,7 +6077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.wheelDirection = -1;
          }
       } else if (isConfirmHeld()) {
-         this.backgroundImage = null;
+         this.gmImage = null;
          this.gmtImage = null;
          this.backImage3 = null;
          if (this.fgImage == null) {
@@ -6131,7 +6094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          updateScene();
       } else if (isActionTwoHeld()) {
-         this.backgroundImage = null;
+         this.gmImage = null;
          this.gmtImage = null;
          this.backImage3 = null;
          armorImages = null;
@@ -6190,7 +6153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (isConfirmHeld()) {
-         int unitType = getUnit(this.currentArmorIndex).roleId;
+         int unitType = getUnit(this.currentArmorIndex).id;
          int slotIndex = this.armList.getSelectedIndex();
          this.equipAvailable = this.findItemIds(unitType, slotIndex);
          // A slot with -1 has nothing equipped, so it opens the item list only when items exist; a
@@ -6199,7 +6162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.equipAvailable != null) {
                this.enterEquipScreen();
             } else {
-               this.dialog.showMessage("无可装备的武器或防具", 0, true, false);
+               this.dialog.showDialog("无可装备的武器或防具", 0, true, false);
             }
          } else {
             this.createEquipMenu();
@@ -6233,7 +6196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * itemCounts, and otherwise both copies are set to -1.
     */
    private void loadEquipSlots(int index) {
-      int unitType = getUnit(index).roleId;
+      int unitType = getUnit(index).id;
 
       for(int slot = 0; slot < 5; ++slot) {
          if (arrowMask[unitType][slot] >= 0 && arrowMask[unitType][slot] < itemCounts.length) {
@@ -6360,10 +6323,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
 
-	private static byte data[];
-	private final byte rc4State[] = new byte[256];
-	private byte blockBuf[];
-	private int wordBuf[];
 
 	void paintGame(Graphics graphics) {
 		paintPanel(graphics);
@@ -6380,7 +6339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int l = 3;
 		int i = 15;
 		// colorRed selects the unit's row in unitStats, cooldowns and arrowMask.
-		int j = ((Actor) allUnits.elementAt(currentArmorIndex)).colorRed;
+		int j = ((Actor) allUnits.elementAt(currentArmorIndex)).id;
 		for (int i2 = 0; i2 < slotImages.length; i2++) {
 			graphics.setClip(x + i2 * slotImages[i2].getWidth(), y, slotImages[i2]
 					.getWidth(), slotImages[i2].getHeight());
@@ -6486,7 +6445,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int i3 = originX + 28;
 		int j3 = originY + 87;
 		if (effectManager != null) {
-			effectManager.draw(graphics, i3 + 15, j3 + 18, 854531, 15257714);
+			effectManager.paintText(graphics, i3 + 15, j3 + 18, 854531, 15257714);
 		}
 		if (equipChoiceList != null) {
 			equipChoiceList.draw(graphics);

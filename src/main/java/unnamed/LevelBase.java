@@ -83,11 +83,11 @@ public class LevelBase
 		}
 	}
 	
-	// draws the sprite centred horizontally on drawX, standing on drawY
+	// draws the sprite centred horizontally on x, standing on y
 	void paint(Graphics g)
 	{
 		try {
-			paintFrame( g, (drawX - (anim.gridCols >> 1)), (drawY - anim.gridRows) );
+			paintFrame( g, (x - (anim.gridCols >> 1)), (y - anim.gridRows) );
 		}catch ( Exception e ) { 
 			e.printStackTrace(); 
 			System.out.println( id );

@@ -263,11 +263,11 @@ public class ScriptInterpreter {
 			placeParty(getIntArg(code, 1), getIntArg(code, 2), getArg(code, 3).toLowerCase(), getIntArg(code, 4), getIntArg(code, 5));
 			break;
 		case '\n': {
-			GameCanvas.player.setDir(parseDirection(getArg(code, 1).toLowerCase()));
+			GameCanvas.player.setDirection(parseDirection(getArg(code, 1).toLowerCase()));
 			int i5 = 1;
 			for (; i5 < GameCanvas.allUnits.size(); i5++) {
 				Actor actor = (Actor) GameCanvas.allUnits.elementAt(i5);
-				actor.dir = GameCanvas.player.dir;
+				actor.currentDir = GameCanvas.player.currentDir;
 			}
 			break;
 		}
@@ -282,7 +282,7 @@ public class ScriptInterpreter {
 		}
 		case '\r': {
 			Actor npc = findNpcByName(getArg(code, 1));
-			npc.setDir(parseDirection(getArg(code, 2).toLowerCase()));
+			npc.setDirection(parseDirection(getArg(code, 2).toLowerCase()));
 			break;
 		}
 		case '\u000e':
@@ -364,7 +364,7 @@ public class ScriptInterpreter {
 				if (npcNames[i5] == null)
 					break;
 				Actor npcTemp3 = findNpcByName(npcNames[i5]);
-				npcTemp3.setDir(parseDirection(npcDirs[i5].toLowerCase()));
+				npcTemp3.setDirection(parseDirection(npcDirs[i5].toLowerCase()));
 			}
 			break;
 		}
@@ -408,15 +408,15 @@ public class ScriptInterpreter {
 			addMoney(getIntArg(code, 1), getBoolArg(code, 2));
 			break;
 		case ' ':
-			game.endingScene.scrollX = getIntArg(code, 1);
-			game.endingScene.scrollY = getIntArg(code, 2);
-			game.endingScene.start();
+			game.endingScene.mode = getIntArg(code, 1);
+			game.endingScene.unused = getIntArg(code, 2);
+			game.endingScene.openShopMenu();
 			break;
 		case '!': {
 			String midi = getArg(code, 1);
 			if (!midi.equals(GameCanvas.currentMidi)) {
 				GameCanvas.currentMidi = midi;
-				if (GameCanvas.bannerStyle > 0)
+				if (GameCanvas.soundLevel > 0)
 					game.playMusic(1);
 			}
 			break;
@@ -454,7 +454,7 @@ public class ScriptInterpreter {
 			break;
 		}
 		case '&':
-			game.tileMap.mapId = getIntArg(code, 1);
+			game.tileMap.shakeTicks = getIntArg(code, 1);
 			game.battleActive = true;
 			break;
 		case '\'':
@@ -517,7 +517,7 @@ public class ScriptInterpreter {
 			break;
 		case '5':
 			if (GameCanvas.audio != null) {
-				GameCanvas.audio.close();
+				GameCanvas.audio.release();
 				GameCanvas.audio = null;
 			}
 			break;
@@ -780,7 +780,7 @@ public class ScriptInterpreter {
 		GameCanvas.bossPhase = false;
 		if (GameCanvas.player != null)
 			GameCanvas.player.fadeTicks = 1;
-		game.taskText = mapName;
+		game.hudMessage = mapName;
 		GameCanvas.frameTick = 0;
 	}
 
@@ -794,12 +794,12 @@ public class ScriptInterpreter {
 				Actor actor = (Actor) GameCanvas.allUnits.elementAt(i);
 				actor.x = GameCanvas.player.x;
 				actor.y = GameCanvas.player.y;
-				actor.dir = GameCanvas.player.dir;
+				actor.currentDir = GameCanvas.player.currentDir;
 			}
 			for (int i = 0; i < game.grid.length; i++) {
 				game.grid[i][0] = GameCanvas.player.x;
 				game.grid[i][1] = GameCanvas.player.y;
-				game.grid[i][2] = GameCanvas.player.dir;
+				game.grid[i][2] = GameCanvas.player.currentDir;
 			}
 		}
 		game.centerCamera();
@@ -822,15 +822,15 @@ public class ScriptInterpreter {
 			actor.x = (tx * game.tileMap.tileWidth + offsetX);
 			actor.y = (ty * game.tileMap.tileHeight + offsetY);
 			dirIndex = parseDirection(dir);
-			actor.dir = (byte) dirIndex;
+			actor.currentDir = (byte) dirIndex;
 		}
 		for (int i = 0; i < game.grid.length; i++) {
 			game.grid[i][0] = GameCanvas.player.x;
 			game.grid[i][1] = GameCanvas.player.y;
-			game.grid[i][2] = GameCanvas.player.dir;
+			game.grid[i][2] = GameCanvas.player.currentDir;
 		}
 		game.centerCamera();
-		game.tileMap.dirty = true;
+		game.tileMap.needsRedraw = true;
 	}
 
 	/**
@@ -895,7 +895,7 @@ public class ScriptInterpreter {
 		game.dir = 0;
 		game.animTick = 0;
 		game.pageMore = false;
-		game.systemText = name0;
+		game.titleText = name0;
 		GameCanvas.dialogLines = GameCanvas.wrapText(text, 180);
 		if (bg != null) {
 			game.bgImage = GameCanvas.loadImage(bg, 1);
@@ -932,7 +932,7 @@ public class ScriptInterpreter {
 	 * @param isSplash
 	 */
 	void showDialog(String text, int duration, boolean isEnding, boolean isSplash) {
-		if (GameCanvas.isIntegrityOk15())
+		if (GameCanvas.hash15Mismatch())
 			return;
 		GameCanvas.coverPending = GameCanvas.state;
 		game.bonusTarget = duration;
@@ -991,10 +991,10 @@ public class ScriptInterpreter {
 		setState(4);
 		Actor actor = new Actor(id);
 		if (dirOrType < 4) {
-			actor.dir = (byte) dirOrType;
+			actor.currentDir = (byte) dirOrType;
 		} else {
-			actor.setSprite(dirOrType);
-			actor.dir = -1;
+			actor.setDirection(dirOrType);
+			actor.currentDir = -1;
 		}
 		actor.name = name;
 		if (spriteName != null && !spriteName.equals("")) {
@@ -1008,14 +1008,14 @@ public class ScriptInterpreter {
 			actor.homeY = actor.y;
 		}
 		if (actor.type == 6) {
-			actor.sprite = 20;
+			actor.animLength = 20;
 			actor.speed = 2;
 		}
 		if (actor.type == 9) {
-			actor.sprite = 136;
+			actor.animLength = 136;
 			actor.speed = 2;
 		}
-		if (syncPending && actor.overlaps(GameCanvas.player.x, GameCanvas.player.y, GameCanvas.player.bounds.width, GameCanvas.player.bounds.height)) {
+		if (syncPending && actor.overlaps(GameCanvas.player.x, GameCanvas.player.y, GameCanvas.player.anim.gridCols, GameCanvas.player.anim.gridRows)) {
 			actor.y += game.tileMap.tileHeight;
 			if (!game.canMoveTo(actor)) {
 				actor.y -= game.tileMap.tileHeight * 2;
@@ -1048,7 +1048,7 @@ public class ScriptInterpreter {
 						return;
 					}
 				}
-				GameCanvas.cache.remove(Actor.spriteKeys[actor.id]);
+				GameCanvas.cache.remove("/action/" + Actor.nameTable[actor.id] + ".a");
 				actor.release();
 			}
 		}
@@ -1075,7 +1075,7 @@ public class ScriptInterpreter {
 	void scrollTo(int x, int y, int speed) {
 		game.cursorX = x;
 		game.cursorY = y;
-		game.pageIndex = speed;
+		game.panStep = speed;
 		GameCanvas.state = 23;
 		setState(4);
 	}
@@ -1084,7 +1084,7 @@ public class ScriptInterpreter {
 	void scrollToTile(int x, int y, int speed) {
 		game.cursorX = x - 120 + GameCanvas.cameraX;
 		game.cursorY = y - 160 + GameCanvas.cameraY;
-		game.pageIndex = speed;
+		game.panStep = speed;
 		GameCanvas.state = 23;
 		setState(4);
 	}
@@ -1166,7 +1166,7 @@ public class ScriptInterpreter {
 	 * @return
 	 */
 	Actor findNpcByName(String name) {
-		if (GameCanvas.isIntegrityOk10())
+		if (GameCanvas.hash10Mismatch())
 			return null;
 		if (name == null)
 			return null;
@@ -1224,7 +1224,7 @@ public class ScriptInterpreter {
 				Actor actor = (Actor) GameCanvas.allUnits.elementAt(i);
 				actor.x = game.grid[i * 4][0];
 				actor.y = game.grid[i * 4][1];
-				actor.dir = (byte) game.grid[i * 4][2];
+				actor.currentDir = (byte) game.grid[i * 4][2];
 			}
 		}
 	}

@@ -2,12 +2,13 @@ package unnamed;
 
 public class SkillEffect extends LevelBase
 {
-	static String[] nameTable;
+	static String[] skillTags;
 
-	static String[] fileTable;
+	static String[] skillInfo;
 	
-	static String[] defaultTable;
-	static String[] extraTable;
+	static String[] skillNames;
+	static String[] skillHelp;
+	int frameOffset;
 	
 	 /**
 	  * All three tables must hold an entry at effectId before construction.
@@ -15,8 +16,8 @@ public class SkillEffect extends LevelBase
 	 public SkillEffect( int effectId, int startAction )
 	 {
 		 super( effectId );
-		 name = defaultTable[ effectId ];
-		 loadAnim( nameTable[ effectId ], fileTable[ effectId ] );
+		 name = skillNames[ effectId ];
+		 loadAnim( skillTags[ effectId ], skillInfo[ effectId ] );
 		 this.reset( startAction );
 	 }
 }

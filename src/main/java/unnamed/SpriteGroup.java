@@ -76,7 +76,7 @@ public class SpriteGroup
                   if (particles[index].bounces > 0)
                   {
                     particles[index].bounces--;
-                    GameMidlet.instance.battleScreen.onReset();
+                    GameMidlet.engine.battleScreen.onReset();
                   }
                 }
             }

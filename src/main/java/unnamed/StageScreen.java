@@ -7,15 +7,15 @@ public class StageScreen extends LevelBase
 	static int levelCount;
 	int warnLevel;
 	int dangerLevel;
-    int[] counts = new int[3];
-    int[] rates = new int[3];
-    int[] limits = new int[3];
-    int[] slots = new int[7];
+    int[] statBuf1 = new int[3];
+    int[] statBuf2 = new int[3];
+    int[] buffE = new int[3];
+    int[] buffC = new int[7];
 	boolean hasBonus;
 	boolean hasSkill;
 
-    boolean locked;
-    int selected;
+    boolean hasBonusFlag;
+    int bonusValue;
 	
 	static final String[][] itemIds = 
 	{
@@ -57,20 +57,20 @@ public class StageScreen extends LevelBase
 	{
 		// Levels below levelCount read the static text tables, which must be filled first; higher
 		// levels index itemNames from level minus levelCount and must stay under its 9 entries.
-		if (this.level < levelCount)
+		if (this.id < levelCount)
 		{
-			this.description = descriptions[this.level];
-			if (GameCanvas.continueAvailable && this.level == 0) {
-			} else setText(StageScreen.titles[this.level], StageScreen.subtitles[this.level]);			
-			this.cost = GameCanvas.getItemBaseStat(this.level,1);
+			this.name = descriptions[this.id];
+			if (GameCanvas.continueAvailable && this.id == 0) {
+			} else loadAnim(StageScreen.titles[this.id], StageScreen.subtitles[this.id]);			
+			this.cost = GameCanvas.getItemBaseStat(this.id,1);
 			this.hasBonus = this.cost > 0;
-			if (this.level > 2)
+			if (this.id > 2)
 			{
-				this.stats[6] = stats[0] = GameCanvas.getItemBaseStat(this.level, 2);
-				this.stats[7] = stats[1] = GameCanvas.getItemBaseStat(this.level, 3);
-				this.stats[2] = GameCanvas.getItemBaseStat(this.level, 4);
-				this.stats[3] = GameCanvas.getItemBaseStat(this.level, 5);
-				this.stats[4] = GameCanvas.getItemBaseStat(this.level, 6);
+				this.stats[6] = stats[0] = GameCanvas.getItemBaseStat(this.id, 2);
+				this.stats[7] = stats[1] = GameCanvas.getItemBaseStat(this.id, 3);
+				this.stats[2] = GameCanvas.getItemBaseStat(this.id, 4);
+				this.stats[3] = GameCanvas.getItemBaseStat(this.id, 5);
+				this.stats[4] = GameCanvas.getItemBaseStat(this.id, 6);
 				// With stats[6] = 200, warnLevel is 60 (30%) and dangerLevel is 10 (5%); integer
 				// division rounds down.
 				this.warnLevel = (this.stats[6] * 30) / 100;
@@ -79,38 +79,38 @@ public class StageScreen extends LevelBase
 		} 
 		else
 		{
-			 this.action = GameCanvas.loadAction(itemNames[this.level - levelCount], itemIds[this.level - levelCount]);
+			 this.anim = GameCanvas.loadAction(itemNames[this.id - levelCount], itemIds[this.id - levelCount]);
 		}
 	}
 	
 	void advanceAnimation()
 	{
-		// Uses the width of the cell for the current direction as the frame count, so action must
+		// Uses the width of the cell for the current action as the frame count, so anim must
 		// be loaded.
-		int animationLength = this.action.cells[this.direction].width;
+		int animationLength = this.anim.cells[this.action].width;
 		
-		switch (this.direction)
+		switch (this.action)
 		{
 			case 0:
 			case 1:
 				{
-					// bobTimer makes each frame last two calls before the cursor moves.
-					if (this.bobTimer < 1) {
+					// waitCount makes each frame last two calls before the frame moves.
+					if (this.waitCount < 1) {
 						{
-							this.bobTimer++;
+							this.waitCount++;
 						}
 					} else 
 					{
-						this.bobTimer = 0;
+						this.waitCount = 0;
 						byte newCursor;
-						// Directions 0 and 1 wrap to frame 0 after the last frame.
-						if (this.cursor >= animationLength - 1) {
+						// Actions 0 and 1 wrap to frame 0 after the last frame.
+						if (this.frame >= animationLength - 1) {
 							newCursor = 0;
 						} else {
-							newCursor = (byte) (this.cursor + 1);
-							this.cursor = newCursor;
+							newCursor = (byte) (this.frame + 1);
+							this.frame = newCursor;
 						}
-						this.cursor = newCursor;
+						this.frame = newCursor;
 					}
 				}
 				break;
@@ -120,56 +120,42 @@ public class StageScreen extends LevelBase
 			case 6:
 			case 7:
 		{
-				   if (this.cursor < animationLength - 1) {
-					  if (this.bobTimer < 1) {
+				   if (this.frame < animationLength - 1) {
+					  if (this.waitCount < 1) {
 						 {
-							this.bobTimer++;
+							this.waitCount++;
 						 }
 					  } else {
-						 this.bobTimer = 0;
-						 this.cursor++;
+						 this.waitCount = 0;
+						 this.frame++;
 					  }
 				   } 
-				   else this.done = true;
+				   else this.paused = true;
 				   
 				   break;
 				}
 			case 4: {
-				   if (this.bobTimer < 1) {
+				   if (this.waitCount < 1) {
 					  {
-						 this.bobTimer++;
+						 this.waitCount++;
 					  }
 				   } else {
-					  this.bobTimer = 0;
+					  this.waitCount = 0;
 					  byte newFrame;
-					  // Direction 4 holds on its last frame without setting done.
-					  if (this.cursor >= animationLength - 1) {
-						 newFrame = this.cursor;
+					  // Action 4 holds on its last frame without setting paused.
+					  if (this.frame >= animationLength - 1) {
+						 newFrame = this.frame;
 					  } else {
-						 newFrame = (byte) (this.cursor + 1);
-                          this.cursor = newFrame;
+						 newFrame = (byte) (this.frame + 1);
+                          this.frame = newFrame;
 					  }
 
-					  this.cursor = newFrame;
+					  this.frame = newFrame;
 				   }
 				   break;
                 }
 		}
 
 	}
-	
-	void reset() 
-	{
-	   if (this.action != null) {
-		  // Releases the loaded action before dropping it, then rewinds direction, cursor and
-		  // timer.
-		  this.action.release();
-		  this.action = null;
-	   }
-	
-	   this.direction = 0;
-	   this.cursor = 0;
-	   this.bobTimer = 0;
-    }
 		
 }

@@ -37,7 +37,7 @@ public class GameMidlet extends MIDlet
 	{
 	}
 	
-	public static void shutdown()
+	public static void exitApp()
 	{
 		if ( GameCanvas.audio != null )	
 		{
@@ -66,12 +66,12 @@ public class GameMidlet extends MIDlet
 		}
 	}
 	
-	public void initWrapper()
+	public void prepareGame()
 	{
 		init();
 	}
 	
-	public void showWrapper()
+	public void startGame()
 	{
 		showScreen();
 	}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// only allocated by Buffers
+public class Frame
+{
+}
