@@ -56,6 +56,9 @@ public class BattleScene {
         if (GameCanvas.armorIcon == null) {
             GameCanvas.armorIcon = GameCanvas.loadImage("sign", 1);
         }
+        if (GameCanvas.shadeImage == null) {
+            GameCanvas.shadeImage = GameCanvas.loadImage("shade", 1);
+        }
         battleStep = 0;
         pendingFlee = false;
         pauseInput = false;
@@ -233,7 +236,7 @@ public class BattleScene {
                     arrowBobTimer = 0;
                 }
 
-                GameCanvas.drawClippedImage(g, arrowImage, attackPositions[activeUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[activeUnit][1] - partyUnits[activeUnit].anim.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                GameCanvas.drawClippedImage(g, arrowImage, attackPositions[activeUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[activeUnit][1] - partyUnits[activeUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 break;
 
             case 10:
@@ -247,9 +250,9 @@ public class BattleScene {
                     arrowBobTimer = 0;
                 }
                 if (enemyPhase) {
-                    GameCanvas.drawClippedImage(g, arrowImage, attackPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[targetUnit][1] - partyUnits[targetUnit].anim.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                    GameCanvas.drawClippedImage(g, arrowImage, attackPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[targetUnit][1] - partyUnits[targetUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 } else {
-                    GameCanvas.drawClippedImage(g, arrowImage, defendPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), defendPositions[targetUnit][1] - enemyUnits[targetUnit].anim.layers[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                    GameCanvas.drawClippedImage(g, arrowImage, defendPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), defendPositions[targetUnit][1] - enemyUnits[targetUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 }
                 break;
 
@@ -490,7 +493,7 @@ public class BattleScene {
 
         if (healMode) {
             s = (new StringBuffer()).append("+").append(healAmount).toString();
-            k = GameCanvas.colorHeal;
+            k = GameCanvas.colorLime;
         }
 
         if (damageMode) {
@@ -517,7 +520,7 @@ public class BattleScene {
 
                 j1 = defendPositions[targetUnit][0] - i;
                 k1 = defendPositions[targetUnit][1]
-                        - enemyUnits[targetUnit].anim.layers[0].bounds.height;
+                        - enemyUnits[targetUnit].anim.frames[0].bounds.height;
                 GameCanvas.drawOutlinedText(g,
                         s,
                         j1,
@@ -576,19 +579,19 @@ public class BattleScene {
                 // The health bar width scales with the hp ratio. With an actor width of 40, hp 30
                 // and max hp 60, the bar is (40 + 10) * 30 / 60 = 25 pixels. A max hp of zero
                 // would divide by zero.
-                int l1 = (enemyUnits[targetUnit].anim.width + 10)
+                int l1 = (enemyUnits[targetUnit].anim.gridCols + 10)
                         * enemyUnits[targetUnit].stats[0]
                         / enemyUnits[targetUnit].stats[6];
                 g.setColor(0xffff00);
                 g.setClip(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].anim.width >> 1) - 6,
-                        k1 - 8, enemyUnits[targetUnit].anim.width + 12, 8);
+                        - (enemyUnits[targetUnit].anim.gridCols >> 1) - 6,
+                        k1 - 8, enemyUnits[targetUnit].anim.gridCols + 12, 8);
                 g.drawRoundRect(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].anim.width >> 1) - 6,
-                        k1 - 8, enemyUnits[targetUnit].anim.width + 11, 7, 3, 3);
+                        - (enemyUnits[targetUnit].anim.gridCols >> 1) - 6,
+                        k1 - 8, enemyUnits[targetUnit].anim.gridCols + 11, 7, 3, 3);
                 g.setColor(0xff0000);
                 g.fillRoundRect(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].anim.width >> 1) - 5, k1 - 7, l1, 6, 2, 2);
+                        - (enemyUnits[targetUnit].anim.gridCols >> 1) - 5, k1 - 7, l1, 6, 2, 2);
 
                 // Winning is detected here, during the popup draw, rather than in the update step.
                 // The settlement then happens once phase 0 sees battleEnded.
@@ -614,7 +617,7 @@ public class BattleScene {
         String s = "";
         if (healMode) {
             s = (new StringBuffer()).append("+").append(damageValue).toString();
-            k = GameCanvas.colorHeal;
+            k = GameCanvas.colorLime;
         }
         if (damageMode) {
             s = (new StringBuffer()).append("-").append(damageValue).toString();
@@ -633,7 +636,7 @@ public class BattleScene {
                         s,
                         attackPositions[targetUnit][0] - j1,
                         attackPositions[targetUnit][1]
-                                - partyUnits[targetUnit].anim.layers[0].bounds.height
+                                - partyUnits[targetUnit].anim.frames[0].bounds.height
                                 - phaseTimer,
                         -1,
                         k,
@@ -779,7 +782,7 @@ public class BattleScene {
 
                 // An effect phase lasts one frame less than the first animation frame's duration;
                 // phases 7 and 13 end when phaseTimer passes this value.
-                phaseDuration = mainEffect.anim.frames[0].duration - 1;
+                phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.x = l;
                 mainEffect.y = i1;
                 break;
@@ -791,7 +794,7 @@ public class BattleScene {
 
                 mainEffect.x = l + 25;
                 mainEffect.y = i1;
-                phaseDuration = mainEffect.anim.frames[0].duration - 1;
+                phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 break;
 
             case 6:
@@ -799,7 +802,7 @@ public class BattleScene {
                     mainEffect = new SkillEffect(6, 0);
                 }
 
-                phaseDuration = mainEffect.anim.frames[0].duration - 1;
+                phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
                 mainEffect.x = l;
                 mainEffect.y = i1;
@@ -840,7 +843,7 @@ public class BattleScene {
                     }
                 }
 
-                phaseDuration = effectSprites[0].anim.frames[0].duration - 1;
+                phaseDuration = effectSprites[0].anim.shapes[0].frameCount - 1;
                 break;
 
             case 9:
@@ -851,10 +854,10 @@ public class BattleScene {
                     effectSprites[k1].frameOffset = 0;
                     effectSprites[k1].x = defendPositions[k1][0];
                     effectSprites[k1].y = defendPositions[k1][1]
-                            - target.anim.layers[0].bounds.height / 2;
+                            - target.anim.frames[0].bounds.height / 2;
                 }
 
-                phaseDuration = effectSprites[0].anim.frames[0].duration - 1;
+                phaseDuration = effectSprites[0].anim.shapes[0].frameCount - 1;
                 break;
 
             case 7:
@@ -872,7 +875,7 @@ public class BattleScene {
                     }
                 }
 
-                phaseDuration = effectSprites[0].anim.frames[0].duration - 1;
+                phaseDuration = effectSprites[0].anim.shapes[0].frameCount - 1;
                 break;
 
             case 12:
@@ -890,14 +893,14 @@ public class BattleScene {
                     }
                 }
 
-                phaseDuration = effectSprites[0].anim.frames[0].duration - 1;
+                phaseDuration = effectSprites[0].anim.shapes[0].frameCount - 1;
                 break;
 
             case 0:
                 if (mainEffect == null) {
                     mainEffect = new SkillEffect(0, 0);
                 }
-                phaseDuration = mainEffect.anim.frames[0].duration - 1;
+                phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.x = l;
                 mainEffect.y = i1;
                 break;
@@ -906,7 +909,7 @@ public class BattleScene {
                 if (mainEffect == null) {
                     mainEffect = new SkillEffect(1, 0);
                 }
-                phaseDuration = mainEffect.anim.frames[0].duration - 1;
+                phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
                 mainEffect.x = l + 2;
                 mainEffect.y = i1;
@@ -928,7 +931,7 @@ public class BattleScene {
                     }
                 }
 
-                phaseDuration = effectSprites[0].anim.frames[0].duration - 1;
+                phaseDuration = effectSprites[0].anim.shapes[0].frameCount - 1;
                 break;
 
             case 3:
@@ -947,14 +950,14 @@ public class BattleScene {
                     }
                 }
 
-                phaseDuration = effectSprites[0].anim.frames[0].duration - 1;
+                phaseDuration = effectSprites[0].anim.shapes[0].frameCount - 1;
                 break;
 
             case 10:
                 if (mainEffect == null) {
                     mainEffect = new SkillEffect(10, 0);
                 }
-                phaseDuration = mainEffect.anim.frames[0].duration - 1;
+                phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
                 mainEffect.x = l;
                 mainEffect.y = i1;
@@ -964,7 +967,7 @@ public class BattleScene {
                 if (mainEffect == null) {
                     mainEffect = new SkillEffect(11, 0);
                 }
-                phaseDuration = mainEffect.anim.frames[0].duration - 1;
+                phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
                 mainEffect.x = l;
                 mainEffect.y = i1;
@@ -975,7 +978,7 @@ public class BattleScene {
                     mainEffect = new SkillEffect(15, 0);
                 }
 
-                phaseDuration = mainEffect.anim.frames[0].duration - 1;
+                phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
                 mainEffect.x = l;
                 mainEffect.y = i1;
@@ -992,7 +995,7 @@ public class BattleScene {
                     effectSprites[l3].y = attackPositions[l3][1];
                 }
 
-                phaseDuration = effectSprites[0].anim.frames[0].duration - 1;
+                phaseDuration = effectSprites[0].anim.shapes[0].frameCount - 1;
                 break;
         }
     }
@@ -1014,7 +1017,7 @@ public class BattleScene {
                     if (phaseTimer > 8) {
                         mainEffect.x = defendPositions[targetUnit][0];
                         mainEffect.y = defendPositions[targetUnit][1]
-                                - enemyUnits[targetUnit].anim.layers[0].bounds.height / 2;
+                                - enemyUnits[targetUnit].anim.frames[0].bounds.height / 2;
                     }
                 }
                 break;
@@ -2674,7 +2677,7 @@ public class BattleScene {
             member.loadFiles();
             member.hp = savedStatT[i];
             member.mp = savedStatU[i];
-            member.setStance(member.stance);
+            member.setDirection(member.currentDir);
         }
 
         game.tileMap.needsRedraw = true;
@@ -2695,11 +2698,11 @@ public class BattleScene {
 
         cleanupBattle();
         // The same named npc is looked up on every call; it must exist, or the first access fails.
-        if (game.dialog.findNpcByName(game.savedMapName).isActive) {
-            if (game.dialog.findNpcByName(game.savedMapName).stance == GameCanvas.player.stance) {
-                game.dialog.findNpcByName(game.savedMapName).select(GameCanvas.player.stance);
+        if (game.dialog.findNpcByName(game.savedMapName).visible) {
+            if (game.dialog.findNpcByName(game.savedMapName).currentDir == GameCanvas.player.currentDir) {
+                game.dialog.findNpcByName(game.savedMapName).setDirection(GameCanvas.player.currentDir);
             } else {
-                game.dialog.findNpcByName(game.savedMapName).deselect(GameCanvas.player.stance);
+                game.dialog.findNpcByName(game.savedMapName).faceDirection(GameCanvas.player.currentDir);
             }
         }
 
@@ -3096,7 +3099,7 @@ public class BattleScene {
                 } else {
                     enemyUnits[activeUnit].x = defendPositions[activeUnit][0];
                 }
-                int l5 = attackPositions[targetUnit][0] - defendPositions[activeUnit][0] - enemyUnits[activeUnit].anim.width;
+                int l5 = attackPositions[targetUnit][0] - defendPositions[activeUnit][0] - enemyUnits[activeUnit].anim.gridCols;
                 int i6 = Math.abs(defendPositions[activeUnit][1] - attackPositions[targetUnit][1]);
                 // The enemy's y return step divides by the horizontal gap minus the actor width,
                 // so that value must not be zero.

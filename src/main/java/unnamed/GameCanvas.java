@@ -2649,16 +2649,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static byte[] saveData;
     private boolean showingText;
     boolean dirty;
-    boolean textFinished;
-    static boolean leftPressed;
-    static boolean rightPressed;
-    static boolean upPressed;
-    static boolean downPressed;
     String currentScript;
     Image storyImage;
     static boolean canRetreat;
-    int bonusLevel;
-    int listTimer;
     Menu unitInfoMenu;
     static final int LIMIT;
     Menu itemInfoMenu;
@@ -2714,7 +2707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // wrapped to the 240-pixel width minus textMargin.
                             menuItems = wrapText(helpTexts[coverFrame - 2], 240 - textMargin);
                             mapX = 0;
-                            textFinished = false;
+                            listReady = false;
                             showingText = true;
                             state = 3;
                             break;
@@ -2864,22 +2857,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         player.setDirection(0);
                         // These flags record which directions were pressed in this frame. More
                         // than one can be set in a single call.
-                        leftPressed = true;
+                        flag0 = true;
                     }
                     if (isRightHeld())
                     {
                         player.setDirection(1);
-                        rightPressed = true;
+                        downHeld = true;
                     }
                     if (isUpHeld())
                     {
                         player.setDirection(2);
-                        upPressed = true;
+                        leftHeld = true;
                     }
                     if (isDownHeld())
                     {
                         player.setDirection(3);
-                        downPressed = true;
+                        fireHeld = true;
                     }
                     if (isActionOneHeld())
                     {
@@ -3246,19 +3239,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                // listMax stays within 0 to listTimer, inclusive.
+                // cursorIndex stays within 0 to listMax, inclusive.
                 if (isLeftHeld())
                 {
-                    if (listMax > 0)
+                    if (cursorIndex > 0)
                     {
-                        listMax--;
+                        cursorIndex--;
                     }
                 }
                 if (isRightHeld())
                 {
-                    if (listMax < listTimer)
+                    if (cursorIndex < listMax)
                     {
-                        listMax++;
+                        cursorIndex++;
                     }
                 }
                 break;
@@ -3592,7 +3585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     state = 18;
 
                     ScriptInterpreter.setVar("optionIndex", index2);
-                    dialog.loadScript(label);
+                    dialog.loadScript(confirmText);
                 } else if (menu == battleScreen.actionMenu) {
                     battleScreen.openCommandMenu(menuEntry);
                 } else if(menu == equipSelect){
@@ -4248,7 +4241,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         confirmMenu.layout();
         state = 116;
         // The confirmation text shows the per-message price from smsPrice in yuan.
-        confirmText = "每条短信资费" + smsPrice + "元";
+        priceText = "每条短信资费" + smsPrice + "元";
     }
 
 
@@ -4310,7 +4303,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    int pageCount;
 
 
 
@@ -4386,13 +4378,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lines = wrapText(smsItemNames[payOption] + "\n\n点击“确定”，短信点播游戏秘籍，" + itemDescs[payOption] + "信息费2元/条（此处共需发1条，合计2元），不含通信费。客服：010-55501234", 200);
         // Lines per page on a 320-pixel-high screen after reserving one font line and 23 pixels;
         // with a 16-pixel font that is (320-16-23)/16 = 17 lines.
-        listMax = (320 - fontHeight - 23) / fontHeight;
-        if (lines.length > listMax) {
-            // pageCount uses integer division, so it stays 0 for up to listMax*2-1 lines beyond a
+        dragDeltaY = (320 - fontHeight - 23) / fontHeight;
+        if (lines.length > dragDeltaY) {
+            // listMax uses integer division, so it stays 0 for up to dragDeltaY*2-1 lines beyond a
             // single page; for 40 lines at 17 per page it is 2.
-            pageCount = lines.length / listMax;
+            listMax = lines.length / dragDeltaY;
         } else {
-            pageCount = 0;
+            listMax = 0;
         }
     }
 
@@ -4839,7 +4831,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.fromBattle) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            this.battleScreen.draw(g);
+            this.battleScreen.drawBattle(g);
         }
 
         switch (this.state) {
@@ -5102,8 +5094,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean turnChecked;
     boolean pageMore;
     boolean inBattle;
-    static boolean isMusicOn;
-    static boolean isHoriFlip;
+    static int menuOffset;
+    static Image shadeImage;
     Image panelImage;
 
     // 用半张图做边，另半张做角，平铺出边框
@@ -5586,9 +5578,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void applyHeldDirection() {
-        if (isMusicOn) {
+        if (flag0) {
             moveActor(0);
-        } else if (isHoriFlip) {
+        } else if (fireHeld) {
             moveActor(3);
         } else if (leftHeld) {
             moveActor(2);

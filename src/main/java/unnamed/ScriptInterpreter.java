@@ -305,7 +305,7 @@ public class ScriptInterpreter {
 			game.battleScreen.triggerKind = getIntArg(code, 8);
 			game.battleScreen.healAmount = getIntArg(code, 9);
 			game.battleScreen.maxTriggers = getIntArg(code, 10);
-			game.battleScreen.stageGoal = getIntArg(code, 11);
+			game.battleScreen.turnLimit = getIntArg(code, 11);
 			game.battleScreen.randomSkillChance = getIntArg(code, 12);
 			if (game.battleScreen.randomSkillChance > 0) {
 				int count = 0;

@@ -87,7 +87,7 @@ public class StageScreen extends LevelBase
 	{
 		// Uses the width of the cell for the current action as the frame count, so anim must
 		// be loaded.
-		int animationLength = this.anim.cells[this.action].width;
+		int animationLength = this.anim.shapes[this.action].frameCount;
 		
 		switch (this.action)
 		{
