@@ -126,8 +126,8 @@ public class BattleScene {
         actionMenu = new Menu(null, menuLabels, 10, 90, 1, 1, 20);
         actionMenu.width = 36;
         actionMenu.height = 19;
-        actionMenu.isCentered = false;
-        actionMenu.init();
+        actionMenu.centered = false;
+        actionMenu.reset();
         actionMenu.lineSpacing = 8;
         actionMenu.isOpen = true;
         actionMenu.isModal = true;
@@ -277,7 +277,7 @@ public class BattleScene {
 
             case 15:
                 if (resultMenu != null) {
-                    resultMenu.isCentered = true;
+                    resultMenu.centered = true;
                     resultMenu.draw(g);
                 }
                 break;
@@ -1762,7 +1762,7 @@ public class BattleScene {
         switch (i) {
             case 0:
                 actionMenu.isOpen = false;
-                actionMenu.init();
+                actionMenu.reset();
                 enemyPhase = false;
                 damageMode = true;
                 autoTarget = false;
@@ -1884,10 +1884,10 @@ public class BattleScene {
             if (prevPhase == 6) {
 
                 skillMenu.isOpen = true;
-                skillMenu.init();
+                skillMenu.reset();
                 setPhase(6);
             } else if (prevPhase == 1) {
-                actionMenu.init();
+                actionMenu.reset();
                 actionMenu.isOpen = true;
                 setPhase(1);
 
@@ -1914,7 +1914,7 @@ public class BattleScene {
             } else if (GameCanvas.coverPending == 35) {
                 game.useItem(partyUnits[targetUnit].id);
                 partyGauges[activeUnit] = 0;
-                game.hintMenu.hintFlag = null;
+                game.hintMenu.content = null;
                 game.hintMenu = null;
                 game.clearImages();
                 setPhase(0);
@@ -1925,7 +1925,7 @@ public class BattleScene {
     void handleSkillMenu() {
         int j = 0;
         if (GameCanvas.isConfirmHeld()) {
-            currentAction = skillSlots[partyUnits[activeUnit].id][skillMenu.getCursor()];
+            currentAction = skillSlots[partyUnits[activeUnit].id][skillMenu.getSelected()];
 
             if (currentAction == 16) {
                 game.showItemDetail(5);
@@ -1937,7 +1937,7 @@ public class BattleScene {
                     setActionFlags();
 
                     skillMenu.isOpen = false;
-                    skillMenu.init();
+                    skillMenu.reset();
                     if (autoTarget) {
                         setPhase(7);
                         partyUnits[activeUnit].reset(4);
@@ -1973,7 +1973,7 @@ public class BattleScene {
         }
         skillMenu.update();
 
-        j = skillMenu.getCursor();
+        j = skillMenu.getSelected();
         if (lastSkillIndex != j) {
             lastSkillIndex = j;
             currentAction = skillSlots[partyUnits[activeUnit].id][lastSkillIndex];
@@ -1985,7 +1985,7 @@ public class BattleScene {
             game.battleMenu = null;
             skillMenu = null;
             lastSkillIndex = 0;
-            actionMenu.init();
+            actionMenu.reset();
 
             setPhase(1);
             return;
@@ -2155,7 +2155,7 @@ public class BattleScene {
             case 6:
                 // Entering phase 6 needs skillMenu to be non-null, because the cursor is read to
                 // set the description.
-                currentAction = skillSlots[partyUnits[activeUnit].id][skillMenu.getCursor()];
+                currentAction = skillSlots[partyUnits[activeUnit].id][skillMenu.getSelected()];
                 game.effectManager = new InfoIcon(SkillEffect.skillHelp[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
                 break;
         }
@@ -2731,10 +2731,10 @@ public class BattleScene {
             labels[1] = "\u8fd4\u56de";
             game.battleMenu2 = new Menu(null, labels, 0, 0, labels.length, 1, 63);
         }
-        game.battleMenu2.init();
+        game.battleMenu2.reset();
         game.battleMenu2.layout();
-        game.battleMenu2.show();
-        game.battleMenu2.isCentered = true;
+        game.battleMenu2.centerX();
+        game.battleMenu2.centered = true;
         GameCanvas.coverPending = 12;
         GameCanvas.state = 13;
     }
@@ -2748,7 +2748,7 @@ public class BattleScene {
             if (!game.fromBattle) {
                 skillMenu = new Menu(null, as, 20, 320 - (92 + GameCanvas.menuOffset), 3, 1, 100);
                 game.currentUnit = (byte) i;
-                skillMenu.show();
+                skillMenu.centerX();
                 GameCanvas.state = 12;
 
             } else {
@@ -2756,12 +2756,12 @@ public class BattleScene {
 
 
                 skillMenu.layout();
-                skillMenu.show();
+                skillMenu.centerX();
                 GameCanvas.state = 15;
                 setPhase(6);
-                skillMenu.isCentered = true;
+                skillMenu.centered = true;
             }
-            skillMenu.init();
+            skillMenu.reset();
             skillMenu.isOpen = true;
         } else {
             game.dialog.showDialog("\u65E0\u53EF\u7528\u6280\u80FD", 0, true, false);
@@ -2801,9 +2801,9 @@ public class BattleScene {
         str = filterLines(str);
         Menu menu = new Menu(null, str, 20, 20, str.length, 1, 140);
         menu.layout();
-        menu.show();
+        menu.centerX();
 
-        menu.isCentered = true;
+        menu.centered = true;
         menu.isCancelable = true;
         menu.isOpen = false;
 

@@ -126,9 +126,9 @@ public class EndingScene
 			
 		} else {
 			shopMenu = new Menu( null, items, 0, 25, 5, 1, 150 );
-			owner.showItemTooltip( 3, shopMenu.getSelectedIndex() );
+			owner.showItemTooltip( 3, shopMenu.getSelected() );
 			shopMenu.centerX();
-			shopMenu.drawBackdrop = true;
+			shopMenu.framed = true;
 			GameCanvas.state = 112;
 		}
 	}
@@ -152,7 +152,7 @@ public class EndingScene
 			menu = new Menu( null, items, 0, 40, 2, 1, 78 );
 			
 			menu.centerX();
-			menu.drawBackdrop = true;
+			menu.framed = true;
 			GameCanvas.state = 109;
 		} else {
 			items = new String[ GameCanvas.itemMenuItems.length ];
@@ -165,7 +165,7 @@ public class EndingScene
 			menu = new Menu( null, items, 0, 40, 2, 1, 78 );
 
 			menu.centerX();
-			menu.drawBackdrop = true;
+			menu.framed = true;
 			GameCanvas.state = 109;
 		}
 	}

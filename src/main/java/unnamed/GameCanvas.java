@@ -2653,7 +2653,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image storyImage;
     static boolean canRetreat;
     Menu unitInfoMenu;
-    static final int LIMIT;
     Menu itemInfoMenu;
     private int clock;
 
@@ -3260,7 +3259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // The selected choice is stored in dragStartX, narrowed to a byte, and screen
                     // 115 reads it later to decide which purchase is open.
-                    dragStartX = (byte) choiceMenu.selectedIndex();
+                    dragStartX = (byte) choiceMenu.getSelected();
                     // items already bought cannot be chosen again
                     if (dragStartX == 0 && difficulty == 2
                             || dragStartX == 1 && coinBoostLevel == 1
@@ -3291,7 +3290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // In every submenu, choice 0 opens the purchase detail, 1 shows a description
                     // and 2 goes back to screen 114.
-                    int choice = smsMenu.selectedIndex();
+                    int choice = smsMenu.getSelected();
                     switch (dragStartX)
                     {
                         case 0:
@@ -3364,12 +3363,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         if (encounterEnabledFlag)
                                         {
                                             encounterEnabledFlag = false;
-                                            choiceMenu.musicState[2] = "遇敌开关(已关闭)";
+                                            choiceMenu.labels[2] = "遇敌开关(已关闭)";
                                         }
                                         else
                                         {
                                             encounterEnabledFlag = true;
-                                            choiceMenu.musicState[2] = "遇敌开关(已开启)";
+                                            choiceMenu.labels[2] = "遇敌开关(已开启)";
                                         }
                                         smsMenu = null;
                                         choiceMenu.reset();
@@ -3440,7 +3439,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 116:
                 if (isConfirmHeld())
                 {
-                    switch (confirmMenu.selectedIndex())
+                    switch (confirmMenu.getSelected())
                     {
                         case 0:
                             showItemDetail(6);
@@ -3609,7 +3608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         equipSelect = null;
                         loadEquipSlots(currentUnit);
                         state = 37;
-                        armList.show();
+                        armList.reset();
                     }
                 } else if(menu == equipChoiceList){
                     int n = getUnit(currentUnit).id;
@@ -3627,7 +3626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         equipChoiceList = null;
                         loadEquipSlots(currentUnit);
                         state = 37;
-                        armList.show();
+                        armList.reset();
                     } else {
                         dialog.showDialog("\u7B49\u7EA7\u4E0D\u8DB3\u65E0\u6CD5\u88C5\u5907", 0, true, false);
                     }
@@ -3652,7 +3651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (battleScreen.partySize < 2) {
                                 useItem(BattleScene.partyUnits[battleScreen.targetUnit].id);
                                 battleScreen.partyGauges[battleScreen.activeUnit]=0;
-                                hintMenu.items=null;
+                                hintMenu.content=null;
                                 hintMenu=null;
                                 clearImages();
                                 battleScreen.setPhase(0);
@@ -3666,7 +3665,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             battleScreen.selectNextTarget(false);
                             useItem(BattleScene.partyUnits[battleScreen.targetUnit].id);
                             battleScreen.partyGauges[battleScreen.activeUnit]=0;
-                            hintMenu.items=null;
+                            hintMenu.content=null;
                             hintMenu=null;
                             clearImages();
                             battleScreen.setPhase(0);
@@ -3681,7 +3680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         battleMenu2 = null;
                         DrawUtil.flush();
                         battleScreen.openSkillList(currentUnit);
-                        battleScreen.skillMenu.show();
+                        battleScreen.skillMenu.reset();
                         state = 12;
                     } else if (x == battleMenu2.itemTotal - 2) { //如果选中查看详情
                         String text = SkillEffect.skillNames[battleScreen.currentAction];
@@ -3758,7 +3757,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (coverPending == 112) {
             if (endingScene.sellFlag == 0) { // 购买
                 state = 112;
-                endingScene.shopMenu.show();
+                endingScene.shopMenu.reset();
             } else { // 出售
                 endingScene.shopMenu = null;
                 state = 109;
@@ -3779,28 +3778,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (coverPending == 13) {
             battleMenu2 = null;
             state = 12;
-            battleScreen.skillMenu.show();
+            battleScreen.skillMenu.reset();
             dialog.setState(5);
         } else if (BattleScene.phase == 6) {
             state = 15;
-            battleScreen.skillMenu.show();
-            battleScreen.skillMenu.active = true;
+            battleScreen.skillMenu.reset();
+            battleScreen.skillMenu.isOpen = true;
         } else {
             state = coverPending;
             if (coverPending == 12) {
-                battleScreen.skillMenu.show();
+                battleScreen.skillMenu.reset();
                 dialog.setState(5);
             }
             if (coverPending == 115) {
-                smsMenu.show();
+                smsMenu.reset();
                 dialog.setState(5);
             }
             if (coverPending == 111) {
-                endingScene.sellMenu.show();
+                endingScene.sellMenu.reset();
                 dialog.setState(5);
             }
             if (coverPending == 35) {
-                hintMenu.show();
+                hintMenu.reset();
                 dialog.setState(5);
             }
             if (coverPending == 37) {
@@ -3871,7 +3870,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (isActionTwoHeld()) {
             armList = null;
             state = 35;
-            hintMenu.show();
+            hintMenu.reset();
         }
     }
 
@@ -4091,7 +4090,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         armList = new Menu(armImage,armSpriteData, 8, 8, 0, 0, 5, 1);
         armList.setOffsets(arrowOffsets, anchorPos);
-        armList.show();
+        armList.reset();
         
         loadEquipSlots(0);
         // Entered from state 7 the equipment list takes focus directly in state 37; otherwise it
@@ -4122,7 +4121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         bagItems = getEquippableSlots();
         hintMenu = createShopList();
-        hintMenu.show();
+        hintMenu.reset();
         showItemTooltip(2, 0);
         state = 35;
     }
@@ -4150,9 +4149,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void enterMainMenu() {
         mainMenuList = new Menu(null, pauseMenuItems, 0, 0, 5, 1, 110);
-        mainMenuList.show();
         mainMenuList.reset();
         mainMenuList.layout();
+        mainMenuList.centerX();
         coverPending = 18;
         state = 34;
     }
@@ -4173,7 +4172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         equipChoiceList.spacingX = (19);
         equipChoiceList.spacingY = (19);
         equipChoiceList.wrap = (false);
-        equipChoiceList.show();
+        equipChoiceList.reset();
         showItemTooltip(1, 0);
         coverPending = 37;
         state = 38;
@@ -4181,9 +4180,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void createEquipMenu() {
         equipSelect = new Menu(null, equipActions, 0, originY + areaHeight * 2 / 3, 2, 1, measureWidth(equipActions[0], font) + 10);
-        equipSelect.layout();
+        equipSelect.centerX();
         equipSelect.wrap = (true);
-        equipSelect.show();
+        equipSelect.reset();
         state = 9;
     }
 
@@ -4195,8 +4194,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         entries[0] = "剧情及任务";
         // At most four entries are visible at once.
         helpMenu = new Menu(null, entries, 0, originY + 48, entries.length >= 4 ? 4 : entries.length, 1, 115);
-        helpMenu.layout();
-        helpMenu.show();
+        helpMenu.centerX();
+        helpMenu.reset();
         if (playerName2 != null) {
             effectManager = new InfoIcon(playerName2, 115, 80, font.getHeight(), 1, font);
         }
@@ -4210,9 +4209,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         optionMenuList = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
         optionMenuList.centered = (true);
-        optionMenuList.reset();
         optionMenuList.layout();
-        optionMenuList.show();
+        optionMenuList.centerX();
+        optionMenuList.reset();
         optionMenuList.autoClose = (true);
         // The current state is kept in coverPending so closing this menu returns to the screen
         // that opened it.
@@ -4224,9 +4223,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bagMenu = new Menu(null, soundLabels, 0, 0, 1, 1, 110);
         refreshSoundLabel();
         bagMenu.autoClose = (true);
-        bagMenu.reset();
         bagMenu.layout();
-        bagMenu.show();
+        bagMenu.centerX();
+        bagMenu.reset();
         coverPending = state;
         state = 33;
     }
@@ -4238,7 +4237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         panel[1] = "退出游戏";
         confirmMenu = new Menu(null, panel, 0, 40, 2, 1, 100);
         confirmMenu.wrap = (true);
-        confirmMenu.layout();
+        confirmMenu.centerX();
         state = 116;
         // The confirmation text shows the per-message price from smsPrice in yuan.
         priceText = "每条短信资费" + smsPrice + "元";
@@ -4344,14 +4343,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         choiceMenu = new Menu(null, menuEntries, 70, 40, 4, 1, 100);
         choiceMenu.framed = true;
-        choiceMenu.init();
+        choiceMenu.layout();
         state = 114;
     }
 
     void showSmsMenu() {
         smsMenu = new Menu(null, smsItems, 95, 40, 3, 1, 50);
         smsMenu.framed = true;
-        smsMenu.init();
+        smsMenu.layout();
         state = 115;
         priceText = "每条短信资费" + smsPrice + "元";
     }
@@ -4367,7 +4366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         smsMenu.framed = true;
-        smsMenu.init();
+        smsMenu.layout();
         state = 115;
         priceText = "每条短信资费" + smsPrice + "元";
     }
@@ -4395,9 +4394,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         mainMenu = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
         mainMenu.centered = true;
-        mainMenu.looping = true;
-        mainMenu.alignCenter();
-        mainMenu.init();
+        mainMenu.wrap = true;
+        mainMenu.centerX();
+        mainMenu.layout();
         mainMenu.reset();
         coverPending = state;
         state = 5;
@@ -4405,7 +4404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void showListMenu() {
         this.listMenu = new Menu(null, this.listItems, 0, 40, this.listItems.length, 1, 130);
-        this.listMenu.init();
+        this.listMenu.layout();
         this.listMenu.framed = true;
         this.state = 101;
     }
@@ -4960,8 +4959,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 115:
                 // The price line is hidden when smsMenu is the encounter menu, recognised by its
                 // first entry; smsMenu is read here before its null check below.
-                if (!this.smsMenu.items[0].equals("关闭遇敌开关")
-                        && !this.smsMenu.items[0].equals("开启遇敌开关")) {
+                if (!this.smsMenu.labels[0].equals("关闭遇敌开关")
+                        && !this.smsMenu.labels[0].equals("开启遇敌开关")) {
                     drawOutlinedText(g, this.priceText,
                             (240 - font.stringWidth(this.priceText)) >> 1,
                             320 - (fontHeight << 1) - 5, 0, 0xFFFF00, font);
@@ -6146,7 +6145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       if (isConfirmHeld()) {
          int unitType = getUnit(this.currentArmorIndex).id;
-         int slotIndex = this.armList.getSelectedIndex();
+         int slotIndex = this.armList.getSelected();
          this.equipAvailable = this.findItemIds(unitType, slotIndex);
          // A slot with -1 has nothing equipped, so it opens the item list only when items exist; a
          // filled slot opens the equip menu instead.
@@ -6179,7 +6178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       this.loadEquipSlots(this.currentArmorIndex);
-      this.armList.setPositions(this.arrowOffsets, this.anchorPos);
+      this.armList.setOffsets(this.arrowOffsets, this.anchorPos);
       this.loadArmorImage();
    }
 

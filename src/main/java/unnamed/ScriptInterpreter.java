@@ -945,10 +945,10 @@ public class ScriptInterpreter {
 			game.battleMenu.cancelOnly = true;
 		game.battleMenu.allowCancel = isEnding;
 		game.battleMenu.centered = false;
-		game.battleMenu.active = true;
-		game.battleMenu.init();
-		game.battleMenu.open();
-		game.battleMenu.show();
+		game.battleMenu.isOpen = true;
+		game.battleMenu.reset();
+		game.battleMenu.layout();
+		game.battleMenu.centerX();
 		GameCanvas.state = 11;
 		setState(4);
 	}
