@@ -4,7 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.runner.Description;
 import org.junit.runner.manipulation.Filter;
@@ -64,10 +66,18 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 		Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", boolean.class);
 		create.setAccessible(true);
 		MIDletClassLoader loader = (MIDletClassLoader) create.invoke(emulator, Boolean.FALSE);
-		// JUnit and the emulator come from the test's own class path.
-		Field delegating = MIDletClassLoader.class.getDeclaredField("delegatingToParent");
-		delegating.setAccessible(true);
-		delegating.set(loader, Boolean.TRUE);
+		// JUnit and the emulator itself are shared with the test's own class path.
+		Field names = MIDletClassLoader.class.getDeclaredField("noPreporcessingNames");
+		names.setAccessible(true);
+		Set<Object> shared = new HashSet<Object>() {
+			public boolean contains(Object name) {
+				String className = (String) name;
+				return super.contains(name) || className.startsWith("org.junit.") || className.startsWith("org.hamcrest.")
+						|| className.startsWith("org.microemu.");
+			}
+		};
+		shared.addAll((Set<?>) names.get(loader));
+		names.set(loader, shared);
 		loader.addClassURL("com.fenroto.client.GameMidlet");
 		loader.addClassURL(EmulatorRunner.class.getName());
 		return loader;
