@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,15 +38,6 @@ public class DrawUtil
 		g.drawString( s, x, y + 1, Graphics.TOP | Graphics.LEFT );
 		g.setColor( color );
 		g.drawString( s, x, y, textAnchor );
-	}
-
-	/**
-	 * GameCanvas.wrapText measures with GameCanvas.font; every caller passes that font, so f is
-	 * not used.
-	 */
-	static String[] wrapText( String text, int width, Font f )
-	{
-		return GameCanvas.wrapText( text, width );
 	}
 
 	/**

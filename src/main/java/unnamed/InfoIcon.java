@@ -29,7 +29,7 @@ public class InfoIcon
 		scrollSpeed = speed;
 		font = textFont;
 		
-		lines = DrawUtil.wrapText( text, width - 5, font );
+		lines = GameCanvas.wrapText( text, width - 5 );
 		
 		offsetY = 0;
 		
