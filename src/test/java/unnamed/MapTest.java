@@ -15,6 +15,7 @@ public class MapTest {
 	/** New Game from the title; returns once the intro line is closed and the script is idle on the map. */
 	static GameCanvas newGame() throws Exception {
 		GameCanvas game = Game.title();
+		game.encounterEnabledFlag = true; // the roaming monster neither chases nor fights meanwhile
 		Game.press(Game.FIRE);
 		Game.waitState(2);
 		Game.waitState(10); // the intro TALK after 0x07
@@ -88,6 +89,7 @@ public class MapTest {
 	@Test
 	public void touchingTheMonsterStartsABattle() throws Exception {
 		GameCanvas game = newGame();
+		game.encounterEnabledFlag = false;
 		com.fenroto.client.GameMidlet.engine.keyPressed(Game.DOWN);
 		Game.waitState(15);
 		com.fenroto.client.GameMidlet.engine.keyReleased(Game.DOWN);

@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.fenroto.client.GameMidlet;
+
+@RunWith(EmulatorRunner.class)
+public class SmsTest {
+
+	static final int OFFER_NEWSLETTER = 4, NEWSLETTER = 62;
+
+	GameCanvas game;
+	QuietDialog dialog;
+
+	/** A message centre that accepts one text and remembers it. */
+	static class Centre implements MessageConnection, TextMessage {
+		String text;
+
+		public Message newMessage(String type) {
+			return this;
+		}
+
+		public void setPayloadText(String text) {
+			this.text = text;
+		}
+
+		public void send(Message message) {
+		}
+
+		public void close() {
+		}
+	}
+
+	@Before
+	public void newGame() throws Exception {
+		dialog = Game.newGame();
+		game = GameMidlet.engine;
+	}
+
+	@After
+	public void noService() {
+		org.microemu.cldc.sms.Connection.next = null;
+	}
+
+	@Test
+	public void withoutAnSmsServiceTheOfferStaysUnpaid() throws Exception {
+		game.showItemDetail(OFFER_NEWSLETTER);
+		Game.press(Game.LSK);
+		assertEquals(0, GameCanvas.itemCounts[NEWSLETTER]);
+		assertEquals(18, GameCanvas.state);
+		assertEquals("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", dialog.shown);
+	}
+
+	@Test
+	public void aSentMessagePaysForTheOffer() throws Exception {
+		Centre centre = new Centre();
+		org.microemu.cldc.sms.Connection.next = centre;
+		game.showItemDetail(OFFER_NEWSLETTER);
+		Game.press(Game.LSK);
+		assertEquals(game.payload, centre.text);
+		assertEquals(3, GameCanvas.itemCounts[NEWSLETTER]);
+		assertEquals(18, GameCanvas.state);
+	}
+}
