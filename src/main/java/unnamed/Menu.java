@@ -218,7 +218,6 @@ public class Menu
 		
 		if ( content != null )
 		{
-			g.setClip( 0, 0, 240, 320 );
 			g.drawImage( content, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 		

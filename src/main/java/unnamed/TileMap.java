@@ -79,7 +79,6 @@ public class TileMap {
 			dis.readFully(walkable);
 			pixelWidth = columns * tileWidth;
 			pixelHeight = rows * tileHeight;
-			tileset = null;
 			tileset = GameCanvas.loadImage(tilesetName, 2);
 			tilesetColumns = tileset.getWidth() / tileWidth;
 		} catch (Exception e) {
@@ -157,9 +156,8 @@ public class TileMap {
 					continue;
 				}
 				id--;
-				g.drawRegion(tileset, id % tilesetColumns * tileWidth, id / tilesetColumns * tileHeight,
-						tileWidth, tileHeight, Sprite.TRANS_NONE, x + col * tileWidth - left,
-						y + row * tileHeight - top, Graphics.TOP | Graphics.LEFT);
+				DrawUtil.drawRegion(g, tileset, id % tilesetColumns * tileWidth, id / tilesetColumns * tileHeight,
+						tileWidth, tileHeight, Sprite.TRANS_NONE, x + col * tileWidth - left, y + row * tileHeight - top);
 			}
 		}
 	}
