@@ -12,31 +12,10 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class MapTest {
 
-	/** New Game from the title; returns once the intro line is closed and the script is idle on the map. */
-	static GameCanvas newGame() throws Exception {
-		GameCanvas game = Game.title();
-		game.encounterEnabledFlag = true; // the roaming monster neither chases nor fights meanwhile
-		Game.press(Game.FIRE);
-		Game.waitState(2);
-		Game.waitState(10); // the intro TALK after 0x07
-		for (int i = 0; i < 10 && !(GameCanvas.state == 18 && ScriptInterpreter.state == 5); i++) {
-			Game.press(Game.FIRE);
-		}
-		Game.waitState(18);
-		assertEquals(5, ScriptInterpreter.state);
-		return game;
-	}
-
-	static void hold(int keyCode, int frames) throws InterruptedException {
-		com.fenroto.client.GameMidlet.engine.keyPressed(keyCode);
-		Game.frames(frames);
-		com.fenroto.client.GameMidlet.engine.keyReleased(keyCode);
-		Game.frames(1);
-	}
-
 	@Test
 	public void newGameRunsStartScriptThroughLoadingToTheMap() throws Exception {
-		GameCanvas game = newGame();
+		GameCanvas game = Game.newGame();
+		assertEquals(5, ScriptInterpreter.state);
 		assertEquals("/start.s", ScriptInterpreter.scriptName);
 		assertEquals(7 * 16, GameCanvas.player.x);
 		assertEquals(12 * 16, GameCanvas.player.y);
@@ -46,30 +25,28 @@ public class MapTest {
 
 	@Test
 	public void holdingADirectionWalksUntilTheBorderWall() throws Exception {
-		GameCanvas game = newGame();
-		game.encounterEnabledFlag = true; // keep the roaming monster out of the way
+		GameCanvas game = Game.newGame();
 		int x = GameCanvas.player.x;
 		int y = GameCanvas.player.y;
-		hold(Game.RIGHT, 3);
+		Game.hold(Game.RIGHT, 3);
 		assertTrue(GameCanvas.player.x > x);
 		assertEquals(y, GameCanvas.player.y);
 		assertEquals(3, GameCanvas.player.currentDir);
-		hold(Game.LEFT, 40);
+		Game.hold(Game.LEFT, 40);
 		int stop = GameCanvas.player.x;
 		assertTrue("x " + stop, stop >= 16 && stop < 16 + 5);
-		hold(Game.LEFT, 5);
+		Game.hold(Game.LEFT, 5);
 		assertEquals(stop, GameCanvas.player.x);
-		hold(Game.UP, 2);
+		Game.hold(Game.UP, 2);
 		assertTrue(GameCanvas.player.y < y);
 	}
 
 	@Test
 	public void steppingOnATileRunsItsScript() throws Exception {
-		GameCanvas game = newGame();
-		game.encounterEnabledFlag = true;
+		GameCanvas game = Game.newGame();
 		// The player's centre is on tile (7,13); one tile to the right carries the script.
 		game.dialog.setText(8, 13, "/none.s");
-		hold(Game.RIGHT, 4);
+		Game.hold(Game.RIGHT, 4);
 		assertEquals("/none.s", ScriptInterpreter.scriptName);
 		Game.frames(2);
 		assertEquals(5, ScriptInterpreter.state);
@@ -77,8 +54,7 @@ public class MapTest {
 
 	@Test
 	public void aRandomWalkerMoves() throws Exception {
-		GameCanvas game = newGame();
-		game.encounterEnabledFlag = true;
+		GameCanvas game = Game.newGame();
 		Actor walker = game.dialog.createNpc("walker", 2, 1, 12, 24, "", 6, 0, 0);
 		int x = walker.x;
 		int y = walker.y;
@@ -88,7 +64,7 @@ public class MapTest {
 
 	@Test
 	public void touchingTheMonsterStartsABattle() throws Exception {
-		GameCanvas game = newGame();
+		GameCanvas game = Game.newGame();
 		game.encounterEnabledFlag = false;
 		com.fenroto.client.GameMidlet.engine.keyPressed(Game.DOWN);
 		Game.waitState(15);

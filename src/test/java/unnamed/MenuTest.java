@@ -70,17 +70,7 @@ public class MenuTest {
 
 	@Test
 	public void mapLskOpensTheWheelAndItsSystemTabReturnsWithRsk() throws Exception {
-		GameCanvas game = Game.title();
-		Game.press(Game.FIRE);
-		Game.waitState(18);
-		// page through the opening dialogue until the script idles on the map
-		for (int i = 0; i < 300 && !(GameCanvas.state == 18 && ScriptInterpreter.state == 5); i++) {
-			if (GameCanvas.state == 10) {
-				Game.press(Game.FIRE);
-			} else {
-				Thread.sleep(50);
-			}
-		}
+		GameCanvas game = Game.newGame();
 		assertEquals(5, ScriptInterpreter.state);
 		Game.press(Game.LSK);
 		Game.waitState(7);

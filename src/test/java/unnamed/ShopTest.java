@@ -18,7 +18,7 @@ public class ShopTest {
 
 	@Before
 	public void newGame() throws Exception {
-		dialog = Game.newGame();
+		dialog = (QuietDialog) Game.newGame().dialog;
 		game = GameMidlet.engine;
 	}
 

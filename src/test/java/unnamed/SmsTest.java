@@ -42,7 +42,7 @@ public class SmsTest {
 
 	@Before
 	public void newGame() throws Exception {
-		dialog = Game.newGame();
+		dialog = (QuietDialog) Game.newGame().dialog;
 		game = GameMidlet.engine;
 	}
 
