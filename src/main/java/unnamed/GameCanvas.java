@@ -1804,7 +1804,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			cameraY = dataStream.readShort();
 			player.x = dataStream.readShort();
 			player.y = dataStream.readShort();
-			player.facing = dataStream.readByte();
+			player.currentDir = dataStream.readByte();
 			actionCode = dataStream.readByte();
 			
 			playerName2 = dataStream.readUTF();
@@ -1931,7 +1931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dataStream.writeShort(cameraY);
 			dataStream.writeShort(player.x);
 			dataStream.writeShort(player.y);
-			dataStream.writeByte(player.facing);
+			dataStream.writeByte(player.currentDir);
 			dataStream.writeByte(actionCode);
 			dataStream.writeUTF(playerName2);
 			dataStream.writeUTF(currentMap);

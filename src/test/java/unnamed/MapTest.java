@@ -9,6 +9,8 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.fenroto.client.GameMidlet;
+
 @RunWith(EmulatorRunner.class)
 public class MapTest {
 
@@ -39,6 +41,19 @@ public class MapTest {
 		assertEquals(stop, GameCanvas.player.x);
 		Game.hold(Game.UP, 2);
 		assertTrue(GameCanvas.player.y < y);
+	}
+
+	@Test
+	public void walkingIntoASolidNpcStopsThePlayerInFrontOfIt() throws Exception {
+		Game.newGame();
+		// 山贼头 (kind 2) stands at tile (7,3), straight up from the player at (7,12)
+		Game.hold(Game.UP, 40);
+		int stop = GameCanvas.player.y;
+		assertTrue("y " + stop, stop > 3 * 16 + 32 && stop <= 3 * 16 + 32 + 5);
+		Game.hold(Game.UP, 5);
+		assertEquals(stop, GameCanvas.player.y);
+		assertEquals(7 * 16, GameCanvas.player.x);
+		assertEquals("\u5c71\u8d3c\u5934", GameMidlet.engine.blockingLabel);
 	}
 
 	@Test

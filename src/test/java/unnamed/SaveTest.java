@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,48 +15,103 @@ import com.fenroto.client.GameMidlet;
 @RunWith(EmulatorRunner.class)
 public class SaveTest {
 
-	@Test
-	public void aSavedSlotLoadsBackMapPositionGoldItemsPartyAndVariables() throws Exception {
-		Game.newGame();
-		GameCanvas game = GameMidlet.engine;
-		assertFalse(game.hasSave(0));
-		game.gold = 777;
-		GameCanvas.itemCounts[43] = 5;
-		GameCanvas.unitStats[0][8] = 6;
-		ScriptInterpreter.setVar("level", 9);
-		game.player.x = 64;
-		game.player.y = 80;
-		game.saveGame(0);
+	/**
+	 * Ends the running game and starts the phone's next run: the game in a new class loader, so
+	 * every static starts clean, with the record stores kept. Runs the named method of this class
+	 * there and hands back its result.
+	 */
+	static Object restart(String method) throws Throwable {
+		GameMidlet.engine.exitRequested = true;
+		for (int i = 0; i < 50 && GameMidlet.instance != null; i++) {
+			Thread.sleep(50);
+		}
+		// the runner's own EmulatorRunner holds the shared emulator; this loader's copy is blank
+		Method fresh = ClassLoader.getSystemClassLoader().loadClass(EmulatorRunner.class.getName())
+				.getDeclaredMethod("freshLoader");
+		fresh.setAccessible(true);
+		Method run = ((ClassLoader) fresh.invoke(null)).loadClass(SaveTest.class.getName()).getDeclaredMethod(method);
+		run.setAccessible(true);
+		try {
+			return run.invoke(null);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
 
-		game.gold = 0;
-		GameCanvas.itemCounts[43] = 0;
-		GameCanvas.unitStats[0][8] = 1;
-		ScriptInterpreter.setVar("level", 0);
-		game.currentMap = "/none.s";
-		game.showMainMenu();
-		assertTrue(GameCanvas.saveSlotNames[0].indexOf("\u9752\u77f3\u9547") >= 0); // map title
-		assertTrue(GameCanvas.saveSlotNames[1].indexOf("\u6ca1\u6709\u5b58\u6863") >= 0); // no save
-		game.handleMenuAction(game.mainMenu, 0, 0);
-		Game.waitState(18);
-
-		assertEquals("/start.s", game.currentMap);
-		assertEquals(64, game.player.x);
-		assertEquals(80, game.player.y);
-		assertEquals(777, game.gold);
-		assertEquals(5, GameCanvas.itemCounts[43]);
-		assertEquals(6, GameCanvas.unitStats[0][8]);
-		assertEquals(9, ScriptInterpreter.getVarValue("level"));
-		assertTrue(game.hasSave(0));
-		assertFalse(game.hasSave(1));
+	/** What a save holds, as the game keeps it. */
+	static String saved(GameCanvas game) {
+		String party = "";
+		for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
+			party += ((Actor) GameCanvas.allUnits.elementAt(i)).id + " ";
+		}
+		return game.currentMap + " at " + GameCanvas.player.x + "," + GameCanvas.player.y + " facing " + GameCanvas.player.currentDir + ", gold " + game.gold
+				+ "\nitems " + Arrays.toString(GameCanvas.itemCounts) + "\nparty " + party + Arrays.toString(game.itemNames)
+				+ "\nequipment " + Arrays.deepToString(GameCanvas.arrowMask)
+				+ "\nskills " + Arrays.deepToString(game.battleScreen.skillSlots) + Arrays.toString(game.battleScreen.skillCounts)
+				+ Arrays.deepToString(game.unlockFlags)
+				+ "\nstats and experience " + Arrays.deepToString(GameCanvas.unitStats) + Arrays.deepToString(GameCanvas.cooldowns)
+				+ "\nvariables " + Arrays.toString(ScriptInterpreter.varValues) + " " + GameCanvas.playerName2;
 	}
 
 	@Test
-	public void theSoundLevelSurvivesARestart() throws Exception {
-		GameCanvas game = Game.title();
-		GameCanvas.soundLevel = 2;
-		game.saveSettings();
-		GameCanvas.soundLevel = 4;
-		game.loadSettings();
+	public void aGameSavedToTheSecondSlotContinuesAfterARestart() throws Throwable {
+		GameCanvas game = Game.newGame();
+		// what talking to 毕妍 runs: she joins, learns skill 6, 2 of item 43 and 200 gold
+		game.dialog.loadScript("/bi.s");
+		for (int i = 0; i < 10 && !(ScriptInterpreter.state == 5 && ScriptInterpreter.getVarValue("ST") == 2); i++) {
+			Game.press(Game.FIRE);
+		}
+		assertEquals(2, GameCanvas.allUnits.size());
+		GameCanvas.arrowMask[1][0] = 6; // 青铜扇, her weapon
+		GameCanvas.arrowMask[0][1] = 2; // 铁甲
+		GameCanvas.unitStats[1][8] = 3;
+		GameCanvas.cooldowns[1][0] = 150;
+		ScriptInterpreter.setVar("level", 9);
+		Game.hold(Game.RIGHT, 3);
+		String before = saved(game);
+
+		// the save-slot list the system menu's 保存游戏 opens; the second slot
+		game.enterOptionMenu();
+		Game.waitState(6);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals("\u6e38\u620f\u5df2\u4fdd\u5b58", ((QuietDialog) game.dialog).shown); // saved
+
+		assertEquals(before, restart("continueFromTheSecondSlot"));
+	}
+
+	static String continueFromTheSecondSlot() throws Exception {
+		GameCanvas game = Game.title(true);
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE); // the title's load entry
+		Game.waitState(5);
+		assertTrue(GameCanvas.saveSlotNames[0].endsWith("\u6ca1\u6709\u5b58\u6863")); // no save
+		assertEquals("\u5b58\u6863\u4e8c\uff1a  \u9752\u77f3\u9547", GameCanvas.saveSlotNames[1]); // slot 2: 青石镇
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitState(18);
+		for (int i = 0; i < 50 && ScriptInterpreter.state != 5; i++) {
+			Thread.sleep(50);
+		}
+		return saved(game);
+	}
+
+	@Test
+	public void theVolumeSetOnItsScreenIsReadAtTheNextStart() throws Throwable {
+		Game.start();
+		Game.waitState(33);
+		assertEquals(4, GameCanvas.soundLevel);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
 		assertEquals(2, GameCanvas.soundLevel);
+		Game.press(Game.FIRE);
+		Game.waitState(1);
+		assertEquals(Integer.valueOf(2), restart("soundLevelAtTheVolumePrompt"));
+	}
+
+	static Integer soundLevelAtTheVolumePrompt() throws Exception {
+		Game.start(true);
+		Game.waitState(33);
+		return Integer.valueOf(GameCanvas.soundLevel);
 	}
 }
