@@ -2832,10 +2832,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateMenu();
                 break;
             case 13:
-                unitInfoMenu.update();
+                battleMenu2.update();
                 if (isActionTwoHeld())
                 {
-                    unitInfoMenu = null;
+                    battleMenu2 = null;
                     // Sprites are released before the battle unit list is reset and control
                     // returns to screen 12.
                     DrawUtil.flush();
@@ -3051,11 +3051,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 handleSelect();
                 break;
             case 38:
-                itemInfoMenu.update();
+                equipChoiceList.update();
                 if (isActionTwoHeld())
                 {
                     state = 37;
-                    itemInfoMenu = null;
+                    equipChoiceList = null;
                 }
                 break;
             case 101:
@@ -5381,7 +5381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (k = 0; k < slotImages.length; ++k) {
             g.setClip(slotX + k * slotImages[k].getWidth(), slotY, slotImages[k].getWidth(), slotImages[k].getHeight());
             g.drawImage(slotImages[k], slotX + k * slotImages[k].getWidth(), slotY, 20);
-            if (k == currentArmorIndex) {
+            if (k == currentUnit) {
                 // The cursor bobs over the selected slot. frameTick*2/5%3 steps through the
                 // offsets -5, -4 and -3.
                 g.setClip(slotX + k * slotImages[k].getWidth() + 3, slotY + -5 + frameTick * 2 / 5 % 3, cursorImage.getWidth(), cursorImage.getHeight());
@@ -5787,7 +5787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    void showItemTooltip(int kind, int index) {
       switch (kind) {
          case 1:
-            this.effectManager = new InfoIcon(itemTypeNames[equipAvailable[index]] + "X" + itemStock[equipAvailable[index]] + "; " + itemDescriptions[equipAvailable[index]], 88, 50, font.getHeight(), 1, font);
+            this.effectManager = new InfoIcon(itemTypeNames[equipIndexes[index]] + "X" + itemStock[equipIndexes[index]] + "; " + itemDescriptions[equipIndexes[index]], 88, 50, font.getHeight(), 1, font);
             break;
          case 2:
             if (bagItems != null) {
@@ -6039,7 +6039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    void loadArmorImage() {
-      int unitType = ((Actor)allUnits.elementAt(this.currentArmorIndex)).id;
+      int unitType = ((Actor)allUnits.elementAt(this.currentUnit)).id;
       armorPreview = null;
       armorPreview = loadImage("armrole" + unitType, 1);
    }
@@ -6128,29 +6128,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    void handleSelect() {
       if (isUpHeld()) {
-         --this.currentArmorIndex;
-         if (this.currentArmorIndex < 0) {
-            this.currentArmorIndex = (byte)(allUnits.size() - 1);
+         --this.currentUnit;
+         if (this.currentUnit < 0) {
+            this.currentUnit = (byte)(allUnits.size() - 1);
          }
 
          this.refreshArmorList();
       } else if (isDownHeld()) {
-         ++this.currentArmorIndex;
-         if (this.currentArmorIndex >= allUnits.size()) {
-            this.currentArmorIndex = 0;
+         ++this.currentUnit;
+         if (this.currentUnit >= allUnits.size()) {
+            this.currentUnit = 0;
          }
 
          this.refreshArmorList();
       }
 
       if (isConfirmHeld()) {
-         int unitType = getUnit(this.currentArmorIndex).id;
+         int unitType = getUnit(this.currentUnit).id;
          int slotIndex = this.armList.getSelected();
-         this.equipAvailable = this.findItemIds(unitType, slotIndex);
+         this.equipIndexes = this.findItemIds(unitType, slotIndex);
          // A slot with -1 has nothing equipped, so it opens the item list only when items exist; a
          // filled slot opens the equip menu instead.
          if (arrowMask[unitType][slotIndex] == -1) {
-            if (this.equipAvailable != null) {
+            if (this.equipIndexes != null) {
                this.enterEquipScreen();
             } else {
                this.dialog.showDialog("无可装备的武器或防具", 0, true, false);
@@ -6177,7 +6177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.equipPanel = null;
       }
 
-      this.loadEquipSlots(this.currentArmorIndex);
+      this.loadEquipSlots(this.currentUnit);
       this.armList.setOffsets(this.arrowOffsets, this.anchorPos);
       this.loadArmorImage();
    }
@@ -6330,13 +6330,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int l = 3;
 		int i = 15;
 		// colorRed selects the unit's row in unitStats, cooldowns and arrowMask.
-		int j = ((Actor) allUnits.elementAt(currentArmorIndex)).id;
+		int j = ((Actor) allUnits.elementAt(currentUnit)).id;
 		for (int i2 = 0; i2 < slotImages.length; i2++) {
 			graphics.setClip(x + i2 * slotImages[i2].getWidth(), y, slotImages[i2]
 					.getWidth(), slotImages[i2].getHeight());
 			graphics.drawImage(slotImages[i2],
 					x + i2 * slotImages[i2].getWidth(), y, 0);
-			if (i2 == currentArmorIndex) {
+			if (i2 == currentUnit) {
 				// The cursor bobs 0..2 px. For example, frameTick 10 gives 20/5 % 3 = 1.
 				graphics.setClip(x + i2 * slotImages[i2].getWidth() + 3, y - 5
 						+ frameTick * 2 / 5 % 3, cursorImage.getWidth(),

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -85,6 +86,141 @@ public class MenuTest {
 		assertNull(game.mainMenuList);
 		Game.press(Game.RSK);
 		Game.waitState(18);
+	}
+
+	/**
+	 * Opens the game-menu wheel from the map, turns it to the tab (0 属性, 1 物品, 2 技能, 3 任务,
+	 * 4 系统), each turn finished before the next, and opens the tab's screen.
+	 */
+	static void openTab(GameCanvas game, int tab, int screen) throws Exception {
+		Game.press(Game.LSK);
+		Game.waitState(7);
+		Field turning = GameCanvas.class.getDeclaredField("wheelDirection");
+		turning.setAccessible(true);
+		for (int i = 0; i < tab; i++) {
+			Game.press(Game.RIGHT);
+			for (int j = 0; j < 100 && turning.getInt(game) != 0; j++) {
+				Thread.sleep(50);
+			}
+		}
+		assertEquals(tab, game.animFrame);
+		Game.press(Game.FIRE);
+		Game.waitState(screen);
+	}
+
+	/** Runs 毕妍's talk script as talking to her loads it: she joins, learns 冰魄针 and gives two 金创药. */
+	static void joinBi(GameCanvas game) throws Exception {
+		game.dialog.loadScript("/bi.s");
+		for (int i = 0; i < 10 && !(GameCanvas.state == 18 && ScriptInterpreter.state == 5); i++) {
+			Game.press(Game.FIRE);
+		}
+		Game.waitState(18);
+		assertEquals(2, GameCanvas.allUnits.size());
+	}
+
+	@Test
+	public void statusScreenPicksMemberAndSlotAndEquipsFromTheChoiceList() throws Exception {
+		GameCanvas game = Game.newGame();
+		joinBi(game);
+		GameCanvas.itemCounts[2] = 1; // 铁甲: armour (slot 1) for anyone, level 1
+		openTab(game, 0, 37);
+		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1 }, game.armList.itemIds);
+		Game.press(Game.RIGHT);
+		assertEquals(1, game.currentUnit);
+		Game.press(Game.DOWN);
+		assertEquals(1, game.armList.getSelected());
+		Game.press(Game.FIRE); // an empty slot: the items that fit it
+		Game.waitState(38);
+		assertArrayEquals(new byte[] { 2 }, game.equipChoiceList.itemIds);
+		assertTrue(game.effectManager.lines[0].startsWith("铁甲X1"));
+		Game.press(Game.RSK);
+		Game.waitState(37);
+		assertNull(game.equipChoiceList);
+		Game.press(Game.FIRE);
+		Game.waitState(38);
+		Game.press(Game.FIRE);
+		Game.waitState(37);
+		assertEquals(2, GameCanvas.arrowMask[1][1]);
+		assertEquals(-1, GameCanvas.arrowMask[0][1]);
+		assertEquals(2, game.armList.itemIds[1]);
+		assertEquals("the slot cursor starts again at the top", 0, game.armList.getSelected());
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE); // a filled slot: 选择装备 / 卸下装备
+		Game.waitState(9);
+		assertArrayEquals(GameCanvas.equipActions, game.equipSelect.labels);
+		Game.press(Game.DOWN);
+		assertEquals(1, game.equipSelect.getSelected());
+		Game.press(Game.RSK);
+		Game.waitState(37);
+		Game.press(Game.RSK);
+		Game.waitState(7);
+		assertNull(game.armList);
+	}
+
+	@Test
+	public void bagShowsItsItemsAndASalveHealsThePickedMember() throws Exception {
+		GameCanvas game = Game.newGame();
+		joinBi(game);
+		GameCanvas.itemCounts[44] = 1; // 回气散, beside the two 金创药 (+80 HP) from 毕妍
+		GameCanvas.unitStats[1][0] = 10;
+		openTab(game, 1, 35);
+		assertArrayEquals(new byte[] { 43, 44 }, game.hintMenu.itemIds);
+		Game.press(Game.RIGHT);
+		assertEquals(1, game.hintMenu.getSelected());
+		assertTrue(game.effectManager.lines[0].startsWith("回气散"));
+		Game.press(Game.LEFT);
+		Game.press(Game.FIRE);
+		Game.waitState(8);
+		Game.press(Game.RIGHT);
+		assertEquals(1, game.currentUnit);
+		Game.press(Game.FIRE);
+		Game.waitState(35); // the bag again once the effect has shown
+		assertEquals(90, GameCanvas.unitStats[1][0]);
+		assertEquals(1, GameCanvas.itemCounts[43]);
+		Game.press(Game.RSK);
+		Game.waitState(7);
+		assertNull(game.hintMenu);
+	}
+
+	@Test
+	public void skillListFollowsTheMemberAndAHealSkillOpensItsMenu() throws Exception {
+		GameCanvas game = Game.newGame();
+		joinBi(game);
+		openTab(game, 2, 12);
+		// the starting skills (GameCanvas.initInstruments), and 冰魄针 from bi.s
+		assertArrayEquals(new String[] { "剑气", "天外飞仙" }, game.battleScreen.skillMenu.labels);
+		Game.press(Game.RIGHT);
+		assertEquals(1, game.currentUnit);
+		assertArrayEquals(new String[] { "回春术", "天外飞仙", "冰魄针" }, game.battleScreen.skillMenu.labels);
+		Game.press(Game.DOWN);
+		assertEquals(1, game.battleScreen.skillMenu.getSelected());
+		Game.press(Game.UP);
+		// 回春术 heals (skill column 1 is 2); using it would cost MP through getSkillCost, which is
+		// behind the hash-10 check, so the test stops at its menu
+		Game.press(Game.FIRE);
+		Game.waitState(13);
+		assertArrayEquals(new String[] { "描述", "返回" }, game.battleMenu2.labels);
+		Game.press(Game.DOWN);
+		assertEquals(1, game.battleMenu2.getSelected());
+		Game.press(Game.RSK);
+		Game.waitState(12);
+		assertNull(game.battleMenu2);
+		Game.press(Game.RSK);
+		Game.waitState(7);
+		assertNull(game.battleScreen.skillMenu);
+	}
+
+	@Test
+	public void taskScreenShowsTheQuestTextTheScriptSet() throws Exception {
+		GameCanvas game = Game.newGame();
+		openTab(game, 3, 20);
+		assertArrayEquals(new String[] { "剧情及任务" }, game.helpMenu.labels);
+		assertArrayEquals(new String[] { "去找毕妍商量对付山贼" }, game.effectManager.lines); // start.s's '(' line
+		Game.press(Game.DOWN);
+		assertEquals("one entry: the cursor stays", 0, game.helpMenu.getSelected());
+		Game.press(Game.RSK);
+		Game.waitState(7);
+		assertNull(game.helpMenu);
 	}
 
 	/** Runs one Menu.update() with the given key slot pending (0 Up, 1 Down, 2 Left, 3 Right). */

@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.fenroto.client.GameMidlet;
+
+/**
+ * The screens draw from the placeholder art. The game's log is the standard error stream:
+ * ErrorLog.logError and the actors' paint print stack traces there, and so does the emulator
+ * when the canvas's paint throws while it repaints the screen. Each test records that stream;
+ * it also paints the canvas itself, so a throw in paint fails the test directly.
+ */
+@RunWith(EmulatorRunner.class)
+public class DrawTest {
+
+	PrintStream err;
+	ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+	@Before
+	public void recordTheLog() throws Exception {
+		// System.err read through reflection: the MIDlet class loader redirects the test's own
+		// uses of it to the emulator's console
+		err = (PrintStream) System.class.getField("err").get(null);
+	}
+
+	@After
+	public void restoreTheLog() {
+		System.setErr(err);
+	}
+
+	/** From here on, whatever is logged is recorded; the start-up (volume, music) is not. */
+	void record() {
+		log.reset();
+		System.setErr(new PrintStream(log, true));
+	}
+
+	/** Paints the canvas into an off-screen 240x320 image, lets the emulator repaint, and checks the log. */
+	Image paint(GameCanvas game) throws Exception {
+		Image screen = Image.createImage(240, 320);
+		game.paint(screen.getGraphics());
+		Game.frames(3);
+		assertEquals("", log.toString());
+		return screen;
+	}
+
+	@Test
+	public void titleDraws() throws Exception {
+		GameCanvas game = Game.title();
+		record();
+		paint(game);
+		Game.press(Game.RIGHT);
+		paint(game);
+		assertEquals(1, GameCanvas.state);
+	}
+
+	@Test
+	public void mapAndGameMenuWheelDraw() throws Exception {
+		GameCanvas game = Game.newGame();
+		record();
+		paint(game);
+		Game.hold(Game.RIGHT, 3);
+		paint(game);
+		Game.press(Game.LSK);
+		Game.waitState(7);
+		paint(game);
+		Game.press(Game.DOWN); // the wheel turns
+		paint(game);
+	}
+
+	/**
+	 * A battle's own paint (BattleScene.drawBattle) always reaches the hash-15 check: drawPartyGauges
+	 * calls drawMessageBar, and each member's side panel calls drawGauge. So the emulator's repaint
+	 * of a battle logs that check's failure, and the test paints the parts drawBattle draws before
+	 * the first gauge: the background frame and the units, after stopping the main loop.
+	 */
+	@Test
+	public void battleUnitsAndFrameDraw() throws Exception {
+		GameCanvas game = Game.newGame();
+		GameCanvas.soundLevel = 0; // no battle music: the host has no MIDI line, which logs too
+		game.encounterEnabledFlag = false;
+		GameMidlet.engine.keyPressed(Game.DOWN);
+		Game.waitState(15);
+		GameMidlet.engine.keyReleased(Game.DOWN);
+		game.exitRequested = true;
+		for (int i = 0; i < 50 && GameMidlet.instance != null; i++) {
+			Thread.sleep(50);
+		}
+		record();
+		BattleScene battle = game.battleScreen;
+		Image screen = Image.createImage(240, 320);
+		Graphics g = screen.getGraphics();
+		battle.drawSidePanel(g, -1);
+		for (int i = 0; i < battle.enemyCount; i++) {
+			battle.enemyUnits[i].paint(g);
+		}
+		for (int i = 0; i < BattleScene.partyUnits.length; i++) {
+			BattleScene.partyUnits[i].paint(g);
+		}
+		assertEquals("", log.toString());
+		// the hero's placeholder (fightSpr row 0) stands on its slot
+		StageScreen hero = BattleScene.partyUnits[0];
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, hero.x, hero.y - hero.baseH / 2, 1, 1);
+		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xFFFFFF) != 0xFFFFFF); // a new image is white
+	}
+}
