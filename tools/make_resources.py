@@ -270,11 +270,19 @@ SCRIPTS = {
         "\u0003ST=1",
         "\u00013",
     ],
-    # innkeeper: save point, then the item shop (a purchase ends the script: keep it last)
+    # innkeeper: a choice of the save point or the item shop (a purchase ends the script: keep it last)
     "inn.s": [
         "\u0011老板,客官，先在小店存个档，再看看货吧。",
+        "\u001b/innpick.s,存档,看货,离开",     # choice; RSK or 离开 leaves
+    ],
+    # loaded by the inn's choice with optionIndex = the 0-based entry
+    "innpick.s": [
+        "\u0000optionIndex=0,1",
         "3",
+        "\u00011",
+        "\u0000optionIndex=1,2",
         " 1,0",
+        "\u00012",
     ],
     # companion joins, learns a skill, gets an item and money
     "bi.s": [

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -79,36 +78,18 @@ public class DrawTest {
 		paint(game);
 	}
 
-	/**
-	 * A battle's own paint (BattleScene.drawBattle) always reaches the hash-15 check: drawPartyGauges
-	 * calls drawMessageBar, and each member's side panel calls drawGauge. So the emulator's repaint
-	 * of a battle logs that check's failure, and the test paints the parts drawBattle draws before
-	 * the first gauge: the background frame and the units, after stopping the main loop.
-	 */
+	/** The battle screen, its hash-guarded gauges and message bar left undrawn (QuietBattle). */
 	@Test
-	public void battleUnitsAndFrameDraw() throws Exception {
+	public void battleDraws() throws Exception {
 		GameCanvas game = Game.newGame();
 		GameCanvas.soundLevel = 0; // no battle music: the host has no MIDI line, which logs too
 		game.encounterEnabledFlag = false;
 		GameMidlet.engine.keyPressed(Game.DOWN);
 		Game.waitState(15);
 		GameMidlet.engine.keyReleased(Game.DOWN);
-		game.exitRequested = true;
-		for (int i = 0; i < 50 && GameMidlet.instance != null; i++) {
-			Thread.sleep(50);
-		}
+		Game.frames(2);
 		record();
-		BattleScene battle = game.battleScreen;
-		Image screen = Image.createImage(240, 320);
-		Graphics g = screen.getGraphics();
-		battle.drawSidePanel(g, -1);
-		for (int i = 0; i < battle.enemyCount; i++) {
-			battle.enemyUnits[i].paint(g);
-		}
-		for (int i = 0; i < BattleScene.partyUnits.length; i++) {
-			BattleScene.partyUnits[i].paint(g);
-		}
-		assertEquals("", log.toString());
+		Image screen = paint(game);
 		// the hero's placeholder (fightSpr row 0) stands on its slot
 		StageScreen hero = BattleScene.partyUnits[0];
 		int[] pixel = new int[1];

@@ -1,0 +1,258 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.fenroto.client.GameMidlet;
+
+/**
+ * Battles up to the point where an action resolves: damage, skill costs and effects, the enemies'
+ * turns and the settlement sit behind the loader's hash checks, so every test leaves the battle
+ * waiting for the party's input (or back on the map).
+ */
+@RunWith(EmulatorRunner.class)
+public class BattleTest {
+
+	/** Lets the roaming monster come and walks into it, as MapTest does. */
+	static BattleScene touchMonster(GameCanvas game) throws Exception {
+		game.encounterEnabledFlag = false;
+		GameMidlet.engine.keyPressed(Game.DOWN);
+		Game.waitState(15);
+		GameMidlet.engine.keyReleased(Game.DOWN);
+		return game.battleScreen;
+	}
+
+	/** Runs one script line through the main loop, as a story script on the map would. */
+	static void runLine(String line) {
+		ScriptInterpreter.lines.removeAllElements();
+		ScriptInterpreter.lines.addElement(line);
+		GameMidlet.engine.dialog.lineIndex = 0;
+		ScriptInterpreter.state = 3;
+	}
+
+	/** Every DrawUtil.random at its top: three enemies, all of the pool's last row; flees succeed. */
+	static void highRolls() {
+		DrawUtil.rng = new Random() {
+			public int nextInt(int bound) {
+				return bound - 1;
+			}
+		};
+	}
+
+	/** Every DrawUtil.random at 1 (or 0): two enemies, both of the pool's second row. */
+	static void rollsOfOne() {
+		DrawUtil.rng = new Random() {
+			public int nextInt(int bound) {
+				return Math.min(1, bound - 1);
+			}
+		};
+	}
+
+	/** Moves the command menu's cursor down to the entry and confirms it. */
+	static void choose(int entry) throws InterruptedException {
+		for (int i = 0; i < entry; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+	}
+
+	static void waitPhase(int phase) throws InterruptedException {
+		for (int i = 0; i < 200 && BattleScene.phase != phase; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(phase, BattleScene.phase);
+	}
+
+	@Test
+	public void aRandomBattleStartsWithEnemiesFromThePool() throws Exception {
+		BattleScene battle = touchMonster(Game.newGame());
+		assertTrue(battle.randomBattle);
+		assertTrue(battle.enemyCount >= 1 && battle.enemyCount <= 3);
+		for (int i = 0; i < battle.enemyCount; i++) {
+			int id = battle.enemyUnits[i].id;
+			assertTrue("row " + id, id == 4 || id == 5);
+			assertEquals(id == 4 ? 40 : 70, battle.enemyUnits[i].stats[6]); // HP of the row
+		}
+		assertEquals(0, BattleScene.partyUnits[0].id);
+	}
+
+	@Test
+	public void theCommandMenuOpensForAMemberWhoseGaugeIsFull() throws Exception {
+		BattleScene battle = touchMonster(Game.newGame());
+		waitPhase(1);
+		assertEquals(0, battle.activeUnit);
+		assertEquals(300, battle.partyGauges[0]);
+		assertTrue(battle.enemyGauges[0] < 300);
+		assertTrue(battle.actionMenu.isOpen);
+		assertArrayEquals(new String[] { "攻击", "技能", "防御", "物品", "逃跑" }, battle.actionMenu.labels);
+		Game.press(Game.DOWN);
+		assertEquals(1, battle.actionMenu.cursor);
+	}
+
+	@Test
+	public void targetSelectionMovesWithUpAndDown() throws Exception {
+		GameCanvas game = Game.newGame();
+		highRolls();
+		BattleScene battle = touchMonster(game);
+		assertEquals(3, battle.enemyCount);
+		waitPhase(1);
+		Game.press(Game.FIRE); // 攻击: with more than one enemy standing, choose the target
+		waitPhase(2);
+		assertEquals(0, battle.targetUnit);
+		Game.press(Game.UP);
+		assertEquals(2, battle.targetUnit);
+		Game.press(Game.UP);
+		assertEquals(1, battle.targetUnit);
+		Game.press(Game.DOWN);
+		assertEquals(2, battle.targetUnit);
+		Game.press(Game.DOWN);
+		assertEquals(0, battle.targetUnit);
+		Game.press(Game.RSK); // back to the command menu before the attack resolves
+		waitPhase(1);
+		assertTrue(battle.actionMenu.isOpen);
+	}
+
+	@Test
+	public void fleeingARandomBattleReturnsToTheMap() throws Exception {
+		GameCanvas game = Game.newGame();
+		highRolls(); // the flee roll succeeds
+		// A script's random battle (unit 0): unlike a monster's, it leaves no monster to look up
+		// by name afterwards, which is behind the hash check.
+		runLine("\u00100,-1,,,,1");
+		Game.waitState(15);
+		assertTrue(game.battleScreen.randomBattle);
+		waitPhase(1);
+		choose(4); // 逃跑
+		Game.waitState(18);
+		// the cleanup ends by resuming the script, which then runs out
+		for (int i = 0; i < 100 && ScriptInterpreter.state != 5; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(5, ScriptInterpreter.state);
+		assertFalse(game.fromBattle);
+		assertNull(BattleScene.partyUnits);
+		assertNull(((QuietDialog) game.dialog).shown);
+	}
+
+	@Test
+	public void aBossBattleCannotBeFled() throws Exception {
+		GameCanvas game = Game.newGame();
+		game.dialog.loadScript("/boss.s");
+		for (int i = 0; i < 10 && GameCanvas.state != 15; i++) {
+			Game.press(Game.FIRE); // the boss's line
+		}
+		Game.waitState(15);
+		assertFalse(game.battleScreen.randomBattle);
+		assertEquals(10, game.battleScreen.enemyUnits[0].id);
+		waitPhase(1);
+		choose(4);
+		assertEquals("无法撤退！", ((QuietDialog) game.dialog).shown);
+		assertEquals(15, GameCanvas.state);
+		assertEquals(1, BattleScene.phase);
+		assertTrue(game.fromBattle);
+	}
+
+	@Test
+	public void levelUpRaisesTheStatsAndLearnsTheLevelsSkills() throws Exception {
+		GameCanvas game = Game.newGame();
+		GameCanvas.unitStats[0][0] = 1;
+		for (int level = 2; level <= 5; level++) {
+			game.levelUp(0);
+		}
+		assertEquals(5, GameCanvas.unitStats[0][8]);
+		assertEquals(5, ScriptInterpreter.getVarValue("level"));
+		// 120 HP and 18 ATK grow by 5 % and 8 % a level, rounded down each time
+		assertEquals(144, GameCanvas.unitStats[0][6]);
+		assertEquals(144, GameCanvas.unitStats[0][0]);
+		assertEquals(22, GameCanvas.unitStats[0][2]);
+		// level 5 teaches 连环斩 (skill 1); the paid skill 16 stays last
+		assertEquals(2, game.battleScreen.skillCounts[0]);
+		assertEquals(0, game.battleScreen.skillSlots[0][0]);
+		assertEquals(1, game.battleScreen.skillSlots[0][1]);
+		assertEquals(16, game.battleScreen.skillSlots[0][2]);
+	}
+
+	@Test
+	public void aRandomBattleSwitchesTheMusicToTheBattleTrack() throws Exception {
+		GameCanvas game = Game.newGame();
+		Player town = GameCanvas.audio.player;
+		BattleScene battle = touchMonster(game);
+		// playMusic(2) picks /ft.mid for a random battle; the map's track is kept for afterwards
+		assertTrue(battle.randomBattle);
+		assertEquals(Player.CLOSED, town.getState());
+		assertEquals(Player.STARTED, GameCanvas.audio.player.getState());
+		assertEquals("/tree.mid", GameCanvas.currentMidi);
+	}
+
+	@Test
+	public void aBossBattleFillsItsOtherSlotsFromThePool() throws Exception {
+		GameCanvas game = Game.newGame();
+		rollsOfOne();
+		runLine("\u001010,-1,,,,3"); // boss row 10 with three enemies
+		Game.waitState(15);
+		BattleScene battle = game.battleScreen;
+		assertEquals(3, battle.enemiesAlive);
+		assertEquals(10, battle.enemyUnits[0].id);
+		assertEquals(5, battle.enemyUnits[1].id);
+		assertEquals(5, battle.enemyUnits[2].id);
+	}
+
+	@Test
+	public void targetCursorRules() throws Exception {
+		GameCanvas game = Game.newGame();
+		rollsOfOne();
+		BattleScene battle = touchMonster(game);
+		waitPhase(1);
+		Game.press(Game.FIRE);
+		waitPhase(2);
+		// with two enemies, slot 2 is skipped: Up goes 0 -> 1 and Down 1 -> 0
+		Game.press(Game.UP);
+		assertEquals(1, battle.targetUnit);
+		Game.press(Game.DOWN);
+		assertEquals(0, battle.targetUnit);
+		// a fallen enemy is skipped too
+		battle.enemyUnits[1].hasSkill = true;
+		Game.press(Game.UP);
+		assertEquals(0, battle.targetUnit);
+		Game.press(Game.DOWN);
+		assertEquals(0, battle.targetUnit);
+		Game.press(Game.RSK);
+		waitPhase(1);
+	}
+
+	@Test
+	public void levelUpRules() throws Exception {
+		GameCanvas game = Game.newGame();
+		// an equipped item's bonus is kept out of the growth: 18 ATK grows to 19, plus the 41
+		GameCanvas.arrowMask[0][0] = 31; // 烈焰剑, ATK +41
+		game.addEquipBonus(0, 31, 1);
+		assertEquals(59, GameCanvas.unitStats[0][2]);
+		game.levelUp(0);
+		assertEquals(60, GameCanvas.unitStats[0][2]);
+		// reaching 40 to 49 adds 1 % to every stat, 50 to 59 scales by 108 / 105
+		GameCanvas.unitStats[1][8] = 39;
+		GameCanvas.unitStats[1][6] = 1000;
+		game.levelUp(1);
+		assertEquals(1010, GameCanvas.unitStats[1][6]);
+		GameCanvas.unitStats[1][8] = 49;
+		GameCanvas.unitStats[1][6] = 1000;
+		game.levelUp(1);
+		assertEquals(1028, GameCanvas.unitStats[1][6]);
+		// 秦璐 learns 落英鞭 (skill 11) at level 10, after her starting 0 and 10
+		GameCanvas.unitStats[2][8] = 9;
+		game.levelUp(2);
+		assertArrayEquals(new byte[] { 0, 10, 11, 16 }, Arrays.copyOf(game.battleScreen.skillSlots[2], 4));
+		assertEquals(3, game.battleScreen.skillCounts[2]);
+	}
+}
