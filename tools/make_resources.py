@@ -144,13 +144,14 @@ FIGHTERS = [("剑英", 0, 120, 40, 18, 8, 12), ("毕妍", 0, 90, 80, 12, 6, 14),
             ("山贼头", 0, 400, 100, 22, 8, 11)]
 
 # skill.tbd: (name, c1 type 1 damage / 2 heal, c2 target 2 = all, c3 MP, c4 power, c5 growth %,
-# c6 per level, help); skill i animates as /action/e<i>.a
-SKILLS = [("剑气", 1, 1, 5, 30, 10, 2, "以剑气伤敌一人"),
+# c6 per level, help); skill i animates as /action/e<i>.a. On the map, skill 0 heals one member and
+# skill 7 the whole party (GameCanvas.handleMenuAction).
+SKILLS = [("回春术", 2, 1, 8, 60, 10, 4, "恢复己方一人气血"),
           ("连环斩", 1, 1, 10, 50, 10, 3, "连斩敌人一人"),
           ("飞剑", 1, 1, 12, 60, 10, 3, "御剑飞击一人"),
           ("剑雨", 1, 2, 20, 45, 10, 3, "剑如雨下，伤敌全体"),
           ("万剑归宗", 1, 2, 40, 90, 10, 5, "万剑齐发，伤敌全体"),
-          ("回春术", 2, 1, 8, 60, 10, 4, "恢复己方一人气血"),
+          ("剑气", 1, 1, 5, 30, 10, 2, "以剑气伤敌一人"),
           ("冰魄针", 1, 1, 8, 40, 10, 2, "寒针伤敌一人"),
           ("甘霖咒", 2, 2, 25, 50, 10, 3, "恢复己方全体气血"),
           ("风卷残云", 1, 2, 18, 40, 10, 3, "狂风伤敌全体"),

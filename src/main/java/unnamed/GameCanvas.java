@@ -1660,6 +1660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		dialog.syncPending = restore;
 		player = new Actor(0);
 		player.type = 0;
+		player.name = StageScreen.descriptions[0];
 		cameraY = 0;
 		cameraX = 0;
 		int c = 0;

@@ -186,8 +186,12 @@ public class BattleTest {
 	@Test
 	public void aRandomBattleSwitchesTheMusicToTheBattleTrack() throws Exception {
 		GameCanvas game = Game.newGame();
-		Player town = GameCanvas.audio.player;
+		MusicPlayer map = GameCanvas.audio;
+		Player town = map.player;
 		BattleScene battle = touchMonster(game);
+		for (int i = 0; i < 50 && (GameCanvas.audio == null || GameCanvas.audio == map); i++) {
+			Thread.sleep(50); // the state changes before the battle's player is made
+		}
 		// playMusic(2) picks /ft.mid for a random battle; the map's track is kept for afterwards
 		assertTrue(battle.randomBattle);
 		assertEquals(Player.CLOSED, town.getState());

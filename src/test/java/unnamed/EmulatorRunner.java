@@ -42,10 +42,22 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 			return;
 		}
 		try {
-			Class<?> fresh = freshLoader().loadClass(getTestClass().getName());
+			ClassLoader loader = freshLoader();
+			Class<?> fresh = loader.loadClass(getTestClass().getName());
 			BlockJUnit4ClassRunner runner = new BlockJUnit4ClassRunner(fresh);
 			runner.filter(Filter.matchMethodDescription(Description.createTestDescription(fresh, method.getName())));
 			runner.run(notifier);
+			// the game's loop ends, so it does not run on beside the next test's game
+			Class<?> midlet = loader.loadClass("com.fenroto.client.GameMidlet");
+			Object engine = midlet.getField("engine").get(null);
+			if (engine != null) {
+				Field exit = engine.getClass().getDeclaredField("exitRequested");
+				exit.setAccessible(true);
+				exit.setBoolean(engine, true);
+				for (int i = 0; i < 50 && midlet.getField("instance").get(null) != null; i++) {
+					Thread.sleep(50);
+				}
+			}
 		} catch (Exception e) {
 			notifier.fireTestFailure(new Failure(description, e));
 		}

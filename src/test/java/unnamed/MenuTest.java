@@ -188,18 +188,20 @@ public class MenuTest {
 		joinBi(game);
 		openTab(game, 2, 12);
 		// the starting skills (GameCanvas.initInstruments), and 冰魄针 from bi.s
-		assertArrayEquals(new String[] { "剑气", "天外飞仙" }, game.battleScreen.skillMenu.labels);
+		assertArrayEquals(new String[] { "回春术", "天外飞仙" }, game.battleScreen.skillMenu.labels);
 		Game.press(Game.RIGHT);
 		assertEquals(1, game.currentUnit);
-		assertArrayEquals(new String[] { "回春术", "天外飞仙", "冰魄针" }, game.battleScreen.skillMenu.labels);
+		assertArrayEquals(new String[] { "剑气", "天外飞仙", "冰魄针" }, game.battleScreen.skillMenu.labels);
 		Game.press(Game.DOWN);
 		assertEquals(1, game.battleScreen.skillMenu.getSelected());
-		Game.press(Game.UP);
-		// 回春术 heals (skill column 1 is 2); using it would cost MP through getSkillCost, which is
-		// behind the hash-10 check, so the test stops at its menu
+		Game.press(Game.FIRE); // a skill that does not heal shows its name
+		assertEquals("天外飞仙", ((QuietDialog) game.dialog).shown);
+		Game.press(Game.LEFT);
+		// 回春术 (skill 0) heals one member: the list of members; healing one would cost MP through
+		// getSkillCost, which is behind the hash-10 check, so the test stops at the list
 		Game.press(Game.FIRE);
 		Game.waitState(13);
-		assertArrayEquals(new String[] { "描述", "返回" }, game.battleMenu2.labels);
+		assertArrayEquals(new String[] { "剑英", "毕妍", "描述", "返回" }, game.battleMenu2.labels);
 		Game.press(Game.DOWN);
 		assertEquals(1, game.battleMenu2.getSelected());
 		Game.press(Game.RSK);

@@ -42,15 +42,17 @@ public class SaveTest {
 	static String saved(GameCanvas game) {
 		String party = "";
 		for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
-			party += ((Actor) GameCanvas.allUnits.elementAt(i)).id + " ";
+			Actor member = (Actor) GameCanvas.allUnits.elementAt(i);
+			party += member.id + " " + member.name + " ";
 		}
 		return game.currentMap + " at " + GameCanvas.player.x + "," + GameCanvas.player.y + " facing " + GameCanvas.player.currentDir + ", gold " + game.gold
-				+ "\nitems " + Arrays.toString(GameCanvas.itemCounts) + "\nparty " + party + Arrays.toString(game.itemNames)
+				+ "\nitems " + Arrays.toString(GameCanvas.itemCounts) + "\nparty " + party
 				+ "\nequipment " + Arrays.deepToString(GameCanvas.arrowMask)
 				+ "\nskills " + Arrays.deepToString(game.battleScreen.skillSlots) + Arrays.toString(game.battleScreen.skillCounts)
 				+ Arrays.deepToString(game.unlockFlags)
 				+ "\nstats and experience " + Arrays.deepToString(GameCanvas.unitStats) + Arrays.deepToString(GameCanvas.cooldowns)
-				+ "\nvariables " + Arrays.toString(ScriptInterpreter.varValues) + " " + GameCanvas.playerName2;
+				// all variables but the last, dir, which any actor's turn sets
+				+ "\nvariables " + Arrays.toString(Arrays.copyOf(ScriptInterpreter.varValues, 9)) + " " + GameCanvas.playerName2;
 	}
 
 	@Test
@@ -70,11 +72,16 @@ public class SaveTest {
 		Game.hold(Game.RIGHT, 3);
 		String before = saved(game);
 
-		// the save-slot list the system menu's 保存游戏 opens; the second slot
-		game.enterOptionMenu();
+		// the system menu's 保存游戏 opens the save-slot list; the second slot
+		MenuTest.openTab(game, 4, 34);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
 		Game.waitState(6);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
+		for (int i = 0; i < 50 && GameCanvas.state == 6; i++) {
+			Thread.sleep(50);
+		}
 		assertEquals("\u6e38\u620f\u5df2\u4fdd\u5b58", ((QuietDialog) game.dialog).shown); // saved
 
 		assertEquals(before, restart("continueFromTheSecondSlot"));
