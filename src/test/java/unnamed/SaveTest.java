@@ -58,12 +58,7 @@ public class SaveTest {
 	@Test
 	public void aGameSavedToTheSecondSlotContinuesAfterARestart() throws Throwable {
 		GameCanvas game = Game.newGame();
-		// what talking to 毕妍 runs: she joins, learns skill 6, 2 of item 43 and 200 gold
-		game.dialog.loadScript("/bi.s");
-		for (int i = 0; i < 10 && !(ScriptInterpreter.state == 5 && ScriptInterpreter.getVarValue("ST") == 2); i++) {
-			Game.press(Game.FIRE);
-		}
-		assertEquals(2, GameCanvas.allUnits.size());
+		MenuTest.joinBi(game); // she joins, learns skill 6, 2 of item 43 and 200 gold
 		GameCanvas.arrowMask[1][0] = 6; // 青铜扇, her weapon
 		GameCanvas.arrowMask[0][1] = 2; // 铁甲
 		GameCanvas.unitStats[1][8] = 3;
