@@ -24,7 +24,7 @@ import com.fenroto.client.GameMidlet;
 @RunWith(EmulatorRunner.class)
 public class BattleTest {
 
-	/** Lets the roaming monster come and walks into it, as MapTest does. */
+	/** Lets the roaming monster come and walks into it: a random battle (state 15). */
 	static BattleScene touchMonster(GameCanvas game) throws Exception {
 		game.encounterEnabledFlag = false;
 		GameMidlet.engine.keyPressed(Game.DOWN);

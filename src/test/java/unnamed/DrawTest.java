@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.fenroto.client.GameMidlet;
 
 /**
  * The screens draw from the placeholder art. The game's log is the standard error stream:
@@ -83,10 +82,7 @@ public class DrawTest {
 	public void battleDraws() throws Exception {
 		GameCanvas game = Game.newGame();
 		GameCanvas.soundLevel = 0; // no battle music: the host has no MIDI line, which logs too
-		game.encounterEnabledFlag = false;
-		GameMidlet.engine.keyPressed(Game.DOWN);
-		Game.waitState(15);
-		GameMidlet.engine.keyReleased(Game.DOWN);
+		BattleTest.touchMonster(game);
 		Game.frames(2);
 		record();
 		Image screen = paint(game);

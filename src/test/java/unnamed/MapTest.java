@@ -80,10 +80,7 @@ public class MapTest {
 	@Test
 	public void touchingTheMonsterStartsABattle() throws Exception {
 		GameCanvas game = Game.newGame();
-		game.encounterEnabledFlag = false;
-		com.fenroto.client.GameMidlet.engine.keyPressed(Game.DOWN);
-		Game.waitState(15);
-		com.fenroto.client.GameMidlet.engine.keyReleased(Game.DOWN);
+		BattleTest.touchMonster(game);
 		assertTrue(game.autoBattle);
 	}
 
