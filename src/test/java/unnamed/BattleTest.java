@@ -136,10 +136,7 @@ public class BattleTest {
 		choose(4); // 逃跑
 		Game.waitState(18);
 		// the cleanup ends by resuming the script, which then runs out
-		for (int i = 0; i < 100 && ScriptInterpreter.state != 5; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(5, ScriptInterpreter.state);
+		Game.waitScriptEnd();
 		assertFalse(game.fromBattle);
 		assertNull(BattleScene.partyUnits);
 		assertNull(((QuietDialog) game.dialog).shown);

@@ -115,6 +115,7 @@ public class MenuTest {
 			Game.press(Game.FIRE);
 		}
 		Game.waitState(18);
+		Game.waitScriptEnd();
 		assertEquals(2, GameCanvas.allUnits.size());
 	}
 
@@ -236,9 +237,7 @@ public class MenuTest {
 		GameCanvas game = Game.title();
 		// stop the main loop so only this thread reads keys
 		game.exitRequested = true;
-		for (int i = 0; i < 50 && GameMidlet.instance != null; i++) {
-			Thread.sleep(50);
-		}
+		Game.waitExit();
 		assertNull(GameMidlet.instance);
 
 		Menu list = new Menu(null, new String[] { "a", "b", "c", "d" }, 0, 0, 2, 1, 100);

@@ -8,7 +8,6 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.fenroto.client.GameMidlet;
 
 @RunWith(EmulatorRunner.class)
 public class MusicTest {
@@ -47,9 +46,7 @@ public class MusicTest {
 		Player player = GameCanvas.audio.player;
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
-		for (int i = 0; i < 50 && GameMidlet.instance != null; i++) {
-			Thread.sleep(50);
-		}
+		Game.waitExit();
 		assertNull(GameCanvas.audio);
 		assertEquals(Player.CLOSED, player.getState());
 	}

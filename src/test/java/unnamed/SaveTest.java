@@ -22,9 +22,7 @@ public class SaveTest {
 	 */
 	static Object restart(String method) throws Throwable {
 		GameMidlet.engine.exitRequested = true;
-		for (int i = 0; i < 50 && GameMidlet.instance != null; i++) {
-			Thread.sleep(50);
-		}
+		Game.waitExit();
 		// the runner's own EmulatorRunner holds the shared emulator; this loader's copy is blank
 		Method fresh = ClassLoader.getSystemClassLoader().loadClass(EmulatorRunner.class.getName())
 				.getDeclaredMethod("freshLoader");
@@ -92,9 +90,7 @@ public class SaveTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitState(18);
-		for (int i = 0; i < 50 && ScriptInterpreter.state != 5; i++) {
-			Thread.sleep(50);
-		}
+		Game.waitScriptEnd();
 		return saved(game);
 	}
 

@@ -41,13 +41,6 @@ public class ScriptTest {
 		game.dialog.setState(3);
 	}
 
-	static void waitScriptEnd() throws InterruptedException {
-		for (int i = 0; i < 100 && ScriptInterpreter.state != 5; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(5, ScriptInterpreter.state);
-	}
-
 	/**
 	 * Waits until the panel's page is fully typed (each paint reveals one more character; paints
 	 * of earlier tests' canvases make that faster than one a frame) and tells whether a partly
@@ -79,7 +72,7 @@ public class ScriptTest {
 		assertEquals(10, GameCanvas.state); // and it stays until OK
 		assertEquals(4, ScriptInterpreter.state);
 		Game.press(Game.FIRE); // pages on: back to the map, and the script goes on to its end
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(18, GameCanvas.state);
 		assertEquals(2, ScriptInterpreter.getVarValue("ST"));
 		assertEquals("去北边教训山贼头", GameCanvas.playerName2);
@@ -109,7 +102,7 @@ public class ScriptTest {
 		Actor bi = actor("毕妍");
 		assertEquals(1, GameCanvas.allUnits.size());
 		start(game, new String[] { "#毕妍,true,false" });
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(2, GameCanvas.allUnits.size());
 		assertEquals(bi, GameCanvas.allUnits.elementAt(1));
 		assertEquals(0, bi.type);
@@ -126,17 +119,17 @@ public class ScriptTest {
 		QuietDialog dialog = (QuietDialog) game.dialog;
 		int skills = game.battleScreen.skillCounts[1];
 		start(game, new String[] { "\u001c1,6,true" });
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(skills + 1, game.battleScreen.skillCounts[1]);
 		assertEquals(6, game.battleScreen.skillSlots[1][skills + 1]);
 		assertTrue(game.unlockFlags[1][6]);
 		assertEquals("毕妍领悟了新技能——" + SkillEffect.skillNames[6], dialog.shown);
 		start(game, new String[] { "\u001d43,2,true" });
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(2, GameCanvas.itemCounts[43]);
 		assertEquals("得到：" + GameCanvas.itemTypeNames[43] + "X2", dialog.shown);
 		start(game, new String[] { "\u001f200,true" });
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(700, game.gold);
 		assertEquals(700, ScriptInterpreter.getVarValue("money"));
 		assertEquals("得到：200文", dialog.shown);
@@ -171,7 +164,7 @@ public class ScriptTest {
 		assertEquals(1, game.dir);
 		assertEquals(0, ScriptInterpreter.getVarValue("v7"));
 		Game.press(Game.FIRE); // after the last page the script goes on
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(18, GameCanvas.state);
 		assertEquals(5, ScriptInterpreter.getVarValue("v7"));
 	}
@@ -185,7 +178,7 @@ public class ScriptTest {
 		Game.waitState(101);
 		assertEquals(3, ScriptInterpreter.state); // paused: state 101 does not step
 		Game.press(Game.RSK);
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(18, GameCanvas.state);
 		assertNull(game.listMenu);
 		assertEquals(9, ScriptInterpreter.getVarValue("optionIndex"));
@@ -196,7 +189,7 @@ public class ScriptTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(2, ScriptInterpreter.getVarValue("optionIndex"));
 		assertEquals(18, GameCanvas.state);
 		// 存档 (0) opens the save-slot menu
@@ -216,7 +209,7 @@ public class ScriptTest {
 		dialog.shown = null;
 		start(game, new String[] { "#毕妍,true,true", "#nobody,true,false", "#毕妍,false,true", "\u001c1,5,false",
 				"\u001d0,3,false", "\u001d-2,1,false", "\u001d999,1,false", "\u001f-30,false" });
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		// leaving: out of the party, a talk NPC again that no longer blocks; an unknown name does nothing
 		assertEquals(1, GameCanvas.allUnits.size());
 		assertEquals(2, bi.type);
@@ -232,7 +225,7 @@ public class ScriptTest {
 		// item 0 stops at 20
 		GameCanvas.itemCounts[0] = 20;
 		start(game, new String[] { "\u001d0,1,false" });
-		waitScriptEnd();
+		Game.waitScriptEnd();
 		assertEquals(20, GameCanvas.itemCounts[0]);
 	}
 }

@@ -27,9 +27,7 @@ public class StartTest {
 		Game.title();
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
-		for (int i = 0; i < 50 && GameMidlet.instance != null; i++) {
-			Thread.sleep(50);
-		}
+		Game.waitExit();
 		assertNull(GameMidlet.instance);
 	}
 }
