@@ -146,9 +146,7 @@ public class BattleTest {
 	public void aBossBattleCannotBeFled() throws Exception {
 		GameCanvas game = Game.newGame();
 		game.dialog.loadScript("/boss.s");
-		for (int i = 0; i < 10 && GameCanvas.state != 15; i++) {
-			Game.press(Game.FIRE); // the boss's line
-		}
+		Game.closeTalk(); // the boss's line
 		Game.waitState(15);
 		assertFalse(game.battleScreen.randomBattle);
 		assertEquals(10, game.battleScreen.enemyUnits[0].id);

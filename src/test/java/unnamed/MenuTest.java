@@ -111,9 +111,7 @@ public class MenuTest {
 	/** Runs 毕妍's talk script as talking to her loads it: she joins, learns 冰魄针 and gives two 金创药. */
 	static void joinBi(GameCanvas game) throws Exception {
 		game.dialog.loadScript("/bi.s");
-		for (int i = 0; i < 10 && !(GameCanvas.state == 18 && ScriptInterpreter.state == 5); i++) {
-			Game.press(Game.FIRE);
-		}
+		Game.closeTalk();
 		Game.waitState(18);
 		Game.waitScriptEnd();
 		assertEquals(2, GameCanvas.allUnits.size());

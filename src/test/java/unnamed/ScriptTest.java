@@ -82,10 +82,7 @@ public class ScriptTest {
 	public void aChoiceSetsOptionIndexAndLoadsItsScript() throws Exception {
 		GameCanvas game = Game.newGame();
 		game.dialog.loadScript(actor("老板").spriteName);
-		Game.waitState(10);
-		for (int i = 0; i < 5 && GameCanvas.state == 10; i++) {
-			Game.press(Game.FIRE);
-		}
+		Game.closeTalk();
 		Game.waitState(101);
 		assertArrayEquals(new String[] { "存档", "看货", "离开" }, game.listMenu.labels);
 		Game.press(Game.DOWN);
