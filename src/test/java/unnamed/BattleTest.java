@@ -33,14 +33,6 @@ public class BattleTest {
 		return game.battleScreen;
 	}
 
-	/** Runs one script line through the main loop, as a story script on the map would. */
-	static void runLine(String line) {
-		ScriptInterpreter.lines.removeAllElements();
-		ScriptInterpreter.lines.addElement(line);
-		GameMidlet.engine.dialog.lineIndex = 0;
-		ScriptInterpreter.state = 3;
-	}
-
 	/** Every DrawUtil.random at its top: three enemies, all of the pool's last row; flees succeed. */
 	static void highRolls() {
 		DrawUtil.rng = new Random() {
@@ -129,7 +121,7 @@ public class BattleTest {
 		highRolls(); // the flee roll succeeds
 		// A script's random battle (unit 0): unlike a monster's, it leaves no monster to look up
 		// by name afterwards, which is behind the hash check.
-		runLine("\u00100,-1,,,,1");
+		ScriptTest.start(game, new String[] { "\u00100,-1,,,,1" });
 		Game.waitState(15);
 		assertTrue(game.battleScreen.randomBattle);
 		waitPhase(1);
@@ -198,7 +190,7 @@ public class BattleTest {
 	public void aBossBattleFillsItsOtherSlotsFromThePool() throws Exception {
 		GameCanvas game = Game.newGame();
 		rollsOfOne();
-		runLine("\u001010,-1,,,,3"); // boss row 10 with three enemies
+		ScriptTest.start(game, new String[] { "\u001010,-1,,,,3" }); // boss row 10 with three enemies
 		Game.waitState(15);
 		BattleScene battle = game.battleScreen;
 		assertEquals(3, battle.enemiesAlive);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -86,12 +84,7 @@ public class MapTest {
 
 	/** Runs the statements through step() on the title, where the main loop does not step. */
 	static void runLines(GameCanvas game, String[] statements) {
-		ScriptInterpreter.lines = new Vector();
-		for (int i = 0; i < statements.length; i++) {
-			ScriptInterpreter.lines.addElement(statements[i]);
-		}
-		game.dialog.lineIndex = 0;
-		ScriptInterpreter.state = 3;
+		ScriptTest.start(game, statements);
 		for (int i = 0; i < 100 && ScriptInterpreter.state == 3; i++) {
 			game.dialog.step();
 		}

@@ -30,7 +30,7 @@ public class ScriptTest {
 		return null;
 	}
 
-	/** Hands the statements to the interpreter on the map, where the main loop steps them. */
+	/** Hands the statements to the interpreter; on the map, the main loop steps them. */
 	static void start(GameCanvas game, String[] statements) {
 		Vector lines = new Vector();
 		for (int i = 0; i < statements.length; i++) {
