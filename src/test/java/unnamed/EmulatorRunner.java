@@ -48,16 +48,9 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 			runner.filter(Filter.matchMethodDescription(Description.createTestDescription(fresh, method.getName())));
 			runner.run(notifier);
 			// the game's loop ends, so it does not run on beside the next test's game
-			Class<?> midlet = loader.loadClass("com.fenroto.client.GameMidlet");
-			Object engine = midlet.getField("engine").get(null);
-			if (engine != null) {
-				Field exit = engine.getClass().getDeclaredField("exitRequested");
-				exit.setAccessible(true);
-				exit.setBoolean(engine, true);
-				for (int i = 0; i < 50 && midlet.getField("instance").get(null) != null; i++) {
-					Thread.sleep(50);
-				}
-			}
+			Method end = loader.loadClass(Game.class.getName()).getDeclaredMethod("end");
+			end.setAccessible(true);
+			end.invoke(null);
 		} catch (Exception e) {
 			notifier.fireTestFailure(new Failure(description, e));
 		}

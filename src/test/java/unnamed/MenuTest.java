@@ -232,10 +232,9 @@ public class MenuTest {
 
 	@Test
 	public void menuCursorRules() throws Exception {
-		GameCanvas game = Game.title();
+		Game.title();
 		// stop the main loop so only this thread reads keys
-		game.exitRequested = true;
-		Game.waitExit();
+		Game.end();
 		assertNull(GameMidlet.instance);
 
 		Menu list = new Menu(null, new String[] { "a", "b", "c", "d" }, 0, 0, 2, 1, 100);

@@ -10,8 +10,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.fenroto.client.GameMidlet;
-
 @RunWith(EmulatorRunner.class)
 public class SaveTest {
 
@@ -21,8 +19,7 @@ public class SaveTest {
 	 * there and hands back its result.
 	 */
 	static Object restart(String method) throws Throwable {
-		GameMidlet.engine.exitRequested = true;
-		Game.waitExit();
+		Game.end();
 		// the runner's own EmulatorRunner holds the shared emulator; this loader's copy is blank
 		Method fresh = ClassLoader.getSystemClassLoader().loadClass(EmulatorRunner.class.getName())
 				.getDeclaredMethod("freshLoader");
