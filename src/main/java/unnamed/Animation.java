@@ -115,13 +115,18 @@ public class Animation
 			}
 		}
 
-		// same loading as GameCanvas.loadAction uses when it restores released images
-		a.images = new Image[ imageNames.length ];
+		a.loadImages( imageNames );
+		return a;
+	}
+
+	// the images the frames are cut from; GameCanvas.loadAction loads them again after releaseImages
+	void loadImages( String[] imageNames )
+	{
+		images = new Image[ imageNames.length ];
 		for ( int i = 0; i < imageNames.length; i++ )
 		{
-			a.images[i] = GameCanvas.loadImage( imageNames[i], 3 );
+			images[i] = GameCanvas.loadImage( imageNames[i], 3 );
 		}
-		return a;
 	}
 
 	// draws frame frameId with the sprite box's top-left corner at (x, y)

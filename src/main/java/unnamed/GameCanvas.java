@@ -4581,11 +4581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A cached animation whose images were dropped gets them reloaded from imageNames, so
             // imageNames must match the frames the animation expects.
             if (cached.images == null) {
-                cached.images = new Image[imageNames.length];
-
-                for (int i = 0; i < imageNames.length; ++i) {
-                    cached.images[i] = loadImage(imageNames[i], 3);
-                }
+                cached.loadImages(imageNames);
             }
 
             result = cached;
