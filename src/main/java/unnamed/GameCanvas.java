@@ -1596,9 +1596,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Starts a new line when the width reaches maxWidth or at '\n'. The breaking character begins
-	 * the next line, and a leading '\n' is trimmed from every line except the last. For example,
-	 * "ab\ncd" with a wide limit gives "ab" and "cd".
+	 * Starts a new line before the character that would bring its width to maxWidth, or at '\n', so
+	 * every line is narrower than maxWidth. The breaking character begins the next line, and a
+	 * leading '\n' is trimmed from every line except the last. For example, "ab\ncd" with a wide
+	 * limit gives "ab" and "cd".
 	 */
 	static String[] wrapText(String text, int maxWidth) {
 		int s = 0;
@@ -1613,7 +1614,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				v.addElement(new String(text.substring(s, len)));
 				s = i;
 				line++;
-				w = 0;
+				// the breaking character is the new line's first, and a '\n' has no width there
+				w = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
 			}
 		}
 		if (len < text.length()) {
@@ -2652,7 +2654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean dirty;
     String currentScript;
     Image storyImage;
-    static boolean canRetreat;
+    static boolean canRetreat = true;
     Menu unitInfoMenu;
     Menu itemInfoMenu;
     private int clock;
@@ -2704,8 +2706,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 2:
                         case 3:
                             // Entries 2 and 3 map to helpTexts[0] and helpTexts[1]. The text is
-                            // wrapped to the 240-pixel width minus textMargin.
-                            menuItems = wrapText(helpTexts[coverFrame - 2], 240 - textMargin);
+                            // wrapped to the 240-pixel width minus mapY (60), the margins of
+                            // the panel it is drawn on.
+                            menuItems = wrapText(helpTexts[coverFrame - 2], 240 - mapY);
                             mapX = 0;
                             listReady = false;
                             showingText = true;
@@ -3494,7 +3497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean[][] visitedFlags;
     Image splashImage;
     public static int gameMode;
-    int smsPrice;
+    int smsPrice = 2;
     Menu battleMenu2;
     InfoIcon effectManager;
     Image backImage3;
@@ -4846,12 +4849,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.drawCredits(g);
                 break;
             case 5:
-                this.mainMenu.draw(g);
                 this.paintPanel(g);
+                this.mainMenu.draw(g);
                 break;
             case 6:
-                this.optionMenuList.draw(g);
                 this.paintPanel(g);
+                this.optionMenuList.draw(g);
                 break;
             case 7:
                 this.paintMenu(g);
@@ -4909,8 +4912,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.drawTopPanel(g);
                 break;
             case 33:
-                this.bagMenu.draw(g);
                 this.paintPanel(g);
+                this.bagMenu.draw(g);
                 break;
             case 34:
                 this.paintPanel(g);

@@ -77,6 +77,50 @@ public class DrawTest {
 		paint(game);
 	}
 
+	/**
+	 * Each visible row of the list shows on the painted screen: its text's fill, yellow on the
+	 * cursor's row and white on the others, is somewhere in the row. The font may be smoothed, so
+	 * a fill pixel is told by its channels: red and green above the panel's green (0xDD), and
+	 * blue low for yellow or high for white.
+	 */
+	static void assertShowsList(Image screen, Menu list) {
+		int rowHeight = GameCanvas.fontHeight + list.lineSpacing;
+		int[] pixels = new int[list.width * rowHeight];
+		for (int row = 0; row < list.visibleRows; row++) {
+			boolean cursor = row == list.getSelected();
+			screen.getRGB(pixels, 0, list.width, list.x, list.y + row * rowHeight, list.width, rowHeight);
+			boolean shown = false;
+			for (int i = 0; i < pixels.length; i++) {
+				int blue = pixels[i] & 0xFF;
+				shown |= (pixels[i] >> 16 & 0xFF) > 0xE0 && (pixels[i] >> 8 & 0xFF) > 0xE0 && (cursor ? blue < 0x60 : blue > 0xE0);
+			}
+			assertTrue(list.labels[row] + " is not on the screen", shown);
+		}
+	}
+
+	/** The system menu's save (6), load (5) and volume (33) screens draw their list on the panel. */
+	@Test
+	public void slotListsAndVolumeShowTheirLinesOnThePanel() throws Exception {
+		GameCanvas game = Game.newGame();
+		MenuTest.openTab(game, 4, 34);
+		record();
+		int[] screens = { 6, 5, 33 };
+		for (int entry = 1; entry <= 3; entry++) {
+			for (int i = 0; i < entry; i++) {
+				Game.press(Game.DOWN);
+			}
+			Game.press(Game.FIRE);
+			Game.waitState(screens[entry - 1]);
+			Menu list = entry == 1 ? game.optionMenuList : entry == 2 ? game.mainMenu : game.bagMenu;
+			if (entry < 3) {
+				Game.press(Game.DOWN); // the cursor moves to the second slot
+			}
+			assertShowsList(paint(game), list);
+			Game.press(Game.RSK);
+			Game.waitState(34);
+		}
+	}
+
 	/** The battle screen, its hash-guarded gauges and message bar left undrawn (QuietBattle). */
 	@Test
 	public void battleDraws() throws Exception {

@@ -18,13 +18,16 @@ public class DrawUtilTest {
 		// split: every piece, empty ones included; null without a separator (one file name)
 		assertArrayEquals(new String[] { "a", "b", "", "c" }, DrawUtil.split("a,b,,c", ','));
 		assertNull(DrawUtil.split("r0", ','));
-		// wrapText: breaks at the width and at '\n', and the text is kept whole
-		String text = "abcdefghij\nklm";
-		String[] lines = GameCanvas.wrapText(text, GameCanvas.font.stringWidth("abcd"));
-		assertTrue(lines.length > 2);
+		// wrapText: breaks at the width and at '\n', and the text is kept whole; the first break
+		// falls on the wide W, and no line, the one that W begins included, reaches the width
+		String text = "iiiiiiiiiiWiiiiiiiiiiiiii\nklm";
+		int maxWidth = GameCanvas.font.stringWidth("iiiiiiiiii") + 1;
+		String[] lines = GameCanvas.wrapText(text, maxWidth);
+		assertEquals("iiiiiiiiii", lines[0]);
+		assertTrue(lines.length > 3);
 		StringBuffer joined = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
-			assertTrue(GameCanvas.font.stringWidth(lines[i]) <= GameCanvas.font.stringWidth("abcde"));
+			assertTrue(lines[i], GameCanvas.font.stringWidth(lines[i]) < maxWidth);
 			joined.append(lines[i]);
 		}
 		assertEquals(text.replace("\n", ""), joined.toString().replace("\n", ""));

@@ -44,7 +44,10 @@ public class MenuTest {
 		for (int entry = 2; entry <= 3; entry++) {
 			Game.press(Game.FIRE);
 			Game.waitState(3);
-			assertArrayEquals(GameCanvas.wrapText(GameCanvas.helpTexts[entry - 2], 240 - game.textMargin), game.menuItems);
+			assertArrayEquals(GameCanvas.wrapText(GameCanvas.helpTexts[entry - 2], 240 - game.mapY), game.menuItems);
+			for (int i = 0; i < game.menuItems.length; i++) { // drawn 28 px in, clear of the panel's border
+				assertTrue(game.menuItems[i], GameCanvas.font.stringWidth(game.menuItems[i]) <= 240 - 2 * 28);
+			}
 			Game.press(Game.RSK);
 			Game.waitState(1);
 			assertEquals(entry, coverFrame(game));

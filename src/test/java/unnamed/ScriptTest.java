@@ -64,10 +64,9 @@ public class ScriptTest {
 		Game.waitState(10);
 		assertEquals("毕妍", game.titleText);
 		assertArrayEquals(GameCanvas.wrapText("剑英哥哥，我跟你一起去收拾山贼！", 180), GameCanvas.dialogLines);
-		assertEquals(1, GameCanvas.dialogLines.length);
 		assertNotNull(game.upHintImage); // her portrait head1
 		assertTrue(waitPageTyped(game)); // typed out a character at a time
-		assertEquals(1, game.dir); // its one line shown in full
+		assertEquals(GameCanvas.dialogLines.length, game.dir); // its page (one or two lines) shown in full
 		Game.frames(2);
 		assertEquals(10, GameCanvas.state); // and it stays until OK
 		assertEquals(4, ScriptInterpreter.state);
@@ -149,16 +148,25 @@ public class ScriptTest {
 		start(game, new String[] { "\u0011路人," + text, "\u0003v7=5" });
 		Game.waitState(10);
 		assertNull(game.upHintImage); // no portrait for other names
-		assertEquals(3, GameCanvas.dialogLines.length);
-		Game.press(Game.FIRE); // OK while typing: the first two lines are shown at once
+		// the lines the game's font gives at the panel's width, two to a page
+		String[] lines = GameCanvas.wrapText(text, 180);
+		assertArrayEquals(lines, GameCanvas.dialogLines);
+		assertTrue(lines.length > 2);
+		Game.press(Game.FIRE); // OK while typing: the page's two lines are shown at once
 		assertEquals(0, game.cursorCol);
 		assertEquals(2, game.dir);
 		assertTrue(game.pageMore);
-		Game.press(Game.FIRE); // next page: the third line, typed alone
-		assertEquals(2, game.cursorCol);
-		assertEquals(10, GameCanvas.state);
-		waitPageTyped(game);
-		assertEquals(1, game.dir);
+		for (int page = 2; page < lines.length; page += 2) {
+			Game.press(Game.FIRE); // the next page, typed
+			assertEquals(page, game.cursorCol);
+			assertEquals(10, GameCanvas.state);
+			if (page + 2 < lines.length) {
+				Game.press(Game.FIRE);
+			} else {
+				waitPageTyped(game); // the last page: its one or two lines
+			}
+			assertEquals(Math.min(2, lines.length - page), game.dir);
+		}
 		assertEquals(0, ScriptInterpreter.getVarValue("v7"));
 		Game.press(Game.FIRE); // after the last page the script goes on
 		Game.waitScriptEnd();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.wireless.messaging.Message;
@@ -51,9 +52,31 @@ public class SmsTest {
 		org.microemu.cldc.sms.Connection.next = null;
 	}
 
+	/**
+	 * Opens the newsletter offer as a player does: the map's right soft key opens the boost menu,
+	 * its last entry the 购买/说明/返回 menu with the price, and 购买 the offer's text.
+	 */
+	void openTheNewsletterOffer() throws Exception {
+		Game.press(Game.RSK);
+		Game.waitState(114);
+		assertEquals(4, game.choiceMenu.labels.length);
+		assertEquals("购买《江湖月报》", game.choiceMenu.labels[3]);
+		for (int i = 0; i < 3; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+		Game.waitState(115);
+		assertArrayEquals(new String[] { "购买", "说明", "返回" }, game.smsMenu.labels);
+		assertEquals("每条短信资费2元", game.priceText);
+		Game.press(Game.FIRE);
+		Game.waitState(113);
+		assertEquals(OFFER_NEWSLETTER, game.payOption);
+		assertEquals(game.smsItemNames[OFFER_NEWSLETTER], game.lines[0]);
+	}
+
 	@Test
 	public void withoutAnSmsServiceTheOfferStaysUnpaid() throws Exception {
-		game.showItemDetail(OFFER_NEWSLETTER);
+		openTheNewsletterOffer();
 		Game.press(Game.LSK);
 		assertEquals(0, GameCanvas.itemCounts[NEWSLETTER]);
 		assertEquals(18, GameCanvas.state);
@@ -62,9 +85,9 @@ public class SmsTest {
 
 	@Test
 	public void aSentMessagePaysForTheOffer() throws Exception {
+		openTheNewsletterOffer();
 		Centre centre = new Centre();
 		org.microemu.cldc.sms.Connection.next = centre;
-		game.showItemDetail(OFFER_NEWSLETTER);
 		Game.press(Game.LSK);
 		assertEquals(game.payload, centre.text);
 		assertEquals(3, GameCanvas.itemCounts[NEWSLETTER]);
