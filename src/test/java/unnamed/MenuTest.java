@@ -219,7 +219,8 @@ public class MenuTest {
 		GameCanvas game = Game.newGame();
 		openTab(game, 3, 20);
 		assertArrayEquals(new String[] { "剧情及任务" }, game.helpMenu.labels);
-		assertArrayEquals(new String[] { "去找毕妍商量对付山贼" }, game.effectManager.lines); // start.s's '(' line
+		// start.s's '(' line, wrapped to the text box (115) less InfoIcon's 5 pixels
+		assertArrayEquals(GameCanvas.wrapText("去找毕妍商量对付山贼", 115 - 5), game.effectManager.lines);
 		Game.press(Game.DOWN);
 		assertEquals("one entry: the cursor stays", 0, game.helpMenu.getSelected());
 		Game.press(Game.RSK);
