@@ -536,7 +536,7 @@ public class BattleScene {
                         // over from the rounded quarters, and the result is capped at max hp.
                         enemyUnits[targetUnit].stats[0] += j;
                     } else {
-                        enemyUnits[targetUnit].stats[0] += damageValue - j * 4;
+                        enemyUnits[targetUnit].stats[0] += healAmount - j * 4;
                     }
 
                     if (enemyUnits[targetUnit].stats[0] > enemyUnits[targetUnit].stats[6]) {
@@ -1514,9 +1514,8 @@ public class BattleScene {
             return;
         }
         if (i == 1) {
-            // Defence is read from unitStats by targetUnit, which is the party slot index, not the
-            // unit id.
-            int i1 = GameCanvas.unitStats[targetUnit][3]
+            // Defence is read from unitStats by the target's unit id.
+            int i1 = GameCanvas.unitStats[partyUnits[targetUnit].id][3]
                     * (95 + DrawUtil.random(0, 6))
                     / 100;
             if (activeUnit == targetUnit) {
@@ -1542,14 +1541,14 @@ public class BattleScene {
                 damageValue = DrawUtil.random(0, 10) + 10;
             }
         } else if (phase == 7) {
-            damageValue = getSkillPower(currentAction, activeUnit)
+            damageValue = getSkillPower(currentAction, partyUnits[activeUnit].id)
                     * (100 + DrawUtil.random(0, 5))
                     / 100;
         } else {
             // The critical roll must come before the damage formula; both the damage bonus and the
             // screen flash in drawBattle read criticalHit.
             rollCritical();
-            damageValue = GameCanvas.unitStats[activeUnit][2]
+            damageValue = GameCanvas.unitStats[partyUnits[activeUnit].id][2]
                     * (100 + DrawUtil.random(0, 10))
                     / 100
                     - enemyUnits[targetUnit].stats[3]
@@ -1737,7 +1736,7 @@ public class BattleScene {
         criticalHit = false;
         // The crit chance is compared with stat 4, which is also the gauge speed, so faster units
         // crit more often.
-        if (DrawUtil.random(0, 100) <= GameCanvas.unitStats[activeUnit][4]) {
+        if (DrawUtil.random(0, 100) <= GameCanvas.unitStats[partyUnits[activeUnit].id][4]) {
             criticalHit = true;
         }
     }
@@ -1749,6 +1748,7 @@ public class BattleScene {
         damageMode = true;
         enemyPhase = false;
         autoTarget = false;
+        computeDamage(0);
         if (partyUnits[activeUnit].hasBonus) {
             setPhase(4);
             partyUnits[activeUnit].reset(3);
@@ -2075,9 +2075,8 @@ public class BattleScene {
                 }
             }
 
-            // healMode was cleared above, so this test always passes and the random skill roll
-            // runs even after a trigger chose a skill.
-            if (!healMode) {
+            // The random skill roll runs only when no trigger chose a skill.
+            if (!skillChosen) {
                 int rand100 = DrawUtil.random(0, 100) + 1;
 
                 if (randomSkillChance > 0 && rand100 <= randomSkillChance) {
@@ -2414,9 +2413,7 @@ public class BattleScene {
                 resultLines[i2++] = (new StringBuffer()).append("\u7ECF\u9A8C\uFF1A+").append(i1).toString();
             } else {
                 for (int k3 = 0; k3 < partyUnits.length; k3++) {
-                    // The per-member experience line checks unitStats by slot index k3, while the
-                    // level-up loop below checks it by unitId.
-                    if (GameCanvas.unitStats[k3][8] < 50) {
+                    if (GameCanvas.unitStats[partyUnits[k3].id][8] < 50) {
                         resultLines[k3 + i2] = (new StringBuffer()).append(partyUnits[k3].name).append(" ").append("\u7ECF\u9A8C\uFF1A").append("+").append(i1).toString();
                     } else {
                         resultLines[k3 + i2] = (new StringBuffer()).append(partyUnits[k3].name).append(" ").append("\u5DF2\u8FBE\u6700\u9AD8\u7B49\u7EA7").toString();
@@ -2836,7 +2833,7 @@ public class BattleScene {
                         // gauge reads 0, 40, …, 280; since 280 > 300 - 40, the turn comes on the
                         // eighth check.
                         if (partyGauges[i] > 300
-                                - GameCanvas.unitStats[i][4]) {
+                                - GameCanvas.unitStats[unit.id][4]) {
                             partyGauges[i] = 300;
                             if (unit.hasBonusFlag) {
                                 GameCanvas.unitStats[unit.id][3] -= unit.bonusValue;
@@ -2854,7 +2851,7 @@ public class BattleScene {
                             // enemy gauges do not advance on that tick.
                             return;
                         }
-                        partyGauges[i] += GameCanvas.unitStats[i][4];
+                        partyGauges[i] += GameCanvas.unitStats[unit.id][4];
                     }
                 }
 

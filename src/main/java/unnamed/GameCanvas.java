@@ -1189,7 +1189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (elapsedSeconds(a.lastMoveTime) > 20L) {
 							a.type = 1;
 							a.lastMoveTime = 0L;
-							bullets.removeElementAt(i);
+							bullets.removeElementAt(i--);
 							a = null;
 						}
 					}
@@ -1436,7 +1436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Finished effects are removed; the others are advanced.
 		for (int i = 0; i < effects.size(); i++) {
 			if (((SpriteGroup) effects.elementAt(i)).finished) {
-				effects.removeElementAt(i);
+				effects.removeElementAt(i--);
 			} else {
 				((SpriteGroup) effects.elementAt(i)).update();
 			}
@@ -1471,9 +1471,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * TOP|LEFT.
 	 */
 	static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int fillColor, Font font) {
-		// The clip starts one pixel up and left and spans one string width and line height. It can
-		// trim the right and bottom outline pixels.
-		g.setClip(x - 1, y - 1, measureWidth(str, font), getLineHeight(str, font));
+		// The clip starts one pixel up and left and spans the string and its outline, one pixel
+		// more on each side.
+		g.setClip(x - 1, y - 1, measureWidth(str, font) + 2, getLineHeight(str, font) + 2);
 		g.setColor(outlineColor);
 		g.drawString(str, x - 1, y, 20);
 		g.drawString(str, x + 1, y, 20);
@@ -1599,7 +1599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Starts a new line before the character that would bring its width to maxWidth, or at '\n', so
 	 * every line is narrower than maxWidth. The breaking character begins the next line, and a
 	 * leading '\n' is trimmed from every line except the last. For example, "ab\ncd" with a wide
-	 * limit gives "ab" and "cd".
+	 * limit gives "ab" and "cd", and a text that begins with '\n' begins with an empty line.
 	 */
 	static String[] wrapText(String text, int maxWidth) {
 		int s = 0;
@@ -1627,7 +1627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		String[] res = new String[v.size()];
 		for (int i = 0; i < v.size(); i++) {
 			res[i] = (String) v.elementAt(i);
-			if (i != v.size() - 1 && res[i].charAt(0) == '\n')
+			if (i != v.size() - 1 && res[i].startsWith("\n"))
 				res[i] = res[i].substring(1, res[i].length());
 		}
 		return res;
@@ -1905,9 +1905,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The old store is deleted before the new one is written. That way addRecord on the fresh
-	 * store yields record id 1, which is the id loadGame and loadSlotSummary read. The "saved"
-	 * dialog is shown even if an exception stops the write.
+	 * The save is built in memory first, and the old store is deleted only then, right before the
+	 * new one is written. That way addRecord on the fresh store yields record id 1, which is the
+	 * id loadGame and loadSlotSummary read, and a write that fails leaves the old save in place.
+	 * The "saved" dialog is shown only once the record is written; a failure says so instead.
 	 */
 	void saveGame(int slot)
 	{
@@ -1917,11 +1918,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		try
 		{
-			// Deleting a slot that does not exist throws, which skips the whole save. This only
-			// happens for a slot never opened before, because hasSave and loadSlotSummary create
-			// the store.
-			RecordStore.deleteRecordStore(new StringBuffer().append("ef3").append(slot).toString());
-
 			byteStream = new ByteArrayOutputStream();
 			dataStream = new DataOutputStream(byteStream);
 
@@ -2008,6 +2004,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dataStream.writeInt(gold2);
 			dataStream.writeInt(progressCounter);
 
+			// Deleting a slot that does not exist throws, which skips the whole save. This only
+			// happens for a slot never opened before, because hasSave and loadSlotSummary create
+			// the store.
+			RecordStore.deleteRecordStore(new StringBuffer().append("ef3").append(slot).toString());
+
 			//開始儲存資訊
 			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
 			
@@ -2029,6 +2030,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			dialog.showDialog("保存失败,请重试！", 0, true, false);
+			return;
 		}
 		dialog.showDialog("游戏已保存", 0, true, false);
 	}
@@ -2226,7 +2229,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else
 		{
-			result = 10000 + 80000 * (unitStats[unit][8] + 10) / (51 - unitStats[unit][8]);
+			// a level past 50, such as one a script sets, divides by 1 as level 50 does
+			result = 10000 + 80000 * (unitStats[unit][8] + 10) / Math.max(1, 51 - unitStats[unit][8]);
 		}
 
 		return result;
@@ -3913,22 +3917,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // In battle, dead party members are skipped; outside battle every unit receives
                 // the effect.
                 if (fromBattle == true && !BattleScene.partyUnits[i].hasSkill || fromBattle == false) {
+                    // unitStats is indexed by unit id, like the single-target branch, not by
+                    // position in allUnits.
+                    int id = getUnit(i).id;
                     if (getItemStat(item, 2) == 5) {
-                        // The whole-party branch indexes unitStats by position in allUnits,
-                        // whereas the single-target branch uses the unit id.
-                        unitStats[i][0] += getItemStat(item, 7);
-                        unitStats[i][1] += getItemStat(item, 8);
+                        unitStats[id][0] += getItemStat(item, 7);
+                        unitStats[id][1] += getItemStat(item, 8);
                     }
                     if (getItemStat(item, 2) == 7) {
-                        unitStats[i][0] += (getItemStat(item, 7) * unitStats[i][6]) / 100;
-                        unitStats[i][1] += (getItemStat(item, 8) * unitStats[i][7]) / 100;
+                        unitStats[id][0] += (getItemStat(item, 7) * unitStats[id][6]) / 100;
+                        unitStats[id][1] += (getItemStat(item, 8) * unitStats[id][7]) / 100;
                     }
                     // 不超过上限
-                    if (unitStats[i][0] > unitStats[i][6]) {
-                        unitStats[i][0] = unitStats[i][6];
+                    if (unitStats[id][0] > unitStats[id][6]) {
+                        unitStats[id][0] = unitStats[id][6];
                     }
-                    if (unitStats[i][1] > unitStats[i][7]) {
-                        unitStats[i][1] = unitStats[i][7];
+                    if (unitStats[id][1] > unitStats[id][7]) {
+                        unitStats[id][1] = unitStats[id][7];
                     }
                 }
             }
@@ -5140,7 +5145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(upHintImage, 240 - upHintImage.getWidth() - mx, baseY + my - upHintImage.getHeight(), 0);
         } else if (bgImage != null) {
             g.setClip(240 - bgImage.getWidth() - mx, baseY + my - bgImage.getHeight(), bgImage.getWidth(), bgImage.getHeight());
-            g.drawImage(bgImage, 240 - bgImage.getWidth() - 15, baseY - bgImage.getHeight(), 0);
+            g.drawImage(bgImage, 240 - bgImage.getWidth() - mx, baseY + my - bgImage.getHeight(), 0);
         }
 
         drawFrame(g, 2, 243, 236, 75, true);
@@ -5318,9 +5323,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawSymbol(g, x + offset, y, 4, 1, true);
         } else {
             offset = drawSymbol(g, x, y, 4, 1, false);
-            int l = decimalPart == 0 ? 0 : drawNumber(g, armorImages[1], decimalPart, x - offset, y, 3, false);
+            int l = decimalPart == 0 ? 0 : drawNumber(g, armorImages[1], decimalPart, x - offset, y, decimals, false);
             offset += l + (decimalPart == 0 ? 0 : drawSymbol(g, x - l - offset, y, 4, 2, false));
-            drawNumber(g, armorImages[1], integerPart, x - offset, y, decimals, false);
+            drawNumber(g, armorImages[1], integerPart, x - offset, y, 3, false);
         }
 
     }
@@ -5700,10 +5705,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void chooseRandomDirection(Actor actor, int maxDirection) {
-        int dirto = 0;
+        int dirto = actor.currentDir;
         // A new direction is picked only about one time in maxDirection. The loop makes sure it
-        // differs from the current one. Because dirto starts at 0, an actor facing a direction
-        // other than 0 turns to 0.
+        // differs from the current one; otherwise the actor keeps its direction.
         if (DrawUtil.random(0, 1000) % maxDirection == 0) {
             while (dirto == actor.currentDir) {
                 dirto = DrawUtil.random(0, 1000) % 4;

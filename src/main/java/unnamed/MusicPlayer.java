@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -11,7 +10,8 @@ public class MusicPlayer
 	
 	public MusicPlayer( String track, int loopCount )
 	{
-		// Any failure while loading is swallowed, which leaves player null.
+		// A failure while loading is printed and leaves player null; the other methods catch what
+		// that null then throws.
 		try
 		{
 			// class used to look up the resource stream
@@ -28,6 +28,7 @@ public class MusicPlayer
 		}
 		catch ( Exception miex )
 		{
+			miex.printStackTrace();
 		}
 	}
 	
@@ -54,16 +55,22 @@ public class MusicPlayer
 			
 			player.setMediaTime( 0 );
 		}
-		catch ( MediaException miex )
+		catch ( Exception miex )
 		{
 		}
 	}
 	
 	public void setVolume(int level)
 	{
-		VolumeControl vc = (VolumeControl)player.getControl( "VolumeControl" );
-		
-		vc.setLevel( level );
+		try
+		{
+			VolumeControl vc = (VolumeControl)player.getControl( "VolumeControl" );
+			
+			vc.setLevel( level );
+		}
+		catch ( Exception miex )
+		{
+		}
 	}
 	
 	public void release()

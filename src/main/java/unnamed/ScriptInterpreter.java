@@ -202,7 +202,10 @@ public class ScriptInterpreter {
 					break;
 
 				case 4:
-					k = n1 % n2;
+					if (n2 != 0)
+						k = n1 % n2;
+					else
+						System.out.println("cmd error!");
 					break;
 				}
 
@@ -1019,9 +1022,11 @@ public class ScriptInterpreter {
 			actor.y += game.tileMap.tileHeight;
 			if (!game.canMoveTo(actor)) {
 				actor.y -= game.tileMap.tileHeight * 2;
-			} else if (!game.canMoveTo(actor)) {
+			}
+			if (!game.canMoveTo(actor)) {
 				actor.x += game.tileMap.tileWidth;
-			} else if (!game.canMoveTo(actor)) {
+			}
+			if (!game.canMoveTo(actor)) {
 				actor.x -= game.tileMap.tileWidth * 2;
 			}
 		}
@@ -1038,14 +1043,15 @@ public class ScriptInterpreter {
 	 */
 	void removeNpc(String name) {
 		game.blocked = false;
-		for (int i = 1; i < GameCanvas.actors.size(); i++) {
+		remove: for (int i = 1; i < GameCanvas.actors.size(); i++) {
 			Actor actor = (Actor) GameCanvas.actors.elementAt(i);
 			if (actor.name.equals(name)) {
-				GameCanvas.actors.removeElementAt(i);
+				GameCanvas.actors.removeElementAt(i--);
+				// the animation stays cached while another actor still uses it
 				for (int j = 1; j < GameCanvas.actors.size(); j++) {
 					Actor other = (Actor) GameCanvas.actors.elementAt(j);
 					if (actor.id == other.id) {
-						return;
+						continue remove;
 					}
 				}
 				GameCanvas.cache.remove("/action/" + Actor.nameTable[actor.id] + ".a");
@@ -1232,7 +1238,7 @@ public class ScriptInterpreter {
 	void setNpcValue(int actorId, int value) {
 		for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
 			if (((Actor) GameCanvas.allUnits.elementAt(i)).id == actorId) {
-				GameCanvas.unitStats[i][8] = value;
+				GameCanvas.unitStats[actorId][8] = value;
 				game.levelUp(actorId);
 				break;
 			}
@@ -1247,6 +1253,7 @@ public class ScriptInterpreter {
 			Actor actor = (Actor) GameCanvas.allUnits.elementAt(i);
 			if (i == 0) {
 				oldLeaderID = actor.id;
+				newParty[0] = actor.id;
 			} else if (actor.id == leaderID) {
 				newParty[0] = actor.id;
 				newParty[i] = oldLeaderID;

@@ -46,6 +46,7 @@ public class SpriteGroup
     {
         if (finished) return;
 
+        finishedCount = 0;
         for (int index = 0; index < particles.length; index++)
         {
             if (!particles[index].dead)
@@ -65,11 +66,9 @@ public class SpriteGroup
             }
             else
             {
-				// Counts dead particles on every update, so it keeps rising after all are dead;
-				// finished trips once the total passes particles.length, which can happen over
-				// several ticks.
+				// Counts this update's dead particles; finished trips once every particle is dead.
 				finishedCount++;
-                if (finishedCount > particles.length)
+                if (finishedCount >= particles.length)
                 {
                   finished = true;
 

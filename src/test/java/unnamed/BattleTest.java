@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -90,6 +93,47 @@ public class BattleTest {
 		assertArrayEquals(new String[] { "攻击", "技能", "防御", "物品", "逃跑" }, battle.actionMenu.labels);
 		Game.press(Game.DOWN);
 		assertEquals(1, battle.actionMenu.cursor);
+	}
+
+	/** Each member's gauge fills at their own speed, read by unit id, also after a leader change. */
+	@Test
+	public void gaugesFollowEachMembersSpeedAfterTheLeaderChanges() throws Exception {
+		GameCanvas game = Game.newGame();
+		MenuTest.joinBi(game);
+		ScriptTest.start(game, new String[] { "-1" }); // 毕妍 (unit 1) leads
+		Game.waitScriptEnd();
+		assertEquals(1, game.getUnit(0).id);
+		assertEquals(0, game.getUnit(1).id);
+		GameCanvas.unitStats[0][4] = 1;
+		GameCanvas.unitStats[1][4] = 150;
+		BattleScene battle = touchMonster(game);
+		waitPhase(1);
+		assertEquals(1, BattleScene.partyUnits[0].id);
+		assertEquals(0, battle.activeUnit); // her turn comes first
+		assertTrue(battle.partyGauges[1] < 300);
+	}
+
+	/** An enemy's heal on its own side adds the heal amount, in four quarters and the remainder. */
+	@Test
+	public void anEnemyHealAddsTheHealAmount() throws Exception {
+		BattleScene battle = touchMonster(Game.newGame());
+		waitPhase(1);
+		battle.enemyUnits[0].stats[0] = 1;
+		for (String flag : new String[] { "damageMode", "autoTarget", "healMode" }) {
+			Field field = BattleScene.class.getDeclaredField(flag);
+			field.setAccessible(true);
+			field.setBoolean(battle, flag.equals("healMode")); // a heal on the chosen enemy only
+		}
+		battle.targetUnit = 0;
+		battle.healAmount = 22;
+		Field timer = BattleScene.class.getDeclaredField("phaseTimer");
+		timer.setAccessible(true);
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		for (int t = 1; t <= 5; t++) { // below 5 a quarter each, then the rest
+			timer.setInt(battle, t);
+			battle.drawDamagePopups(g);
+		}
+		assertEquals(1 + 22, battle.enemyUnits[0].stats[0]);
 	}
 
 	@Test
@@ -240,6 +284,10 @@ public class BattleTest {
 		GameCanvas.unitStats[1][6] = 1000;
 		game.levelUp(1);
 		assertEquals(1028, GameCanvas.unitStats[1][6]);
+		// a script that sets a level of 50 raises it on to 51
+		ScriptTest.start(game, new String[] { ",0,50" });
+		Game.waitScriptEnd();
+		assertEquals(51, ScriptInterpreter.getVarValue("level"));
 		// 秦璐 learns 落英鞭 (skill 11) at level 10, after her starting 0 and 10
 		GameCanvas.unitStats[2][8] = 9;
 		game.levelUp(2);

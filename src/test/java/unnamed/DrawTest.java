@@ -1,11 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -119,6 +121,27 @@ public class DrawTest {
 			Game.press(Game.RSK);
 			Game.waitState(34);
 		}
+	}
+
+	/**
+	 * The status screen's experience bar ends in a right-aligned percentage: in full, its three
+	 * digits "100" and the percent sign, as drawNumber and drawSymbol draw them.
+	 */
+	@Test
+	public void aFullPercentageShowsItsThreeDigits() throws Exception {
+		GameCanvas game = Game.newGame();
+		MenuTest.openTab(game, 0, 37);
+		Image drawn = Image.createImage(60, 10);
+		game.drawDecimalRatio(drawn.getGraphics(), 40, 40, 50, 0, 2, false);
+		Image expected = Image.createImage(60, 10);
+		Graphics g = expected.getGraphics();
+		int sign = game.drawSymbol(g, 50, 0, 4, 1, false);
+		game.drawNumber(g, GameCanvas.armorImages[1], 100, 50 - sign, 0, 3, false);
+		int[] drawnPixels = new int[600];
+		int[] expectedPixels = new int[600];
+		drawn.getRGB(drawnPixels, 0, 60, 0, 0, 60, 10);
+		expected.getRGB(expectedPixels, 0, 60, 0, 0, 60, 10);
+		assertArrayEquals(expectedPixels, drawnPixels);
 	}
 
 	/** The battle screen, its hash-guarded gauges and message bar left undrawn (QuietBattle). */

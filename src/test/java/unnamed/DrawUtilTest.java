@@ -31,6 +31,8 @@ public class DrawUtilTest {
 			joined.append(lines[i]);
 		}
 		assertEquals(text.replace("\n", ""), joined.toString().replace("\n", ""));
+		// a text that begins with '\n' begins with an empty line
+		assertArrayEquals(new String[] { "", "ab" }, GameCanvas.wrapText("\nab", maxWidth));
 		// rectsOverlap: touching edges do not overlap, one pixel inside does
 		assertFalse(DrawUtil.rectsOverlap(0, 0, 10, 10, 10, 0, 10, 10));
 		assertTrue(DrawUtil.rectsOverlap(0, 0, 10, 10, 9, 9, 10, 10));

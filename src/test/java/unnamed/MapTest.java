@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -73,6 +77,36 @@ public class MapTest {
 		int y = walker.y;
 		Game.frames(10);
 		assertTrue(walker.x != x || walker.y != y);
+		// at the end of a walk, a roll that misses (one in four hits) keeps the walker's facing
+		DrawUtil.rng = new Random() {
+			public int nextInt(int bound) {
+				return 1;
+			}
+		};
+		walker.setDirection(2);
+		game.chooseRandomDirection(walker, 4);
+		assertEquals(2, walker.currentDir);
+	}
+
+	/** A weather group keeps its live particles moving while others have died, and finishes when all are dead. */
+	@Test
+	public void anEffectGroupFinishesWhenEveryParticleIsDead() throws Exception {
+		Game.title();
+		SpriteGroup group = new SpriteGroup(new Image[1], 2, 0);
+		for (int i = 0; i < 2; i++) {
+			group.particles[i] = new Particle();
+			group.particles[i].velY = 1;
+			group.particles[i].lifespan = i * 5;
+		}
+		for (int tick = 0; tick < 5; tick++) {
+			group.update();
+		}
+		assertTrue(group.particles[0].dead);
+		assertFalse(group.finished);
+		assertEquals(5, group.particles[1].y);
+		group.update();
+		group.update();
+		assertTrue(group.finished);
 	}
 
 	@Test
@@ -97,6 +131,7 @@ public class MapTest {
 		ScriptInterpreter si = game.dialog;
 		ScriptInterpreter.setVar("v7", 3);
 		ScriptInterpreter.setVar("v8", 5);
+		ScriptInterpreter.setVar("money", 5);
 		// operators; the right side is a variable, or a literal when that variable reads 0
 		assertTrue(si.evalCondition("v7<4"));
 		assertFalse(si.evalCondition("v7<3"));
@@ -118,9 +153,9 @@ public class MapTest {
 		assertFalse(si.evalExpression("v7=4||v8=4"));
 		assertTrue(si.evalExpression("v7=3 && v8=5"));
 
-		// SET arithmetic, one operator; division by zero gives 0
+		// SET arithmetic, one operator; division or remainder by zero gives 0
 		runLines(game, new String[] { "\u0003v7=6", "\u0003v8=v7*3", "\u0003dog=v8-4", "\u0003ST=dog%5",
-				"\u0003level=v8/v7", "\u0003height=v8", "\u0003LR=7/0" });
+				"\u0003level=v8/v7", "\u0003height=v8", "\u0003LR=7/0", "\u0003money=7%0" });
 		assertEquals(6, ScriptInterpreter.getVarValue("v7"));
 		assertEquals(18, ScriptInterpreter.getVarValue("v8"));
 		assertEquals(14, ScriptInterpreter.getVarValue("dog"));
@@ -128,6 +163,7 @@ public class MapTest {
 		assertEquals(3, ScriptInterpreter.getVarValue("level"));
 		assertEquals(18, ScriptInterpreter.getVarValue("height"));
 		assertEquals(0, ScriptInterpreter.getVarValue("LR"));
+		assertEquals(0, ScriptInterpreter.getVarValue("money"));
 
 		// IF skips forward to its label when false, and falls through when true
 		runLines(game, new String[] { "\u0003v7=1", "\u0000v7=2,1", "\u0003v8=100", "\u00011", "\u0000v7=1,2",

@@ -184,6 +184,26 @@ public class MenuTest {
 		assertNull(game.hintMenu);
 	}
 
+	/** A whole-party item reaches each member's own record, whatever their place in the party. */
+	@Test
+	public void aWholePartyItemHealsEachMemberByUnitId() throws Exception {
+		GameCanvas game = Game.newGame();
+		game.dialog.createNpc("秦璐", 2, 1, 9, 12, "", 2, 0, 0);
+		ScriptTest.start(game, new String[] { "#秦璐,true,false" });
+		Game.waitScriptEnd();
+		assertEquals(2, game.getUnit(1).id); // unit 2 in second place
+		GameCanvas.itemCounts[48] = 1; // 止血散: 60 HP to every member
+		GameCanvas.unitStats[0][0] = 10;
+		GameCanvas.unitStats[2][0] = 10;
+		openTab(game, 1, 35);
+		Game.press(Game.FIRE);
+		Game.waitState(8);
+		Game.press(Game.FIRE);
+		Game.waitState(35);
+		assertEquals(70, GameCanvas.unitStats[0][0]);
+		assertEquals(70, GameCanvas.unitStats[2][0]);
+	}
+
 	@Test
 	public void skillListFollowsTheMemberAndAHealSkillOpensItsMenu() throws Exception {
 		GameCanvas game = Game.newGame();

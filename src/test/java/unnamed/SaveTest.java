@@ -73,6 +73,12 @@ public class SaveTest {
 			Thread.sleep(50);
 		}
 		assertEquals("\u6e38\u620f\u5df2\u4fdd\u5b58", ((QuietDialog) game.dialog).shown); // saved
+		// saving over it again with a write that fails keeps the first save and says it failed
+		GameCanvas.playerName2 = null;
+		assertEquals(1, game.optionMenuList.getSelected());
+		Game.press(Game.FIRE);
+		Game.frames(3);
+		assertEquals("\u4fdd\u5b58\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", ((QuietDialog) game.dialog).shown);
 
 		assertEquals(before, restart("continueFromTheSecondSlot"));
 	}
