@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -78,11 +76,7 @@ public class MapTest {
 		Game.frames(10);
 		assertTrue(walker.x != x || walker.y != y);
 		// at the end of a walk, a roll that misses (one in four hits) keeps the walker's facing
-		DrawUtil.rng = new Random() {
-			public int nextInt(int bound) {
-				return 1;
-			}
-		};
+		BattleTest.rollsOfOne();
 		walker.setDirection(2);
 		game.chooseRandomDirection(walker, 4);
 		assertEquals(2, walker.currentDir);
