@@ -6,8 +6,8 @@ public class Actor extends LevelBase
 		homeY, 
 		homeRange, 
 		hitW = 2,
-		hitH = 80,
-		bodyW = 80,
+		sightW = 80,
+		sightH = 80,
 		roamW = 120,
 		roamH = 120;
 	int moveStep,
@@ -26,11 +26,11 @@ public class Actor extends LevelBase
 			flipped,
 			visible, 
 			dead;
-	String spriteName,
+	String talkScript,
 		   spriteFile;
 	// NPC kind, scripted move, wander and chase state, and the party HP/MP kept across a battle
 	byte type, moveType;
-	int moveLength, animLength, animPos, chaseTicks, chaseMax, cooldownLeft, wanderRange, markerAction,
+	int moveLength, patrolLength, patrolPos, chaseTicks, chaseMax, cooldownLeft, wanderRange, markerAction,
 		savedDir, fadeTicks, index, boundX, boundY, boundWidth, boundHeight, hp, mp;
 	boolean loop, countingDown, isFrozen, wanders, hasHome, triggered, showMarker, solid;
 
@@ -41,7 +41,7 @@ public class Actor extends LevelBase
 	static String[] fileTable;
 
 	// sprite names, indexed by sprite id
-	static String[] defaultTable;
+	static String[] talkScripts;
 
 	// basic constructor 
 	public Actor( int actorId ) 
@@ -55,7 +55,7 @@ public class Actor extends LevelBase
 	 */
 	void loadSprite()
 	{
-		spriteName = defaultTable[ id ];
+		talkScript = talkScripts[ id ];
 		speed = 5;
 		loadFiles();
 	}
@@ -67,12 +67,12 @@ public class Actor extends LevelBase
 	
 	boolean overlaps( int left, int top, int width, int height )
 	{
-	   if ( x+anim.gridCols < left || x > left + width )
+	   if ( x+anim.boxWidth < left || x > left + width )
 	   {
 	      return false;
 	   }
 	   
-	   if ( y+anim.gridRows < top || y > top + height )
+	   if ( y+anim.boxHeight < top || y > top + height )
 	   {
 	      return false;
 	   }
@@ -261,7 +261,7 @@ public class Actor extends LevelBase
 		}
 	}
 
-	void faceDirection( int direction )
+	void faceOpposite( int direction )
 	{
 		int dir = 0;
 		// Faces the opposite way: 0 and 1 swap, and 2 and 3 swap. Any other value gives 0.
@@ -287,37 +287,37 @@ public class Actor extends LevelBase
 		advanceFrame( dir );
 	}
 	
-	void setDirection( int value )
+	void setDirection( int dirOrAction )
 	{
-		ScriptInterpreter.setVar( ScriptInterpreter.varNames[9], value );
+		ScriptInterpreter.setVar( ScriptInterpreter.varNames[9], dirOrAction );
 		
 		// Values of 4 and up are action numbers, not directions, and they restart the animation.
-		if ( value < 4 ) 
+		if ( dirOrAction < 4 ) 
 		{
-			currentDir = (byte)value;
+			currentDir = (byte)dirOrAction;
 		} else {
-			action = (byte) value;
+			action = (byte) dirOrAction;
 			frame = 0;
 		}
 	}
 	
 	public boolean collidesWith( Actor other )
 	{
-		// The box is hitH wide and bodyW high, centred in the sprite, so a 100-wide sprite at x
+		// The box is sightW wide and sightH high, centred in the sprite, so a 100-wide sprite at x
 		// gives a box starting at x+10.
 		return DrawUtil.rectsOverlap(
-				x + ( ( anim.gridCols - hitH ) >> 1 ),
-				y + ( ( anim.gridRows - bodyW ) >> 1 ),
-				hitH, bodyW, other.x, other.y, other.anim.gridCols, other.anim.gridRows 
+				x + ( ( anim.boxWidth - sightW ) >> 1 ),
+				y + ( ( anim.boxHeight - sightH ) >> 1 ),
+				sightW, sightH, other.x, other.y, other.anim.boxWidth, other.anim.boxHeight 
 			);
 	}
 
 	public boolean collidesWithRoam( Actor other )
 	{
 		return DrawUtil.rectsOverlap(
-				homeX + ( ( anim.gridCols - roamW ) >> 1 ),
-				homeY + ( ( anim.gridRows - roamH ) >> 1 ),
-				roamW, roamH, other.x, other.y, other.anim.gridCols, other.anim.gridRows 
+				homeX + ( ( anim.boxWidth - roamW ) >> 1 ),
+				homeY + ( ( anim.boxHeight - roamH ) >> 1 ),
+				roamW, roamH, other.x, other.y, other.anim.boxWidth, other.anim.boxHeight 
 			);
 	}
 	
@@ -333,8 +333,8 @@ public class Actor extends LevelBase
 
 	public void faceTarget( int targetX, int targetY ) 
 	{
-		int middleOfSelfX = x + ( anim.gridCols >> 1 );
-		int middleOfSelfY = y + ( anim.gridRows >> 1 );
+		int middleOfSelfX = x + ( anim.boxWidth >> 1 );
+		int middleOfSelfY = y + ( anim.boxHeight >> 1 );
 		
 		// Ties pick the vertical axis, so a target at the centre faces up.
 		if ( Math.abs( targetX - middleOfSelfX ) > Math.abs( targetY - middleOfSelfY ) )

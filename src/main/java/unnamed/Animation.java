@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  *
  * Layout of the .a file: big-endian 16-bit signed shorts only (DataInputStream.readShort).
  *
- *   gridCols, gridRows                  sprite box; paint centres it on x and stands it on y
+ *   boxWidth, boxHeight                 sprite box; paint centres it on x and stands it on y
  *   actionCount
  *   actionCount times:
  *     frameCount
  *     frameCount times: frameId         index into the frame table below
  *   frameTotal
  *   frameTotal times:
- *     image                             index into images (the names given to load)
+ *     imageIndex                        index into images (the names given to load)
  *     srcX, srcY                        top-left of the piece in that image
  *     x, y, width, height               where the piece is drawn, relative to the top-left of the
  *                                       sprite box; the piece is width x height and untransformed.
@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Animation
 {
-	int gridCols, gridRows;
+	int boxWidth, boxHeight;
 	Shape[] shapes;
 	Cell[] frames;
 	Image[] images;
@@ -43,7 +43,7 @@ public class Animation
 	// one frame: a piece of one image and the box it is drawn in
 	static class Cell
 	{
-		int image;
+		int imageIndex;
 		int srcX, srcY;
 		Rect bounds;
 	}
@@ -64,8 +64,8 @@ public class Animation
 		try
 		{
 			in = new DataInputStream( GameCanvas.loadResource( null, path ) );
-			a.gridCols = in.readShort();
-			a.gridRows = in.readShort();
+			a.boxWidth = in.readShort();
+			a.boxHeight = in.readShort();
 
 			a.shapes = new Shape[ in.readShort() ];
 			for ( int i = 0; i < a.shapes.length; i++ )
@@ -84,7 +84,7 @@ public class Animation
 			for ( int i = 0; i < a.frames.length; i++ )
 			{
 				Cell c = new Cell();
-				c.image = in.readShort();
+				c.imageIndex = in.readShort();
 				c.srcX = in.readShort();
 				c.srcY = in.readShort();
 				c.bounds = new Rect();
@@ -133,7 +133,7 @@ public class Animation
 	void draw( Graphics g, int frameId, int x, int y )
 	{
 		Cell c = frames[ frameId ];
-		DrawUtil.drawRegion( g, images[ c.image ], c.srcX, c.srcY, c.bounds.width, c.bounds.height, 0,
+		DrawUtil.drawRegion( g, images[ c.imageIndex ], c.srcX, c.srcY, c.bounds.width, c.bounds.height, 0,
 				x + c.bounds.x, y + c.bounds.y );
 	}
 

@@ -10,7 +10,7 @@ public class BattleScene {
 
     public BattleScene(GameCanvas object) {
         fullGauge = 300;
-        skillCounts = new byte[3];
+        lastSkillSlot = new byte[3];
         statBuffer = new int[5];
         pendingFlee = false;
         skipLevelUp = false;
@@ -22,8 +22,8 @@ public class BattleScene {
     }
 
     void startBattle(int bossId) {
-        int i1 = 0;
-        game.fromBattle = true;
+        int memberCount = 0;
+        game.battleInProgress = true;
         if (fightMenuImage == null) {
             fightMenuImage = GameCanvas.loadImage("fightmenu", 1);
         }
@@ -48,13 +48,13 @@ public class BattleScene {
         if (menuBgImage == null) {
             menuBgImage = GameCanvas.loadImage("pmbg", 1);
         }
-        if (GameCanvas.armorImages == null) {
-            GameCanvas.armorImages = new Image[2];
-            GameCanvas.armorImages[0] = GameCanvas.loadImage("num0", 1);
-            GameCanvas.armorImages[1] = GameCanvas.loadImage("num1", 1);
+        if (GameCanvas.digitImages == null) {
+            GameCanvas.digitImages = new Image[2];
+            GameCanvas.digitImages[0] = GameCanvas.loadImage("num0", 1);
+            GameCanvas.digitImages[1] = GameCanvas.loadImage("num1", 1);
         }
-        if (GameCanvas.armorIcon == null) {
-            GameCanvas.armorIcon = GameCanvas.loadImage("sign", 1);
+        if (GameCanvas.signImage == null) {
+            GameCanvas.signImage = GameCanvas.loadImage("sign", 1);
         }
         if (GameCanvas.shadeImage == null) {
             GameCanvas.shadeImage = GameCanvas.loadImage("shade", 1);
@@ -62,23 +62,23 @@ public class BattleScene {
         battleStep = 0;
         pendingFlee = false;
         pauseInput = false;
-        game.dialog.setState(4);
+        game.interpreter.setState(4);
         // Hp and mp are saved per party member here and written back in cleanupBattle after the
         // actors reload, so the field values survive the battle.
-        i1 = GameCanvas.allUnits.size();
-        savedStatT = new int[i1];
-        savedStatU = new int[i1];
-        partyGauges = (new int[i1]);
-        partySize = i1;
-        partyUnits = new StageScreen[i1];
-        for (int k = 0; k < i1; k++) {
+        memberCount = GameCanvas.allUnits.size();
+        savedHp = new int[memberCount];
+        savedMp = new int[memberCount];
+        partyGauges = (new int[memberCount]);
+        partyAlive = memberCount;
+        partyUnits = new StageScreen[memberCount];
+        for (int k = 0; k < memberCount; k++) {
             Actor member = (Actor) GameCanvas.allUnits.elementAt(k);
-            savedStatT[k] = member.hp;
-            savedStatU[k] = member.mp;
+            savedHp[k] = member.hp;
+            savedMp[k] = member.mp;
             member.release();
             partyUnits[k] = new StageScreen(member.id);
-            partyUnits[k].x = attackPositions[k][0];
-            partyUnits[k].y = attackPositions[k][1];
+            partyUnits[k].x = partyPositions[k][0];
+            partyUnits[k].y = partyPositions[k][1];
             partyGauges[k] = 0;
         }
 
@@ -102,11 +102,11 @@ public class BattleScene {
             if (l == 0 && !randomBattle) {
                 enemyUnits[0] = new StageScreen(this.bossId);
             } else {
-                int j2 = DrawUtil.random(0, enemyPool.length);
-                enemyUnits[l] = new StageScreen(enemyPool[j2]);
+                int poolIndex = DrawUtil.random(0, enemyPool.length);
+                enemyUnits[l] = new StageScreen(enemyPool[poolIndex]);
             }
-            enemyUnits[l].x = defendPositions[l][0];
-            enemyUnits[l].y = defendPositions[l][1];
+            enemyUnits[l].x = enemyPositions[l][0];
+            enemyUnits[l].y = enemyPositions[l][1];
         }
 
         enemyGauges = new int[3];
@@ -115,7 +115,7 @@ public class BattleScene {
         game.playMusic(2);
     }
 
-    void resetFlags() {
+    void clearScreenFlash() {
         flashColorA = false;
         flashColorC = false;
         flashColorB = false;
@@ -135,7 +135,7 @@ public class BattleScene {
 
     void drawBattle(Graphics g) {
         int l = 0;
-        int i1 = 0;
+        int slot = 0;
         g.setClip(0, 0, 240, backgroundImage.getHeight());
         if (flashColorB) {
             g.setColor(GameCanvas.colorShadow);
@@ -150,59 +150,59 @@ public class BattleScene {
             g.fillRect(0, 0, 240, 320);
         }
         g.setFont(GameCanvas.font);
-        drawSidePanel(g, -1);
+        drawStatusPanel(g, -1);
         for (int k = 0; k < 3; k++) {
-            drawSidePanel(g, k);
+            drawStatusPanel(g, k);
         }
 
         for (l = 0; l < enemyCount; l++) {
-            i1 = 0;
+            slot = 0;
             // With three units, the draw order is 2, 0, 1. Slot y values go 90, 110, 130 for
             // enemies and 200, 220, 240 for the party, so units further back are painted first.
             if (enemyCount == 3) {
                 if (l == 0) {
-                    i1 = 2;
+                    slot = 2;
                 } else if (l == 2) {
-                    i1 = 1;
+                    slot = 1;
                 } else if (l == 1) {
-                    i1 = 0;
+                    slot = 0;
                 }
             } else {
-                i1 = l;
+                slot = l;
             }
             // During an enemy strike, the attacker is skipped here and redrawn after the party, so
             // it appears in front of its target.
-            if (phase == 11 && i1 == activeUnit) {
+            if (phase == 11 && slot == activeUnit) {
                 continue;
             }
             // Downed units stay visible until their death animation finishes; in phase 15 they are
             // hidden at once.
-            if (enemyUnits[i1].hasSkill && (enemyUnits[i1].paused || phase == 15)) {
+            if (enemyUnits[slot].defeated && (enemyUnits[slot].actionFinished || phase == 15)) {
                 continue;
             }
             g.setColor(0);
             // The clip is set before the shadow ellipse so the fill cannot spill outside the
             // unit's box.
-            g.setClip(enemyUnits[i1].x - (enemyUnits[i1].baseW >> 1), enemyUnits[i1].y - enemyUnits[i1].baseH, enemyUnits[i1].baseW + 5, enemyUnits[i1].baseH + 2);
-            g.fillArc(enemyUnits[i1].x - (enemyUnits[i1].baseW >> 1), enemyUnits[i1].y - enemyUnits[i1].baseH, enemyUnits[i1].baseW + 5, enemyUnits[i1].baseH + 2, 0, 360);
-            enemyUnits[i1].paint(g);
+            g.setClip(enemyUnits[slot].x - (enemyUnits[slot].baseW >> 1), enemyUnits[slot].y - enemyUnits[slot].baseH, enemyUnits[slot].baseW + 5, enemyUnits[slot].baseH + 2);
+            g.fillArc(enemyUnits[slot].x - (enemyUnits[slot].baseW >> 1), enemyUnits[slot].y - enemyUnits[slot].baseH, enemyUnits[slot].baseW + 5, enemyUnits[slot].baseH + 2, 0, 360);
+            enemyUnits[slot].paint(g);
         }
 
         for (l = 0; l < partyUnits.length; l++) {
-            i1 = 0;
+            slot = 0;
             if (partyUnits.length == 3) {
                 if (l == 0) {
-                    i1 = 2;
+                    slot = 2;
                 } else if (l == 2) {
-                    i1 = 1;
+                    slot = 1;
                 } else if (l == 1) {
-                    i1 = 0;
+                    slot = 0;
                 }
             } else {
-                i1 = l;
+                slot = l;
             }
-            if (phase != 11 || i1 != targetUnit) {
-                partyUnits[i1].paint(g);
+            if (phase != 11 || slot != targetUnit) {
+                partyUnits[slot].paint(g);
             }
         }
 
@@ -213,7 +213,7 @@ public class BattleScene {
             enemyUnits[activeUnit].paint(g);
             partyUnits[targetUnit].paint(g);
         }
-        drawPartyGauges(g);
+        drawTurnGauges(g);
         switch (phase) {
             case 7:
             case 13:
@@ -222,8 +222,8 @@ public class BattleScene {
             case 6:
                 skillMenu.draw(g);
                 GameCanvas.drawPanel(g, GameCanvas.bgFrameImage, 65, 220, 110, 60, 3, false);
-                if (game.effectManager != null) {
-                    game.effectManager.paintText(g, 70, 225, 65535, -1);
+                if (game.infoBox != null) {
+                    game.infoBox.paintText(g, 70, 225, 65535, -1);
                 }
                 break;
 
@@ -236,7 +236,7 @@ public class BattleScene {
                     arrowBobTimer = 0;
                 }
 
-                GameCanvas.drawClippedImage(g, arrowImage, attackPositions[activeUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[activeUnit][1] - partyUnits[activeUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                GameCanvas.drawClippedImage(g, arrowImage, partyPositions[activeUnit][0] - (arrowImage.getWidth() >> 1), partyPositions[activeUnit][1] - partyUnits[activeUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 break;
 
             case 10:
@@ -249,19 +249,19 @@ public class BattleScene {
                 if (arrowBobTimer > 1000) {
                     arrowBobTimer = 0;
                 }
-                if (enemyPhase) {
-                    GameCanvas.drawClippedImage(g, arrowImage, attackPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), attackPositions[targetUnit][1] - partyUnits[targetUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                if (targetsOwnSide) {
+                    GameCanvas.drawClippedImage(g, arrowImage, partyPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), partyPositions[targetUnit][1] - partyUnits[targetUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 } else {
-                    GameCanvas.drawClippedImage(g, arrowImage, defendPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), defendPositions[targetUnit][1] - enemyUnits[targetUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+                    GameCanvas.drawClippedImage(g, arrowImage, enemyPositions[targetUnit][0] - (arrowImage.getWidth() >> 1), enemyPositions[targetUnit][1] - enemyUnits[targetUnit].anim.frames[0].bounds.height - arrowImage.getHeight() - 2 * (arrowBobTimer % 2), 0, 0, arrowImage.getWidth(), arrowImage.getHeight());
                 }
                 break;
 
             case 8:
-                drawDamagePopups(g);
+                drawEnemyPopups(g);
                 break;
 
             case 9:
-                drawHealPopups(g);
+                drawPartyPopups(g);
                 break;
 
             case 4:
@@ -282,15 +282,15 @@ public class BattleScene {
                 }
                 break;
         }
-        int i = 0;
+        int hintX = 0;
         // The auto-attack hint blinks, showing for 5 ticks out of every 10.
         if (autoAttackOn && phaseTimer % 10 < 5) {
             String s = "\u53F3\u8F6F\u952E\u53D6\u6D88\u81EA\u52A8\u653B\u51FB";
             // The shift binds after the subtraction, so this centres the text: (240 - width) / 2.
-            i = 240 - GameCanvas.font.stringWidth(s) >> 1;
+            hintX = 240 - GameCanvas.font.stringWidth(s) >> 1;
             GameCanvas.drawOutlinedText(g,
                     s,
-                    i,
+                    hintX,
                     320 - GameCanvas.fontHeight - 32,
                     -1,
                     GameCanvas.titleWidth,
@@ -298,42 +298,42 @@ public class BattleScene {
         }
     }
 
-    public void drawSidePanel(Graphics g, int k) {
-        int l = 32;
-        int i1 = 320 - l;
+    public void drawStatusPanel(Graphics g, int panel) {
+        int panelHeight = 32;
+        int panelY = 320 - panelHeight;
 
-        int ai[] = {
+        int panelWidths[] = {
             80, 80, 80
         };
-        int ai1[] = {
+        int gaugeXs[] = {
             6, 86, 166
         };
-        int ai2[] = {
+        int gaugeWidths[] = {
             67, 67, 67
         };
-        int j1 = 17;
-        if (k < 0) {
+        int faceOffsetX = 17;
+        if (panel < 0) {
             if (phase == 14) {
                 drawPanelFrame(g, fightBoxImage, 0, 0, 240, 319);
             } else {
-                drawPanelFrame(g, fightBoxImage, 0, 0, 240, 320 - l);
+                drawPanelFrame(g, fightBoxImage, 0, 0, 240, 320 - panelHeight);
             }
             return;
         }
 
         if (phase != 14) {
             // The panel x offset works out to 0, 80 or 160, because all three panels are 80 wide.
-            drawTiledPanel(g, menuBgImage, (k == 1 ? ai[0] : 0) + (k == 2 ? ai[0] + ai[1] : 0), i1, ai[k], l);
+            drawTiledPanel(g, menuBgImage, (panel == 1 ? panelWidths[0] : 0) + (panel == 2 ? panelWidths[0] + panelWidths[1] : 0), panelY, panelWidths[panel], panelHeight);
         }
 
         if (phase != 14) {
 
-            int i2 = 305;
-            int k2 = 4;
+            int gaugeY = 305;
+            int gaugeHeight = 4;
 
             // Panel k shows party slot partyOrder[2 - k]. With {2, 0, 1}, panels 0, 1 and 2 show
             // slots 1, 0 and 2.
-            if (partyOrder[2 - k] > partyUnits.length - 1) {
+            if (partyOrder[2 - panel] > partyUnits.length - 1) {
                 // A panel whose ordered slot has no party member shows the fourth face row, empty
                 // gauges and a shade.
                 DrawUtil.drawRegion(g,
@@ -343,190 +343,190 @@ public class BattleScene {
                         faceImage.getWidth(),
                         faceImage.getHeight() / 4,
                         0,
-                        (k == 1 ? ai[0] : 0) + (k == 2 ? ai[0] + ai[1] : 0) + j1,
-                        i1 + 6);
+                        (panel == 1 ? panelWidths[0] : 0) + (panel == 2 ? panelWidths[0] + panelWidths[1] : 0) + faceOffsetX,
+                        panelY + 6);
                 g.setClip(0, 0, 240, 320);
-                drawGauge(g, ai1[k], i2, ai2[k], k2 - 1, 0, 0);
-                drawGauge(g, ai1[k], i2 + k2 + 1, ai2[k], k2 - 1, 1, 0);
+                drawGauge(g, gaugeXs[panel], gaugeY, gaugeWidths[panel], gaugeHeight - 1, 0, 0);
+                drawGauge(g, gaugeXs[panel], gaugeY + gaugeHeight + 1, gaugeWidths[panel], gaugeHeight - 1, 1, 0);
                 DrawUtil.drawShade(g,
                         GameCanvas.shadeImage,
-                        (k == 1 ? ai[0] : 0) + (k == 2 ? ai[0] + ai[1] : 0) + 4,
-                        i1 + 4,
-                        ai[k] - 8,
-                        l - 8);
+                        (panel == 1 ? panelWidths[0] : 0) + (panel == 2 ? panelWidths[0] + panelWidths[1] : 0) + 4,
+                        panelY + 4,
+                        panelWidths[panel] - 8,
+                        panelHeight - 8);
             } else {
 
-                int k1 = ((Actor) GameCanvas.allUnits.elementAt(partyOrder[2 - k])).id;
+                int unitId = ((Actor) GameCanvas.allUnits.elementAt(partyOrder[2 - panel])).id;
 
                 // The gauge fill is hp scaled to the inner width (67 - 1 = 66). Hp 50 of 100 fills
                 // 33 pixels. A max hp or max mp of zero would divide by zero.
-                int j2 = GameCanvas.unitStats[k1][0] * (ai2[k] - 1) / GameCanvas.unitStats[k1][6];
+                int hpFill = GameCanvas.unitStats[unitId][0] * (gaugeWidths[panel] - 1) / GameCanvas.unitStats[unitId][6];
 
-                int l2 = GameCanvas.unitStats[k1][1] * (ai2[k] - 1) / GameCanvas.unitStats[k1][7];
+                int mpFill = GameCanvas.unitStats[unitId][1] * (gaugeWidths[panel] - 1) / GameCanvas.unitStats[unitId][7];
 
                 DrawUtil.drawRegion(g,
                         faceImage,
                         0,
-                        faceImage.getHeight() / 4 * k1,
+                        faceImage.getHeight() / 4 * unitId,
                         faceImage.getWidth(),
                         faceImage.getHeight() / 4,
                         0,
-                        (k == 1 ? ai[0] : 0) + (k == 2 ? ai[0] + ai[1] : 0) + j1,
-                        i1 + 6);
+                        (panel == 1 ? panelWidths[0] : 0) + (panel == 2 ? panelWidths[0] + panelWidths[1] : 0) + faceOffsetX,
+                        panelY + 6);
                 g.setClip(0, 0, 240, 320);
                 drawGauge(g,
-                        ai1[k],
-                        i2,
-                        ai2[k],
-                        k2 - 1,
+                        gaugeXs[panel],
+                        gaugeY,
+                        gaugeWidths[panel],
+                        gaugeHeight - 1,
                         0,
-                        j2);
+                        hpFill);
                 drawGauge(g,
-                        ai1[k],
-                        i2 + k2 + 1,
-                        ai2[k],
-                        k2 - 1,
+                        gaugeXs[panel],
+                        gaugeY + gaugeHeight + 1,
+                        gaugeWidths[panel],
+                        gaugeHeight - 1,
                         1,
-                        l2);
+                        mpFill);
                 // the acting unit's slot stays undimmed while its command menu is open
-                if (activeUnit != partyOrder[2 - k] || phase != 1) {
+                if (activeUnit != partyOrder[2 - panel] || phase != 1) {
                     DrawUtil.drawShade(g,
                             GameCanvas.shadeImage,
-                            (k == 1 ? ai[0] : 0) + (k == 2 ? ai[0] + ai[1] : 0) + 4,
-                            i1 + 4,
-                            ai[k] - 8,
-                            l - 8);
+                            (panel == 1 ? panelWidths[0] : 0) + (panel == 2 ? panelWidths[0] + panelWidths[1] : 0) + 4,
+                            panelY + 4,
+                            panelWidths[panel] - 8,
+                            panelHeight - 8);
                 }
             }
         }
     }
 
-    public void drawPanelFrame(Graphics g, Image image, int i, int j, int k, int l) {
+    public void drawPanelFrame(Graphics g, Image image, int x, int y, int width, int height) {
         // The frame image holds two half-width cells. The right cell is used for edges and the
         // left cell for corners, with the transform values flipping each one into place.
-        int i1 = image.getWidth() / 2;
-        int j1 = image.getHeight();
-        for (int l1 = 0; l1 < k / i1; l1++) {
-            DrawUtil.drawRegion(g, image, i1, 0, i1, j1, 0, i + i1 * l1, j);
-            DrawUtil.drawRegion(g, image, i1, 0, i1, j1, 3, i + i1 * l1, (j + l) - j1);
+        int cellWidth = image.getWidth() / 2;
+        int cellHeight = image.getHeight();
+        for (int l1 = 0; l1 < width / cellWidth; l1++) {
+            DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, 0, x + cellWidth * l1, y);
+            DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, 3, x + cellWidth * l1, (y + height) - cellHeight);
         }
 
-        if (k > i1 && l > j1) {
+        if (width > cellWidth && height > cellHeight) {
             // The side edges are clipped three pixels inside the top and bottom, so they do not
             // overwrite the corner cells drawn afterwards.
-            g.setClip(i, j + 3, k, l - 6);
-            for (int k1 = 0; k1 < l / j1; k1++) {
-                DrawUtil.drawRegion(g, image, i1, 0, i1, j1, 6, i, j + j1 * k1);
-                DrawUtil.drawRegion(g, image, i1, 0, i1, j1, 5, (i + k) - i1, j + j1 * k1);
+            g.setClip(x, y + 3, width, height - 6);
+            for (int k1 = 0; k1 < height / cellHeight; k1++) {
+                DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, 6, x, y + cellHeight * k1);
+                DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, 5, (x + width) - cellWidth, y + cellHeight * k1);
             }
 
         }
-        if (k > i1 && l > j1) {
+        if (width > cellWidth && height > cellHeight) {
             g.setClip(0, 0, 240, 320);
-            DrawUtil.drawRegion(g, image, 0, 0, i1, j1, 0, i, j);
-            DrawUtil.drawRegion(g, image, 0, 0, i1, j1, 2, (i + k) - i1, j);
-            DrawUtil.drawRegion(g, image, 0, 0, i1, j1, 1, i, (j + l) - j1);
-            DrawUtil.drawRegion(g, image, 0, 0, i1, j1, 3, (i + k) - i1, (j + l) - j1);
+            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, 0, x, y);
+            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, 2, (x + width) - cellWidth, y);
+            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, 1, x, (y + height) - cellHeight);
+            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, 3, (x + width) - cellWidth, (y + height) - cellHeight);
         }
     }
 
     public static void drawTiledPanel(
             Graphics g,
             Image image,
-            int i, int j, int k, int l) {
+            int x, int y, int width, int height) {
         // The image is treated as a 2×2 grid of half-size cells: top-left is a corner, top-right a
         // horizontal edge, bottom-left a vertical edge, bottom-right the fill. Corners are drawn
         // last so they cover edge overlap.
-        int i1 = image.getWidth() / 2;
-        for (int k1 = 1; k1 <= (k - (i1 << 1)) / i1 + 1; k1++) {
-            for (int i2 = 1; i2 <= (l - (i1 << 1)) / i1 + 1; i2++) {
-                DrawUtil.drawRegion(g, image, i1, i1, i1, i1, 0, i + i1 * k1, j + i1 * i2);
+        int cellSize = image.getWidth() / 2;
+        for (int k1 = 1; k1 <= (width - (cellSize << 1)) / cellSize + 1; k1++) {
+            for (int i2 = 1; i2 <= (height - (cellSize << 1)) / cellSize + 1; i2++) {
+                DrawUtil.drawRegion(g, image, cellSize, cellSize, cellSize, cellSize, 0, x + cellSize * k1, y + cellSize * i2);
             }
 
         }
 
-        for (int j1 = 1; j1 <= (k - (i1 << 1)) / i1 + 1; j1++) {
-            DrawUtil.drawRegion(g, image, i1, 0, i1, i1, 0, i + i1 * j1, j);
-            DrawUtil.drawRegion(g, image, i1, 0, i1, i1, 1, i + i1 * j1, (j + l) - i1);
+        for (int j1 = 1; j1 <= (width - (cellSize << 1)) / cellSize + 1; j1++) {
+            DrawUtil.drawRegion(g, image, cellSize, 0, cellSize, cellSize, 0, x + cellSize * j1, y);
+            DrawUtil.drawRegion(g, image, cellSize, 0, cellSize, cellSize, 1, x + cellSize * j1, (y + height) - cellSize);
         }
 
-        for (int l1 = 1; l1 <= (l - (i1 << 1)) / i1 + 1; l1++) {
-            DrawUtil.drawRegion(g, image, 0, i1, i1, i1, 0, i, j + i1 * l1);
-            DrawUtil.drawRegion(g, image, 0, i1, i1, i1, 2, (i + k) - i1, j + i1 * l1);
+        for (int l1 = 1; l1 <= (height - (cellSize << 1)) / cellSize + 1; l1++) {
+            DrawUtil.drawRegion(g, image, 0, cellSize, cellSize, cellSize, 0, x, y + cellSize * l1);
+            DrawUtil.drawRegion(g, image, 0, cellSize, cellSize, cellSize, 2, (x + width) - cellSize, y + cellSize * l1);
         }
 
-        DrawUtil.drawRegion(g, image, 0, 0, i1, i1, 0, i, j);
-        DrawUtil.drawRegion(g, image, 0, 0, i1, i1, 1, i, (j + l) - i1);
-        DrawUtil.drawRegion(g, image, 0, 0, i1, i1, 2, (i + k) - i1, j);
-        DrawUtil.drawRegion(g, image, 0, 0, i1, i1, 3, (i + k) - i1, (j + l) - i1);
+        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, 0, x, y);
+        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, 1, x, (y + height) - cellSize);
+        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, 2, (x + width) - cellSize, y);
+        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, 3, (x + width) - cellSize, (y + height) - cellSize);
     }
 
-    public void drawGauge(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+    public void drawGauge(Graphics g, int x, int y, int width, int height, int kind, int fill) {
         if (GameCanvas.hash15Mismatch()) {
             return;
         }
 
         g.setColor(0);
-        g.drawRect(i, j, k, l);
+        g.drawRect(x, y, width, height);
         g.setColor(6771753);
-        g.fillRect(i, j, 1, 1);
-        g.fillRect(i + k, j, 1, 1);
-        g.fillRect(i, j + l, 1, 1);
-        g.fillRect(i + k, j + l, 1, 1);
+        g.fillRect(x, y, 1, 1);
+        g.fillRect(x + width, y, 1, 1);
+        g.fillRect(x, y + height, 1, 1);
+        g.fillRect(x + width, y + height, 1, 1);
         g.setColor(3090196);
-        g.fillRect(i + 1, j + 1, k - 1, l - 1);
-        if (i1 == 0) {
+        g.fillRect(x + 1, y + 1, width - 1, height - 1);
+        if (kind == 0) {
             g.setColor(0xff0000);
-        } else if (i1 == 1) {
+        } else if (kind == 1) {
             g.setColor(0x77ff);
-        } else if (i1 == 2) {
+        } else if (kind == 2) {
             g.setColor(0xfff000);
         }
-        g.fillRect(i + 1, j + 1, j1, l - 1);
+        g.fillRect(x + 1, y + 1, fill, height - 1);
     }
 
-    void drawDamagePopups(Graphics g) {
-        int i = 0;
-        int j = 0;
+    void drawEnemyPopups(Graphics g) {
+        int halfTextWidth = 0;
+        int slice = 0;
         String s = "";
-        int k = 0;
+        int textColor = 0;
 
         if (healMode) {
             s = (new StringBuffer()).append("+").append(healAmount).toString();
-            k = GameCanvas.colorLime;
+            textColor = GameCanvas.colorLime;
         }
 
         if (damageMode) {
             s = (new StringBuffer()).append("-").append(damageValue).toString();
-            k = GameCanvas.titleWidth;
+            textColor = GameCanvas.titleWidth;
         }
 
-        i = GameCanvas.font.stringWidth(s) >> 1;
+        halfTextWidth = GameCanvas.font.stringWidth(s) >> 1;
 
-        j = damageValue / 4;
+        slice = damageValue / 4;
 
         if (healMode) {
-            j = healAmount / 4;
+            slice = healAmount / 4;
         }
 
         for (int i1 = 0; i1 < enemyCount; i1++) {
-            if (!enemyUnits[i1].hasSkill) {
-                if (autoTarget) {
+            if (!enemyUnits[i1].defeated) {
+                if (targetsAll) {
                     targetUnit = i1;
                 }
 
-                int j1 = 0;
-                int k1 = 0;
+                int textX = 0;
+                int targetTop = 0;
 
-                j1 = defendPositions[targetUnit][0] - i;
-                k1 = defendPositions[targetUnit][1]
+                textX = enemyPositions[targetUnit][0] - halfTextWidth;
+                targetTop = enemyPositions[targetUnit][1]
                         - enemyUnits[targetUnit].anim.frames[0].bounds.height;
                 GameCanvas.drawOutlinedText(g,
                         s,
-                        j1,
-                        k1 - phaseTimer,
+                        textX,
+                        targetTop - phaseTimer,
                         -1,
-                        k,
+                        textColor,
                         GameCanvas.font);
 
                 if (healMode) {
@@ -534,9 +534,9 @@ public class BattleScene {
                         // A heal is applied in slices. While phaseTimer is below 5, each draw adds
                         // a quarter of the amount. After that, the draw adds the remainder left
                         // over from the rounded quarters, and the result is capped at max hp.
-                        enemyUnits[targetUnit].stats[0] += j;
+                        enemyUnits[targetUnit].stats[0] += slice;
                     } else {
-                        enemyUnits[targetUnit].stats[0] += healAmount - j * 4;
+                        enemyUnits[targetUnit].stats[0] += healAmount - slice * 4;
                     }
 
                     if (enemyUnits[targetUnit].stats[0] > enemyUnits[targetUnit].stats[6]) {
@@ -550,9 +550,9 @@ public class BattleScene {
                         // subtracts damageValue - 4 * slice, which is the rounding remainder. For
                         // 37 damage the slices are 9 each and the remainder is 1. That sums to 37
                         // only if exactly four quarter slices were applied before it.
-                        enemyUnits[targetUnit].stats[0] -= j;
+                        enemyUnits[targetUnit].stats[0] -= slice;
                     } else {
-                        enemyUnits[targetUnit].stats[0] -= damageValue - j * 4;
+                        enemyUnits[targetUnit].stats[0] -= damageValue - slice * 4;
                         if (skipLevelUp) {
                             skipLevelUp = false;
                         } else if (GameCanvas.unitStats[partyUnits[activeUnit].id][5] > 100) {
@@ -564,9 +564,9 @@ public class BattleScene {
                     // A unit whose hp reaches zero or less is flagged exactly once. The flag
                     // starts its animation 7 and decrements enemiesAlive, so it must not be set
                     // anywhere else without also adjusting that counter.
-                    if (!enemyUnits[targetUnit].hasSkill) {
+                    if (!enemyUnits[targetUnit].defeated) {
                         if (enemyUnits[targetUnit].stats[0] <= 0) {
-                            enemyUnits[targetUnit].hasSkill = true;
+                            enemyUnits[targetUnit].defeated = true;
                             enemyUnits[targetUnit].reset(7);
                             enemiesAlive--;
                         } else if (enemyUnits[targetUnit].action != 5) {
@@ -579,19 +579,19 @@ public class BattleScene {
                 // The health bar width scales with the hp ratio. With an actor width of 40, hp 30
                 // and max hp 60, the bar is (40 + 10) * 30 / 60 = 25 pixels. A max hp of zero
                 // would divide by zero.
-                int l1 = (enemyUnits[targetUnit].anim.gridCols + 10)
+                int hpBarWidth = (enemyUnits[targetUnit].anim.boxWidth + 10)
                         * enemyUnits[targetUnit].stats[0]
                         / enemyUnits[targetUnit].stats[6];
                 g.setColor(0xffff00);
-                g.setClip(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].anim.gridCols >> 1) - 6,
-                        k1 - 8, enemyUnits[targetUnit].anim.gridCols + 12, 8);
-                g.drawRoundRect(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].anim.gridCols >> 1) - 6,
-                        k1 - 8, enemyUnits[targetUnit].anim.gridCols + 11, 7, 3, 3);
+                g.setClip(enemyPositions[targetUnit][0]
+                        - (enemyUnits[targetUnit].anim.boxWidth >> 1) - 6,
+                        targetTop - 8, enemyUnits[targetUnit].anim.boxWidth + 12, 8);
+                g.drawRoundRect(enemyPositions[targetUnit][0]
+                        - (enemyUnits[targetUnit].anim.boxWidth >> 1) - 6,
+                        targetTop - 8, enemyUnits[targetUnit].anim.boxWidth + 11, 7, 3, 3);
                 g.setColor(0xff0000);
-                g.fillRoundRect(defendPositions[targetUnit][0]
-                        - (enemyUnits[targetUnit].anim.gridCols >> 1) - 5, k1 - 7, l1, 6, 2, 2);
+                g.fillRoundRect(enemyPositions[targetUnit][0]
+                        - (enemyUnits[targetUnit].anim.boxWidth >> 1) - 5, targetTop - 7, hpBarWidth, 6, 2, 2);
 
                 // Winning is detected here, during the popup draw, rather than in the update step.
                 // The settlement then happens once phase 0 sees battleEnded.
@@ -604,7 +604,7 @@ public class BattleScene {
                 // A single-target action stops after the first living enemy has been processed. An
                 // auto-target action walks every living enemy, re-pointing targetUnit to each one
                 // in turn.
-                if (!autoTarget) {
+                if (!targetsAll) {
                     return;
                 }
 
@@ -612,34 +612,34 @@ public class BattleScene {
         }
     }
 
-    void drawHealPopups(Graphics g) {
-        int k = GameCanvas.titleWidth;
+    void drawPartyPopups(Graphics g) {
+        int textColor = GameCanvas.titleWidth;
         String s = "";
         if (healMode) {
             s = (new StringBuffer()).append("+").append(damageValue).toString();
-            k = GameCanvas.colorLime;
+            textColor = GameCanvas.colorLime;
         }
         if (damageMode) {
             s = (new StringBuffer()).append("-").append(damageValue).toString();
         }
-        int i1 = damageValue / 4;
+        int slice = damageValue / 4;
 
-        int j1 = GameCanvas.font.stringWidth(s) >> 1;
+        int halfTextWidth = GameCanvas.font.stringWidth(s) >> 1;
 
         for (int k1 = 0; k1 < partyUnits.length; k1++) {
-            if (!partyUnits[k1].hasSkill) {
-                if (autoTarget) {
+            if (!partyUnits[k1].defeated) {
+                if (targetsAll) {
                     targetUnit = k1;
                 }
 
                 GameCanvas.drawOutlinedText(g,
                         s,
-                        attackPositions[targetUnit][0] - j1,
-                        attackPositions[targetUnit][1]
+                        partyPositions[targetUnit][0] - halfTextWidth,
+                        partyPositions[targetUnit][1]
                                 - partyUnits[targetUnit].anim.frames[0].bounds.height
                                 - phaseTimer,
                         -1,
-                        k,
+                        textColor,
                         GameCanvas.font);
 
                 if (damageMode) {
@@ -647,9 +647,9 @@ public class BattleScene {
                         // Party hp lives in GameCanvas.unitStats, not in the StageScreen, so losses
                         // persist after the battle. The final slice also raises stat 5 by 3, 6 or
                         // 15 depending on menuState, capped at 100.
-                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] -= i1;
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] -= slice;
                     } else {
-                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] -= damageValue - i1 * 4;
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] -= damageValue - slice * 4;
                         if (GameCanvas.menuState == 0) {
                             GameCanvas.unitStats[partyUnits[targetUnit].id][5] += 3;
                         } else if (GameCanvas.menuState == 1) {
@@ -663,15 +663,15 @@ public class BattleScene {
 
                     }
 
-                    if (!partyUnits[targetUnit].hasSkill) {
+                    if (!partyUnits[targetUnit].defeated) {
                         // A party member at or below zero hp is clamped to 0 and flagged.
-                        // partySize counts the survivors; when it reaches 0, battleEnded is raised
+                        // partyAlive counts the survivors; when it reaches 0, battleEnded is raised
                         // without setting battleWon.
                         if (GameCanvas.unitStats[partyUnits[targetUnit].id][0] <= 0) {
                             GameCanvas.unitStats[partyUnits[targetUnit].id][0] = 0;
-                            partyUnits[targetUnit].hasSkill = true;
+                            partyUnits[targetUnit].defeated = true;
                             partyUnits[targetUnit].reset(7);
-                            partySize--;
+                            partyAlive--;
                         } else if (partyUnits[targetUnit].action != 5) {
                             partyUnits[targetUnit].reset(5);
                         }
@@ -681,22 +681,22 @@ public class BattleScene {
 
                 if (healMode) {
                     if (phaseTimer < 5) {
-                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] += i1;
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] += slice;
                     } else {
-                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] += damageValue - i1 * 4;
+                        GameCanvas.unitStats[partyUnits[targetUnit].id][0] += damageValue - slice * 4;
                     }
                     if (GameCanvas.unitStats[partyUnits[targetUnit].id][0] > GameCanvas.unitStats[partyUnits[targetUnit].id][6]) {
                         GameCanvas.unitStats[partyUnits[targetUnit].id][0] = GameCanvas.unitStats[partyUnits[targetUnit].id][6];
                     }
                 }
 
-                if (partySize <= 0) {
-                    partySize = 0;
+                if (partyAlive <= 0) {
+                    partyAlive = 0;
                     battleEnded = true;
                     return;
                 }
 
-                if (!autoTarget) {
+                if (!targetsAll) {
                     return;
                 }
 
@@ -720,9 +720,9 @@ public class BattleScene {
         }
         // The effect files are evicted by name and then the whole cache is cleared, so new effect
         // data is loaded without keeping the previous action's data in memory.
-        for (int j = 0; j < SkillEffect.skillTags.length; j++) {
-            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.skillInfo[j]).append(".p").toString());
-            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.skillTags[j]).append(".a").toString());
+        for (int j = 0; j < SkillEffect.skillAnimNames.length; j++) {
+            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.skillImageLists[j]).append(".p").toString());
+            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.skillAnimNames[j]).append(".a").toString());
 
         }
 
@@ -743,35 +743,35 @@ public class BattleScene {
             effectSprites = null;
         }
 
-        if (autoTarget) {
+        if (targetsAll) {
             targetUnit = 0;
         }
 
         StageScreen target = null;
-        int l = 0;
-        int i1 = 0;
+        int targetX = 0;
+        int targetY = 0;
 
         if (phase == 13) {
-            if (enemyPhase) {
+            if (targetsOwnSide) {
                 target = enemyUnits[targetUnit];
                 if (target == null) {
                     System.out.println((new StringBuffer()).append("defendIndex=").append(targetUnit).toString());
                 }
-                l = defendPositions[targetUnit][0];
-                i1 = defendPositions[targetUnit][1];
+                targetX = enemyPositions[targetUnit][0];
+                targetY = enemyPositions[targetUnit][1];
             } else {
                 target = partyUnits[targetUnit];
-                l = attackPositions[targetUnit][0];
-                i1 = attackPositions[targetUnit][1];
+                targetX = partyPositions[targetUnit][0];
+                targetY = partyPositions[targetUnit][1];
             }
-        } else if (enemyPhase) {
+        } else if (targetsOwnSide) {
             target = partyUnits[targetUnit];
-            l = attackPositions[targetUnit][0];
-            i1 = attackPositions[targetUnit][1];
+            targetX = partyPositions[targetUnit][0];
+            targetY = partyPositions[targetUnit][1];
         } else {
             target = enemyUnits[targetUnit];
-            l = defendPositions[targetUnit][0];
-            i1 = defendPositions[targetUnit][1];
+            targetX = enemyPositions[targetUnit][0];
+            targetY = enemyPositions[targetUnit][1];
         }
 
         switch (action) {
@@ -783,8 +783,8 @@ public class BattleScene {
                 // An effect phase lasts one frame less than the first animation frame's duration;
                 // phases 7 and 13 end when phaseTimer passes this value.
                 phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
-                mainEffect.x = l;
-                mainEffect.y = i1;
+                mainEffect.x = targetX;
+                mainEffect.y = targetY;
                 break;
 
             case 2:
@@ -792,8 +792,8 @@ public class BattleScene {
                     mainEffect = new SkillEffect(2, 0);
                 }
 
-                mainEffect.x = l + 25;
-                mainEffect.y = i1;
+                mainEffect.x = targetX + 25;
+                mainEffect.y = targetY;
                 phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 break;
 
@@ -804,8 +804,8 @@ public class BattleScene {
 
                 phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
-                mainEffect.x = l;
-                mainEffect.y = i1;
+                mainEffect.x = targetX;
+                mainEffect.y = targetY;
                 break;
 
             case 4:
@@ -822,8 +822,8 @@ public class BattleScene {
                 // drawn, so slots beyond enemyCount still get a sprite.
                 for (int i2 = 0; i2 < 3; i2++) {
                     effectSprites[i2] = new SkillEffect(4, 1);
-                    effectSprites[i2].x = defendPositions[i2][0];
-                    effectSprites[i2].y = defendPositions[i2][1];
+                    effectSprites[i2].x = enemyPositions[i2][0];
+                    effectSprites[i2].y = enemyPositions[i2][1];
                 }
 
                 phaseDuration = 55;
@@ -835,11 +835,11 @@ public class BattleScene {
                     effectSprites[j2] = new SkillEffect(8, 0);
                     effectSprites[j2].frameOffset = 0;
                     if (phase == 7) {
-                        effectSprites[j2].x = defendPositions[j2][0];
-                        effectSprites[j2].y = defendPositions[j2][1];
+                        effectSprites[j2].x = enemyPositions[j2][0];
+                        effectSprites[j2].y = enemyPositions[j2][1];
                     } else {
-                        effectSprites[j2].x = attackPositions[j2][0];
-                        effectSprites[j2].y = attackPositions[j2][1];
+                        effectSprites[j2].x = partyPositions[j2][0];
+                        effectSprites[j2].y = partyPositions[j2][1];
                     }
                 }
 
@@ -852,8 +852,8 @@ public class BattleScene {
                 for (; k1 < 3; k1++) {
                     effectSprites[k1] = new SkillEffect(9, 0);
                     effectSprites[k1].frameOffset = 0;
-                    effectSprites[k1].x = defendPositions[k1][0];
-                    effectSprites[k1].y = defendPositions[k1][1]
+                    effectSprites[k1].x = enemyPositions[k1][0];
+                    effectSprites[k1].y = enemyPositions[k1][1]
                             - target.anim.frames[0].bounds.height / 2;
                 }
 
@@ -867,11 +867,11 @@ public class BattleScene {
                     effectSprites[l1] = new SkillEffect(7, 0);
                     effectSprites[l1].frameOffset = 0;
                     if (phase == 13) {
-                        effectSprites[l1].x = defendPositions[l1][0];
-                        effectSprites[l1].y = defendPositions[l1][1];
+                        effectSprites[l1].x = enemyPositions[l1][0];
+                        effectSprites[l1].y = enemyPositions[l1][1];
                     } else {
-                        effectSprites[l1].x = attackPositions[l1][0];
-                        effectSprites[l1].y = attackPositions[l1][1];
+                        effectSprites[l1].x = partyPositions[l1][0];
+                        effectSprites[l1].y = partyPositions[l1][1];
                     }
                 }
 
@@ -885,11 +885,11 @@ public class BattleScene {
                     effectSprites[i3] = new SkillEffect(12, 0);
                     effectSprites[i3].frameOffset = 0;
                     if (phase == 7) {
-                        effectSprites[i3].x = defendPositions[i3][0];
-                        effectSprites[i3].y = defendPositions[i3][1];
+                        effectSprites[i3].x = enemyPositions[i3][0];
+                        effectSprites[i3].y = enemyPositions[i3][1];
                     } else {
-                        effectSprites[i3].x = attackPositions[i3][0];
-                        effectSprites[i3].y = attackPositions[i3][1];
+                        effectSprites[i3].x = partyPositions[i3][0];
+                        effectSprites[i3].y = partyPositions[i3][1];
                     }
                 }
 
@@ -901,8 +901,8 @@ public class BattleScene {
                     mainEffect = new SkillEffect(0, 0);
                 }
                 phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
-                mainEffect.x = l;
-                mainEffect.y = i1;
+                mainEffect.x = targetX;
+                mainEffect.y = targetY;
                 break;
 
             case 1:
@@ -911,8 +911,8 @@ public class BattleScene {
                 }
                 phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
-                mainEffect.x = l + 2;
-                mainEffect.y = i1;
+                mainEffect.x = targetX + 2;
+                mainEffect.y = targetY;
                 break;
 
             case 13:
@@ -923,11 +923,11 @@ public class BattleScene {
                     effectSprites[j3] = new SkillEffect(13, 0);
                     effectSprites[j3].frameOffset = 0;
                     if (phase == 7) {
-                        effectSprites[j3].x = defendPositions[j3][0];
-                        effectSprites[j3].y = defendPositions[j3][1];
+                        effectSprites[j3].x = enemyPositions[j3][0];
+                        effectSprites[j3].y = enemyPositions[j3][1];
                     } else {
-                        effectSprites[j3].x = attackPositions[j3][0];
-                        effectSprites[j3].y = attackPositions[j3][1];
+                        effectSprites[j3].x = partyPositions[j3][0];
+                        effectSprites[j3].y = partyPositions[j3][1];
                     }
                 }
 
@@ -942,11 +942,11 @@ public class BattleScene {
                     effectSprites[k3] = new SkillEffect(3, 0);
                     effectSprites[k3].frameOffset = 0;
                     if (phase == 7) {
-                        effectSprites[k3].x = defendPositions[k3][0];
-                        effectSprites[k3].y = defendPositions[k3][1];
+                        effectSprites[k3].x = enemyPositions[k3][0];
+                        effectSprites[k3].y = enemyPositions[k3][1];
                     } else {
-                        effectSprites[k3].x = attackPositions[k3][0];
-                        effectSprites[k3].y = attackPositions[k3][1];
+                        effectSprites[k3].x = partyPositions[k3][0];
+                        effectSprites[k3].y = partyPositions[k3][1];
                     }
                 }
 
@@ -959,8 +959,8 @@ public class BattleScene {
                 }
                 phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
-                mainEffect.x = l;
-                mainEffect.y = i1;
+                mainEffect.x = targetX;
+                mainEffect.y = targetY;
                 break;
 
             case 11:
@@ -969,8 +969,8 @@ public class BattleScene {
                 }
                 phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
-                mainEffect.x = l;
-                mainEffect.y = i1;
+                mainEffect.x = targetX;
+                mainEffect.y = targetY;
                 break;
 
             case 15:
@@ -980,8 +980,8 @@ public class BattleScene {
 
                 phaseDuration = mainEffect.anim.shapes[0].frameCount - 1;
                 mainEffect.frameOffset = 0;
-                mainEffect.x = l;
-                mainEffect.y = i1;
+                mainEffect.x = targetX;
+                mainEffect.y = targetY;
                 break;
 
             case 14:
@@ -991,8 +991,8 @@ public class BattleScene {
                 for (; l3 < 3; l3++) {
                     effectSprites[l3] = new SkillEffect(14, 0);
                     effectSprites[l3].frameOffset = 0;
-                    effectSprites[l3].x = attackPositions[l3][0];
-                    effectSprites[l3].y = attackPositions[l3][1];
+                    effectSprites[l3].x = partyPositions[l3][0];
+                    effectSprites[l3].y = partyPositions[l3][1];
                 }
 
                 phaseDuration = effectSprites[0].anim.shapes[0].frameCount - 1;
@@ -1015,8 +1015,8 @@ public class BattleScene {
                     // After frame 8, the projectile jumps onto the target's body, half its height
                     // above the slot position.
                     if (phaseTimer > 8) {
-                        mainEffect.x = defendPositions[targetUnit][0];
-                        mainEffect.y = defendPositions[targetUnit][1]
+                        mainEffect.x = enemyPositions[targetUnit][0];
+                        mainEffect.y = enemyPositions[targetUnit][1]
                                 - enemyUnits[targetUnit].anim.frames[0].bounds.height / 2;
                     }
                 }
@@ -1087,9 +1087,9 @@ public class BattleScene {
                         // After frame 3, the sprites are raised 20 pixels above their slots.
                         if (phaseTimer > 3) {
                             if (phase == 7) {
-                                effectSprites[i1].y = defendPositions[i1][1] - 20;
+                                effectSprites[i1].y = enemyPositions[i1][1] - 20;
                             } else {
-                                effectSprites[i1].y = attackPositions[i1][1] - 20;
+                                effectSprites[i1].y = partyPositions[i1][1] - 20;
                             }
                         }
                     }
@@ -1158,7 +1158,7 @@ public class BattleScene {
         }
     }
 
-    void finishPhase(int i) {
+    void finishPhase(int effectPhase) {
         if (GameCanvas.hash10Mismatch()) {
             return;
         }
@@ -1168,26 +1168,26 @@ public class BattleScene {
         // still be drawn as a solid colour.
         switch (currentAction) {
             case 5:
-                resetFlags();
+                clearScreenFlash();
                 break;
 
             case 6:
-                resetFlags();
+                clearScreenFlash();
                 break;
 
             case 15:
-                resetFlags();
+                clearScreenFlash();
                 break;
 
             case 4:
-                resetFlags();
+                clearScreenFlash();
                 break;
 
             case 8:
-                resetFlags();
+                clearScreenFlash();
                 break;
         }
-        switch (i) {
+        switch (effectPhase) {
             case 7:
                 // A party skill moves to the enemy-side popup (8) for damage, or to the party-side
                 // popup (9) for a heal. An enemy skill uses the opposite mapping. A skill with
@@ -1250,7 +1250,7 @@ public class BattleScene {
 
                 if (phase == 7) {
                     for (int i1 = 0; i1 < enemyCount; i1++) {
-                        if (!enemyUnits[i1].hasSkill) {
+                        if (!enemyUnits[i1].defeated) {
                             effectSprites[i1].paint(g);
                         }
                     }
@@ -1259,7 +1259,7 @@ public class BattleScene {
                 }
 
                 for (int l = 0; l < partyUnits.length; l++) {
-                    if (!partyUnits[l].hasSkill) {
+                    if (!partyUnits[l].defeated) {
                         effectSprites[l].paint(g);
                     }
                 }
@@ -1291,7 +1291,7 @@ public class BattleScene {
             case 12:
                 if (phase == 7) {
                     for (int j1 = 0; j1 < enemyCount; j1++) {
-                        if (!enemyUnits[j1].hasSkill) {
+                        if (!enemyUnits[j1].defeated) {
                             effectSprites[j1].paint(g);
                         }
                     }
@@ -1300,7 +1300,7 @@ public class BattleScene {
                 }
 
                 for (int i2 = 0; i2 < partyUnits.length; i2++) {
-                    if (!partyUnits[i2].hasSkill) {
+                    if (!partyUnits[i2].defeated) {
                         effectSprites[i2].paint(g);
                     }
                 }
@@ -1310,7 +1310,7 @@ public class BattleScene {
             case 13:
                 if (phase == 7) {
                     for (int k1 = 0; k1 < enemyCount; k1++) {
-                        if (!enemyUnits[k1].hasSkill) {
+                        if (!enemyUnits[k1].defeated) {
                             effectSprites[k1].paint(g);
                         }
                     }
@@ -1319,7 +1319,7 @@ public class BattleScene {
                 }
 
                 for (int j2 = 0; j2 < partyUnits.length; j2++) {
-                    if (!partyUnits[j2].hasSkill) {
+                    if (!partyUnits[j2].defeated) {
                         effectSprites[j2].paint(g);
                     }
                 }
@@ -1328,7 +1328,7 @@ public class BattleScene {
 
             case 9:
                 for (int l1 = 0; l1 < enemyCount; l1++) {
-                    if (!enemyUnits[l1].hasSkill) {
+                    if (!enemyUnits[l1].defeated) {
                         effectSprites[l1].paint(g);
                     }
                 }
@@ -1338,7 +1338,7 @@ public class BattleScene {
             case 3:
                 if (phase == 7) {
                     for (int i2 = 0; i2 < enemyCount; i2++) {
-                        if (!enemyUnits[i2].hasSkill) {
+                        if (!enemyUnits[i2].defeated) {
                             effectSprites[i2].paint(g);
                         }
                     }
@@ -1347,7 +1347,7 @@ public class BattleScene {
                 }
 
                 for (int k2 = 0; k2 < partyUnits.length; k2++) {
-                    if (!partyUnits[k2].hasSkill) {
+                    if (!partyUnits[k2].defeated) {
                         effectSprites[k2].paint(g);
                     }
                 }
@@ -1369,7 +1369,7 @@ public class BattleScene {
 
                 if (phaseTimer > 47) {
                     for (int l2 = 0; l2 < enemyCount; l2++) {
-                        if (!enemyUnits[l2].hasSkill) {
+                        if (!enemyUnits[l2].defeated) {
                             effectSprites[l2].paint(g);
                         }
                     }
@@ -1387,7 +1387,7 @@ public class BattleScene {
 
             case 14:
                 for (int i3 = 0; i3 < partyUnits.length; i3++) {
-                    if (!partyUnits[i3].hasSkill) {
+                    if (!partyUnits[i3].defeated) {
                         effectSprites[i3].paint(g);
                     }
                 }
@@ -1397,7 +1397,7 @@ public class BattleScene {
             case 7:
                 if (phase == 13) {
                     for (int j3 = 0; j3 < enemyCount; j3++) {
-                        if (!enemyUnits[j3].hasSkill) {
+                        if (!enemyUnits[j3].defeated) {
                             effectSprites[j3].paint(g);
                         }
                     }
@@ -1406,7 +1406,7 @@ public class BattleScene {
                 }
 
                 for (int k3 = 0; k3 < partyUnits.length; k3++) {
-                    if (!partyUnits[k3].hasSkill) {
+                    if (!partyUnits[k3].defeated) {
                         effectSprites[k3].paint(g);
                     }
                 }
@@ -1444,96 +1444,96 @@ public class BattleScene {
         }
     }
 
-    void drawMessageBar(Graphics g, int i, int j, int k) {
+    void drawScheduleBar(Graphics g, int x, int y, int width) {
         if (GameCanvas.hash15Mismatch()) {
             return;
         }
 
-        int l = 8;
-        int i1 = scheduleImage.getWidth() - l;
-        int j1 = scheduleImage.getHeight();
+        int tileWidth = 8;
+        int capWidth = scheduleImage.getWidth() - tileWidth;
+        int barHeight = scheduleImage.getHeight();
         // The middle tile count rounds up, so the 8-pixel tiles always cover the gap between the
         // caps. The right cap is then drawn over any overlap.
-        int k1 = (k - (i1 << 1)) / l;
-        if (k1 * l < k - (i1 << 1)) {
-            k1++;
+        int tileCount = (width - (capWidth << 1)) / tileWidth;
+        if (tileCount * tileWidth < width - (capWidth << 1)) {
+            tileCount++;
         }
-        DrawUtil.drawRegion(g, scheduleImage, 0, 0, i1, j1, 0, i, j);
-        if (k >= i1 << 1) {
-            for (int l1 = 0; l1 < k1; l1++) {
-                DrawUtil.drawRegion(g, scheduleImage, i1, 0, l, j1, 0, (i + l1 * l) + i1, j);
+        DrawUtil.drawRegion(g, scheduleImage, 0, 0, capWidth, barHeight, 0, x, y);
+        if (width >= capWidth << 1) {
+            for (int l1 = 0; l1 < tileCount; l1++) {
+                DrawUtil.drawRegion(g, scheduleImage, capWidth, 0, tileWidth, barHeight, 0, (x + l1 * tileWidth) + capWidth, y);
             }
 
         }
-        DrawUtil.drawRegion(g, scheduleImage, 0, 0, i1, j1, 2, (i + k) - i1, j);
+        DrawUtil.drawRegion(g, scheduleImage, 0, 0, capWidth, barHeight, 2, (x + width) - capWidth, y);
     }
 
-    void drawPartyGauges(Graphics g) {
-        int i = fightSignImage.getWidth() >> 2;
-        int j = fightSignImage.getHeight();
+    void drawTurnGauges(Graphics g) {
+        int markerWidth = fightSignImage.getWidth() >> 2;
+        int markerHeight = fightSignImage.getHeight();
 
-        int l = 146;
-        int i1 = 15;
-        int j1 = 5;
-        drawMessageBar(g, j1, i1, l);
+        int barWidth = 146;
+        int barY = 15;
+        int barX = 5;
+        drawScheduleBar(g, barX, barY, barWidth);
 
         for (int k1 = 0; k1 < partyUnits.length; k1++) {
-            if (!partyUnits[k1].hasSkill) {
+            if (!partyUnits[k1].defeated) {
                 DrawUtil.drawRegion(g,
                         fightSignImage,
-                        partyUnits[k1].id * i,
+                        partyUnits[k1].id * markerWidth,
                         0,
-                        i,
-                        j,
+                        markerWidth,
+                        markerHeight,
                         0,
-                        ((j1 + 18) - (i >> 1))
+                        ((barX + 18) - (markerWidth >> 1))
                         + 100 * partyGauges[k1] / 300,
-                        (i1 + 2) - j);
+                        (barY + 2) - markerHeight);
             }
         }
 
         for (int l1 = 0; l1 < enemyCount; l1++) {
-            if (!enemyUnits[l1].hasSkill) {
+            if (!enemyUnits[l1].defeated) {
                 DrawUtil.drawRegion(g,
                         fightSignImage,
-                        i * 3,
+                        markerWidth * 3,
                         0,
-                        i,
-                        j,
+                        markerWidth,
+                        markerHeight,
                         0,
-                        (j1 + 18) - (i >> 1)
+                        (barX + 18) - (markerWidth >> 1)
                         + 100 * enemyGauges[l1] / 300,
-                        (i1 + 2) + 4);
+                        (barY + 2) + 4);
             }
         }
 
     }
 
-    void computeDamage(int i) {
+    void computeDamage(int enemySide) {
         if (GameCanvas.hash10Mismatch()) {
             return;
         }
-        if (i == 1) {
+        if (enemySide == 1) {
             // Defence is read from unitStats by the target's unit id.
-            int i1 = GameCanvas.unitStats[partyUnits[targetUnit].id][3]
+            int defence = GameCanvas.unitStats[partyUnits[targetUnit].id][3]
                     * (95 + DrawUtil.random(0, 6))
                     / 100;
             if (activeUnit == targetUnit) {
                 // The target gets a quarter more defence when activeUnit equals targetUnit. For
                 // example, a defence roll of 40 becomes 50.
-                i1 += i1 / 4;
+                defence += defence / 4;
             }
             if (phase == 13) {
                 if (healMode) {
                     damageValue = healAmount;
                 } else if (damageMode) {
-                    damageValue = getLeaderBonus() * (100 + DrawUtil.random(0, 5)) / 100;
+                    damageValue = getEnemySkillPower() * (100 + DrawUtil.random(0, 5)) / 100;
                 }
             } else {
                 damageValue = enemyUnits[activeUnit].stats[2]
                         * (100 + DrawUtil.random(0, 10))
                         / 100
-                        - i1;
+                        - defence;
             }
             // A zero or negative result is replaced with a small random hit, so every attack deals
             // some damage.
@@ -1569,7 +1569,7 @@ public class BattleScene {
         if (GameCanvas.hash10Mismatch()) {
             return;
         }
-        enemyPhase = false;
+        targetsOwnSide = false;
         healMode = false;
         damageMode = false;
         actionType = (byte) getSkillValue(currentAction, 1);
@@ -1581,16 +1581,16 @@ public class BattleScene {
                 damageMode = true;
             }
         } else {
-            enemyPhase = true;
+            targetsOwnSide = true;
             if (actionType == 2) {
                 healMode = true;
             }
         }
 
-        autoTarget = getSkillValue(currentAction, 2) == 2;
+        targetsAll = getSkillValue(currentAction, 2) == 2;
     }
 
-    int getLeaderBonus() {
+    int getEnemySkillPower() {
         int i = 0;
 
         switch (enemyUnits[0].id) {
@@ -1617,61 +1617,61 @@ public class BattleScene {
         return i;
     }
 
-    static int getSkillValue(int i, int j) {
-        return skillData[i][j];
+    static int getSkillValue(int skill, int column) {
+        return skillData[skill][column];
     }
 
-    int getSkillCost(int i, int j) {
-        int k = 0;
+    int getSkillCost(int skill, int unitId) {
+        int cost = 0;
         if (GameCanvas.hash10Mismatch()) {
             return 0;
         }
         // A skill whose column 5 is zero has a fixed cost and, in getSkillPower, a fixed power.
-        if (getSkillValue(i, 5) == 0) {
-            k = getSkillValue(i, 3);
+        if (getSkillValue(skill, 5) == 0) {
+            cost = getSkillValue(skill, 3);
         } else {
             // A scaling skill costs its base plus half of (value6 * level). With base 10, value6 =
             // 3 and level 5, the cost is 10 + (15 >> 1) = 17.
-            k = getSkillValue(i, 3)
-                    + (getSkillValue(i, 6) * GameCanvas.unitStats[j][8] >> 1);
+            cost = getSkillValue(skill, 3)
+                    + (getSkillValue(skill, 6) * GameCanvas.unitStats[unitId][8] >> 1);
         }
-        return k;
+        return cost;
     }
 
-    int getSkillPower(int i, int j) {
-        int i1 = GameCanvas.unitStats[j][8];
-        if (getSkillValue(i, 5) != 0 && i1 >= 2) {
+    int getSkillPower(int skill, int unitId) {
+        int level = GameCanvas.unitStats[unitId][8];
+        if (getSkillValue(skill, 5) != 0 && level >= 2) {
             // A long is used so the repeated percentage growth does not overflow int before the
             // final cast.
-            long l = getSkillValue(i, 4);
+            long power = getSkillValue(skill, 4);
             // Skill power compounds by the skill's percentage for every level above 2, then adds a
             // flat amount per level above 1. With base 100, 10% and level 4, the compounding gives
             // 100 → 110 → 121, and then adds value6 * 3.
-            if (i1 > 2) {
-                for (int j1 = 0; j1 < i1 - 2; j1++) {
-                    l = l * (100 + getSkillValue(i, 5)) / 100L;
+            if (level > 2) {
+                for (int j1 = 0; j1 < level - 2; j1++) {
+                    power = power * (100 + getSkillValue(skill, 5)) / 100L;
 
                 }
 
             }
-            return (int) (l + getSkillValue(i, 6) * (i1 - 1));
+            return (int) (power + getSkillValue(skill, 6) * (level - 1));
         }
-        return getSkillValue(i, 4);
+        return getSkillValue(skill, 4);
     }
 
     void releaseResources() {
 
         skillMenu = null;
         actionMenu = null;
-        DrawUtil.flush();
+        DrawUtil.collectGarbage();
     }
 
-    void selectNextTarget(boolean flag) {
-        boolean flag1 = true;
+    void selectFirstTarget(boolean enemySide) {
+        boolean searching = true;
         int i = 0;
         StageScreen units[] = null;
 
-        if (flag) {
+        if (enemySide) {
             units = enemyUnits;
         } else {
             units = partyUnits;
@@ -1679,13 +1679,13 @@ public class BattleScene {
 
         // The search starts at slot 0 and wraps within the living count. Like the cursor loops, it
         // never ends if every unit in the array is down.
-        while (flag1) {
-            if (!units[i].hasSkill) {
+        while (searching) {
+            if (!units[i].defeated) {
                 targetUnit = i;
 
-                flag1 = false;
+                searching = false;
             } else {
-                if (++i > (flag ? enemyCount - 1 : partyUnits.length - 1)) {
+                if (++i > (enemySide ? enemyCount - 1 : partyUnits.length - 1)) {
                     i = 0;
                 }
             }
@@ -1693,7 +1693,7 @@ public class BattleScene {
     }
 
     void handleInput() {
-        if (autoAttackOn && GameCanvas.isActionTwoHeld()) {
+        if (autoAttackOn && GameCanvas.isRightSoftKeyHeld()) {
             autoAttackOn = false;
         }
 
@@ -1705,7 +1705,7 @@ public class BattleScene {
                 break;
 
             case 2:
-                if (!enemyPhase) {
+                if (!targetsOwnSide) {
                     moveCursor(enemyUnits);
                     break;
                 }
@@ -1741,15 +1741,15 @@ public class BattleScene {
         }
     }
 
-    void enterTargetSelect() {
+    void startAutoAttack() {
         // pick a random enemy that is still alive
-        for (targetUnit = DrawUtil.random(0, enemyCount); enemyUnits[targetUnit].hasSkill; targetUnit = DrawUtil.random(0, enemyCount)) {
+        for (targetUnit = DrawUtil.random(0, enemyCount); enemyUnits[targetUnit].defeated; targetUnit = DrawUtil.random(0, enemyCount)) {
         }
         damageMode = true;
-        enemyPhase = false;
-        autoTarget = false;
+        targetsOwnSide = false;
+        targetsAll = false;
         computeDamage(0);
-        if (partyUnits[activeUnit].hasBonus) {
+        if (partyUnits[activeUnit].attacksInPlace) {
             setPhase(4);
             partyUnits[activeUnit].reset(3);
         } else {
@@ -1758,15 +1758,15 @@ public class BattleScene {
         }
     }
 
-    void openCommandMenu(int i) {
-        switch (i) {
+    void runCommand(int command) {
+        switch (command) {
             case 0:
                 actionMenu.isOpen = false;
                 actionMenu.reset();
-                enemyPhase = false;
+                targetsOwnSide = false;
                 damageMode = true;
-                autoTarget = false;
-                selectNextTarget(true);
+                targetsAll = false;
+                selectFirstTarget(true);
                 // With only one enemy left, target selection is skipped and the attack begins
                 // immediately.
                 if (enemiesAlive > 1) {
@@ -1774,7 +1774,7 @@ public class BattleScene {
                 } else {
                     actionMenu = null;
                     computeDamage(0);
-                    if (partyUnits[activeUnit].hasBonus) {
+                    if (partyUnits[activeUnit].attacksInPlace) {
                         setPhase(4);
                         partyUnits[activeUnit].reset(3);
                     } else {
@@ -1785,11 +1785,11 @@ public class BattleScene {
                 break;
 
             case 2:
-                partyUnits[activeUnit].hasBonusFlag = true;
+                partyUnits[activeUnit].defending = true;
                 // Defending adds 10% of defence for the unit's next turn. Phase 0 or settlement
                 // removes the bonus again.
-                partyUnits[activeUnit].bonusValue = GameCanvas.unitStats[partyUnits[activeUnit].id][3] * 10 / 100;
-                GameCanvas.unitStats[partyUnits[activeUnit].id][3] += partyUnits[activeUnit].bonusValue;
+                partyUnits[activeUnit].defenceBonus = GameCanvas.unitStats[partyUnits[activeUnit].id][3] * 10 / 100;
+                GameCanvas.unitStats[partyUnits[activeUnit].id][3] += partyUnits[activeUnit].defenceBonus;
                 partyGauges[activeUnit] = 0;
                 setPhase(0);
                 break;
@@ -1808,9 +1808,9 @@ public class BattleScene {
                 // Boss fights cannot be fled. In a random battle a roll below 50 fails and costs
                 // the turn; otherwise the party leaves and fallen members revive.
                 if (!randomBattle) {
-                    game.dialog.showDialog(GameCanvas.retreatMessages[1], 1000, true, false);
+                    game.interpreter.showDialog(GameCanvas.retreatMessages[1], 1000, true, false);
                 } else if (roll < 50) {
-                    game.dialog.showDialog(GameCanvas.retreatMessages[0], 1000, true, false);
+                    game.interpreter.showDialog(GameCanvas.retreatMessages[0], 1000, true, false);
                     partyGauges[activeUnit] = 0;
                     releaseResources();
                     setPhase(0);
@@ -1825,13 +1825,13 @@ public class BattleScene {
     }
 
     void moveCursor(StageScreen units[]) {
-        if (GameCanvas.isLeftHeld()) {
-            boolean flag = true;
+        if (GameCanvas.isUpHeld()) {
+            boolean searching = true;
 
             // Left cycles through slots 0 → 2 → 1 → 0, which matches the on-screen order. A slot
             // beyond the living count falls back to 1. The loop only ends on a unit that is not
             // down, so at least one such unit must exist.
-            while (flag) {
+            while (searching) {
                 if (targetUnit == 0) {
                     targetUnit = 2;
                 } else if (targetUnit == 2) {
@@ -1846,19 +1846,19 @@ public class BattleScene {
                 } else if (targetUnit > units.length - 1) {
                     targetUnit = 1;
                 }
-                if (!units[targetUnit].hasSkill) {
+                if (!units[targetUnit].defeated) {
 
-                    flag = false;
+                    searching = false;
                 }
             }
         }
 
-        if (GameCanvas.isRightHeld()) {
-            boolean flag1 = true;
+        if (GameCanvas.isDownHeld()) {
+            boolean searching = true;
 
             // Right cycles 0 → 1 → 2 → 0, and out-of-range slots fall back to 0. The same rule
             // applies: the loop needs a unit that is still standing.
-            while (flag1) {
+            while (searching) {
                 if (targetUnit == 0) {
                     targetUnit = 1;
                 } else if (targetUnit == 1) {
@@ -1873,14 +1873,14 @@ public class BattleScene {
                 } else if (targetUnit > units.length - 1) {
                     targetUnit = 0;
                 }
-                if (!units[targetUnit].hasSkill) {
+                if (!units[targetUnit].defeated) {
 
-                    flag1 = false;
+                    searching = false;
                 }
             }
         }
 
-        if (GameCanvas.isActionTwoHeld()) {
+        if (GameCanvas.isRightSoftKeyHeld()) {
             if (prevPhase == 6) {
 
                 skillMenu.isOpen = true;
@@ -1891,7 +1891,7 @@ public class BattleScene {
                 actionMenu.isOpen = true;
                 setPhase(1);
 
-            } else if (GameCanvas.coverPending == 35) {
+            } else if (GameCanvas.returnState == 35) {
                 GameCanvas.state = 35;
             }
         }
@@ -1900,7 +1900,7 @@ public class BattleScene {
             if (prevPhase == 1) {
                 actionMenu = null;
                 computeDamage(0);
-                if (partyUnits[activeUnit].hasBonus) {
+                if (partyUnits[activeUnit].attacksInPlace) {
                     setPhase(4);
                     partyUnits[activeUnit].reset(3);
                 } else {
@@ -1911,11 +1911,11 @@ public class BattleScene {
                 setPhase(7);
                 partyUnits[activeUnit].reset(4);
                 finishSkill();
-            } else if (GameCanvas.coverPending == 35) {
+            } else if (GameCanvas.returnState == 35) {
                 game.useItem(partyUnits[targetUnit].id);
                 partyGauges[activeUnit] = 0;
-                game.hintMenu.content = null;
-                game.hintMenu = null;
+                game.bagItemMenu.content = null;
+                game.bagItemMenu = null;
                 game.clearImages();
                 setPhase(0);
             }
@@ -1923,7 +1923,7 @@ public class BattleScene {
     }
 
     void handleSkillMenu() {
-        int j = 0;
+        int selected = 0;
         if (GameCanvas.isConfirmHeld()) {
             currentAction = skillSlots[partyUnits[activeUnit].id][skillMenu.getSelected()];
 
@@ -1938,12 +1938,12 @@ public class BattleScene {
 
                     skillMenu.isOpen = false;
                     skillMenu.reset();
-                    if (autoTarget) {
+                    if (targetsAll) {
                         setPhase(7);
                         partyUnits[activeUnit].reset(4);
                         finishSkill();
-                    } else if (!enemyPhase) {
-                        selectNextTarget(true);
+                    } else if (!targetsOwnSide) {
+                        selectFirstTarget(true);
                         if (enemiesAlive > 1) {
                             setPhase(2);
                         } else {
@@ -1953,7 +1953,7 @@ public class BattleScene {
                         }
 
                     } else {
-                        selectNextTarget(false);
+                        selectFirstTarget(false);
                         if (partyUnits.length > 1) {
                             setPhase(2);
                         } else {
@@ -1967,22 +1967,22 @@ public class BattleScene {
                 }
 
                 skillMenu.isOpen = false;
-                game.dialog.showDialog("\u771F\u6C14\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u65BD\u5C55\u8BE5\u62DB\u5F0F\uFF01", 1000, true, false);
+                game.interpreter.showDialog("\u771F\u6C14\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u65BD\u5C55\u8BE5\u62DB\u5F0F\uFF01", 1000, true, false);
 
             }
         }
         skillMenu.update();
 
-        j = skillMenu.getSelected();
-        if (lastSkillIndex != j) {
-            lastSkillIndex = j;
+        selected = skillMenu.getSelected();
+        if (lastSkillIndex != selected) {
+            lastSkillIndex = selected;
             currentAction = skillSlots[partyUnits[activeUnit].id][lastSkillIndex];
-            game.effectManager = new InfoIcon(SkillEffect.skillHelp[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
+            game.infoBox = new InfoIcon(SkillEffect.skillHelp[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
 
         }
 
-        if (GameCanvas.isActionTwoHeld()) {
-            game.battleMenu = null;
+        if (GameCanvas.isRightSoftKeyHeld()) {
+            game.messageMenu = null;
             skillMenu = null;
             lastSkillIndex = 0;
             actionMenu.reset();
@@ -1994,24 +1994,24 @@ public class BattleScene {
 
     void handleResultScreen() {
         if (GameCanvas.isConfirmHeld()) {
-            if (!game.pageMore) {
-                game.pageMore = true;
+            if (!game.pageRevealed) {
+                game.pageRevealed = true;
                 // Confirm alternates between showing the next page and advancing the cursor by two
                 // lines. Reaching the end of the lines returns to the command menu, or to phase 13
                 // when pendingFlee is set.
-                if (GameCanvas.dialogLines.length - game.cursorCol >= 2) {
-                    game.dir = 2;
+                if (GameCanvas.dialogLines.length - game.pageStart >= 2) {
+                    game.linesRevealed = 2;
                 } else {
-                    game.dir = 1;
+                    game.linesRevealed = 1;
                 }
             } else {
-                game.pageMore = false;
-                game.cursorCol += 2;
-                game.dir = 0;
-                game.animTick = 0;
-                if (game.cursorCol >= GameCanvas.dialogLines.length) {
-                    GameCanvas.coverPending = 15;
-                    game.dialog.setState(3);
+                game.pageRevealed = false;
+                game.pageStart += 2;
+                game.linesRevealed = 0;
+                game.charsRevealed = 0;
+                if (game.pageStart >= GameCanvas.dialogLines.length) {
+                    GameCanvas.returnState = 15;
+                    game.interpreter.setState(3);
                     setPhase(1);
                     if (pendingFlee) {
                         setPhase(13);
@@ -2024,11 +2024,11 @@ public class BattleScene {
     }
 
     void openItemMenu() {
-        GameCanvas.bagItems = game.getEquippableSlots();
+        GameCanvas.bagItems = game.getUsableItems();
         if (GameCanvas.bagItems == null) {
-            game.dialog.showDialog("\u65E0\u53EF\u7528\u7269\u54C1", 0, true, false);
+            game.interpreter.showDialog("\u65E0\u53EF\u7528\u7269\u54C1", 0, true, false);
         } else {
-            game.enterShop();
+            game.enterItemScreen();
         }
     }
 
@@ -2044,7 +2044,7 @@ public class BattleScene {
 
     private void enemyChooseAction() {
         // pick a random party member that is still alive
-        for (targetUnit = DrawUtil.random(0, partyUnits.length); partyUnits[targetUnit].hasSkill; targetUnit = DrawUtil.random(0, partyUnits.length)) {
+        for (targetUnit = DrawUtil.random(0, partyUnits.length); partyUnits[targetUnit].defeated; targetUnit = DrawUtil.random(0, partyUnits.length)) {
         }
         boolean skillChosen = false;
         healMode = false;
@@ -2065,7 +2065,7 @@ public class BattleScene {
                     }
                 } else if (triggerKind == 2) {
                     for (int i = 0; i < enemyCount; i++) {
-                        if (!enemyUnits[i].hasSkill && enemyUnits[i].stats[0] < enemyUnits[i].stats[6] * lowHpThreshold / 100) {
+                        if (!enemyUnits[i].defeated && enemyUnits[i].stats[0] < enemyUnits[i].stats[6] * lowHpThreshold / 100) {
                             currentAction = 7;
                             skillChosen = true;
                             triggerCount++;
@@ -2106,10 +2106,10 @@ public class BattleScene {
         if (skillChosen) {
             setPhase(13);
             setActionFlags();
-            if (enemyPhase) {
+            if (targetsOwnSide) {
                 // When a boss skill targets its own side, the target is re-drawn from the living
                 // enemies, replacing the party target chosen at the top.
-                for (targetUnit = DrawUtil.random(0, enemyCount); enemyUnits[targetUnit].hasSkill; targetUnit = DrawUtil.random(0, enemyCount)) {
+                for (targetUnit = DrawUtil.random(0, enemyCount); enemyUnits[targetUnit].defeated; targetUnit = DrawUtil.random(0, enemyCount)) {
                 }
             }
             prepareAction(currentAction);
@@ -2117,11 +2117,11 @@ public class BattleScene {
         } else {
 
             // With no skill chosen, the enemy does a plain attack. It moves in (phase 10), or
-            // strikes in place (phase 11) when hasBonus is set.
+            // strikes in place (phase 11) when attacksInPlace is set.
             damageMode = true;
-            autoTarget = false;
+            targetsAll = false;
             computeDamage(1);
-            if (enemyUnits[activeUnit].hasBonus) {
+            if (enemyUnits[activeUnit].attacksInPlace) {
                 setPhase(11);
                 enemyUnits[activeUnit].reset(3);
             } else {
@@ -2132,13 +2132,13 @@ public class BattleScene {
         }
     }
 
-    void setPhase(int i) {
+    void setPhase(int newPhase) {
 
         switch (prevPhase) {
             // Leaving the skill menu drops its description box; otherwise the box would keep
             // drawing over later phases.
             case 6:
-                game.effectManager = null;
+                game.infoBox = null;
                 break;
             case 13:
             case 12:
@@ -2150,19 +2150,19 @@ public class BattleScene {
                 }
                 break;
         }
-        switch (i) {
+        switch (newPhase) {
             case 6:
                 // Entering phase 6 needs skillMenu to be non-null, because the cursor is read to
                 // set the description.
                 currentAction = skillSlots[partyUnits[activeUnit].id][skillMenu.getSelected()];
-                game.effectManager = new InfoIcon(SkillEffect.skillHelp[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
+                game.infoBox = new InfoIcon(SkillEffect.skillHelp[currentAction], 100, 50, GameCanvas.font.getHeight(), 1, GameCanvas.font);
                 break;
         }
 
         // prevPhase is recorded before the switch. Input handlers and phases 8 and 9 read it to
         // decide where to return, so callers must not set phase directly.
         prevPhase = phase;
-        phase = (byte) i;
+        phase = (byte) newPhase;
         phaseTimer = 0;
     }
 
@@ -2175,51 +2175,51 @@ public class BattleScene {
             return 0;
         }
 
-        int l = -1;
-        int k1 = 0;
-        int l1 = 0;
+        int itemId = -1;
+        int rangeCount = 0;
+        int totalWeight = 0;
         for (i = 0; i < game.itemTotal; i++) {
             if (GameCanvas.getItemStat(i, 12) != 0) {
-                k1++;
+                rangeCount++;
             }
         }
 
         // Items with a nonzero stat 12 get consecutive half-open ranges [start, start + weight).
         // For weights 5 and 3 the ranges are [0,5) and [5,8).
-        int ai[][] = new int[k1][3];
-        k1 = 0;
+        int ranges[][] = new int[rangeCount][3];
+        rangeCount = 0;
         for (i = 0; i < game.itemTotal; i++) {
             if (GameCanvas.getItemStat(i, 12) != 0) {
-                ai[k1][0] = i;
-                ai[k1][1] = l1;
-                ai[k1][2] = l1 + GameCanvas.getItemStat(i, 12);
-                k1++;
-                l1 += GameCanvas.getItemStat(i, 12);
+                ranges[rangeCount][0] = i;
+                ranges[rangeCount][1] = totalWeight;
+                ranges[rangeCount][2] = totalWeight + GameCanvas.getItemStat(i, 12);
+                rangeCount++;
+                totalWeight += GameCanvas.getItemStat(i, 12);
             }
         }
 
         // The roll's upper bound is the total weight plus one. A roll equal to the total falls in
         // no range, and the method then returns -1.
-        int i2 = DrawUtil.random(0, l1 + 1);
+        int roll = DrawUtil.random(0, totalWeight + 1);
 
-        for (i = 0; i < k1; i++) {
-            if (i2 >= ai[i][1] && i2 < ai[i][2]) {
-                l = ai[i][0];
+        for (i = 0; i < rangeCount; i++) {
+            if (roll >= ranges[i][1] && roll < ranges[i][2]) {
+                itemId = ranges[i][0];
                 break;
             }
         }
 
-        return l;
+        return itemId;
     }
 
     void revivePartyUnits() {
-        int i = 0;
+        int unitId = 0;
         for (int j = 0; j < partyUnits.length; j++) {
-            partyUnits[j].hasSkill = false;
-            i = ((Actor) GameCanvas.allUnits.elementAt(j)).id;
-            if (GameCanvas.unitStats[i][0] <= 0) {
+            partyUnits[j].defeated = false;
+            unitId = ((Actor) GameCanvas.allUnits.elementAt(j)).id;
+            if (GameCanvas.unitStats[unitId][0] <= 0) {
                 // Fallen members come back with a fifth of their max hp: 250 max hp gives 50.
-                GameCanvas.unitStats[i][0] = GameCanvas.unitStats[i][6] / 5;
+                GameCanvas.unitStats[unitId][0] = GameCanvas.unitStats[unitId][6] / 5;
             }
         }
 
@@ -2234,9 +2234,9 @@ public class BattleScene {
         autoAttackOn = false;
 
         resultMenu = null;
-        partySize = partyUnits.length;
+        partyAlive = partyUnits.length;
         for (int i = 0; i < partyUnits.length; i++) {
-            partyUnits[i].hasSkill = false;
+            partyUnits[i].defeated = false;
             partyUnits[i].reset(0);
             for (int j = 0; j < 3; j++) {
                 // Buff amounts stored on each unit are subtracted from the base stats, and the
@@ -2251,19 +2251,19 @@ public class BattleScene {
 
         }
 
-        game.battleMenu2 = null;
+        game.skillUseMenu = null;
     }
 
     void addSkill(int unitId, byte skillIndex) {
         if (!game.unlockFlags[unitId][skillIndex]) {
-            // skillCounts holds the index of the last filled slot, not the number of skills;
+            // lastSkillSlot holds the index of the last filled slot, not the number of skills;
             // getSkillNames reads count + 1 entries. A skill is added only if the next slot fits,
             // but the unlock flag is set either way.
-            int j = skillCounts[unitId];
-            j++;
-            if (j < skillSlots[unitId].length) {
-                skillSlots[unitId][j] = skillIndex;
-                skillCounts[unitId]++;
+            int nextSlot = lastSkillSlot[unitId];
+            nextSlot++;
+            if (nextSlot < skillSlots[unitId].length) {
+                skillSlots[unitId][nextSlot] = skillIndex;
+                lastSkillSlot[unitId]++;
             }
 
             game.unlockFlags[unitId][skillIndex] = true;
@@ -2272,19 +2272,19 @@ public class BattleScene {
     }
 
     void removeSkill(int unitId, byte skillIndex) {
-        int i = -1;
+        int slot = -1;
         if (game.unlockFlags[unitId][skillIndex]) {
             for (int j = 0; j < skillSlots[unitId].length; j++) {
                 if (skillIndex == skillSlots[unitId][j]) {
-                    i = j;
+                    slot = j;
                     break;
                 }
             }
 
-            if (i > -1) {
+            if (slot > -1) {
                 // Later entries shift down one place to close the gap. The last slot keeps its old
-                // value, so skillCounts is what bounds the valid entries.
-                for (int k = i; k < skillSlots[unitId].length; k++) {
+                // value, so lastSkillSlot is what bounds the valid entries.
+                for (int k = slot; k < skillSlots[unitId].length; k++) {
                     if ((k + 1 < skillSlots[unitId].length) && (skillSlots[unitId][k] >= 0)) {
                         skillSlots[unitId][k] = skillSlots[unitId][k + 1];
 
@@ -2292,7 +2292,7 @@ public class BattleScene {
 
                 }
 
-                skillCounts[unitId]--;
+                lastSkillSlot[unitId]--;
             }
             game.unlockFlags[unitId][skillIndex] = false;
         }
@@ -2311,18 +2311,18 @@ public class BattleScene {
 
             for (int j = 0; j < partyUnits.length; j++) {
 
-                if (partyUnits[j].hasBonusFlag) {
-                    GameCanvas.unitStats[partyUnits[j].id][3] -= partyUnits[j].bonusValue;
-                    partyUnits[j].bonusValue = 0;
-                    partyUnits[j].hasBonusFlag = false;
+                if (partyUnits[j].defending) {
+                    GameCanvas.unitStats[partyUnits[j].id][3] -= partyUnits[j].defenceBonus;
+                    partyUnits[j].defenceBonus = 0;
+                    partyUnits[j].defending = false;
                 }
             }
-            int i1 = 0;
-            if (rewardOverride > 0) {
-                i1 = rewardOverride;
+            int exp = 0;
+            if (expOverride > 0) {
+                exp = expOverride;
             } else {
                 for (int k1 = 0; k1 < enemyCount; k1++) {
-                    i1 += enemyUnits[k1].warnLevel;
+                    exp += enemyUnits[k1].expReward;
                 }
 
             }
@@ -2331,11 +2331,11 @@ public class BattleScene {
             // with a fallen ally gives 250, or 2500 with the bonus.
             switch (game.difficulty) {
                 case 1:
-                    i1 *= 2;
+                    exp *= 2;
                     break;
 
                 case 2:
-                    i1 *= 5;
+                    exp *= 5;
                     break;
 
                 default:
@@ -2343,38 +2343,38 @@ public class BattleScene {
             }
             for (int j1 = 0; j1 < partyUnits.length; j1++) {
 
-                if (partyUnits[j1].hasSkill) {
-                    i1 /= 2;
+                if (partyUnits[j1].defeated) {
+                    exp /= 2;
                     break;
                 }
             }
 
 
             if (expBonus == 1) {
-                i1 *= 10;
+                exp *= 10;
             }
 
-            int k2 = 0;
+            int gold = 0;
             // Each boss win raises baseReward by 20% and keeps the new value, so the boss gold
             // goes 120, 144, 172…. Only the bossId check guards this; random battles use bossId 0.
             if (bossId == enemyUnits[0].id) {
-                enemyUnits[0].dangerLevel = baseReward * 120 / 100;
-                baseReward = enemyUnits[0].dangerLevel;
+                enemyUnits[0].goldReward = baseReward * 120 / 100;
+                baseReward = enemyUnits[0].goldReward;
             }
             for (int m1 = 0; m1 < enemyCount; m1++) {
-                k2 += enemyUnits[m1].dangerLevel;
+                gold += enemyUnits[m1].goldReward;
             }
             // Gold multipliers stack: coin boost ×6 and goldBonus ×10 together give ×60.
             if (game.coinBoostLevel == 1) {
-                k2 *= 6;
+                gold *= 6;
             }
             if (goldBonus == 1) {
-                k2 *= 10;
+                gold *= 10;
             }
 
-            game.dialog.addMoney(k2, false);
+            game.interpreter.addMoney(gold, false);
 
-            int i2 = 0;
+            int lineCount = 0;
             if (rewardIndex >= 0) {
                 // The result array has room for every party member plus up to two reward lines.
                 // The experience lines start at i2, which counts the reward lines already written.
@@ -2382,88 +2382,88 @@ public class BattleScene {
                 if (GameCanvas.itemCounts[rewardIndex] < 20) {
                     GameCanvas.itemCounts[rewardIndex]++;
                 }
-                resultLines[i2++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(k2).toString();
-                resultLines[i2++] = (new StringBuffer()).append("\u5F97\u5230\uFF1A").append(GameCanvas.itemTypeNames[rewardIndex]).toString();
+                resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(gold).toString();
+                resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\uFF1A").append(GameCanvas.itemTypeNames[rewardIndex]).toString();
             } else {
-                int j2 = DrawUtil.random(1, 100);
+                int dropRoll = DrawUtil.random(1, 100);
                 if (!randomBattle) {
-                    j2 = 1;
+                    dropRoll = 1;
                 }
-                if (j2 < 20) {
+                if (dropRoll < 20) {
                     resultLines = (new String[GameCanvas.allUnits.size() + 2]);
-                    resultLines[i2++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(k2).toString();
-                    int i3 = pickRewardItem();
+                    resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(gold).toString();
+                    int itemId = pickRewardItem();
                     // Item index 0 and the -1 "no match" result both skip the award line. The item
                     // count is capped at 99 here, while the boss reward path caps at 20.
-                    if (i3 > 0) {
-                        if (GameCanvas.itemCounts[i3] < 99) {
-                            GameCanvas.itemCounts[i3]++;
-                            resultLines[i2++] = (new StringBuffer()).append("\u5F97\u5230\uFF1A").append(GameCanvas.itemTypeNames[i3]).toString();
+                    if (itemId > 0) {
+                        if (GameCanvas.itemCounts[itemId] < 99) {
+                            GameCanvas.itemCounts[itemId]++;
+                            resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\uFF1A").append(GameCanvas.itemTypeNames[itemId]).toString();
                         } else {
-                            resultLines[i2++] = "\u6240\u7684\u7269\u54C1\u6570\u91CF\u5DF2\u6EE1\uFF01";
+                            resultLines[lineCount++] = "\u6240\u7684\u7269\u54C1\u6570\u91CF\u5DF2\u6EE1\uFF01";
                         }
                     }
                 } else {
                     resultLines = (new String[GameCanvas.allUnits.size() + 1]);
-                    resultLines[i2++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(k2).toString();
+                    resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(gold).toString();
                 }
             }
 
             if (partyUnits.length == 1) {
-                resultLines[i2++] = (new StringBuffer()).append("\u7ECF\u9A8C\uFF1A+").append(i1).toString();
+                resultLines[lineCount++] = (new StringBuffer()).append("\u7ECF\u9A8C\uFF1A+").append(exp).toString();
             } else {
                 for (int k3 = 0; k3 < partyUnits.length; k3++) {
                     if (GameCanvas.unitStats[partyUnits[k3].id][8] < 50) {
-                        resultLines[k3 + i2] = (new StringBuffer()).append(partyUnits[k3].name).append(" ").append("\u7ECF\u9A8C\uFF1A").append("+").append(i1).toString();
+                        resultLines[k3 + lineCount] = (new StringBuffer()).append(partyUnits[k3].name).append(" ").append("\u7ECF\u9A8C\uFF1A").append("+").append(exp).toString();
                     } else {
-                        resultLines[k3 + i2] = (new StringBuffer()).append(partyUnits[k3].name).append(" ").append("\u5DF2\u8FBE\u6700\u9AD8\u7B49\u7EA7").toString();
+                        resultLines[k3 + lineCount] = (new StringBuffer()).append(partyUnits[k3].name).append(" ").append("\u5DF2\u8FBE\u6700\u9AD8\u7B49\u7EA7").toString();
                     }
                 }
 
             }
 
-            Vector vector = new Vector(4);
+            Vector levelUps = new Vector(4);
             for (int l3 = 0; l3 < partyUnits.length; l3++) {
-                int k4 = partyUnits[l3].id;
+                int unitId = partyUnits[l3].id;
 
-                if (GameCanvas.unitStats[k4][8] < 50) {
-                    int i4 = GameCanvas.unitStats[k4][8];
+                if (GameCanvas.unitStats[unitId][8] < 50) {
+                    int oldLevel = GameCanvas.unitStats[unitId][8];
                     // experience is granted in chunks of 500 so several level-ups can happen
-                    for (int i5 = 0; i5 <= i1 / 500; i5++) {
-                        if (i5 == i1 / 500) {
-                            GameCanvas.cooldowns[k4][0] += (long) (i1 % 500);
+                    for (int i5 = 0; i5 <= exp / 500; i5++) {
+                        if (i5 == exp / 500) {
+                            GameCanvas.unitExp[unitId][0] += (long) (exp % 500);
                         } else {
-                            GameCanvas.cooldowns[k4][0] += 500L;
+                            GameCanvas.unitExp[unitId][0] += 500L;
                         }
 
-                        if (GameCanvas.cooldowns[k4][0] >= GameCanvas.cooldowns[k4][1]) {
-                            game.levelUp(k4);
-                        } else if (GameCanvas.unitStats[k4][0] > 1) {
-                            if (GameCanvas.unitStats[k4][0] < GameCanvas.unitStats[k4][6] / 2) {
-                                GameCanvas.unitStats[k4][0] += (GameCanvas.unitStats[k4][6] * 3) / 20;
-                                if (GameCanvas.unitStats[k4][0] >= GameCanvas.unitStats[k4][6] / 2) {
-                                    GameCanvas.unitStats[k4][0] = GameCanvas.unitStats[k4][6] / 2;
+                        if (GameCanvas.unitExp[unitId][0] >= GameCanvas.unitExp[unitId][1]) {
+                            game.levelUp(unitId);
+                        } else if (GameCanvas.unitStats[unitId][0] > 1) {
+                            if (GameCanvas.unitStats[unitId][0] < GameCanvas.unitStats[unitId][6] / 2) {
+                                GameCanvas.unitStats[unitId][0] += (GameCanvas.unitStats[unitId][6] * 3) / 20;
+                                if (GameCanvas.unitStats[unitId][0] >= GameCanvas.unitStats[unitId][6] / 2) {
+                                    GameCanvas.unitStats[unitId][0] = GameCanvas.unitStats[unitId][6] / 2;
                                 }
                             }
-                            if (GameCanvas.unitStats[k4][1] < (GameCanvas.unitStats[k4][7] * 2) / 5) {
-                                GameCanvas.unitStats[k4][1] += (GameCanvas.unitStats[k4][7] * 16) / 100;
-                                if (GameCanvas.unitStats[k4][1] >= (GameCanvas.unitStats[k4][7] * 2) / 5) {
-                                    GameCanvas.unitStats[k4][1] = (GameCanvas.unitStats[k4][7] * 2) / 5;
+                            if (GameCanvas.unitStats[unitId][1] < (GameCanvas.unitStats[unitId][7] * 2) / 5) {
+                                GameCanvas.unitStats[unitId][1] += (GameCanvas.unitStats[unitId][7] * 16) / 100;
+                                if (GameCanvas.unitStats[unitId][1] >= (GameCanvas.unitStats[unitId][7] * 2) / 5) {
+                                    GameCanvas.unitStats[unitId][1] = (GameCanvas.unitStats[unitId][7] * 2) / 5;
                                 }
                             }
                         } else {
                             // A unit at 1 hp or less that did not level up on this step has both
                             // hp and mp set to 10.
-                            GameCanvas.unitStats[k4][1] = GameCanvas.unitStats[k4][0] = 10;
+                            GameCanvas.unitStats[unitId][1] = GameCanvas.unitStats[unitId][0] = 10;
                         }
                     }
 
-                    String s1 = "";
-                    if (i4 < GameCanvas.unitStats[k4][8]) {
+                    String namePrefix = "";
+                    if (oldLevel < GameCanvas.unitStats[unitId][8]) {
                         if (partyUnits.length > 1) {
-                            s1 = (new StringBuffer()).append(partyUnits[l3].name).append(" ").toString();
+                            namePrefix = (new StringBuffer()).append(partyUnits[l3].name).append(" ").toString();
                         }
-                        vector.addElement((new StringBuffer()).append(s1).append("\u5347\u7EA7\u81F3\uFF1A").append(GameCanvas.unitStats[k4][8]).toString());
+                        levelUps.addElement((new StringBuffer()).append(namePrefix).append("\u5347\u7EA7\u81F3\uFF1A").append(GameCanvas.unitStats[unitId][8]).toString());
                     }
                 }
             }
@@ -2472,10 +2472,10 @@ public class BattleScene {
             // rewards at 40 and the level-ups at 20. Without level-ups it starts at 20, so only
             // one page is shown.
             phaseTimer = 20;
-            if (vector.size() > 0) {
-                levelUpLines = (new String[vector.size()]);
-                for (int j3 = 0; j3 < vector.size(); j3++) {
-                    levelUpLines[j3] = (String) vector.elementAt(j3);
+            if (levelUps.size() > 0) {
+                levelUpLines = (new String[levelUps.size()]);
+                for (int j3 = 0; j3 < levelUps.size(); j3++) {
+                    levelUpLines[j3] = (String) levelUps.elementAt(j3);
                 }
 
                 phaseTimer = 40;
@@ -2523,8 +2523,8 @@ public class BattleScene {
 
     void exitBattle() {
         if (battleWon) {
-            if (endMessage != null) {
-                game.dialog.loadScript(endMessage);
+            if (winScript != null) {
+                game.interpreter.loadScript(winScript);
             }
 
             GameCanvas.state = 18;
@@ -2533,12 +2533,12 @@ public class BattleScene {
             if (ScriptInterpreter.getVarValue("ST") == 4
                     && ScriptInterpreter.getVarValue("dog") < 10) {
                 ScriptInterpreter.setVar("dog", ScriptInterpreter.getVarValue("dog") + enemyCount);
-                GameCanvas.playerName2 = null;
-                GameCanvas.playerName2 = (new StringBuffer()).append("\u4ECE\u5357\u95E8\u51FA\u57CE\u53BB\u6D88\u706D10\u6761\u91CE\u72D7\n\u5DF2\u7ECF\u6D88\u706D").append(ScriptInterpreter.getVarValue("dog")).append("\u53EA").toString();
+                GameCanvas.taskText = null;
+                GameCanvas.taskText = (new StringBuffer()).append("\u4ECE\u5357\u95E8\u51FA\u57CE\u53BB\u6D88\u706D10\u6761\u91CE\u72D7\n\u5DF2\u7ECF\u6D88\u706D").append(ScriptInterpreter.getVarValue("dog")).append("\u53EA").toString();
                 if (ScriptInterpreter.getVarValue("dog") >= 10) {
-                    game.dialog.showDialog("\u5DF2\u7ECF\u6D88\u706D\u4E86\u8DB3\u591F\u591A\u7684\u91CE\u72D7\uFF0C\u56DE\u5BA2\u6808\u5411\u8001\u677F\u4EA4\u5DEE\u5427\u3002", 0, true, false);
-                    GameCanvas.playerName2 = null;
-                    GameCanvas.playerName2 = "\u56DE\u5BA2\u6808\u4EA4\u5DEE";
+                    game.interpreter.showDialog("\u5DF2\u7ECF\u6D88\u706D\u4E86\u8DB3\u591F\u591A\u7684\u91CE\u72D7\uFF0C\u56DE\u5BA2\u6808\u5411\u8001\u677F\u4EA4\u5DEE\u5427\u3002", 0, true, false);
+                    GameCanvas.taskText = null;
+                    GameCanvas.taskText = "\u56DE\u5BA2\u6808\u4EA4\u5DEE";
                 }
             }
 
@@ -2549,7 +2549,7 @@ public class BattleScene {
             game.enterDeathMenu();
         } else {
 
-            game.dialog.loadScript("/end.s");
+            game.interpreter.loadScript("/end.s");
             GameCanvas.state = 18;
 
             cleanupBattle();
@@ -2572,8 +2572,8 @@ public class BattleScene {
         battleLog = null;
         pendingHint = null;
 
-        GameCanvas.armorImages = null;
-        GameCanvas.armorIcon = null;
+        GameCanvas.digitImages = null;
+        GameCanvas.signImage = null;
         game.armImage = null;
 
         fightMenuImage = null;
@@ -2595,7 +2595,7 @@ public class BattleScene {
 
         battleLog = null;
         pendingHint = null;
-        endMessage = null;
+        winScript = null;
         battleWon = false;
         autoAttackOn = false;
 
@@ -2606,7 +2606,7 @@ public class BattleScene {
         enemyActions = null;
         randomSkillChance = 0;
         triggerCount = 0;
-        rewardOverride = 0;
+        expOverride = 0;
 
 
         bossTurns = 0;
@@ -2617,15 +2617,15 @@ public class BattleScene {
         triggerKind = 0;
         turnLimit = 0;
 
-        partySize = 0;
+        partyAlive = 0;
         enemiesAlive = 0;
 
         lastSkillIndex = 0;
 
-        game.fromBattle = false;
+        game.battleInProgress = false;
         System.gc();
 
-        DrawUtil.flush();
+        DrawUtil.collectGarbage();
         // Stat buffs are undone before the units are released and dropped; the reverse order
         // would leave the buffs in the stats.
         for (int j = 0; j < partyUnits.length; j++) {
@@ -2648,11 +2648,11 @@ public class BattleScene {
 
         enemyUnits = null;
 
-        if (game.autoBattle) {
-            game.autoBattle = false;
+        if (game.encounterTriggered) {
+            game.encounterTriggered = false;
 
-            Actor npc = game.dialog.findNpcByName(game.triggerLabel);
-            game.triggerLabel = null;
+            Actor npc = game.interpreter.findNpcByName(game.encounterNpcName);
+            game.encounterNpcName = null;
 
             // An npc fought in this battle is moved to life state 4 and taken off the field, with
             // the current time recorded.
@@ -2660,7 +2660,7 @@ public class BattleScene {
                 npc.type = 4;
                 npc.triggered = false;
                 npc.lastMoveTime = GameCanvas.nowMillis();
-                GameCanvas.bullets.addElement(npc);
+                GameCanvas.defeatedEnemies.addElement(npc);
 
             }
         }
@@ -2672,34 +2672,34 @@ public class BattleScene {
         for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
             Actor member = (Actor) GameCanvas.allUnits.elementAt(i);
             member.loadFiles();
-            member.hp = savedStatT[i];
-            member.mp = savedStatU[i];
+            member.hp = savedHp[i];
+            member.mp = savedMp[i];
             member.setDirection(member.currentDir);
         }
 
         game.tileMap.needsRedraw = true;
-        game.dialog.setState(3);
+        game.interpreter.setState(3);
         game.playMusic(1);
         try {
             Thread.sleep(1L);
         } catch (InterruptedException interruptedexception) {
             interruptedexception.printStackTrace();
         }
-        DrawUtil.flush();
+        DrawUtil.collectGarbage();
     }
 
-    void endBattleAndSave() {
+    void endBattleAndStopScript() {
         if (GameCanvas.hash10Mismatch()) {
             return;
         }
 
         cleanupBattle();
         // The same named npc is looked up on every call; it must exist, or the first access fails.
-        if (game.dialog.findNpcByName(game.savedMapName).visible) {
-            if (game.dialog.findNpcByName(game.savedMapName).currentDir == GameCanvas.player.currentDir) {
-                game.dialog.findNpcByName(game.savedMapName).setDirection(GameCanvas.player.currentDir);
+        if (game.interpreter.findNpcByName(game.savedMapName).visible) {
+            if (game.interpreter.findNpcByName(game.savedMapName).currentDir == GameCanvas.player.currentDir) {
+                game.interpreter.findNpcByName(game.savedMapName).setDirection(GameCanvas.player.currentDir);
             } else {
-                game.dialog.findNpcByName(game.savedMapName).faceDirection(GameCanvas.player.currentDir);
+                game.interpreter.findNpcByName(game.savedMapName).faceOpposite(GameCanvas.player.currentDir);
             }
         }
 
@@ -2707,52 +2707,52 @@ public class BattleScene {
         GameCanvas.state = 18;
     }
 
-    void openUnitMenu(int i) {
-        if (i == 0) {
+    void openUnitMenu(int skillId) {
+        if (skillId == 0) {
             String labels[] = new String[GameCanvas.allUnits.size() + 2];
             for (int j = 0; j < GameCanvas.allUnits.size(); j++) {
                 labels[j] = ((Actor) GameCanvas.allUnits.elementAt(j)).name;
             }
             labels[labels.length - 1] = "\u8fd4\u56de";
             labels[labels.length - 2] = "\u63cf\u8ff0";
-            game.battleMenu2 = new Menu(null, labels, 0, 0, labels.length, 1, 63);
-        } else if (i == 7) {
+            game.skillUseMenu = new Menu(null, labels, 0, 0, labels.length, 1, 63);
+        } else if (skillId == 7) {
             String labels[] = new String[3];
             labels[0] = "\u4f7f\u7528";
             labels[1] = "\u63cf\u8ff0";
             labels[2] = "\u8fd4\u56de";
-            game.battleMenu2 = new Menu(null, labels, 0, 0, labels.length, 1, 63);
+            game.skillUseMenu = new Menu(null, labels, 0, 0, labels.length, 1, 63);
         } else {
             String labels[] = new String[2];
             labels[0] = "\u63cf\u8ff0";
             labels[1] = "\u8fd4\u56de";
-            game.battleMenu2 = new Menu(null, labels, 0, 0, labels.length, 1, 63);
+            game.skillUseMenu = new Menu(null, labels, 0, 0, labels.length, 1, 63);
         }
-        game.battleMenu2.reset();
-        game.battleMenu2.layout();
-        game.battleMenu2.centerX();
-        game.battleMenu2.centered = true;
-        GameCanvas.coverPending = 12;
+        game.skillUseMenu.reset();
+        game.skillUseMenu.centerY();
+        game.skillUseMenu.centerX();
+        game.skillUseMenu.centered = true;
+        GameCanvas.returnState = 12;
         GameCanvas.state = 13;
     }
 
-    void openSkillList(int i) {
-        String as[] = getSkillNames(i);
+    void openSkillList(int memberIndex) {
+        String names[] = getSkillNames(memberIndex);
 
         // Outside battle, the list opens as a field menu (state 12); in battle, it switches to
         // skill phase 6.
-        if (as != null) {
-            if (!game.fromBattle) {
-                skillMenu = new Menu(null, as, 20, 320 - (92 + GameCanvas.menuOffset), 3, 1, 100);
-                game.currentUnit = (byte) i;
+        if (names != null) {
+            if (!game.battleInProgress) {
+                skillMenu = new Menu(null, names, 20, 320 - (92 + GameCanvas.menuOffset), 3, 1, 100);
+                game.currentUnit = (byte) memberIndex;
                 skillMenu.centerX();
                 GameCanvas.state = 12;
 
             } else {
-                skillMenu = new Menu(null, as, 10, 0, 3, 1, 100);
+                skillMenu = new Menu(null, names, 10, 0, 3, 1, 100);
 
 
-                skillMenu.layout();
+                skillMenu.centerY();
                 skillMenu.centerX();
                 GameCanvas.state = 15;
                 setPhase(6);
@@ -2761,7 +2761,7 @@ public class BattleScene {
             skillMenu.reset();
             skillMenu.isOpen = true;
         } else {
-            game.dialog.showDialog("\u65E0\u53EF\u7528\u6280\u80FD", 0, true, false);
+            game.interpreter.showDialog("\u65E0\u53EF\u7528\u6280\u80FD", 0, true, false);
         }
     }
 
@@ -2797,7 +2797,7 @@ public class BattleScene {
 
         str = filterLines(str);
         Menu menu = new Menu(null, str, 20, 20, str.length, 1, 140);
-        menu.layout();
+        menu.centerY();
         menu.centerX();
 
         menu.centered = true;
@@ -2815,7 +2815,7 @@ public class BattleScene {
                 if (battleEnded) {
                     // This loop has an empty body and changes nothing; settleBattle runs right
                     // after it whether or not the enemies' animations have finished.
-                    for (int k = 0; k < enemyCount && enemyUnits[k].paused; k++) {
+                    for (int k = 0; k < enemyCount && enemyUnits[k].actionFinished; k++) {
                     }
 
                     settleBattle();
@@ -2823,7 +2823,7 @@ public class BattleScene {
                 }
                 for (int i = 0; i < partyUnits.length; i++) {
                     StageScreen unit = partyUnits[i];
-                    if (!unit.hasSkill) {
+                    if (!unit.defeated) {
 
                         if (unit.action != 0) {
                             unit.reset(0);
@@ -2835,17 +2835,17 @@ public class BattleScene {
                         if (partyGauges[i] > 300
                                 - GameCanvas.unitStats[unit.id][4]) {
                             partyGauges[i] = 300;
-                            if (unit.hasBonusFlag) {
-                                GameCanvas.unitStats[unit.id][3] -= unit.bonusValue;
-                                unit.bonusValue = 0;
-                                unit.hasBonusFlag = false;
+                            if (unit.defending) {
+                                GameCanvas.unitStats[unit.id][3] -= unit.defenceBonus;
+                                unit.defenceBonus = 0;
+                                unit.defending = false;
                             }
                             activeUnit = i;
                             if (!autoAttackOn) {
                                 initActionMenu();
                                 setPhase(1);
                             } else {
-                                enterTargetSelect();
+                                startAutoAttack();
                             }
                             // Only one party unit can start a turn per tick. Returning here means
                             // enemy gauges do not advance on that tick.
@@ -2860,7 +2860,7 @@ public class BattleScene {
                 for (int j = 0; j < enemyCount; j++) {
                     StageScreen enemy = enemyUnits[j];
 
-                    if (!enemy.hasSkill) {
+                    if (!enemy.defeated) {
 
                         if (enemy.action != 0) {
                             enemy.reset(0);
@@ -2878,39 +2878,39 @@ public class BattleScene {
                 break;
 
             case 3: {
-                boolean flag = true;
-                boolean flag1 = true;
-                int i1 = 40;
+                boolean movingX = true;
+                boolean movingY = true;
+                int step = 40;
 
                 // The attacker advances 40 pixels per tick toward a point 12 pixels right of the
                 // target, then snaps onto it. The y step is scaled to the slope between the two
                 // home slots, so both axes arrive together. The divisor falls back to 2 to avoid
                 // division by zero.
-                if (partyUnits[activeUnit].x > (enemyUnits[targetUnit].x + 12) + i1) {
-                    partyUnits[activeUnit].x -= i1;
-                } else if (partyUnits[activeUnit].x < (enemyUnits[targetUnit].x + 12) - i1) {
-                    partyUnits[activeUnit].x += i1;
+                if (partyUnits[activeUnit].x > (enemyUnits[targetUnit].x + 12) + step) {
+                    partyUnits[activeUnit].x -= step;
+                } else if (partyUnits[activeUnit].x < (enemyUnits[targetUnit].x + 12) - step) {
+                    partyUnits[activeUnit].x += step;
                 } else {
                     partyUnits[activeUnit].x = enemyUnits[targetUnit].x + 12;
-                    flag = false;
+                    movingX = false;
                 }
 
-                int l = defendPositions[targetUnit][1];
-                int j1 = attackPositions[activeUnit][1];
-                int k1 = defendPositions[targetUnit][0];
-                int l1 = attackPositions[activeUnit][0];
-                int j2 = Math.abs(k1 - l1) + 12;
-                int i2 = Math.abs((l - j1) - 6);
-                int j3 = i2 * i1 / (j2 != 0 ? j2 : 2);
-                if (partyUnits[activeUnit].y > (enemyUnits[targetUnit].y + 6) + j3) {
-                    partyUnits[activeUnit].y -= j3;
-                } else if (partyUnits[activeUnit].y < (enemyUnits[targetUnit].y + 6) - j3) {
-                    partyUnits[activeUnit].y += j3;
+                int l = enemyPositions[targetUnit][1];
+                int j1 = partyPositions[activeUnit][1];
+                int k1 = enemyPositions[targetUnit][0];
+                int l1 = partyPositions[activeUnit][0];
+                int xDistance = Math.abs(k1 - l1) + 12;
+                int yDistance = Math.abs((l - j1) - 6);
+                int yStep = yDistance * step / (xDistance != 0 ? xDistance : 2);
+                if (partyUnits[activeUnit].y > (enemyUnits[targetUnit].y + 6) + yStep) {
+                    partyUnits[activeUnit].y -= yStep;
+                } else if (partyUnits[activeUnit].y < (enemyUnits[targetUnit].y + 6) - yStep) {
+                    partyUnits[activeUnit].y += yStep;
                 } else {
                     partyUnits[activeUnit].y = enemyUnits[targetUnit].y + 6;
-                    flag1 = false;
+                    movingY = false;
                 }
-                if (!flag && !flag1) {
+                if (!movingX && !movingY) {
                     setPhase(4);
                     partyUnits[activeUnit].reset(3);
                 }
@@ -2918,34 +2918,34 @@ public class BattleScene {
             }
 
             case 4:
-                if (partyUnits[activeUnit].paused) {
+                if (partyUnits[activeUnit].actionFinished) {
                     setPhase(8);
                 }
                 break;
 
             case 5: {
-                int k2 = 40;
-                int l2 = 0;
-                if (partyUnits[activeUnit].x <= attackPositions[activeUnit][0] - k2) {
-                    partyUnits[activeUnit].x += k2;
-                } else if (partyUnits[activeUnit].x >= attackPositions[activeUnit][0] + k2) {
-                    partyUnits[activeUnit].x -= k2;
+                int step = 40;
+                int yStep = 0;
+                if (partyUnits[activeUnit].x <= partyPositions[activeUnit][0] - step) {
+                    partyUnits[activeUnit].x += step;
+                } else if (partyUnits[activeUnit].x >= partyPositions[activeUnit][0] + step) {
+                    partyUnits[activeUnit].x -= step;
                 } else {
-                    partyUnits[activeUnit].x = attackPositions[activeUnit][0];
+                    partyUnits[activeUnit].x = partyPositions[activeUnit][0];
                 }
                 // The vertical return step is scaled by the horizontal distance between the two
                 // home slots. It depends on those x positions never being equal.
-                l2 = (Math.abs(attackPositions[activeUnit][1] - defendPositions[targetUnit][1])
-                        * k2) / (attackPositions[activeUnit][0] - defendPositions[targetUnit][0]);
-                if (partyUnits[activeUnit].y >= attackPositions[activeUnit][1] + l2) {
-                    partyUnits[activeUnit].y -= l2;
-                } else if (partyUnits[activeUnit].y <= attackPositions[activeUnit][1] - l2) {
-                    partyUnits[activeUnit].y += l2;
+                yStep = (Math.abs(partyPositions[activeUnit][1] - enemyPositions[targetUnit][1])
+                        * step) / (partyPositions[activeUnit][0] - enemyPositions[targetUnit][0]);
+                if (partyUnits[activeUnit].y >= partyPositions[activeUnit][1] + yStep) {
+                    partyUnits[activeUnit].y -= yStep;
+                } else if (partyUnits[activeUnit].y <= partyPositions[activeUnit][1] - yStep) {
+                    partyUnits[activeUnit].y += yStep;
                 } else {
-                    partyUnits[activeUnit].y = attackPositions[activeUnit][1];
+                    partyUnits[activeUnit].y = partyPositions[activeUnit][1];
                 }
-                if (partyUnits[activeUnit].x == attackPositions[activeUnit][0]
-                        && partyUnits[activeUnit].y == attackPositions[activeUnit][1]) {
+                if (partyUnits[activeUnit].x == partyPositions[activeUnit][0]
+                        && partyUnits[activeUnit].y == partyPositions[activeUnit][1]) {
                     setPhase(0);
                     partyGauges[activeUnit] = 0;
                     partyUnits[activeUnit].reset(0);
@@ -2959,8 +2959,8 @@ public class BattleScene {
                 break;
 
             case 14:
-                if (game.animFrame2++ > 3) {
-                    game.animFrame2 = 0;
+                if (game.pageArrowBob++ > 3) {
+                    game.pageArrowBob = 0;
                 }
                 break;
 
@@ -2986,7 +2986,7 @@ public class BattleScene {
                             partyUnits[activeUnit].reset(0);
                             if (!healMode) {
                                 for (int j4 = 0; j4 < enemyCount; j4++) {
-                                    if (!enemyUnits[j4].hasSkill) {
+                                    if (!enemyUnits[j4].defeated) {
                                         enemyUnits[j4].reset(0);
                                     }
                                 }
@@ -3001,7 +3001,7 @@ public class BattleScene {
                             enemyUnits[activeUnit].reset(0);
                             if (!healMode) {
                                 for (int k4 = 0; k4 < partyUnits.length; k4++) {
-                                    if (!partyUnits[k4].hasSkill) {
+                                    if (!partyUnits[k4].defeated) {
                                         partyUnits[k4].reset(0);
                                     }
                                 }
@@ -3013,9 +3013,9 @@ public class BattleScene {
                             break;
 
                         // After a plain attack's popup, a striker that attacked in place
-                        // (hasBonus) ends its turn at once; otherwise it walks back home first.
+                        // (attacksInPlace) ends its turn at once; otherwise it walks back home first.
                         case 4:
-                            if (partyUnits[activeUnit].hasBonus) {
+                            if (partyUnits[activeUnit].attacksInPlace) {
                                 setPhase(0);
                                 partyGauges[activeUnit] = 0;
                                 partyUnits[activeUnit].reset(0);
@@ -3025,7 +3025,7 @@ public class BattleScene {
                             }
                             // A target that fell to this hit keeps its death animation instead of
                             // returning to idle.
-                            if (!enemyUnits[targetUnit].hasSkill) {
+                            if (!enemyUnits[targetUnit].defeated) {
                                 enemyUnits[targetUnit].reset(0);
                             } else {
                                 enemyUnits[targetUnit].reset(7);
@@ -3033,7 +3033,7 @@ public class BattleScene {
                             break;
 
                         case 11:
-                            if (enemyUnits[activeUnit].hasBonus) {
+                            if (enemyUnits[activeUnit].attacksInPlace) {
                                 setPhase(0);
                                 enemyGauges[activeUnit] = 0;
                                 enemyUnits[activeUnit].reset(0);
@@ -3041,7 +3041,7 @@ public class BattleScene {
                                 setPhase(12);
                                 enemyUnits[activeUnit].reset(2);
                             }
-                            if (!partyUnits[targetUnit].hasSkill) {
+                            if (!partyUnits[targetUnit].defeated) {
                                 partyUnits[targetUnit].reset(0);
                             } else {
                                 partyUnits[targetUnit].reset(7);
@@ -3052,31 +3052,31 @@ public class BattleScene {
                 break;
 
             case 10: {
-                int l3 = 40;
-                int k = 1;
-                int i4 = 1;
-                if (enemyUnits[activeUnit].x > (partyUnits[targetUnit].x - 12) + l3) {
-                    enemyUnits[activeUnit].x -= l3;
-                } else if (enemyUnits[activeUnit].x < (partyUnits[targetUnit].x - 12) - l3) {
-                    enemyUnits[activeUnit].x += l3;
+                int step = 40;
+                int movingX = 1;
+                int movingY = 1;
+                if (enemyUnits[activeUnit].x > (partyUnits[targetUnit].x - 12) + step) {
+                    enemyUnits[activeUnit].x -= step;
+                } else if (enemyUnits[activeUnit].x < (partyUnits[targetUnit].x - 12) - step) {
+                    enemyUnits[activeUnit].x += step;
                 } else {
                     enemyUnits[activeUnit].x = partyUnits[targetUnit].x - 12;
-                    k = 0;
+                    movingX = 0;
                 }
-                int j5 = defendPositions[activeUnit][0];
-                int k5 = attackPositions[targetUnit][0];
-                int l5 = Math.abs(j5 - k5) - 12;
-                int i6 = Math.abs(defendPositions[activeUnit][1] - attackPositions[targetUnit][1] - 6);
-                int j6 = i6 * l3 / (l5 != 0 ? l5 : 2);
-                if (enemyUnits[activeUnit].y > (partyUnits[targetUnit].y - 6) + j6) {
-                    enemyUnits[activeUnit].y -= j6;
-                } else if (enemyUnits[activeUnit].y < (partyUnits[targetUnit].y - 6) - j6) {
-                    enemyUnits[activeUnit].y += j6;
+                int j5 = enemyPositions[activeUnit][0];
+                int k5 = partyPositions[targetUnit][0];
+                int xDistance = Math.abs(j5 - k5) - 12;
+                int yDistance = Math.abs(enemyPositions[activeUnit][1] - partyPositions[targetUnit][1] - 6);
+                int yStep = yDistance * step / (xDistance != 0 ? xDistance : 2);
+                if (enemyUnits[activeUnit].y > (partyUnits[targetUnit].y - 6) + yStep) {
+                    enemyUnits[activeUnit].y -= yStep;
+                } else if (enemyUnits[activeUnit].y < (partyUnits[targetUnit].y - 6) - yStep) {
+                    enemyUnits[activeUnit].y += yStep;
                 } else {
                     enemyUnits[activeUnit].y = partyUnits[targetUnit].y - 6;
-                    i4 = 0;
+                    movingY = 0;
                 }
-                if (k == 0 && i4 == 0) {
+                if (movingX == 0 && movingY == 0) {
                     setPhase(11);
                     enemyUnits[activeUnit].reset(3);
                 }
@@ -3084,32 +3084,32 @@ public class BattleScene {
             }
 
             case 11:
-                if (enemyUnits[activeUnit].paused) {
+                if (enemyUnits[activeUnit].actionFinished) {
                     setPhase(9);
                 }
                 break;
 
             case 12: {
-                int k3 = 40;
-                if (enemyUnits[activeUnit].x >= defendPositions[activeUnit][0] + k3) {
-                    enemyUnits[activeUnit].x -= k3;
+                int step = 40;
+                if (enemyUnits[activeUnit].x >= enemyPositions[activeUnit][0] + step) {
+                    enemyUnits[activeUnit].x -= step;
                 } else {
-                    enemyUnits[activeUnit].x = defendPositions[activeUnit][0];
+                    enemyUnits[activeUnit].x = enemyPositions[activeUnit][0];
                 }
-                int l5 = attackPositions[targetUnit][0] - defendPositions[activeUnit][0] - enemyUnits[activeUnit].anim.gridCols;
-                int i6 = Math.abs(defendPositions[activeUnit][1] - attackPositions[targetUnit][1]);
+                int xDistance = partyPositions[targetUnit][0] - enemyPositions[activeUnit][0] - enemyUnits[activeUnit].anim.boxWidth;
+                int yDistance = Math.abs(enemyPositions[activeUnit][1] - partyPositions[targetUnit][1]);
                 // The enemy's y return step divides by the horizontal gap minus the actor width,
                 // so that value must not be zero.
-                int j6 = (i6 * k3) / l5;
-                if (enemyUnits[activeUnit].y >= defendPositions[activeUnit][1] + j6) {
-                    enemyUnits[activeUnit].y -= j6;
-                } else if (enemyUnits[activeUnit].y <= defendPositions[activeUnit][1] - j6) {
-                    enemyUnits[activeUnit].y += j6;
+                int yStep = (yDistance * step) / xDistance;
+                if (enemyUnits[activeUnit].y >= enemyPositions[activeUnit][1] + yStep) {
+                    enemyUnits[activeUnit].y -= yStep;
+                } else if (enemyUnits[activeUnit].y <= enemyPositions[activeUnit][1] - yStep) {
+                    enemyUnits[activeUnit].y += yStep;
                 } else {
-                    enemyUnits[activeUnit].y = defendPositions[activeUnit][1];
+                    enemyUnits[activeUnit].y = enemyPositions[activeUnit][1];
                 }
-                if (enemyUnits[activeUnit].x == defendPositions[activeUnit][0]
-                        && enemyUnits[activeUnit].y == defendPositions[activeUnit][1]) {
+                if (enemyUnits[activeUnit].x == enemyPositions[activeUnit][0]
+                        && enemyUnits[activeUnit].y == enemyPositions[activeUnit][1]) {
                     setPhase(0);
                     enemyGauges[activeUnit] = 0;
                     enemyUnits[activeUnit].reset(0);
@@ -3132,24 +3132,24 @@ public class BattleScene {
         }
     }
 
-    String[] getSkillNames(int i) {
-        String as[] = null;
-        int j = 0;
-        if (!game.fromBattle) {
-            j = ((Actor) GameCanvas.allUnits.elementAt(i)).id;
+    String[] getSkillNames(int memberIndex) {
+        String names[] = null;
+        int unitId = 0;
+        if (!game.battleInProgress) {
+            unitId = ((Actor) GameCanvas.allUnits.elementAt(memberIndex)).id;
         } else {
-            j = partyUnits[i].id;
+            unitId = partyUnits[memberIndex].id;
         }
-        byte byte0 = skillCounts[j];
+        byte lastSlot = lastSkillSlot[unitId];
         // A count of 0 still yields one name, because the count is the last valid index.
-        if (byte0 >= 0) {
-            as = new String[byte0 + 1];
-            for (int k = 0; k < byte0 + 1; k++) {
-                as[k] = SkillEffect.skillNames[skillSlots[j][k]];
+        if (lastSlot >= 0) {
+            names = new String[lastSlot + 1];
+            for (int k = 0; k < lastSlot + 1; k++) {
+                names[k] = SkillEffect.skillNames[skillSlots[unitId][k]];
             }
 
         }
-        return as;
+        return names;
     }
 
     GameCanvas game;
@@ -3159,7 +3159,7 @@ public class BattleScene {
     int currentAction;
     int activeUnit;
     int targetUnit;
-    int partySize;
+    int partyAlive;
 
     int rewardIndex;
     private int triggerCount;
@@ -3171,7 +3171,7 @@ public class BattleScene {
     private boolean healMode;
     private boolean damageMode;
 
-    private boolean autoTarget;
+    private boolean targetsAll;
     boolean battleEnded;
     boolean autoAttackOn;
     private String resultLines[];
@@ -3181,7 +3181,7 @@ public class BattleScene {
     static final String playerImageNames[] = {
             "player0"
     };
-    static int defendPositions[][] = {
+    static int enemyPositions[][] = {
             {
                     64, 110
             }, {
@@ -3190,7 +3190,7 @@ public class BattleScene {
                     94, 90
             }
     };
-    static int attackPositions[][] = {
+    static int partyPositions[][] = {
             {
                     176, 220
             }, {
@@ -3202,7 +3202,7 @@ public class BattleScene {
     static byte phase;
     static byte prevPhase;
     private int phaseTimer;
-    static int tickCount;
+    static int skillTotal;
     private int phaseDuration;
     int randomSkillChance;
     static Image fightMenuImage;
@@ -3213,13 +3213,13 @@ public class BattleScene {
     byte actionType;
     final int fullGauge;
     private int bossTurns;
-    boolean enemyPhase;
+    boolean targetsOwnSide;
     StageScreen enemyUnits[];
     int enemyCount;
     int enemiesAlive;
     int enemyActions[];
     int chosenAction;
-    byte skillCounts[];
+    byte lastSkillSlot[];
     byte skillSlots[][];
     static StageScreen partyUnits[];
     SkillEffect effectSprites[];
@@ -3234,10 +3234,10 @@ public class BattleScene {
     int battleStep;
     int statBuffer[];
     boolean pendingFlee;
-    int savedStatT[];
-    int savedStatU[];
-    int rewardOverride;
-    String endMessage;
+    int savedHp[];
+    int savedMp[];
+    int expOverride;
+    String winScript;
     boolean skipLevelUp;
     int healAmount;
     int maxTriggers;

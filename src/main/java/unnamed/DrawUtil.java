@@ -78,7 +78,7 @@ public class DrawUtil
 	}
 
 	// called right after references are dropped
-	static void flush()
+	static void collectGarbage()
 	{
 		System.gc();
 	}

@@ -4,7 +4,7 @@ public class EndingScene
 {
 	Menu menu, shopMenu, sellMenu;
 	
-	int mode, counter, sellFlag, unused;
+	int mode, selectedEntry, sellFlag, unused;
 	GameCanvas owner;
 
 	public EndingScene( GameCanvas owner )
@@ -13,8 +13,8 @@ public class EndingScene
 	}
 	
 	/**
-	 * Fills armorItems and itemPrices with the items offered: ids 1 to 42 in mode 0, and 43 to 58
-	 * in mode 1. Entry n of the returned labels matches armorItems[n] and itemPrices[n].
+	 * Fills shopItemIds and itemPrices with the items offered: ids 1 to 42 in mode 0, and 43 to 58
+	 * in mode 1. Entry n of the returned labels matches shopItemIds[n] and itemPrices[n].
 	 */
 	public String[] buildItemList()
 	{
@@ -31,17 +31,17 @@ public class EndingScene
 			stopIndex = 58;
 		}
 		
-		int prices = 0;
+		int price = 0;
 		int indexVal = 0;
 		
 		for ( int itemId = startIndex; itemId <= stopIndex; itemId++ )
 		{
-			prices = GameCanvas.getItemStat( itemId, 5 );
+			price = GameCanvas.getItemStat( itemId, 5 );
 			
 			if ( sellFlag == 1 )
 			{
 				// Selling pays half, rounded down, so a price of 15 sells for 7.
-				prices /= 2;
+				price /= 2;
 			}
 
 			indexVal = itemId;
@@ -80,8 +80,8 @@ public class EndingScene
 				)
 			)
 			{
-				GameCanvas.armorItems[ idx ] = (byte)itemId;
-				GameCanvas.itemPrices[ idx ] = prices;
+				GameCanvas.shopItemIds[ idx ] = (byte)itemId;
+				GameCanvas.itemPrices[ idx ] = price;
 				
 				idx++;
 			}
@@ -96,14 +96,14 @@ public class EndingScene
 			{
 				if ( sellFlag == 1 )
 				{
-					items[ entry ] = GameCanvas.itemTypeNames[ GameCanvas.armorItems[ entry ] ]
+					items[ entry ] = GameCanvas.itemTypeNames[ GameCanvas.shopItemIds[ entry ] ]
 						+ "\u00D7" 
-						+ GameCanvas.itemStock[ GameCanvas.armorItems[ entry ] ]
+						+ GameCanvas.itemStock[ GameCanvas.shopItemIds[ entry ] ]
 						+" / "
 						+ GameCanvas.itemPrices[ entry ]
 						+ "\u6587";
 				} else {
-					items[ entry ] = GameCanvas.itemTypeNames[ GameCanvas.armorItems[ entry ] ]
+					items[ entry ] = GameCanvas.itemTypeNames[ GameCanvas.shopItemIds[ entry ] ]
 						+" / "
 						+ GameCanvas.itemPrices[ entry ]
 						+"\u6587";
@@ -122,7 +122,7 @@ public class EndingScene
 		{
 			menu = null;
 			GameCanvas.state = 18;
-			owner.dialog.showDialog( "\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 2000, true, false );
+			owner.interpreter.showDialog( "\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 2000, true, false );
 			
 		} else {
 			shopMenu = new Menu( null, items, 0, 25, 5, 1, 150 );

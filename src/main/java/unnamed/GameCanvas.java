@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	boolean paused;
 
-	static byte coverPending;
+	static byte returnState;
 
 	public static byte state;
 
@@ -34,41 +34,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private int coverFrame;
 
-	byte animFrame;
+	byte wheelChoice;
 
 	static int cameraX;
 
 	static int cameraY;
 
-	int cursorX;
+	int panRemainingX;
 
-	int cursorY;
+	int panRemainingY;
 
 	int panStep;
 
 	int lastTile;
 
-	int itemCount;
+	int sidestepDir;
 
-	int[][] grid;
+	int[][] playerTrail;
 
 	int timer;
 
 	static boolean pausedGlobal;
 
-	byte dir;
+	byte linesRevealed;
 
-	int animTick;
+	int charsRevealed;
 
-	int cursorCol;
+	int pageStart;
 
 	int animStep;
 
-	int bonusTarget;
+	int messageDuration;
 
-	int bonusCounter;
+	int messageElapsed;
 
-	byte actionCode;
+	byte storyEntryCount;
 
 	static byte soundLevel;
 
@@ -102,9 +102,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static int frameDelay;
 
-	int mapX;
+	int helpScrollY;
 
-	int mapY;
+	int helpWrapMargin;
 
 	int mapHeight;
 
@@ -126,7 +126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static byte bonusStatCols;
 
-	static byte auxStatCols;
+	static byte skillStatCols;
 
 	static int sharedCounter;
 
@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static int[][] unitStats;
 
-	static long[][] cooldowns;
+	static long[][] unitExp;
 
 
 	int[] lineWidths;
@@ -154,9 +154,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	byte selection;
 
-	int[][] arrowOffsets;
+	int[][] equipSlotOffsets;
 
-	static byte[][] arrowMask;
+	static byte[][] equippedItems;
 
 	byte[] flagBytes;
 
@@ -168,7 +168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static int[] statValues;
 
-	static byte[] armorItems;
+	static byte[] shopItemIds;
 
 	static int[] itemPrices;
 
@@ -182,9 +182,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	boolean blocked;
 
-	boolean autoBattle;
+	boolean encounterTriggered;
 
-	boolean fromBattle;
+	boolean battleInProgress;
 
 	boolean isHorizontal;
 
@@ -194,7 +194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	boolean exitRequested;
 
-	boolean listReady;
+	boolean helpAutoScrollDone;
 
 	boolean selectionActive;
 
@@ -206,11 +206,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static boolean lockFlag;
 
-	static boolean fireHeld;
+	static boolean rightHeld;
 
-	static boolean bossPhase;
+	static boolean controlsLocked;
 
-	boolean battleActive;
+	boolean shakeActive;
 
 	boolean blinkEnabled;
 
@@ -222,19 +222,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	String currentMap;
 
-	String blockingLabel;
+	String blockerName;
 
-	String triggerLabel;
+	String encounterNpcName;
 
 	public static String versionText;
 
 	static String currentMidi;
 
-	String confirmText;
+	String choiceScript;
 
 	String savedMapName;
 
-	String hudMessage;
+	String mapTitle;
 
 	String titleText;
 
@@ -242,9 +242,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	String[] listItems;
 
-	String[] menuItems;
+	String[] helpLines;
 
-	static String[] enemyNames;
+	static String[] messageLines;
 
 	static String[] dialogLines;
 
@@ -258,7 +258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static final String[] menuTabs;
 
-	static final byte[] fadeTable;
+	static final byte[] volumeTable;
 
 	static String[] saveSlotNames;
 
@@ -284,25 +284,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	Image titleImage;
 
-	Image backImage;
+	Image coverImage;
 
 	Image optionImage;
 
-	static Image bossFrameImage;
+	static Image loadingFrameImage;
 
-	static Image bossBarImage;
+	static Image loadingBarImage;
 
 	static Image panelBackground;
 
-	static Image[] armorImages;
+	static Image[] digitImages;
 
-	static Image armorIcon;
+	static Image signImage;
 
 	static Image arrowImage;
 
 	static Image dimImage;
 
-	Image upHintImage;
+	Image portraitImage;
 
 	Image bgImage;
 
@@ -364,23 +364,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static Vector allUnits;
 
-	static Vector bullets;
+	static Vector defeatedEnemies;
 
 	public static Hashtable cache;
 
 	Menu listMenu;
 
-	Menu helpMenu;
+	Menu storyMenu;
 
 	Menu equipPanel;
 
-	Menu bagMenu;
+	Menu soundMenu;
 
-	Menu battleMenu;
+	Menu messageMenu;
 
-	Menu optionMenuList;
+	Menu saveSlotMenu;
 
-	Menu mainMenu;
+	Menu loadSlotMenu;
 
 	Menu battleSubMenu;
 
@@ -392,7 +392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	Menu equipSelect;
 
-	ScriptInterpreter dialog;
+	ScriptInterpreter interpreter;
 
 	BattleScene battleScreen;
 
@@ -442,15 +442,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private int wheelSlot;
 
-	private int lineHeight;
+	private int wheelSpeed;
 
-	private int wheelScale;
+	private int wheelRadiusPad;
 
 	private int[] sinTable;
 
-	byte introStep;
+	byte panelOpenStep;
 
-	byte[] armSpriteData;
+	byte[] equipSlotIcons;
 
 	int[] anchorPos;
 
@@ -458,9 +458,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	Menu menuSub;
 
-	Menu hintMenu;
+	Menu bagItemMenu;
 
-	Menu mainMenuList;
+	Menu pauseMenu;
 
 	Image cursorImage;
 
@@ -593,12 +593,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		colorRed = 16711680;
 		baseStatCols = 7;
 		bonusStatCols = 13;
-		auxStatCols = 7;
+		skillStatCols = 7;
 		globalMode = 0;
 		// The first dimension, 3, matches the three save slots in saveSlotNames and archiveNames.
 		unitStats = new int[3][9];
-		cooldowns = new long[3][2];
-		arrowMask = new byte[3][5];
+		unitExp = new long[3][2];
+		equippedItems = new byte[3][5];
 		statValues = new int[18];
 		resourceNames = new String[]{"r0"};
 		helpTexts = new String[]{" \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u4eba\u7269\u79fb\u52a8\uff1a\n    \u5bfc\u822a\u952e \u53ca 2,4,6,8\u952e\n\n\u6e38\u620f\u83dc\u5355\u53ca\u786e\u5b9a\uff1a \n    \u5de6\u8f6f\u952e\n\n\u53d6\u6d88\uff1a\n    \u53f3\u8f6f\u952e\n\n\u5bf9\u8bdd\uff1a\n5\u3001\u786e\u5b9a\u3001\u4e0b\u6216\u5de6\u53f3\u8f6f\u952e\n\n\u77ed\u4fe1\u8f85\u52a9\u83dc\u5355\uff1a\n\u53f3\u8f6f\u952e\n\n\u6e38\u620f\u4e2d\u4f1a\u6709\u975e\u5f3a \u8feb\u6027\u77ed\u4fe1\u6536\u8d39\uff0c\u6536\u8d39\u4e4b\u524d\u8bf7\u770b\u5c4f\u5e55\u63d0\u793a\n",
@@ -609,7 +609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		soundLabels = new String[]{"\u97f3\u6548\uff1a"};
 		menuTabs = new String[]{"\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
 		// Five steps from 0 to 100 in increments of 25.
-		fadeTable = new byte[]{0, 25, 50, 75, 100};
+		volumeTable = new byte[]{0, 25, 50, 75, 100};
 		saveSlotNames = new String[3];
 		archiveNames = new String[]{"\u5b58\u6863\u4e00\uff1a", "\u5b58\u6863\u4e8c\uff1a", "\u5b58\u6863\u4e09\uff1a"};
 		equipMenuItems = new String[]{"\u8d2d\u4e70\u88c5\u5907", "\u5356\u51fa\u88c5\u5907"};
@@ -627,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		firstRun = true;
 		actors = new Vector(40);
 		allUnits = new Vector(3);
-		bullets = new Vector(20);
+		defeatedEnemies = new Vector(20);
 		cache = new Hashtable();
 		// Face 0 and style 0 are the system face and plain style. Sizes 8, 0 and 16 are the MIDP
 		// small, medium and large constants.
@@ -657,14 +657,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.paused = false;
 		this.label = "\u5251\u87763";
 		this.gameCode = "058001";
-		this.grid = new int[9][3];
+		this.playerTrail = new int[9][3];
 		this.timer = 2;
-		this.cursorCol = 0;
-		this.actionCode = 1;
-		this.mapX = 0;
-		this.mapY = 60;
+		this.pageStart = 0;
+		this.storyEntryCount = 1;
+		this.helpScrollY = 0;
+		this.helpWrapMargin = 60;
 		this.gold = 500;
-		this.arrowOffsets = new int[][]{{26, 2}, {7, 21}, {26, 40}, {7, 59}, {25, 77}};
+		this.equipSlotOffsets = new int[][]{{26, 2}, {7, 21}, {26, 40}, {7, 59}, {25, 77}};
 		this.savedMapName = "";
 		this.hasRival = false;
 		this.encounterSwitch = false;
@@ -691,15 +691,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.wheelBaseAngles = new int[]{90, 162, 234, 306, 378};
 		this.wheelAngles = new int[]{90, 162, 234, 306, 378};
 		this.buttonHeight = 72;
-		this.lineHeight = 21;
-		this.wheelScale = 10;
+		this.wheelSpeed = 21;
+		this.wheelRadiusPad = 10;
 		// Sine of 0..90 degrees in 3-degree steps, scaled by 100000
 		this.sinTable = new int[]{0, 5236, 10453, 15643, 20791, 25882, 30902, 35837, 40674, 45400, 50000, 54464, 58779, 62932, 66913, 70711, 74314, 77715, 80902, 83867, 86603, 89101, 91355, 93358, 95106, 96593, 97815, 98769, 99452, 99863, 100000};
-		this.introStep = 6;
-		this.armSpriteData = new byte[]{-1, -1, -1, -1, -1};
+		this.panelOpenStep = 6;
+		this.equipSlotIcons = new byte[]{-1, -1, -1, -1, -1};
 		this.anchorPos = new int[]{95, 92};
 		this.slotImages = new Image[3];
-		this.dialog = new ScriptInterpreter(this);
+		this.interpreter = new ScriptInterpreter(this);
 		this.battleScreen = new BattleScene(this);
 		this.endingScene = new EndingScene(this);
 		// The origin must be set before anchorPos is offset by it. That puts the anchor at (95+32,
@@ -808,7 +808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected void showNotify() {
 			if (soundLevel != 0) {
-				if (this.fromBattle) {
+				if (this.battleInProgress) {
 					this.playMusic(2);
 				} else {
 					this.playMusic(1);
@@ -835,7 +835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			itemDescriptions = new String[itemTotal];
 			itemCounts = new int[itemTotal];
 			itemStock = new int[itemTotal];
-			armorItems = new byte[itemTotal];
+			shopItemIds = new byte[itemTotal];
 			itemPrices = new int[itemTotal];
 
 			for (int i = 0; i < itemTotal; ++i) {
@@ -876,13 +876,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			spriteIds = new short[count];
 			Actor.nameTable = new String[count];
 			Actor.fileTable = new String[count];
-			Actor.defaultTable = new String[count];
+			Actor.talkScripts = new String[count];
 
 			for (int i = 0; i < count; ++i) {
 				spriteIds[i] = stream.readShort();
 				Actor.nameTable[i] = stream.readUTF();
 				Actor.fileTable[i] = stream.readUTF();
-				Actor.defaultTable[i] = stream.readUTF();
+				Actor.talkScripts[i] = stream.readUTF();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -911,22 +911,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stream = new DataInputStream(loadResource(this.getClass(), "/fightSpr.tbd"));
 			// spriteCount is set before the arrays are built. If a later read fails, the count can
 			// exceed the number of entries actually filled.
-			StageScreen.levelCount = stream.readInt();
-			fightSpriteStats = new int[StageScreen.levelCount][baseStatCols];
-			StageScreen.descriptions = new String[StageScreen.levelCount];
-			StageScreen.titles = new String[StageScreen.levelCount];
-			StageScreen.subtitles = new String[StageScreen.levelCount];
+			StageScreen.fightSpriteCount = stream.readInt();
+			fightSpriteStats = new int[StageScreen.fightSpriteCount][baseStatCols];
+			StageScreen.unitNames = new String[StageScreen.fightSpriteCount];
+			StageScreen.animNames = new String[StageScreen.fightSpriteCount];
+			StageScreen.imageLists = new String[StageScreen.fightSpriteCount];
 
-			for (int i = 0; i < StageScreen.levelCount; ++i) {
+			for (int i = 0; i < StageScreen.fightSpriteCount; ++i) {
 				fightSpriteStats[i][0] = stream.readInt();
-				StageScreen.descriptions[i] = stream.readUTF();
+				StageScreen.unitNames[i] = stream.readUTF();
 
 				for (int col = 1; col < baseStatCols; ++col) {
 					fightSpriteStats[i][col] = stream.readInt();
 				}
 
-				StageScreen.titles[i] = stream.readUTF();
-				StageScreen.subtitles[i] = stream.readUTF();
+				StageScreen.animNames[i] = stream.readUTF();
+				StageScreen.imageLists[i] = stream.readUTF();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -949,56 +949,56 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static boolean sharedFlag;
 	int vIndex;
 	int hIndex;
-	int animFrame2;
-	static int cellHeight;
+	int pageArrowBob;
+	static int titleOutlineColor;
 	int ease;
 	static short[] armorSlotIndex;
 	static int frameTick;
 	int blinkTick;
 	int flashMode;
-	int mapWidth2;
+	int particleMode;
 	static int menuState;
 	byte cursorIndex2;
 	byte currentAnimFrame;
-	int[] actorOrder;
+	int[] partyIds;
 	static byte[] bagItems;
 	static int[] keyCodes;
-	Image logoImage2;
-	static Image backImage2;
+	Image introImage;
+	static Image backButtonImage;
 	public static int gold2;
 	public static int bumpCount;
-	static boolean continueAvailable;
+	static boolean altPlayerSprite;
 	Menu armList;
 	private static long checkOffset;
 
 	/**
 	 * Reads skill.tbd in a fixed field order: a count, then per skill one short, its name, the
-	 * remaining auxStatCols-1 shorts, then tag, info and help strings. Any read failure is only
+	 * remaining skillStatCols-1 shorts, then tag, info and help strings. Any read failure is only
 	 * printed, so arrays sized from the count stay partly filled with zeros and nulls.
 	 */
 	void loadSkills() {
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(loadResource(this.getClass(), "/skill.tbd"));
-			BattleScene.tickCount = dis.readInt();
-			// auxStatCols must be set before this call; a value of 0 or 1 leaves only column 0 to be
+			BattleScene.skillTotal = dis.readInt();
+			// skillStatCols must be set before this call; a value of 0 or 1 leaves only column 0 to be
 			// read.
-			BattleScene.skillData = new short[BattleScene.tickCount][auxStatCols];
+			BattleScene.skillData = new short[BattleScene.skillTotal][skillStatCols];
 			// Three rows, one per party member, matching the three unit rows set up in enterGame.
-			battleScreen.skillSlots = new byte[3][BattleScene.tickCount];
-			unlockFlags = new boolean[3][BattleScene.tickCount];
-			SkillEffect.skillNames = new String[BattleScene.tickCount];
-			SkillEffect.skillTags = new String[BattleScene.tickCount];
-			SkillEffect.skillInfo = new String[BattleScene.tickCount];
-			SkillEffect.skillHelp = new String[BattleScene.tickCount];
-			for (int i = 0; i < BattleScene.tickCount; i++) {
+			battleScreen.skillSlots = new byte[3][BattleScene.skillTotal];
+			unlockFlags = new boolean[3][BattleScene.skillTotal];
+			SkillEffect.skillNames = new String[BattleScene.skillTotal];
+			SkillEffect.skillAnimNames = new String[BattleScene.skillTotal];
+			SkillEffect.skillImageLists = new String[BattleScene.skillTotal];
+			SkillEffect.skillHelp = new String[BattleScene.skillTotal];
+			for (int i = 0; i < BattleScene.skillTotal; i++) {
 				BattleScene.skillData[i][0] = dis.readShort();
 				SkillEffect.skillNames[i] = dis.readUTF();
-				for (int j = 1; j < auxStatCols; j++) {
+				for (int j = 1; j < skillStatCols; j++) {
 					BattleScene.skillData[i][j] = dis.readShort();
 				}
-				SkillEffect.skillTags[i] = dis.readUTF();
-				SkillEffect.skillInfo[i] = dis.readUTF();
+				SkillEffect.skillAnimNames[i] = dis.readUTF();
+				SkillEffect.skillImageLists[i] = dis.readUTF();
 				SkillEffect.skillHelp[i] = dis.readUTF();
 			}
 		} catch (Exception ex) {
@@ -1011,8 +1011,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	void loadImages() {
-		logoImage2 = loadImage("logo", 0);
-		backImage2 = loadImage("back", 0);
+		introImage = loadImage("logo", 0);
+		backButtonImage = loadImage("back", 0);
 		tileImage = loadImage("tile", 1);
 		bgFrameImage = loadImage("bgframe", 1);
 		for (int i = 0; i < frameImages.length; i++) {
@@ -1028,10 +1028,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * in memory.
 	 */
 	void prepareCover() {
-		logoImage2 = null;
+		introImage = null;
 		currentMidi = "/tree.mid";
-		if (backImage == null)
-			backImage = loadImage("cover", 0);
+		if (coverImage == null)
+			coverImage = loadImage("cover", 0);
 		if (optionImage == null)
 			optionImage = loadImage("option", 0);
 		if (bgFrameImage == null)
@@ -1040,10 +1040,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			arrowImage = loadImage("arrow_d", 1);
 		if (tileImage == null)
 			tileImage = loadImage("tile", 1);
-		if (backImage2 == null)
-			backImage2 = loadImage("back", 0);
+		if (backButtonImage == null)
+			backButtonImage = loadImage("back", 0);
 		// Music starts only when a cover is pending; otherwise the cover is silent.
-		if (coverPending != 0)
+		if (returnState != 0)
 			playMusic(1);
 		frameTick = 0;
 		selectionActive = false;
@@ -1058,14 +1058,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	void startGame(boolean continued, int slot) {
 		selectionActive = false;
 		state = -1;
-		backImage = null;
+		coverImage = null;
 		optionImage = null;
-		DrawUtil.flush();
+		DrawUtil.collectGarbage();
 		if (!continued) {
 			ScriptInterpreter.lines = new Vector(90);
-			dialog.setState(3);
-			mapX = 0;
-			listReady = false;
+			interpreter.setState(3);
+			helpScrollY = 0;
+			helpAutoScrollDone = false;
 			enterGame(false, 0);
 			frameTick = 0;
 		} else {
@@ -1097,11 +1097,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void updateIntro() {
 		frameTick++;
 		if (frameTick >= 20 && bgPhase == 0) {
-			logoImage2 = null;
-			logoImage2 = loadImage("5sg", 0);
+			introImage = null;
+			introImage = loadImage("5sg", 0);
 			bgPhase = 1;
 		} else if (frameTick >= 30) {
-			logoImage2 = null;
+			introImage = null;
 			loadSettings();
 			enterSettingsMenu();
 		}
@@ -1112,7 +1112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * endTime and then calls initGame. Otherwise the main game loop runs until exitRequested.
 	 */
 	public void run() {
-		int sleep;
+		int frameTime;
 		if (sessionLevel < 1) {
 			// Fixed-interval loop until endTime is reached, then hands over to initGame
 			while (checkOffset < endTime) {
@@ -1123,13 +1123,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					clearState();
 					repaint();
 					serviceRepaints();
-					sleep = (int) (System.currentTimeMillis() - start);
+					frameTime = (int) (System.currentTimeMillis() - start);
 					// Each shown frame adds exactly bufferSize to checkOffset, whether it ran
 					// short or long. The phase therefore lasts (endTime - checkOffset) /
 					// bufferSize shown frames.
-					if (sleep < bufferSize) {
+					if (frameTime < bufferSize) {
 						try {
-							Thread.sleep((long) (bufferSize - sleep));
+							Thread.sleep((long) (bufferSize - frameTime));
 						} catch (Exception _ex) {
 						}
 						checkOffset += bufferSize;
@@ -1168,28 +1168,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * timers, then effects, shake and blink countdowns.
 	 */
 	void updateGame() {
-		if (effectManager != null) {
-			effectManager.updateScroll();
+		if (infoBox != null) {
+			infoBox.updateScroll();
 		}
 		switch (state) {
 		case 0:
 		case 2:
 		case 15:
 		case 18:
-			dialog.step();
+			interpreter.step();
 		}
-		// Actor logic is skipped while fromBattle is set and outside states 10 to 112.
-		if (!fromBattle) {
+		// Actor logic is skipped while battleInProgress is set and outside states 10 to 112.
+		if (!battleInProgress) {
 			if (state > 9 && state < 113) {
 				if (state == 18) {
-					for (int i = 0; i < bullets.size(); i++) {
-						Actor a = (Actor) bullets.elementAt(i);
-						// In state 18, bullets older than 20 scaled ticks are reset to state 1 and
+					for (int i = 0; i < defeatedEnemies.size(); i++) {
+						Actor a = (Actor) defeatedEnemies.elementAt(i);
+						// In state 18, defeated enemies older than 20 seconds are set back to type 1 and
 						// dropped from the list.
 						if (elapsedSeconds(a.lastMoveTime) > 20L) {
 							a.type = 1;
 							a.lastMoveTime = 0L;
-							bullets.removeElementAt(i--);
+							defeatedEnemies.removeElementAt(i--);
 							a = null;
 						}
 					}
@@ -1200,7 +1200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < actors.size(); i++) {
 					((Actor) actors.elementAt(i)).turned = false;
 				}
-				if ((state == 18) && (ScriptInterpreter.state == 5) && (player.type != 4) && !bossPhase) {
+				if ((state == 18) && (ScriptInterpreter.state == 5) && (player.type != 4) && !controlsLocked) {
 					applyHeldDirection();
 				}
 				for (int i = 0; i < actors.size(); i++) {
@@ -1221,7 +1221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (a.moveStep++ > a.moveLength) {
 							a.moving = false;
 							if (a.name.equals(playerName)) {
-								dialog.setState(3);
+								interpreter.setState(3);
 							}
 						} else if (a.type == 0) {
 							moveActor(a.moveType);
@@ -1236,30 +1236,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// state 5, encounters are off, and the player is reachable and near. The
 						// target is re-aimed at the player's centre once every chaseMax frames.
 						if (a.type == 1 && !a.isFrozen && state == 18) {
-							boolean changed = false;
+							boolean notChasing = false;
 							if ((ScriptInterpreter.state == 5) && !encounterEnabledFlag) {
 								if (a.collidesWithRoam(player)) {
 									if (a.collidesWith(player)) {
 										if (a.chaseTicks >= a.chaseMax) {
 											a.chaseTicks = 0;
-											a.faceTarget(player.x + (player.anim.gridCols >> 1), player.y + (player.anim.gridRows >> 1));
+											a.faceTarget(player.x + (player.anim.boxWidth >> 1), player.y + (player.anim.boxHeight >> 1));
 										} else {
 											a.chaseTicks++;
 										}
 										updateActor(a);
 									} else {
-										changed = true;
+										notChasing = true;
 									}
 								} else {
-									changed = true;
+									notChasing = true;
 								}
 							} else {
-								changed = true;
+								notChasing = true;
 							}
 							// When not chasing, an actor with a path heads home. Otherwise it has
 							// roughly a 1-in-10 chance per frame to turn to a random direction,
 							// assuming randomRange excludes its upper bound.
-							if (changed) {
+							if (notChasing) {
 								if (a.isOutOfRoam()) {
 									a.faceTarget(a.homeX, a.homeY);
 									updateActor(a);
@@ -1273,23 +1273,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						}
-						if (a.type == 6 && a.animLength > 0) {
+						if (a.type == 6 && a.patrolLength > 0) {
 							if (canMoveTo(a)) {
 								updateActor(a);
-								a.animPos++;
-								if (a.animPos >= a.animLength) {
-									a.animPos = 0;
+								a.patrolPos++;
+								if (a.patrolPos >= a.patrolLength) {
+									a.patrolPos = 0;
 									chooseRandomDirection(a, 4);
 								}
 							}
 						}
 						// At the end of each walk cycle, state-9 actors turn 0→2, 1→3, 2→1, 3→0.
-						if (a.type == 9 && a.animLength > 0) {
+						if (a.type == 9 && a.patrolLength > 0) {
 							if (canMoveTo(a)) {
 								updateActor(a);
-								a.animPos++;
-								if (a.animPos >= a.animLength) {
-									a.animPos = 0;
+								a.patrolPos++;
+								if (a.patrolPos >= a.patrolLength) {
+									a.patrolPos = 0;
 									switch (a.currentDir) {
 									case 0:
 										a.setDirection(2);
@@ -1313,7 +1313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						a.advanceFrame(a.currentDir);
 					}
 					// Starting a battle stops processing the remaining actors for this frame.
-					if (autoBattle && (a.spriteName == null || ScriptInterpreter.state == 5)) {
+					if (encounterTriggered && (a.talkScript == null || ScriptInterpreter.state == 5)) {
 						battleScreen.startBattle(0);
 						break;
 					}
@@ -1344,7 +1344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					frameTick = 0;
 					itemUsed = false;
 					armList = null;
-					enterShop();
+					enterItemScreen();
 				}
 			} else if (frameTick < 8) {
 				frameTick++;
@@ -1354,80 +1354,80 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 10:
 			if (state == 0xa) {
-				if (animFrame2++ > 3) {
-					animFrame2 = 0;
+				if (pageArrowBob++ > 3) {
+					pageArrowBob = 0;
 				}
 			}
 			break;
 		case 11:
 			// Uses the same frameDelay scaling as the cooldowns; the scene changes once
-			// bonusTarget is positive and reached.
-			bonusCounter += frameDelay == 1 ? frameDelay * 100 : frameDelay;
-			if ((bonusTarget > 0) && (bonusCounter >= bonusTarget)) {
-				changeScene();
+			// messageDuration is positive and reached.
+			messageElapsed += frameDelay == 1 ? frameDelay * 100 : frameDelay;
+			if ((messageDuration > 0) && (messageElapsed >= messageDuration)) {
+				closeDialog();
 			}
 			break;
 		case 15:
 			battleScreen.updateBattle();
 			break;
-		// Pans the camera by up to panStep per frame until cursorX and cursorY, the remaining
+		// Pans the camera by up to panStep per frame until panRemainingX and panRemainingY, the remaining
 		// offsets, reach 0. The camera is clamped to the 240x320 view, between 240 - pixelWidth
 		// and 0 horizontally. The script then resumes in state 18.
 		case 23:
-			if (cursorX == 0 && cursorY == 0) {
-				dialog.setState(3);
+			if (panRemainingX == 0 && panRemainingY == 0) {
+				interpreter.setState(3);
 				state = 18;
 			} else {
-				if (cursorX > 0) {
-					if (cursorX >= panStep) {
-						cursorX -= panStep;
+				if (panRemainingX > 0) {
+					if (panRemainingX >= panStep) {
+						panRemainingX -= panStep;
 						cameraX -= panStep;
 						if (cameraX < 240 - tileMap.pixelWidth) {
 							cameraX = 240 - tileMap.pixelWidth;
-							cursorX = 0;
+							panRemainingX = 0;
 						}
 					} else {
-						cameraX -= cursorX;
-						cursorX = 0;
+						cameraX -= panRemainingX;
+						panRemainingX = 0;
 					}
 				}
-				if (cursorX < 0) {
-					if (cursorX <= -panStep) {
-						cursorX += panStep;
+				if (panRemainingX < 0) {
+					if (panRemainingX <= -panStep) {
+						panRemainingX += panStep;
 						cameraX += panStep;
 						if (cameraX > 0) {
 							cameraX = 0;
-							cursorX = 0;
+							panRemainingX = 0;
 						}
 					} else {
-						cameraX += cursorX;
-						cursorX = 0;
+						cameraX += panRemainingX;
+						panRemainingX = 0;
 					}
 				}
-				if (cursorY > 0) {
-					if (cursorY >= panStep) {
-						cursorY -= panStep;
+				if (panRemainingY > 0) {
+					if (panRemainingY >= panStep) {
+						panRemainingY -= panStep;
 						cameraY -= panStep;
 						if (cameraY < 320 - tileMap.pixelHeight) {
 							cameraY = 320 - tileMap.pixelHeight;
-							cursorY = 0;
+							panRemainingY = 0;
 						}
 					} else {
-						cameraY -= cursorY;
-						cursorY = 0;
+						cameraY -= panRemainingY;
+						panRemainingY = 0;
 					}
 				}
-				if (cursorY < 0) {
-					if (cursorY <= -panStep) {
-						cursorY += panStep;
+				if (panRemainingY < 0) {
+					if (panRemainingY <= -panStep) {
+						panRemainingY += panStep;
 						cameraY += panStep;
 						if (cameraY > 0) {
 							cameraY = 0;
-							cursorY = 0;
+							panRemainingY = 0;
 						}
 					} else {
-						cameraY += cursorY;
-						cursorY = 0;
+						cameraY += panRemainingY;
+						panRemainingY = 0;
 					}
 					break;
 				}
@@ -1441,11 +1441,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				((SpriteGroup) effects.elementAt(i)).update();
 			}
 		}
-		if (battleActive) {
+		if (shakeActive) {
 			if (tileMap.shakeTicks > 0) {
 				tileMap.shakeTicks--;
 			} else {
-				battleActive = false;
+				shakeActive = false;
 			}
 		}
 		if (blinkEnabled) {
@@ -1489,22 +1489,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	void drawCover(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(backImage, 0, 0, 20);
+		g.drawImage(coverImage, 0, 0, 20);
 		int selWidth = optionImage.getWidth();
 		int selHeight = optionImage.getHeight() / 6;
 		int selX = (240 - selWidth) >> 1;
 		int selY = 320 - selHeight - 25;
-		int arrowLeftDrawRight = selX - 18;
+		int arrowLeftX = selX - 18;
 		int arrowRightX = selX + selWidth + 5;
 		DrawUtil.drawRegion(g, optionImage, (selWidth - selWidth) >> 1, coverFrame * selHeight, selWidth, selHeight, 0, (240 - selWidth) >> 1, selY);
 		if ((frameTick % 10) < 5) {
-			arrowLeftDrawRight -= 2;
+			arrowLeftX -= 2;
 			arrowRightX += 2;
 		} else {
-			arrowLeftDrawRight += 2;
+			arrowLeftX += 2;
 			arrowRightX -= 2;
 		}
-		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, arrowLeftDrawRight, selY + ((selHeight - arrowImage.getWidth()) >> 1));
+		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, arrowLeftX, selY + ((selHeight - arrowImage.getWidth()) >> 1));
 		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, arrowRightX, selY + ((selHeight - arrowImage.getWidth()) >> 1));
 	}
 
@@ -1543,40 +1543,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, 240, 320);
 		int insetX = 28;
 		int insetY = 30;
-		int tmpFontHeight = 63;
+		int verticalMargin = 63;
 		drawFrame(g, 0, 0, 240, 320, false);
-		int credStep1 = 3;
-		if (!listReady) {
+		int scrollStep = 3;
+		if (!helpAutoScrollDone) {
 			if (!selectionActive) {
 				// Auto-scrolls up 3 px per frame until the list bottom (30 + count*(fontHeight+4)
-				// + mapX) rises above 287. After that, keys scroll within the same bounds.
-				if (mapX + menuItems.length * (fontHeight + 4) >= 257) {
-					mapX -= credStep1;
+				// + helpScrollY) rises above 287. After that, keys scroll within the same bounds.
+				if (helpScrollY + helpLines.length * (fontHeight + 4) >= 257) {
+					helpScrollY -= scrollStep;
 				} else {
-					listReady = true;
+					helpAutoScrollDone = true;
 				}
 			}
 		} else if (KeyState.consumeKey(0, false) || KeyState.consumeKey(13, false)) {
-			if (mapX < 0) {
-				mapX += credStep1;
+			if (helpScrollY < 0) {
+				helpScrollY += scrollStep;
 			}
 		} else if (KeyState.consumeKey(1, false) || KeyState.consumeKey(19, false)) {
-			if (mapX + menuItems.length * (fontHeight + 4) >= 257) {
-				mapX -= credStep1;
+			if (helpScrollY + helpLines.length * (fontHeight + 4) >= 257) {
+				helpScrollY -= scrollStep;
 			}
 		}
 		g.setColor(0);
-		g.setClip(0, insetY, 240, 320 - tmpFontHeight);
-		for (int i = 0; i < menuItems.length; i++) {
+		g.setClip(0, insetY, 240, 320 - verticalMargin);
+		for (int i = 0; i < helpLines.length; i++) {
 			int lineY = i * (fontHeight + 4) + 30;
-			g.drawString(menuItems[i], insetX, lineY + mapX, 20);
+			g.drawString(helpLines[i], insetX, lineY + helpScrollY, 20);
 		}
 		drawBackButton(g);
-		if (listReady) {
-			if (mapX < 0) {
+		if (helpAutoScrollDone) {
+			if (helpScrollY < 0) {
 				DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 1, (240 - arrowImage.getWidth()) / 2, 10);
 			}
-			if (mapX + menuItems.length * (fontHeight + 4) >= 257) {
+			if (helpScrollY + helpLines.length * (fontHeight + 4) >= 257) {
 				DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, (240 - arrowImage.getWidth()) / 2, 300);
 			}
 		}
@@ -1584,13 +1584,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	void drawBackButton(Graphics g) {
 		int btnBarHeight = 25;
-		g.setClip(0, 320 - btnBarHeight, 240, backImage2.getHeight());
-		g.drawImage(backImage2, 240 - backImage2.getWidth() - 10, 320 - btnBarHeight, 20);
+		g.setClip(0, 320 - btnBarHeight, 240, backButtonImage.getHeight());
+		g.drawImage(backButtonImage, 240 - backButtonImage.getWidth() - 10, 320 - btnBarHeight, 20);
 	}
 
 	private void checkStartInput() {
 		if (KeyState.consumeKey(10, true)) {
-			DrawUtil.flush();
+			DrawUtil.collectGarbage();
 			state = 1;
 		}
 	}
@@ -1602,27 +1602,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * limit gives "ab" and "cd", and a text that begins with '\n' begins with an empty line.
 	 */
 	static String[] wrapText(String text, int maxWidth) {
-		int s = 0;
-		int len = 0;
-		int w = 0;
+		int lineStart = 0;
+		int lineEnd = 0;
+		int lineWidth = 0;
 		int line = 0;
 		Vector v = new Vector(90);
 		for (int i = 0; i < text.length(); i++) {
-			w += font.charWidth(text.charAt(i));
-			if (w >= maxWidth || text.charAt(i) == '\n') {
-				len = i;
-				v.addElement(new String(text.substring(s, len)));
-				s = i;
+			lineWidth += font.charWidth(text.charAt(i));
+			if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
+				lineEnd = i;
+				v.addElement(new String(text.substring(lineStart, lineEnd)));
+				lineStart = i;
 				line++;
 				// the breaking character is the new line's first, and a '\n' has no width there
-				w = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
+				lineWidth = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
 			}
 		}
-		if (len < text.length()) {
-			if (text.charAt(len) == '\n') {
-				len++;
+		if (lineEnd < text.length()) {
+			if (text.charAt(lineEnd) == '\n') {
+				lineEnd++;
 			}
-			v.addElement(new String(text.substring(len, text.length())));
+			v.addElement(new String(text.substring(lineEnd, text.length())));
 		}
 		String[] res = new String[v.size()];
 		for (int i = 0; i < v.size(); i++) {
@@ -1633,10 +1633,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return res;
 	}
 
-	void initInstruments(boolean noInsFlag) {
+	void addStarterSkills(boolean restored) {
 		// A restored game already holds its skills, so the starter set is added only for a new
 		// game.
-		if (noInsFlag) return;
+		if (restored) return;
 		battleScreen.addSkill(0, (byte) 0);
 		battleScreen.addSkill(1, (byte) 5);
 		battleScreen.addSkill(2, (byte) 0);
@@ -1647,11 +1647,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	void loadLoadingImages() {
-		if (bossFrameImage == null) {
-			bossFrameImage = loadImage("loading", 0);
+		if (loadingFrameImage == null) {
+			loadingFrameImage = loadImage("loading", 0);
 		}
-		if (bossBarImage == null) {
-			bossBarImage = loadImage("loading1", 0);
+		if (loadingBarImage == null) {
+			loadingBarImage = loadImage("loading1", 0);
 		}
 	}
 
@@ -1659,10 +1659,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		loadLoadingImages();
 		state = 2;
 		frameTick = 0;
-		dialog.syncPending = restore;
+		interpreter.syncPending = restore;
 		player = new Actor(0);
 		player.type = 0;
-		player.name = StageScreen.descriptions[0];
+		player.name = StageScreen.unitNames[0];
 		cameraY = 0;
 		cameraX = 0;
 		int c = 0;
@@ -1670,48 +1670,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// matches; otherwise its previous contents stay.
 		for (int i = 33; i <= 47; i++) {
 			if (getItemStat(i, 4) == 0) {
-				armorItems[c] = (byte) i;
+				shopItemIds[c] = (byte) i;
 				c++;
 			}
 		}
 		if (c > 0) {
 			keyCodes = new int[c];
 			for (int i = 0; i < c; i++) {
-				keyCodes[i] = armorItems[i];
+				keyCodes[i] = shopItemIds[i];
 			}
 		}
-		dialog.run();
+		interpreter.run();
 		encounterEnabledFlag = false;
 		if (!restore) {
 			difficulty = 0;
 			encounterSwitch = false;
-			continueAvailable = false;
+			altPlayerSprite = false;
 			coinBoostLevel = 0;
 			menuState = 0;
 			gold = 500;
 			for (int i = 0; i < 3; i++) {
 				// Columns 6 and 7 start equal to columns 0 and 1 and keep the base values beside
 				// them. Level (column 8) starts at 1.
-				unitStats[i][6] = unitStats[i][0] = getItemBaseStat(i, 2);
-				unitStats[i][7] = unitStats[i][1] = getItemBaseStat(i, 3);
-				unitStats[i][2] = getItemBaseStat(i, 4);
-				unitStats[i][3] = getItemBaseStat(i, 5);
-				unitStats[i][4] = getItemBaseStat(i, 6);
+				unitStats[i][6] = unitStats[i][0] = getFighterBaseStat(i, 2);
+				unitStats[i][7] = unitStats[i][1] = getFighterBaseStat(i, 3);
+				unitStats[i][2] = getFighterBaseStat(i, 4);
+				unitStats[i][3] = getFighterBaseStat(i, 5);
+				unitStats[i][4] = getFighterBaseStat(i, 6);
 				unitStats[i][8] = 1;
-				cooldowns[i][0] = 0L;
-				cooldowns[i][1] = expForLevel(i);
+				unitExp[i][0] = 0L;
+				unitExp[i][1] = expForLevel(i);
 			}
 			for (int i = 0; i < 3; i++) {
-				for (int j = 0; j < BattleScene.tickCount; j++) {
+				for (int j = 0; j < BattleScene.skillTotal; j++) {
 					battleScreen.skillSlots[i][j] = -1;
 					unlockFlags[i][j] = false;
 				}
 				// -1 marks empty skill slots and an empty skill count.
-				battleScreen.skillCounts[i] = -1;
+				battleScreen.lastSkillSlot[i] = -1;
 			}
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 5; j++) {
-					arrowMask[i][j] = -1;
+					equippedItems[i][j] = -1;
 				}
 			}
 			itemCounts = (int[]) null;
@@ -1719,13 +1719,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Item counters are sized by itemIndex, so that must be set before a new game starts.
 			itemCounts = new int[itemTotal];
 			itemStock = new int[itemTotal];
-			dialog.loadScript("/start.s");
+			interpreter.loadScript("/start.s");
 		} else {
 			loadGame(slot);
 		}
 		// Must run after the skill slots are cleared above, or the starter skills would be wiped.
-		initInstruments(restore);
-		dialog.initVariables();
+		addStarterSkills(restore);
+		interpreter.initVariables();
 	}
 
 	
@@ -1744,17 +1744,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	
 	
-	static String playerName2;     //玩家名字
+	static String taskText;     //玩家名字
 	
 	
 
-	String[] itemNames; //同伴名字列表
+	String[] partyNames; //同伴名字列表
 
 
 	// [i][1] 升级所需经验
 	
 	
-	static boolean flag0;
+	static boolean upHeld;
 
 	static boolean flag2;
 
@@ -1787,8 +1787,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			ScriptInterpreter.state = 5;
 			ScriptInterpreter.lines.removeAllElements();
-			DrawUtil.flush();
-			dialog.currentText = " ";
+			DrawUtil.collectGarbage();
+			interpreter.currentText = " ";
 			flushScreen();
 
 			//紀錄讀取
@@ -1808,9 +1808,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			player.x = dataStream.readShort();
 			player.y = dataStream.readShort();
 			player.currentDir = dataStream.readByte();
-			actionCode = dataStream.readByte();
+			storyEntryCount = dataStream.readByte();
 			
-			playerName2 = dataStream.readUTF();
+			taskText = dataStream.readUTF();
 			
 			currentMap = dataStream.readUTF();
 			gold = dataStream.readInt();
@@ -1821,23 +1821,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// This loop runs for three party members. Each one reads 5 equipment bytes, then
-			// maxSkills pairs of slot byte and unlock flag, a skill count, 9 stats, 2 longs and 9
-			// grid shorts.
+			// skillTotal pairs of slot byte and unlock flag, the last skill slot, 9 stats, 2 longs and 9
+			// trail shorts.
 			for (int i = 0; i < 3; i ++)
 			{
 				// 物品配置
 				for (int n = 0; n < 5; n++)
 				{
-					arrowMask[i][n] = dataStream.readByte();
+					equippedItems[i][n] = dataStream.readByte();
 				}
 
-				for (int n = 0; n < BattleScene.tickCount; n ++)
+				for (int n = 0; n < BattleScene.skillTotal; n ++)
 				{
 					battleScreen.skillSlots[i][n] = dataStream.readByte();
 					unlockFlags[i][n] = dataStream.readBoolean();
 				}
 
-				battleScreen.skillCounts[i] = dataStream.readByte();
+				battleScreen.lastSkillSlot[i] = dataStream.readByte();
 
 				for (int n = 0; n < 9; n ++)
 				{
@@ -1846,34 +1846,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				for (int n = 0; n < 2; n ++)
 				{
-					cooldowns[i][n] = dataStream.readLong();
+					unitExp[i][n] = dataStream.readLong();
 				}
 
 				for (int n = 0; n < 9; n++)
 				{
-					grid[n][i] = dataStream.readShort();
+					playerTrail[n][i] = dataStream.readShort();
 				}
 			}
 
 			// Index 0 is never stored, so reading starts at 1. The arrays still get unitCount
 			// entries, which leaves entry 0 null or 0.
 			int unitCount = dataStream.readInt();
-			actorOrder = new int[unitCount];
-			itemNames = new String[unitCount];
+			partyIds = new int[unitCount];
+			partyNames = new String[unitCount];
 			for (int n = 1; n < unitCount; n ++)
 			{
-				itemNames[n] = dataStream.readUTF();
-				actorOrder[n] = dataStream.readInt();
+				partyNames[n] = dataStream.readUTF();
+				partyIds[n] = dataStream.readInt();
 			}
 
 			savedMapName = dataStream.readUTF();
-			hudMessage = savedMapName; 	//地图名称
+			mapTitle = savedMapName; 	//地图名称
 
 			difficulty = dataStream.readByte();
 			encounterSwitch = dataStream.readBoolean();
 			coinBoostLevel = dataStream.readInt();
 			menuState = dataStream.readInt();
-			continueAvailable = dataStream.readBoolean();
+			altPlayerSprite = dataStream.readBoolean();
 			hasRival = dataStream.readBoolean();
 
 			// 战斗属性
@@ -1888,7 +1888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// The script for the saved map is loaded only after every field has been read, so the
 			// stream is fully consumed first.
-			dialog.loadScript(currentMap);
+			interpreter.loadScript(currentMap);
 
 			dataStream.close();
 			byteStream = null;
@@ -1896,7 +1896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			store.closeRecordStore();
 			store = null;
 			
-			DrawUtil.flush();
+			DrawUtil.collectGarbage();
 			ScriptInterpreter.state = 3;
 		}
 		catch (Exception e)
@@ -1931,8 +1931,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dataStream.writeShort(player.x);
 			dataStream.writeShort(player.y);
 			dataStream.writeByte(player.currentDir);
-			dataStream.writeByte(actionCode);
-			dataStream.writeUTF(playerName2);
+			dataStream.writeByte(storyEntryCount);
+			dataStream.writeUTF(taskText);
 			dataStream.writeUTF(currentMap);
 			dataStream.writeInt(gold);
 
@@ -1946,51 +1946,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// 物品配置
 				for (int n = 0; n < 5; n++)
 				{
-					dataStream.writeByte(arrowMask[i][n]);
+					dataStream.writeByte(equippedItems[i][n]);
 				}
 
-				for (int n = 0; n < BattleScene.tickCount; n ++)
+				for (int n = 0; n < BattleScene.skillTotal; n ++)
 				{
 					dataStream.writeByte(battleScreen.skillSlots[i][n]);
 					dataStream.writeBoolean(unlockFlags[i][n]);
 				}
 
-				dataStream.writeByte(battleScreen.skillCounts[i]);
+				dataStream.writeByte(battleScreen.lastSkillSlot[i]);
 
 				for (int n = 0; n < unitStats[i].length; n ++)
 				{
 					dataStream.writeInt(unitStats[i][n]);
 				}
 
-				for (int n = 0; n < cooldowns[i].length; n ++)
+				for (int n = 0; n < unitExp[i].length; n ++)
 				{
-					dataStream.writeLong(cooldowns[i][n]);
+					dataStream.writeLong(unitExp[i][n]);
 				}
 
 				for (int n = 0; n < 9; n++)
 				{
-					dataStream.writeShort(grid[n][i]);
+					dataStream.writeShort(playerTrail[n][i]);
 				}
 			}
 
-			// The count written is allUnits.size(), but entries come from itemNames and actorOrder
+			// The count written is allUnits.size(), but entries come from partyNames and partyIds
 			// starting at 1. Both arrays must hold at least that many entries.
 			dataStream.writeInt(allUnits.size());
 			for (int n = 1; n < allUnits.size(); n++)
 			{
-				dataStream.writeUTF(itemNames[n]);
-				dataStream.writeInt(actorOrder[n]);
+				dataStream.writeUTF(partyNames[n]);
+				dataStream.writeInt(partyIds[n]);
 			}
 
-			// hudMessage is written where loadGame reads savedMapName, and the slot menu shows
+			// mapTitle is written where loadGame reads savedMapName, and the slot menu shows
 			// this value.
-			dataStream.writeUTF(hudMessage);	//地图名字
+			dataStream.writeUTF(mapTitle);	//地图名字
 			
 			dataStream.writeByte(difficulty);
 			dataStream.writeBoolean(encounterSwitch);
 			dataStream.writeInt(coinBoostLevel);
 			dataStream.writeInt(menuState);
-			dataStream.writeBoolean(continueAvailable);
+			dataStream.writeBoolean(altPlayerSprite);
 			dataStream.writeBoolean(hasRival);
 
 			// 战斗属性
@@ -2030,10 +2030,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			dialog.showDialog("保存失败,请重试！", 0, true, false);
+			interpreter.showDialog("保存失败,请重试！", 0, true, false);
 			return;
 		}
-		dialog.showDialog("游戏已保存", 0, true, false);
+		interpreter.showDialog("游戏已保存", 0, true, false);
 	}
 
 	/**
@@ -2043,16 +2043,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	boolean hasSave(int slot)
 	{
 		RecordStore store;
-		boolean flag = false;
+		boolean found = false;
 		try
 		{
 			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
-			if (store.getNumRecords() > 0) flag = true;
-			else flag = false;
+			if (store.getNumRecords() > 0) found = true;
+			else found = false;
 			store.closeRecordStore();
 		}
 		catch (Exception e) {}
-		return flag;
+		return found;
 	}  //檢查是否有存檔
 
 	/**
@@ -2112,7 +2112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					dataStream.readByte();
 				}
 
-				for (int n = 0; n < BattleScene.tickCount; n ++)
+				for (int n = 0; n < BattleScene.skillTotal; n ++)
 				{
 					dataStream.readByte();
 					dataStream.readBoolean();
@@ -2165,7 +2165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			store = null;
 			byteStream = null;
 			dataStream = null;
-			DrawUtil.flush();
+			DrawUtil.collectGarbage();
 		}
 		catch (Exception e)
 		{
@@ -2173,10 +2173,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	} //加载存档描述
 
 	//配置玩家角色状态
-	void startStage()
+	void reloadPlayerSprite()
 	{
 		player.release();
-		if (continueAvailable)
+		if (altPlayerSprite)
 		{
 			player.anim = loadAction("r0", resourceNames);
 		}
@@ -2241,11 +2241,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int[] factors;
 		
-		cooldowns[unit][0] = 0L;
+		unitExp[unit][0] = 0L;
 		
-		int multi = 100;
+		int divisor = 100;
 		unitStats[unit][8] ++;				//lv
-		cooldowns[unit][1] = expForLevel(unit);
+		unitExp[unit][1] = expForLevel(unit);
 
 		if (unit == 0) {
 			ScriptInterpreter.setVar("level", unitStats[0][8]);
@@ -2258,7 +2258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// level.
 		for (int i = 0; i < 5; i++)
 		{
-			addEquipBonus(unit, arrowMask[unit][i], -1);
+			addEquipBonus(unit, equippedItems[unit][i], -1);
 		}
 
 		// Below 40 each unit has its own growth. Levels 40 to 49 add 1% to every stat. Levels 50
@@ -2311,19 +2311,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				factors[j] = 108;				//一律按108/105增加
 			}
 
-			multi = 105;
+			divisor = 105;
 		}
 
 		// Indexes 6 and 7 are the HP and SP limits. Indexes 2 to 4 use factors 2 to 4.
-		unitStats[unit][6] = unitStats[unit][6] * factors[0] / multi;
-		unitStats[unit][7] = unitStats[unit][7] * factors[1] / multi;
-		unitStats[unit][2] = unitStats[unit][2] * factors[2] / multi;
-		unitStats[unit][3] = unitStats[unit][3] * factors[3] / multi;
-		unitStats[unit][4] = unitStats[unit][4] * factors[4] / multi;
+		unitStats[unit][6] = unitStats[unit][6] * factors[0] / divisor;
+		unitStats[unit][7] = unitStats[unit][7] * factors[1] / divisor;
+		unitStats[unit][2] = unitStats[unit][2] * factors[2] / divisor;
+		unitStats[unit][3] = unitStats[unit][3] * factors[3] / divisor;
+		unitStats[unit][4] = unitStats[unit][4] * factors[4] / divisor;
 		
 		for (int i = 0; i < 5; i++)
 		{
-			addEquipBonus(unit, arrowMask[unit][i], 1);
+			addEquipBonus(unit, equippedItems[unit][i], 1);
 		}
 
 		//HP SP 回满
@@ -2446,17 +2446,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	//载地图文件信息，并对各参数及角色等赋初值
 	boolean loadMap(String mapName) {
-		dialog.setState(4);
+		interpreter.setState(4);
 		
 		currentMap = ScriptInterpreter.scriptName;
 		
-		battleActive = false;
+		shakeActive = false;
 		paused2 = false;
 		cameraX = (cameraY = 0);
 		
 		clearCaches();
 		
-		dialog.texts.removeAllElements();
+		interpreter.texts.removeAllElements();
 		effects.removeAllElements();
 
 		cameraX = (cameraY = 0);
@@ -2477,18 +2477,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 		//创建同伴角色
-		if (itemNames != null) {
+		if (partyNames != null) {
 			// Companions start at 1, because entry 0 is never stored. Each one spawns on the tile
 			// the player stands on.
-			for (int i = 1; i < itemNames.length; i++) {
-				dialog.createNpc(itemNames[i], actorOrder[i], 1, player.x / tileMap.tileWidth, player.y / tileMap.tileHeight, null, 0, 0, 0);
+			for (int i = 1; i < partyNames.length; i++) {
+				interpreter.createNpc(partyNames[i], partyIds[i], 1, player.x / tileMap.tileWidth, player.y / tileMap.tileHeight, null, 0, 0, 0);
 			}
 		}
 
 		//配置玩家角色状态
-		startStage();
+		reloadPlayerSprite();
 
-		dialog.setState(3);
+		interpreter.setState(3);
 		return true;
 	}
 
@@ -2499,41 +2499,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void keyPressed(int keyCode)
 	{
 		KeyState.setKey(keyCode);
-		KeyState.clearSecondKey();
+		KeyState.clearReleasedKey();
 	}
 
 	public void keyReleased(int keyCode)
 	{
-		KeyState.setSecondKey(keyCode);
+		KeyState.setReleasedKey(keyCode);
 		KeyState.clearKey();
 		leftHeld = false;
 		flag2 = false;
-		fireHeld = false;
+		rightHeld = false;
 		downHeld = false;
-		flag0 = false;
+		upHeld = false;
 	}
 
-	public static boolean isActionOneHeld()
+	public static boolean isLeftSoftKeyHeld()
 	{
-		if ((KeyState.consumeKey(9, true)) && !bossPhase)
+		if ((KeyState.consumeKey(9, true)) && !controlsLocked)
 		{
 			return true;
 		}
 		return false;
-	}      //获取Action One状态
+	}      //获取左软键状态
 
-	public static boolean isActionTwoHeld()
+	public static boolean isRightSoftKeyHeld()
 	{
-		if ((KeyState.consumeKey(10, true)) && !bossPhase)
+		if ((KeyState.consumeKey(10, true)) && !controlsLocked)
 		{
 			return true;
 		}
 		return false;
-	}//获取Action Two状态
+	}//获取右软键状态
 
 	public static boolean isConfirmHeld()
 	{
-		if (isActionOneHeld() || KeyState.consumeKey(4, true) ||KeyState.consumeKey(16, true))
+		if (isLeftSoftKeyHeld() || KeyState.consumeKey(4, true) ||KeyState.consumeKey(16, true))
 		{
 			return true;
 		}
@@ -2542,57 +2542,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * While paused2 is set and state is 18, the arrow checks swap direction, so left reads the
-	 * right keys and up reads the down keys. Every arrow check returns false while bossPhase is
+	 * right keys and up reads the down keys. Every arrow check returns false while controlsLocked is
 	 * set.
 	 */
-	public static boolean isLeftHeld()
-	{
-		if (paused2&&state == 18)
-		{
-			if ((KeyState.consumeKey(1, true) ||KeyState.consumeKey(19, true)) && (!bossPhase))
-			{
-				return true;
-			}
-			return false;
-		}
-
-		if ((KeyState.consumeKey(0, true) ||KeyState.consumeKey(13, true)) && (!bossPhase))
-		{
-			return true;
-		}
-		return false;
-	}//左箭头
-
-	public static boolean isRightHeld()
-	{
-		if (paused2&&state == 18)
-		{
-			if ((KeyState.consumeKey(0, true) ||KeyState.consumeKey(13, true)) && (!bossPhase))
-			{
-				return true;
-			}
-			return false;
-		}
-
-		if ((KeyState.consumeKey(1, true) ||KeyState.consumeKey(19, true)) && (!bossPhase))
-		{
-			return true;
-		}
-		return false;
-	}//右箭头
-
 	public static boolean isUpHeld()
 	{
 		if (paused2&&state == 18)
 		{
-			if ((KeyState.consumeKey(3, true) ||KeyState.consumeKey(17, true)) && (!bossPhase))
+			if ((KeyState.consumeKey(1, true) ||KeyState.consumeKey(19, true)) && (!controlsLocked))
 			{
 				return true;
 			}
 			return false;
 		}
 
-		if ((KeyState.consumeKey(2, true) ||KeyState.consumeKey(15, true)) && (!bossPhase))
+		if ((KeyState.consumeKey(0, true) ||KeyState.consumeKey(13, true)) && (!controlsLocked))
 		{
 			return true;
 		}
@@ -2603,25 +2567,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (paused2&&state == 18)
 		{
-			if ((KeyState.consumeKey(2, true) ||KeyState.consumeKey(15, true)) && (!bossPhase))
+			if ((KeyState.consumeKey(0, true) ||KeyState.consumeKey(13, true)) && (!controlsLocked))
 			{
 				return true;
 			}
 			return false;
 		}
 
-		if ((KeyState.consumeKey(3, true) ||KeyState.consumeKey(17, true)) && (!bossPhase))
+		if ((KeyState.consumeKey(1, true) ||KeyState.consumeKey(19, true)) && (!controlsLocked))
 		{
 			return true;
 		}
 		return false;
 	}//下箭头
 
+	public static boolean isLeftHeld()
+	{
+		if (paused2&&state == 18)
+		{
+			if ((KeyState.consumeKey(3, true) ||KeyState.consumeKey(17, true)) && (!controlsLocked))
+			{
+				return true;
+			}
+			return false;
+		}
+
+		if ((KeyState.consumeKey(2, true) ||KeyState.consumeKey(15, true)) && (!controlsLocked))
+		{
+			return true;
+		}
+		return false;
+	}//左箭头
+
+	public static boolean isRightHeld()
+	{
+		if (paused2&&state == 18)
+		{
+			if ((KeyState.consumeKey(2, true) ||KeyState.consumeKey(15, true)) && (!controlsLocked))
+			{
+				return true;
+			}
+			return false;
+		}
+
+		if ((KeyState.consumeKey(3, true) ||KeyState.consumeKey(17, true)) && (!controlsLocked))
+		{
+			return true;
+		}
+		return false;
+	}//右箭头
+
 	/**
-	 * Unlike the other checks, this one ignores bossPhase. It also consumes the confirm keys and
+	 * Unlike the other checks, this one ignores controlsLocked. It also consumes the confirm keys and
 	 * key 1.
 	 */
-	public static boolean isAnyMoveKeyHeld()
+	public static boolean isPageAdvanceHeld()
 	{
 		if ((KeyState.consumeKey(9, true)) || KeyState.consumeKey(10, true) || KeyState.consumeKey(4, true) || KeyState.consumeKey(16, true) || KeyState.consumeKey(1, true))
 			return true;
@@ -2631,7 +2631,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 /**
  * Main game screen and state machine. The static byte state chooses which screen handles input.
- * Each menu screen nulls its Menu when leaving and sets state back to coverPending or to a fixed
+ * Each menu screen nulls its Menu when leaving and sets state back to returnState or to a fixed
  * screen.
  */
 
@@ -2678,7 +2678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The title menu has six entries, 0 to 5, and moving past either end wraps around. For
             // example, pressing up at 0 selects 5.
             case 1: // title menu
-                if (isUpHeld())
+                if (isLeftHeld())
                 {
                     coverFrame--;
                     if (coverFrame < 0)
@@ -2688,7 +2688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    if (isDownHeld())
+                    if (isRightHeld())
                     {
                         coverFrame++;
                         if (coverFrame > 5)
@@ -2705,16 +2705,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             startGame(false, 0);
                             break;
                         case 1:
-                            showMainMenu();
+                            showLoadMenu();
                             break;
                         case 2:
                         case 3:
                             // Entries 2 and 3 map to helpTexts[0] and helpTexts[1]. The text is
-                            // wrapped to the 240-pixel width minus mapY (60), the margins of
+                            // wrapped to the 240-pixel width minus helpWrapMargin (60), the margins of
                             // the panel it is drawn on.
-                            menuItems = wrapText(helpTexts[coverFrame - 2], 240 - mapY);
-                            mapX = 0;
-                            listReady = false;
+                            helpLines = wrapText(helpTexts[coverFrame - 2], 240 - helpWrapMargin);
+                            helpScrollY = 0;
+                            helpAutoScrollDone = false;
                             showingText = true;
                             state = 3;
                             break;
@@ -2740,84 +2740,84 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 checkStartInput();
                 break;
             case 5:
-                mainMenu.update();
-                if (isActionTwoHeld())
+                loadSlotMenu.update();
+                if (isRightSoftKeyHeld())
                 {
-                    mainMenu = null;
-                    state = coverPending;
+                    loadSlotMenu = null;
+                    state = returnState;
                     // When returning to screen 34, its list is reset so the selection starts
                     // fresh.
-                    if (coverPending == 34)
+                    if (returnState == 34)
                     {
-                        mainMenuList.reset();
+                        pauseMenu.reset();
                     }
                 }
                 break;
             case 6:
-                optionMenuList.update();
-                if (isActionTwoHeld())
+                saveSlotMenu.update();
+                if (isRightSoftKeyHeld())
                 {
-                    optionMenuList = null;
-                    state = coverPending;
-                    if (coverPending == 34)
+                    saveSlotMenu = null;
+                    state = returnState;
+                    if (returnState == 34)
                     {
-                        mainMenuList.reset();
+                        pauseMenu.reset();
                     }
                 }
                 break;
             case 7:
-                handleMoveInput();
+                handleWheelInput();
                 break;
             case 8:
-                handleInput();
+                handleItemTargetInput();
                 break;
             case 9:
                 equipSelect.update();
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     state = 37;
                     equipSelect = null;
                 }
                 break;
             case 10: // story pages, two lines at a time
-                if (isAnyMoveKeyHeld())
+                if (isPageAdvanceHeld())
                 {
                     // The first key press only reveals the current page. The next press moves to
                     // the next page, or, after the last page, hands control to the map (state 18)
-                    // with coverPending 10.
-                    if (!pageMore)
+                    // with returnState 10.
+                    if (!pageRevealed)
                     {
-                        pageMore = true;
+                        pageRevealed = true;
                         // This screen shows two lines per page. When only one line is left at the
                         // end of dialogLines, just that line is revealed. With 5 lines, the pages
                         // start at 0, 2 and 4, and the last page shows 1 line.
-                        if (dialogLines.length - cursorCol >= 2)
+                        if (dialogLines.length - pageStart >= 2)
                         {
-                            dir = 2;
+                            linesRevealed = 2;
                         }
                         else
                         {
-                            dir = 1;
+                            linesRevealed = 1;
                         }
                     }
                     else
                     {
-                        if (cursorCol < dialogLines.length - 2)
+                        if (pageStart < dialogLines.length - 2)
                         {
-                            pageMore = false;
-                            cursorCol += 2;
-                            dir = 0;
-                            animTick = 0;
+                            pageRevealed = false;
+                            pageStart += 2;
+                            linesRevealed = 0;
+                            charsRevealed = 0;
                         }
                         else
                         {
-                            coverPending = 10;
+                            returnState = 10;
                             // State 5 of the script interpreter is treated throughout as "free to
                             // walk". The dialog is switched to state 3 only when the interpreter
                             // is not already in that state.
                             if (ScriptInterpreter.state != 5)
                             {
-                                dialog.setState(3);
+                                interpreter.setState(3);
                             }
                             storyImage = null;
                             state = 18;
@@ -2833,20 +2833,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // below. A key pressed earlier is still consumed.
                 if (KeyState.consumeKey(10, true) && sceneDelay <= 0)
                 {
-                    changeScene();
+                    closeDialog();
                 }
                 break;
             case 12:
-                updateMenu();
+                updateSkillList();
                 break;
             case 13:
-                battleMenu2.update();
-                if (isActionTwoHeld())
+                skillUseMenu.update();
+                if (isRightSoftKeyHeld())
                 {
-                    battleMenu2 = null;
+                    skillUseMenu = null;
                     // Sprites are released before the battle unit list is reset and control
                     // returns to screen 12.
-                    DrawUtil.flush();
+                    DrawUtil.collectGarbage();
                     battleScreen.skillMenu.reset();
                     state = 12;
                 }
@@ -2859,36 +2859,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Otherwise player movement and menus are ignored.
                 if (ScriptInterpreter.state == 5)
                 {
-                    if (isLeftHeld())
+                    if (isUpHeld())
                     {
                         player.setDirection(0);
                         // These flags record which directions were pressed in this frame. More
                         // than one can be set in a single call.
-                        flag0 = true;
+                        upHeld = true;
                     }
-                    if (isRightHeld())
+                    if (isDownHeld())
                     {
                         player.setDirection(1);
                         downHeld = true;
                     }
-                    if (isUpHeld())
+                    if (isLeftHeld())
                     {
                         player.setDirection(2);
                         leftHeld = true;
                     }
-                    if (isDownHeld())
+                    if (isRightHeld())
                     {
                         player.setDirection(3);
-                        fireHeld = true;
+                        rightHeld = true;
                     }
-                    if (isActionOneHeld())
+                    if (isLeftSoftKeyHeld())
                     {
-                        startGame();
+                        openGameMenu();
                         // When the game menu opens, every map actor's battleEnabled is restamped
                         // with the current time.
-                        for (int i = 0; i < bullets.size(); i++)
+                        for (int i = 0; i < defeatedEnemies.size(); i++)
                         {
-                            Actor actor = (Actor) bullets.elementAt(i);
+                            Actor actor = (Actor) defeatedEnemies.elementAt(i);
                             Object previousTarget = null;
                             long lastTime = 0L;
                             Object nextTarget = null;
@@ -2899,7 +2899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // are skipped in the frame that opens the game menu.
                         break;
                     }
-                    if (isActionTwoHeld())
+                    if (isRightSoftKeyHeld())
                     {
                         if (GameCanvas.canRetreat)
                         {
@@ -2909,29 +2909,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (isConfirmHeld())
                     {
                         // Confirm talks to an NPC only when movement was blocked by one.
-                        // blockingLabel names that NPC, and blocked is cleared whether or not the
+                        // blockerName names that NPC, and blocked is cleared whether or not the
                         // NPC is found.
                         if (blocked)
                         {
-                            Actor actor = dialog.findNpcByName(blockingLabel);
+                            Actor actor = interpreter.findNpcByName(blockerName);
                             if (actor != null)
                             {
                                 // The comparison uses reference equality between sprIds and
-                                // blockingLabel, not String.equals.
-                                if (actor.type == 8 && actor.name == blockingLabel)
+                                // blockerName, not String.equals.
+                                if (actor.type == 8 && actor.name == blockerName)
                                 {
                                     actor.setDirection(0);
                                     actor.type = 5;
                                 }
-                                if (actor.spriteName != null)
+                                if (actor.talkScript != null)
                                 {
                                     // The NPC turns toward the player before its script loads,
                                     // except for colorRed 23 or an initialized value of 9.
                                     if (ScriptInterpreter.state == 5 && actor.id != 23 && actor.type != 9)
                                     {
-                                        actor.faceDirection(player.currentDir);
+                                        actor.faceOpposite(player.currentDir);
                                     }
-                                    dialog.loadScript(actor.spriteName);
+                                    interpreter.loadScript(actor.talkScript);
                                 }
                             }
                             blocked = false;
@@ -2940,34 +2940,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 20:
-                if (helpMenu != null)
+                if (storyMenu != null)
                 {
-                    helpMenu.update();
+                    storyMenu.update();
                 }
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     clearImages();
-                    helpMenu = null;
-                    effectManager = null;
-                    resumeGame();
+                    storyMenu = null;
+                    infoBox = null;
+                    returnToGameMenu();
                 }
                 break;
             case 33: // sound settings
-                if (isActionTwoHeld() || isConfirmHeld())
+                if (isRightSoftKeyHeld() || isConfirmHeld())
                 {
-                    bagMenu = null;
-                    // If coverPending is 0 or -1, prepareCover() takes over. Any other value except
+                    soundMenu = null;
+                    // If returnState is 0 or -1, prepareCover() takes over. Any other value except
                     // 1 or 34 leaves state at 33, so the screen stays open.
-                    if (coverPending != 0 && coverPending != -1)
+                    if (returnState != 0 && returnState != -1)
                     {
-                        if (coverPending == 1)
+                        if (returnState == 1)
                         {
-                            state = coverPending;
+                            state = returnState;
                         }
-                        else if (coverPending == 34)
+                        else if (returnState == 34)
                         {
-                            state = coverPending;
-                            mainMenuList.reset();
+                            state = returnState;
+                            pauseMenu.reset();
                         }
                     }
                     else
@@ -2976,7 +2976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // raise the volume, wrapping to off after the loudest level
-                if (isDownHeld() || isLeftHeld())
+                if (isRightHeld() || isUpHeld())
                 {
                     // soundLevel runs from 0 to 4, and 0 means no player exists. Stepping from 0
                     // to 1 goes through playMusic(1) instead of setVolume, because audio is
@@ -2991,10 +2991,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         else
                         {
                             audio.rewind();
-                            // The volume changes by stop, setVolume, then start. fadeTable is
+                            // The volume changes by stop, setVolume, then start. volumeTable is
                             // indexed by soundLevel, so it needs at least 5 entries (indices 0 to
                             // 4).
-                            audio.setVolume(fadeTable[GameCanvas.soundLevel]);
+                            audio.setVolume(volumeTable[GameCanvas.soundLevel]);
                             audio.start();
                         }
                     }
@@ -3011,7 +3011,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     refreshSoundLabel();
                 }
                 // lower the volume, wrapping to the loudest level after off
-                if (isUpHeld() || isRightHeld())
+                if (isLeftHeld() || isDownHeld())
                 {
                     // This is the reverse step. Leaving level 1 lands on 0 and releases the
                     // player, and stepping down from 0 wraps to 4 and builds a new player through
@@ -3022,7 +3022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (GameCanvas.soundLevel > 0)
                         {
                             audio.rewind();
-                            audio.setVolume(fadeTable[GameCanvas.soundLevel]);
+                            audio.setVolume(volumeTable[GameCanvas.soundLevel]);
                             audio.start();
                         }
                         else
@@ -3041,15 +3041,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 34:
-                if (mainMenuList != null)
+                if (pauseMenu != null)
                 {
-                    mainMenuList.update();
+                    pauseMenu.update();
                 }
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     clearImages();
-                    mainMenuList = null;
-                    resumeGame();
+                    pauseMenu = null;
+                    returnToGameMenu();
                 }
                 break;
             case 35:
@@ -3060,7 +3060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 38:
                 equipChoiceList.update();
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     state = 37;
                     equipChoiceList = null;
@@ -3068,7 +3068,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 101:
                 listMenu.update();
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     listMenu = null;
                     state = 18;
@@ -3076,7 +3076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 109:
                 endingScene.menu.update();
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     endingScene.menu = null;
                     state = 18;
@@ -3084,7 +3084,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 111:
                 endingScene.sellMenu.update();
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     endingScene.sellMenu = null;
                     // The ending runs through pages 111, 112 and 109 in that order. Each page is
@@ -3095,10 +3095,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 112:
                 endingScene.shopMenu.update();
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     endingScene.shopMenu = null;
-                    effectManager = null;
+                    infoBox = null;
                     endingScene.menu.reset();
                     state = 109;
                 }
@@ -3107,7 +3107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Each purchase option first sends an SMS. Only when the send succeeds is the
                 // matching reward applied. On failure the game returns to the map (state 18) with
                 // an error dialog, or to battle (state 15) for options 5 and 6.
-                if (isActionOneHeld())
+                if (isLeftSoftKeyHeld())
                 {
                     switch (payOption)
                     {
@@ -3116,55 +3116,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             {
                                 state = 18;
                                 difficulty = 1;
-                                dialog.showDialog("经验已调整为初始设定值的2倍，请继续游戏", 0, true, false);
+                                interpreter.showDialog("经验已调整为初始设定值的2倍，请继续游戏", 0, true, false);
                                 break;
                             }
                             state = 18;
-                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            interpreter.showDialog("发送失败,请重试！", 0, true, false);
                             break;
                         case 1:
                             if (SmsSender.send(serviceCode, channelCode, payload))
                             {
                                 state = 18;
                                 difficulty = 2;
-                                dialog.showDialog("经验已调整为初始设定值的5倍，请继续游戏", 0, true, false);
+                                interpreter.showDialog("经验已调整为初始设定值的5倍，请继续游戏", 0, true, false);
                                 break;
                             }
                             state = 18;
-                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            interpreter.showDialog("发送失败,请重试！", 0, true, false);
                             break;
                         case 2:
                             if (SmsSender.send(serviceCode, channelCode, payload))
                             {
                                 state = 18;
                                 coinBoostLevel = 1;
-                                dialog.showDialog("金钱掉落已调整为初始设定值的6倍，请继续游戏", 0, true, false);
+                                interpreter.showDialog("金钱掉落已调整为初始设定值的6倍，请继续游戏", 0, true, false);
                                 break;
                             }
                             state = 18;
-                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            interpreter.showDialog("发送失败,请重试！", 0, true, false);
                             break;
                         case 3:
                             if (SmsSender.send(serviceCode, channelCode, payload))
                             {
                                 state = 18;
                                 encounterSwitch = true;
-                                dialog.showDialog("已购买遇敌开关功能可随时设置是否战斗，请继续游戏", 0, true, false);
+                                interpreter.showDialog("已购买遇敌开关功能可随时设置是否战斗，请继续游戏", 0, true, false);
                                 break;
                             }
                             state = 18;
-                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            interpreter.showDialog("发送失败,请重试！", 0, true, false);
                             break;
                         case 4:
                             if (SmsSender.send(serviceCode, channelCode, payload))
                             {
                                 state = 18;
-                                dialog.addItem(62, 3, false);
-                                dialog.showDialog("已获得3份《江湖月报》，请继续游戏", 0, true, false);
+                                interpreter.addItem(62, 3, false);
+                                interpreter.showDialog("已获得3份《江湖月报》，请继续游戏", 0, true, false);
                                 break;
                             }
                             state = 18;
-                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            interpreter.showDialog("发送失败,请重试！", 0, true, false);
                             break;
                         case 5:
                             if (SmsSender.send(serviceCode, channelCode, payload))
@@ -3174,7 +3174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // each. phase 0 then lets the battle screen process the end.
                                 for (int i = 0; i < battleScreen.enemyCount; i++)
                                 {
-                                    battleScreen.enemyUnits[i].hasSkill = true;
+                                    battleScreen.enemyUnits[i].defeated = true;
                                     battleScreen.enemyUnits[i].reset(7);
                                     battleScreen.enemiesAlive--;
                                 }
@@ -3185,7 +3185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             state = 15;
-                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            interpreter.showDialog("发送失败,请重试！", 0, true, false);
                             break;
                         case 6:
                             if (SmsSender.send(serviceCode, channelCode, payload))
@@ -3199,8 +3199,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     unitStats[actor.id][1] = unitStats[actor.id][7];
                                 }
 
-                                dialog.addItem(52, 2, false);
-                                dialog.addItem(54, 2, false);
+                                interpreter.addItem(52, 2, false);
+                                interpreter.addItem(54, 2, false);
 
                                 battleScreen.resetBattleState();
                                 // This success path leaves state unchanged, and resetBattleState()
@@ -3208,13 +3208,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             state = 15;
-                            dialog.showDialog("发送失败,请重试！", 0, true, false);
+                            interpreter.showDialog("发送失败,请重试！", 0, true, false);
                             break;
                         default:
                             break;
                     }
                 }
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     // The switch below assigns the same states again, so the switch decides the
                     // result. Options 0 to 4 go back to the SMS menu (115), 5 goes to battle (15)
@@ -3247,14 +3247,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // cursorIndex stays within 0 to listMax, inclusive.
-                if (isLeftHeld())
+                if (isUpHeld())
                 {
                     if (cursorIndex > 0)
                     {
                         cursorIndex--;
                     }
                 }
-                if (isRightHeld())
+                if (isDownHeld())
                 {
                     if (cursorIndex < listMax)
                     {
@@ -3287,7 +3287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 choiceMenu.update();
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     choiceMenu = null;
                     state = 18;
@@ -3320,11 +3320,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 1:
                                     if (difficulty == 0)
                                     {
-                                        dialog.showDialog("发送一条短信将战斗获得的经验值调整为初始设定值的2倍！", 0, true, false);
+                                        interpreter.showDialog("发送一条短信将战斗获得的经验值调整为初始设定值的2倍！", 0, true, false);
                                     }
                                     else if (difficulty == 1)
                                     {
-                                        dialog.showDialog("发送一条短信将战斗获得的经验值调整为初始设定值的5倍！", 0, true, false);
+                                        interpreter.showDialog("发送一条短信将战斗获得的经验值调整为初始设定值的5倍！", 0, true, false);
                                     }
                                     break;
                                 case 2:
@@ -3348,7 +3348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 1:
                                     if (coinBoostLevel == 0)
                                     {
-                                        dialog.showDialog("发送一条短信将战斗获得的金钱调整为初始设定值的6倍！", 0, true, false);
+                                        interpreter.showDialog("发送一条短信将战斗获得的金钱调整为初始设定值的6倍！", 0, true, false);
                                     }
                                     break;
                                 case 2:
@@ -3390,11 +3390,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 1:
                                     if (encounterSwitch)
                                     {
-                                        dialog.showDialog("开启遇敌开关遇到敌人将不会进入战斗，关闭回复正常", 0, true, false);
+                                        interpreter.showDialog("开启遇敌开关遇到敌人将不会进入战斗，关闭回复正常", 0, true, false);
                                     }
                                     else
                                     {
-                                        dialog.showDialog("发送一条短信购买遇敌开关功能", 0, true, false);
+                                        interpreter.showDialog("发送一条短信购买遇敌开关功能", 0, true, false);
                                     }
                                     break;
                                 case 2:
@@ -3413,7 +3413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     showItemDetail(4);
                                     break;
                                 case 1:
-                                    dialog.showDialog("发送一条短信将得到3份《江湖月报》", 0, true, false);
+                                    interpreter.showDialog("发送一条短信将得到3份《江湖月报》", 0, true, false);
                                     break;
                                 case 2:
                                     smsMenu = null;
@@ -3436,7 +3436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     smsMenu.update();
                 }
 
-                if (isActionTwoHeld())
+                if (isRightSoftKeyHeld())
                 {
                     smsMenu = null;
                     choiceMenu.reset();
@@ -3456,7 +3456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         {
                             // Choosing 1 loads the end script, cleans up the battle and returns to
                             // the map. confirmMenu is nulled, so the check below skips its update.
-                            dialog.loadScript("/end.s");
+                            interpreter.loadScript("/end.s");
                             state = 18;
                             battleScreen.cleanupBattle();
 
@@ -3502,9 +3502,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image splashImage;
     public static int gameMode;
     int smsPrice = 2;
-    Menu battleMenu2;
-    InfoIcon effectManager;
-    Image backImage3;
+    Menu skillUseMenu;
+    InfoIcon infoBox;
+    Image gmkImage;
     Menu equipChoiceList;
     static Image armfImage;
     static Image armorPreview;
@@ -3519,218 +3519,218 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     endingScene.sellFlag = menuEntry;
                     endingScene.onItemChosen();
                 } else if (menu == endingScene.shopMenu) {
-                    endingScene.counter = endingScene.shopMenu.getSelected();
+                    endingScene.selectedEntry = endingScene.shopMenu.getSelected();
 
                     if (endingScene.sellFlag == 0) {    //买
                         // Purchase is refused when the price would take money below zero; a price
                         // equal to the current money is allowed and leaves exactly zero.
-                        if (gold - itemPrices[endingScene.counter] < 0) {// 钱不够
-                            dialog.showDialog(("\u771f\u9057\u61be\uFF0C\u94B1\u4E0D\u591F\uFF01"), 0, true, false);
+                        if (gold - itemPrices[endingScene.selectedEntry] < 0) {// 钱不够
+                            interpreter.showDialog(("\u771f\u9057\u61be\uFF0C\u94B1\u4E0D\u591F\uFF01"), 0, true, false);
                         } else {
-                            int t = getItemStat(armorItems[endingScene.counter], 1);
+                            int usableBy = getItemStat(shopItemIds[endingScene.selectedEntry], 1);
                             // Stock limit per purchase: in buy mode 0 an item whose stat 1 is 99
                             // may be held up to 3, any other item only once; in buy mode 1 the cap
                             // is 99 of a kind.
-                            if (endingScene.mode == 0 && t == 99 && itemCounts[armorItems[endingScene.counter]] > 2 || endingScene.mode == 0 && t != 99 && itemCounts[armorItems[endingScene.counter]] > 0 || endingScene.mode == 1 && itemCounts[armorItems[endingScene.counter]] > 98) {
-                                dialog.showDialog(("\u6570\u91cF\u5DF2\u6EE1\uFF01"), 0, true, false);
+                            if (endingScene.mode == 0 && usableBy == 99 && itemCounts[shopItemIds[endingScene.selectedEntry]] > 2 || endingScene.mode == 0 && usableBy != 99 && itemCounts[shopItemIds[endingScene.selectedEntry]] > 0 || endingScene.mode == 1 && itemCounts[shopItemIds[endingScene.selectedEntry]] > 98) {
+                                interpreter.showDialog(("\u6570\u91cF\u5DF2\u6EE1\uFF01"), 0, true, false);
                             } else {
-                                dialog.addMoney(-itemPrices[endingScene.counter], false);
-                                dialog.addItem(armorItems[endingScene.counter], 1, false);
-                                dialog.showDialog(("\u8D2D\u4E70\u6210\u529F\uFF01"), 0, true, false);
+                                interpreter.addMoney(-itemPrices[endingScene.selectedEntry], false);
+                                interpreter.addItem(shopItemIds[endingScene.selectedEntry], 1, false);
+                                interpreter.showDialog(("\u8D2D\u4E70\u6210\u529F\uFF01"), 0, true, false);
                             }
                         }
                     } else {// 卖
-                        dialog.addMoney(itemPrices[endingScene.counter], false);
+                        interpreter.addMoney(itemPrices[endingScene.selectedEntry], false);
                         // Selling decrements the count directly with no lower-bound check, so the
                         // sell list must only offer items whose count is at least one.
-                        itemCounts[armorItems[endingScene.counter]]--;
-                        dialog.showDialog(("\u5356\u51FA\u6210\u529F\uFF01"), 0, true, false);
+                        itemCounts[shopItemIds[endingScene.selectedEntry]]--;
+                        interpreter.showDialog(("\u5356\u51FA\u6210\u529F\uFF01"), 0, true, false);
                     }
-                } else if (menu == mainMenuList) {
+                } else if (menu == pauseMenu) {
                     switch (menuEntry) {
                         case 0:
                             state = 18;
-                            mainMenuList = null;
+                            pauseMenu = null;
                             clearImages();
                             break;
                         case 1:
-                            enterOptionMenu();
+                            enterSaveMenu();
                             break;
                         case 2:
-                            showMainMenu();
+                            showLoadMenu();
                             break;
                         case 3:
                             enterSettingsMenu();
                             break;
                         case 4:
                             state = -1;
-                            DrawUtil.flush();
+                            DrawUtil.collectGarbage();
                             resetScene(0);
                             break;
                         default:
                             break;
                     }
-                } else if (menu == mainMenu) {
+                } else if (menu == loadSlotMenu) {
                     if (hasSave(menuEntry)) {
                         clearImages();
-                        mainMenu = null;
-                        if (mainMenuList != null) {
-                            mainMenuList = null;
+                        loadSlotMenu = null;
+                        if (pauseMenu != null) {
+                            pauseMenu = null;
                         }
                         clearCaches();
                         startGame(true, menuEntry);
                     }
-                } else if (menu == optionMenuList) {
-                    if (mainMenuList != null) {
-                        mainMenuList = null;
+                } else if (menu == saveSlotMenu) {
+                    if (pauseMenu != null) {
+                        pauseMenu = null;
                     }
                     saveGame(menuEntry);
                     clearImages();
                 } else if (menu == listMenu) {
-                    int index2 = listMenu.getSelected();
+                    int selected = listMenu.getSelected();
                     listMenu = null;
                     state = 18;
 
-                    ScriptInterpreter.setVar("optionIndex", index2);
-                    dialog.loadScript(confirmText);
+                    ScriptInterpreter.setVar("optionIndex", selected);
+                    interpreter.loadScript(choiceScript);
                 } else if (menu == battleScreen.actionMenu) {
-                    battleScreen.openCommandMenu(menuEntry);
+                    battleScreen.runCommand(menuEntry);
                 } else if(menu == equipSelect){
-                    int n = getUnit(currentUnit).id;
-                    int x = armList.getSelected();
+                    int unitId = getUnit(currentUnit).id;
+                    int slot = armList.getSelected();
 
                     if (equipSelect.getSelected() == 0) {
-                        equipIndexes = findItemIds(n, x);
+                        equipIndexes = findItemIds(unitId, slot);
                         if (equipIndexes != null) {
                             equipSelect = null;
                             enterEquipScreen();
                         } else {
-                            dialog.showDialog("没有可以更换的武器或防具", 0, true, false);
+                            interpreter.showDialog("没有可以更换的武器或防具", 0, true, false);
                         }
                     } else {//卸下
                         // Unequipping first removes the bonus of the item in this slot, then marks
                         // the slot empty with -1; the order matters because addEquipBonus reads
-                        // the item id still stored in arrowMask.
-                        addEquipBonus(n, arrowMask[n][x], -1);
-                        arrowMask[n][x] = -1;
+                        // the item id still stored in equippedItems.
+                        addEquipBonus(unitId, equippedItems[unitId][slot], -1);
+                        equippedItems[unitId][slot] = -1;
                         equipSelect = null;
                         loadEquipSlots(currentUnit);
                         state = 37;
                         armList.reset();
                     }
                 } else if(menu == equipChoiceList){
-                    int n = getUnit(currentUnit).id;
+                    int unitId = getUnit(currentUnit).id;
                     int chosenIndex = equipChoiceList.getSelected();
-                    int equipBasicAttr = armList.getSelected();
+                    int slot = armList.getSelected();
                     // Equipping requires the unit's level (stat 8) to be at least the item's
                     // required level (item stat 6); an equal level is enough.
-                    if (unitStats[n][8] >= getItemStat(equipIndexes[chosenIndex], 6)) {//如果角色等级>=装备等级，就可以装备
+                    if (unitStats[unitId][8] >= getItemStat(equipIndexes[chosenIndex], 6)) {//如果角色等级>=装备等级，就可以装备
                         // Swap order: strip the old item's bonus, store the new item id, then add
                         // the new bonus, so the unit's stats never carry both bonuses at once.
-                        addEquipBonus(n, arrowMask[n][equipBasicAttr], -1);
-                        arrowMask[n][equipBasicAttr] = equipIndexes[chosenIndex];
-                        addEquipBonus(n, equipIndexes[chosenIndex], 1);
+                        addEquipBonus(unitId, equippedItems[unitId][slot], -1);
+                        equippedItems[unitId][slot] = equipIndexes[chosenIndex];
+                        addEquipBonus(unitId, equipIndexes[chosenIndex], 1);
                         equipIndexes = null;
                         equipChoiceList = null;
                         loadEquipSlots(currentUnit);
                         state = 37;
                         armList.reset();
                     } else {
-                        dialog.showDialog("\u7B49\u7EA7\u4E0D\u8DB3\u65E0\u6CD5\u88C5\u5907", 0, true, false);
+                        interpreter.showDialog("\u7B49\u7EA7\u4E0D\u8DB3\u65E0\u6CD5\u88C5\u5907", 0, true, false);
                     }
-                } else if (menu == hintMenu) {
-                    if (!fromBattle) {// 点击非战斗菜单
-                        byte[] equipmentSlots = getEquippableSlots();
+                } else if (menu == bagItemMenu) {
+                    if (!battleInProgress) {// 点击非战斗菜单
+                        byte[] equipmentSlots = getUsableItems();
                         if (equipmentSlots != null) {
-                            enterFormation();
+                            enterStatusScreen();
                         }
-                    } else if (getItemStat(bagItems[hintMenu.getSelected()], 2) == 9) {
-                        dialog.showDialog("战斗中无法使用该物品！", 1500, true, false);
+                    } else if (getItemStat(bagItems[bagItemMenu.getSelected()], 2) == 9) {
+                        interpreter.showDialog("战斗中无法使用该物品！", 1500, true, false);
                     } else {
-                        coverPending = 35;
+                        returnState = 35;
                         state = 15;
                         // Types 5 and 7 affect the whole party and need no target; any other type
                         // targets a single unit, so with two or more party members a target must
                         // be picked first.
-                        if (getItemStat(bagItems[hintMenu.getSelected()], 2) != 5 && getItemStat(bagItems[hintMenu.getSelected()], 2) != 7) {
+                        if (getItemStat(bagItems[bagItemMenu.getSelected()], 2) != 5 && getItemStat(bagItems[bagItemMenu.getSelected()], 2) != 7) {
                             // With fewer than two party members the single target is already
                             // known, so the item is used at once and the acting unit's gauge is
                             // reset to zero.
-                            if (battleScreen.partySize < 2) {
+                            if (battleScreen.partyAlive < 2) {
                                 useItem(BattleScene.partyUnits[battleScreen.targetUnit].id);
                                 battleScreen.partyGauges[battleScreen.activeUnit]=0;
-                                hintMenu.content=null;
-                                hintMenu=null;
+                                bagItemMenu.content=null;
+                                bagItemMenu=null;
                                 clearImages();
                                 battleScreen.setPhase(0);
                             }else{
                                 BattleScene.prevPhase = 18;
-                                battleScreen.selectNextTarget(false);
+                                battleScreen.selectFirstTarget(false);
                                 BattleScene.phase = 2;
-                                battleScreen.enemyPhase = true;
+                                battleScreen.targetsOwnSide = true;
                             }
                         } else {
-                            battleScreen.selectNextTarget(false);
+                            battleScreen.selectFirstTarget(false);
                             useItem(BattleScene.partyUnits[battleScreen.targetUnit].id);
                             battleScreen.partyGauges[battleScreen.activeUnit]=0;
-                            hintMenu.content=null;
-                            hintMenu=null;
+                            bagItemMenu.content=null;
+                            bagItemMenu=null;
                             clearImages();
                             battleScreen.setPhase(0);
                         }
                     }
-                } else if (menu == battleMenu2) {
-                    int x = battleMenu2.getSelected();
+                } else if (menu == skillUseMenu) {
+                    int entry = skillUseMenu.getSelected();
                     // The last two entries of this list are fixed extras: the final one leaves,
                     // the one before shows the skill description; every earlier entry is a unit
                     // index into allUnits.
-                    if (x == battleMenu2.itemTotal - 1) { //如果选中退出
-                        battleMenu2 = null;
-                        DrawUtil.flush();
+                    if (entry == skillUseMenu.itemTotal - 1) { //如果选中退出
+                        skillUseMenu = null;
+                        DrawUtil.collectGarbage();
                         battleScreen.openSkillList(currentUnit);
                         battleScreen.skillMenu.reset();
                         state = 12;
-                    } else if (x == battleMenu2.itemTotal - 2) { //如果选中查看详情
+                    } else if (entry == skillUseMenu.itemTotal - 2) { //如果选中查看详情
                         String text = SkillEffect.skillNames[battleScreen.currentAction];
-                        dialog.showDialog(text, 0, true, false);
+                        interpreter.showDialog(text, 0, true, false);
                     } else {
                         if (battleScreen.currentAction == 0) {// 单体
-                            Actor a = (Actor) allUnits.elementAt(x);
-                            Actor a2 = (Actor) allUnits.elementAt(currentUnit);
-                            int y = battleScreen.getSkillPower(battleScreen.currentAction, a2.id);
-                            int z = battleScreen.getSkillCost(battleScreen.currentAction, a2.id);
+                            Actor target = (Actor) allUnits.elementAt(entry);
+                            Actor caster = (Actor) allUnits.elementAt(currentUnit);
+                            int power = battleScreen.getSkillPower(battleScreen.currentAction, caster.id);
+                            int cost = battleScreen.getSkillCost(battleScreen.currentAction, caster.id);
                             // The caster's stat 1 must cover the full skill cost; nothing is spent
                             // or healed when it falls short.
-                            if (unitStats[a2.id][1] < z) {
-                                dialog.showDialog("真气不足，无法施展该招式！", 1000, true, false);
+                            if (unitStats[caster.id][1] < cost) {
+                                interpreter.showDialog("真气不足，无法施展该招式！", 1000, true, false);
                                 return;
                             }
                             // Healing adds the skill power to stat 0 and clamps it to the maximum
                             // in stat 6, so an overheal of, say, 80 on 450/500 ends at 500.
-                            unitStats[a.id][0] += y;
-                            if (unitStats[a.id][0] > unitStats[a.id][6]) {
-                                unitStats[a.id][0] = unitStats[a.id][6];
+                            unitStats[target.id][0] += power;
+                            if (unitStats[target.id][0] > unitStats[target.id][6]) {
+                                unitStats[target.id][0] = unitStats[target.id][6];
                             }
-                            unitStats[a2.id][1] -= z;
-                            dialog.showDialog("技能使用成功！", 1000, true, false);
+                            unitStats[caster.id][1] -= cost;
+                            interpreter.showDialog("技能使用成功！", 1000, true, false);
 
                         } else if (battleScreen.currentAction == 7) {// 全体
-                            Actor a2 = (Actor) allUnits.elementAt(currentUnit);
-                            int y = battleScreen.getSkillPower(battleScreen.currentAction, a2.id);
-                            int z = battleScreen.getSkillCost(battleScreen.currentAction, a2.id);
-                            if (unitStats[a2.id][1] < z) {
-                                dialog.showDialog("真气不足，无法施展该招式！", 1000, true, false);
+                            Actor caster = (Actor) allUnits.elementAt(currentUnit);
+                            int power = battleScreen.getSkillPower(battleScreen.currentAction, caster.id);
+                            int cost = battleScreen.getSkillCost(battleScreen.currentAction, caster.id);
+                            if (unitStats[caster.id][1] < cost) {
+                                interpreter.showDialog("真气不足，无法施展该招式！", 1000, true, false);
                                 return;
                             }
                             for(int i=0;i<allUnits.size();i++){
-                                Actor a=(Actor)allUnits.elementAt(i);
-                                unitStats[a.id][0] += y;
-                                if (unitStats[a.id][0] > unitStats[a.id][6]) {
-                                    unitStats[a.id][0] = unitStats[a.id][6];
+                                Actor member=(Actor)allUnits.elementAt(i);
+                                unitStats[member.id][0] += power;
+                                if (unitStats[member.id][0] > unitStats[member.id][6]) {
+                                    unitStats[member.id][0] = unitStats[member.id][6];
                                 }
                             }
-                            unitStats[a2.id][1] -= z;
-                            dialog.showDialog("技能使用成功！", 1000, true, false);
+                            unitStats[caster.id][1] -= cost;
+                            interpreter.showDialog("技能使用成功！", 1000, true, false);
                         }
 
                     }
@@ -3740,8 +3740,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                if (menu == hintMenu) {
-                    showItemTooltip(2, hintMenu.getSelected());
+                if (menu == bagItemMenu) {
+                    showItemTooltip(2, bagItemMenu.getSelected());
                 } else if (menu == equipChoiceList) {
                     showItemTooltip(1, equipChoiceList.getSelected());
                 } else if (menu == endingScene.shopMenu) {
@@ -3753,16 +3753,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void changeScene() {
-        battleMenu = null;
-        bonusCounter = 0;
-        if (!fromBattle) {
-            dialog.setState(3);
+    void closeDialog() {
+        messageMenu = null;
+        messageElapsed = 0;
+        if (!battleInProgress) {
+            interpreter.setState(3);
         }
-        DrawUtil.flush();
-        // coverPending records which screen was covered by the dialog; each known value restores
+        DrawUtil.collectGarbage();
+        // returnState records which screen was covered by the dialog; each known value restores
         // that screen's state and menu, and any other value is used as the next state itself.
-        if (coverPending == 112) {
+        if (returnState == 112) {
             if (endingScene.sellFlag == 0) { // 购买
                 state = 112;
                 endingScene.shopMenu.reset();
@@ -3771,66 +3771,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 state = 109;
                 endingScene.onItemChosen();
             }
-            dialog.setState(5);
-        } else if (coverPending == 6) {
-            optionMenuList = null;
+            interpreter.setState(5);
+        } else if (returnState == 6) {
+            saveSlotMenu = null;
             state = 18;
-        } else if (coverPending == 9) {
+        } else if (returnState == 9) {
             equipSelect = null;
             state = 37;
-            dialog.setState(5);
-        } else if (coverPending == 38) {
+            interpreter.setState(5);
+        } else if (returnState == 38) {
             equipChoiceList = null;
             state = 37;
-            dialog.setState(5);
-        } else if (coverPending == 13) {
-            battleMenu2 = null;
+            interpreter.setState(5);
+        } else if (returnState == 13) {
+            skillUseMenu = null;
             state = 12;
             battleScreen.skillMenu.reset();
-            dialog.setState(5);
+            interpreter.setState(5);
         } else if (BattleScene.phase == 6) {
             state = 15;
             battleScreen.skillMenu.reset();
             battleScreen.skillMenu.isOpen = true;
         } else {
-            state = coverPending;
-            if (coverPending == 12) {
+            state = returnState;
+            if (returnState == 12) {
                 battleScreen.skillMenu.reset();
-                dialog.setState(5);
+                interpreter.setState(5);
             }
-            if (coverPending == 115) {
+            if (returnState == 115) {
                 smsMenu.reset();
-                dialog.setState(5);
+                interpreter.setState(5);
             }
-            if (coverPending == 111) {
+            if (returnState == 111) {
                 endingScene.sellMenu.reset();
-                dialog.setState(5);
+                interpreter.setState(5);
             }
-            if (coverPending == 35) {
-                hintMenu.reset();
-                dialog.setState(5);
+            if (returnState == 35) {
+                bagItemMenu.reset();
+                interpreter.setState(5);
             }
-            if (coverPending == 37) {
-                dialog.setState(5);
+            if (returnState == 37) {
+                interpreter.setState(5);
             }
         }
     }
 
-    Actor getUnit(int currentUnit) {
-        return ((Actor)allUnits.elementAt(currentUnit));
+    Actor getUnit(int index) {
+        return ((Actor)allUnits.elementAt(index));
     }
 
     /*
      * 我方单位切换攻击/技能
      */
-    void updateMenu() {
-        if (isUpHeld()) {
+    void updateSkillList() {
+        if (isLeftHeld()) {
             currentUnit--;
             if (currentUnit < 0) {
                 currentUnit = ((byte) (allUnits.size() - 1));
             }
             battleScreen.openSkillList(currentUnit);
-        } else if (isDownHeld()) {
+        } else if (isRightHeld()) {
             currentUnit++;
             if (currentUnit >= allUnits.size()) {
                 currentUnit = 0;
@@ -3846,44 +3846,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     battleScreen.openUnitMenu(battleScreen.currentAction);
                 } else {
                     String text = SkillEffect.skillNames[battleScreen.currentAction];
-                    dialog.showDialog(text, 0, true, false);
+                    interpreter.showDialog(text, 0, true, false);
                 }
             }
             battleScreen.skillMenu.update();
-            if (isActionTwoHeld()) {
+            if (isRightSoftKeyHeld()) {
                 clearImages();
                 battleScreen.skillMenu = null;
-                DrawUtil.flush();
-                resumeGame();
+                DrawUtil.collectGarbage();
+                returnToGameMenu();
             }
         }
     }
 
-    void handleInput() {
+    void handleItemTargetInput() {
         // While an item's effect is pending, all input here is ignored; useItem sets the flag and
         // resets the timer.
         if (itemUsed == true)
             return;
-        if (isUpHeld()) {
+        if (isLeftHeld()) {
             if (currentUnit > 0) {
                 currentUnit--;
             }
-        } else if (isDownHeld()) {
-            // Unlike updateMenu, selection here stops at the ends instead of wrapping.
+        } else if (isRightHeld()) {
+            // Unlike updateSkillList, selection here stops at the ends instead of wrapping.
             if (currentUnit < allUnits.size() - 1) {
                 currentUnit++;
             }
         } else if (isConfirmHeld()) {
             useItem(getUnit(currentUnit).id);
-        } else if (isActionTwoHeld()) {
+        } else if (isRightSoftKeyHeld()) {
             armList = null;
             state = 35;
-            hintMenu.reset();
+            bagItemMenu.reset();
         }
     }
 
     void useItem(int unitId) {
-        int index = hintMenu.getSelected();
+        int index = bagItemMenu.getSelected();
         byte item = bagItems[index];
         if (getItemStat(item, 2) != 5 && getItemStat(item, 2) != 7) {// 单体
             if (getItemStat(item, 2) == 8) {
@@ -3907,7 +3907,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Level 50 is the cap for level-up items; the item is not consumed when refused
                 // because the return comes before the count is decremented.
                 if (unitStats[unitId][8] >= 50) {
-                    dialog.showDialog("等级已满无法使用该物品！", 0, true, false);
+                    interpreter.showDialog("等级已满无法使用该物品！", 0, true, false);
                     return;
                 }
                 levelUp(unitId);
@@ -3916,7 +3916,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < allUnits.size(); i++) {
                 // In battle, dead party members are skipped; outside battle every unit receives
                 // the effect.
-                if (fromBattle == true && !BattleScene.partyUnits[i].hasSkill || fromBattle == false) {
+                if (battleInProgress == true && !BattleScene.partyUnits[i].defeated || battleInProgress == false) {
                     // unitStats is indexed by unit id, like the single-target branch, not by
                     // position in allUnits.
                     int id = getUnit(i).id;
@@ -3944,7 +3944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // When the last of an item is used the bag is rebuilt, and the selected index is pulled
         // back to the new last entry so it stays in range.
         if (itemCounts[item] <= 0) {
-            bagItems = getEquippableSlots();
+            bagItems = getUsableItems();
             if (bagItems != null) {
                 if (index > bagItems.length - 1) {
                     index = (byte) (bagItems.length - 1);
@@ -3963,8 +3963,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int u = 0; u < 3; u++) {
             for (int i = 0; i < 5; i++) {
-                if (arrowMask[u][i] >= 0) {
-                    itemStock[arrowMask[u][i]]--;
+                if (equippedItems[u][i] >= 0) {
+                    itemStock[equippedItems[u][i]]--;
                 }
             }
         }
@@ -3989,78 +3989,78 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for(int i=0; i<slotImages.length; i++) {
             slotImages[i] = null;
         }
-        DrawUtil.flush();
+        DrawUtil.collectGarbage();
     }
 
     /**
-     * Images shared by the menu screens load only when missing; state 7 with coverPending 18 opens
+     * Images shared by the menu screens load only when missing; state 7 with returnState 18 opens
      * the menu and returns to state 18 afterwards.
      */
-    void startGame() {
+    void openGameMenu() {
         if (gmImage == null)
             gmImage = loadImage("gm", 1);
         if (gmtImage == null)
             gmtImage = loadImage("gmt", 1);
-        if (backImage3 == null)
-            backImage3 = loadImage("gmk", 1);
-        if (armorImages == null) {
-            armorImages = new Image[2]; 
-            armorImages[0] = loadImage(("num0"), 1);
-            armorImages[1] = loadImage("num1", 1);
+        if (gmkImage == null)
+            gmkImage = loadImage("gmk", 1);
+        if (digitImages == null) {
+            digitImages = new Image[2]; 
+            digitImages[0] = loadImage(("num0"), 1);
+            digitImages[1] = loadImage("num1", 1);
         }
-        if (armorIcon == null)
-            armorIcon = loadImage("sign", 1);
-        animFrame = 0;
+        if (signImage == null)
+            signImage = loadImage("sign", 1);
+        wheelChoice = 0;
         resetWheel();
-        coverPending = 18;
+        returnState = 18;
         state = 7;
     }
 
-    void resumeGame() {
+    void returnToGameMenu() {
         if (gmImage == null)
             gmImage = loadImage("gm", 1);
         if (gmtImage == null)
             gmtImage = loadImage("gmt", 1);
-        if (backImage3 == null)
-            backImage3 = loadImage("gmk", 1);
-        if (armorImages == null) {
-            armorImages = new Image[2]; 
-            armorImages[0] = loadImage(("num0"), 1);
-            armorImages[1] = loadImage("num1", 1);
+        if (gmkImage == null)
+            gmkImage = loadImage("gmk", 1);
+        if (digitImages == null) {
+            digitImages = new Image[2]; 
+            digitImages[0] = loadImage(("num0"), 1);
+            digitImages[1] = loadImage("num1", 1);
         } 
-        if (armorIcon == null)
-            armorIcon = loadImage("sign", 1);
+        if (signImage == null)
+            signImage = loadImage("sign", 1);
         // Resuming resets the selected unit to 0, so reopening always starts from the first party
         // member.
         currentUnit = 0;
-        coverPending = 18;
+        returnState = 18;
         state = 7;
     }
 
-    void updateScene() {
-        switch (animFrame) {
+    void enterSelectedScreen() {
+        switch (wheelChoice) {
             case 0:
-                enterFormation();
+                enterStatusScreen();
                 refreshArmorList();
                 break;
             case 1:
-                enterShop();
+                enterItemScreen();
                 break;
             case 2:
-                enterTeamScreen();
+                enterSkillScreen();
                 break;
             case 3:
                 enterStoryMenu();
                 break;
             case 4:
-                enterMainMenu();
+                enterSystemMenu();
                 break;
             default:
                 break;
         }
     }
 
-    void enterFormation() {
+    void enterStatusScreen() {
         Actor a;
         // Portrait slots beyond the party size get the empty-slot image so every slot has
         // something to draw.
@@ -4097,8 +4097,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (armnullImage == null) {
             armnullImage = loadImage("armnull", 1);
         }
-        armList = new Menu(armImage,armSpriteData, 8, 8, 0, 0, 5, 1);
-        armList.setOffsets(arrowOffsets, anchorPos);
+        armList = new Menu(armImage,equipSlotIcons, 8, 8, 0, 0, 5, 1);
+        armList.setOffsets(equipSlotOffsets, anchorPos);
         armList.reset();
         
         loadEquipSlots(0);
@@ -4112,7 +4112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void enterShop() {
+    void enterItemScreen() {
         if (backgroundImage == null) {
             backgroundImage = loadImage(("km"), 1);
         }
@@ -4128,14 +4128,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (fgImage == null) {
             fgImage = loadImage(("fg"), 1);
         }
-        bagItems = getEquippableSlots();
-        hintMenu = createShopList();
-        hintMenu.reset();
+        bagItems = getUsableItems();
+        bagItemMenu = createItemGrid();
+        bagItemMenu.reset();
         showItemTooltip(2, 0);
         state = 35;
     }
 
-    void enterTeamScreen() {
+    void enterSkillScreen() {
         Actor a;
         for (int i = 0; i < slotImages.length; i++) {
             if (i < allUnits.size()) {
@@ -4152,22 +4152,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (cursorImage == null) {
             cursorImage = loadImage("pen", 1);
         }
-        coverPending = 18;
+        returnState = 18;
         battleScreen.openSkillList(currentUnit);
     }
 
-    void enterMainMenu() {
-        mainMenuList = new Menu(null, pauseMenuItems, 0, 0, 5, 1, 110);
-        mainMenuList.reset();
-        mainMenuList.layout();
-        mainMenuList.centerX();
-        coverPending = 18;
+    void enterSystemMenu() {
+        pauseMenu = new Menu(null, pauseMenuItems, 0, 0, 5, 1, 110);
+        pauseMenu.reset();
+        pauseMenu.centerY();
+        pauseMenu.centerX();
+        returnState = 18;
         state = 34;
     }
 
-    Menu createShopList() {
-        byte[] slots = getEquippableSlots();
-        // The shop list is a 3 by 6 grid of 8x8 icons spaced 19 pixels apart, placed relative to
+    Menu createItemGrid() {
+        byte[] slots = getUsableItems();
+        // The item grid is a 3 by 6 grid of 8x8 icons spaced 19 pixels apart, placed relative to
         // the screen anchor.
         Menu menu = new Menu(armImage, slots, 8, 8, 32 + originX, 66 + originY, 3, 6);
         menu.spacingX = (19);
@@ -4183,7 +4183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         equipChoiceList.wrap = (false);
         equipChoiceList.reset();
         showItemTooltip(1, 0);
-        coverPending = 37;
+        returnState = 37;
         state = 38;
     }
 
@@ -4197,54 +4197,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 剧情
     void enterStoryMenu() {
-        // actionCode sets the entry count and must be at least 1, since entry 0 is always written;
+        // storyEntryCount sets the entry count and must be at least 1, since entry 0 is always written;
         // any later entries stay null.
-        String[] entries = new String[actionCode];
+        String[] entries = new String[storyEntryCount];
         entries[0] = "剧情及任务";
         // At most four entries are visible at once.
-        helpMenu = new Menu(null, entries, 0, originY + 48, entries.length >= 4 ? 4 : entries.length, 1, 115);
-        helpMenu.centerX();
-        helpMenu.reset();
-        if (playerName2 != null) {
-            effectManager = new InfoIcon(playerName2, 115, 80, font.getHeight(), 1, font);
+        storyMenu = new Menu(null, entries, 0, originY + 48, entries.length >= 4 ? 4 : entries.length, 1, 115);
+        storyMenu.centerX();
+        storyMenu.reset();
+        if (taskText != null) {
+            infoBox = new InfoIcon(taskText, 115, 80, font.getHeight(), 1, font);
         }
-        coverPending = 18;
+        returnState = 18;
         state = 20;
     }
 
-    void enterOptionMenu() {
+    void enterSaveMenu() {
         for(int i=0;i<3;i++){
             loadSlotSummary(i);
         }
-        optionMenuList = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
-        optionMenuList.centered = (true);
-        optionMenuList.layout();
-        optionMenuList.centerX();
-        optionMenuList.reset();
-        optionMenuList.autoClose = (true);
-        // The current state is kept in coverPending so closing this menu returns to the screen
+        saveSlotMenu = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
+        saveSlotMenu.centered = (true);
+        saveSlotMenu.centerY();
+        saveSlotMenu.centerX();
+        saveSlotMenu.reset();
+        saveSlotMenu.autoClose = (true);
+        // The current state is kept in returnState so closing this menu returns to the screen
         // that opened it.
-        coverPending = state;
+        returnState = state;
         state = 6;
     }
 
     void enterSettingsMenu() {
-        bagMenu = new Menu(null, soundLabels, 0, 0, 1, 1, 110);
+        soundMenu = new Menu(null, soundLabels, 0, 0, 1, 1, 110);
         refreshSoundLabel();
-        bagMenu.autoClose = (true);
-        bagMenu.layout();
-        bagMenu.centerX();
-        bagMenu.reset();
-        coverPending = state;
+        soundMenu.autoClose = (true);
+        soundMenu.centerY();
+        soundMenu.centerX();
+        soundMenu.reset();
+        returnState = state;
         state = 33;
     }
 
     void enterDeathMenu() {
-        String panel[] =null;
-        panel = new String[2];
-        panel[0] = "即时复活";
-        panel[1] = "退出游戏";
-        confirmMenu = new Menu(null, panel, 0, 40, 2, 1, 100);
+        String entries[] =null;
+        entries = new String[2];
+        entries[0] = "即时复活";
+        entries[1] = "退出游戏";
+        confirmMenu = new Menu(null, entries, 0, 40, 2, 1, 100);
         confirmMenu.wrap = (true);
         confirmMenu.centerX();
         state = 116;
@@ -4287,7 +4287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    int mapHeight2;
+    int effectParticleCount;
 
     byte markerFrame;
     byte markerFrameCount;
@@ -4352,14 +4352,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         choiceMenu = new Menu(null, menuEntries, 70, 40, 4, 1, 100);
         choiceMenu.framed = true;
-        choiceMenu.layout();
+        choiceMenu.centerY();
         state = 114;
     }
 
     void showSmsMenu() {
         smsMenu = new Menu(null, smsItems, 95, 40, 3, 1, 50);
         smsMenu.framed = true;
-        smsMenu.layout();
+        smsMenu.centerY();
         state = 115;
         priceText = "每条短信资费" + smsPrice + "元";
     }
@@ -4375,7 +4375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         smsMenu.framed = true;
-        smsMenu.layout();
+        smsMenu.centerY();
         state = 115;
         priceText = "每条短信资费" + smsPrice + "元";
     }
@@ -4396,29 +4396,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void showMainMenu() {
+    void showLoadMenu() {
         for (int i = 0; i < 3; ++i) {
             loadSlotSummary(i);
         }
 
-        mainMenu = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
-        mainMenu.centered = true;
-        mainMenu.wrap = true;
-        mainMenu.centerX();
-        mainMenu.layout();
-        mainMenu.reset();
-        coverPending = state;
+        loadSlotMenu = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
+        loadSlotMenu.centered = true;
+        loadSlotMenu.wrap = true;
+        loadSlotMenu.centerX();
+        loadSlotMenu.centerY();
+        loadSlotMenu.reset();
+        returnState = state;
         state = 5;
     }
 
     void showListMenu() {
         this.listMenu = new Menu(null, this.listItems, 0, 40, this.listItems.length, 1, 130);
-        this.listMenu.layout();
+        this.listMenu.centerY();
         this.listMenu.framed = true;
         this.state = 101;
     }
 
-    byte[] findItemIds(int type, int subtype) {
+    byte[] findItemIds(int unitId, int slot) {
         recountStock();
         int count = 0;
         byte[] result = null;
@@ -4431,8 +4431,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (
                     getItemStat(index, 2) <= 4
                             && itemStock[index] > 0
-                            && (getItemStat(index, 1) == type || getItemStat(index, 1) == 99)
-                            && getItemStat(index, 2) == subtype
+                            && (getItemStat(index, 1) == unitId || getItemStat(index, 1) == 99)
+                            && getItemStat(index, 2) == slot
             ) {
                 matched[count] = (byte) index;
                 ++count;
@@ -4456,25 +4456,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The history buffer is shifted from the tail so each slot takes its predecessor's old
         // value before that slot is overwritten; iterating forward would copy slot 0 into every
         // slot.
-        for (int i = this.grid.length - 1; i > 0; i--) {
-            this.grid[i][0] = this.grid[i - 1][0];
-            this.grid[i][1] = this.grid[i - 1][1];
-            this.grid[i][2] = this.grid[i - 1][2];
+        for (int i = this.playerTrail.length - 1; i > 0; i--) {
+            this.playerTrail[i][0] = this.playerTrail[i - 1][0];
+            this.playerTrail[i][1] = this.playerTrail[i - 1][1];
+            this.playerTrail[i][2] = this.playerTrail[i - 1][2];
         }
 
-        this.grid[0][0] = player.x;
-        this.grid[0][1] = player.y;
-        this.grid[0][2] = player.currentDir;
+        this.playerTrail[0][0] = player.x;
+        this.playerTrail[0][1] = player.y;
+        this.playerTrail[0][2] = player.currentDir;
 
         // Starts at 1 because unit 0 in allUnits is taken to be the player, whose position was
         // just written into slot 0.
         for (int i = 1; i < allUnits.size(); ++i) {
             Actor follower = (Actor) allUnits.elementAt(i);
-            // Follower i reads history slot i*4, so grid must hold at least
+            // Follower i reads history slot i*4, so playerTrail must hold at least
             // 4*(allUnits.size()-1)+1 rows or this indexes past the end.
-            follower.x = this.grid[i * 4][0];
-            follower.y = this.grid[i * 4][1];
-            follower.currentDir = (byte) this.grid[i * 4][2];
+            follower.x = this.playerTrail[i * 4][0];
+            follower.y = this.playerTrail[i * 4][1];
+            follower.currentDir = (byte) this.playerTrail[i * 4][2];
             follower.turned = true;
         }
 
@@ -4483,7 +4483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void updateActor(Actor a) {
         if (canMoveTo(a)) {
             a.stepDir(a.currentDir);
-        } else if (a.wanders && this.autoBattle) {
+        } else if (a.wanders && this.encounterTriggered) {
             chooseRandomDirection(a, 1);
         }
 
@@ -4524,8 +4524,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Any kind other than 1 or 2 leaves midi null and still builds a player with it.
             audio = new MusicPlayer(midi, -1);
-            // soundLevel indexes fadeTable, so it must stay within that table's length.
-            audio.setVolume(fadeTable[soundLevel]);
+            // soundLevel indexes volumeTable, so it must stay within that table's length.
+            audio.setVolume(volumeTable[soundLevel]);
             audio.start();
         }
 
@@ -4611,9 +4611,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         actors.removeAllElements();
         allUnits.removeAllElements();
-        bullets.removeAllElements();
+        defeatedEnemies.removeAllElements();
         cache.clear();
-        DrawUtil.flush();
+        DrawUtil.collectGarbage();
     }
 
     void drawSoftKeys(Graphics g) {
@@ -4637,7 +4637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Soft key labels sit one font line above the bottom, raised 28 more pixels over the
         // battle screen except in state 113.
         int y = 320 - fontHeight;
-        if (this.fromBattle && this.state != 113) {
+        if (this.battleInProgress && this.state != 113) {
             y -= 28;
         }
 
@@ -4672,7 +4672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < sortKeys.length; ++i) {
             // Sort key is the actor's bottom edge (y plus sprite height); state 7 actors get -50
             // so they sort first and are drawn beneath everyone else.
-            sortKeys[i] = ((Actor) actors.elementAt(i)).y + ((Actor) actors.elementAt(i)).anim.gridRows;
+            sortKeys[i] = ((Actor) actors.elementAt(i)).y + ((Actor) actors.elementAt(i)).anim.boxHeight;
             if (((Actor) actors.elementAt(i)).type == 7) {
                 sortKeys[i] = -50;
             }
@@ -4709,8 +4709,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (actor.showMarker) {
                         String[] markerImages = new String[]{"biao"};
                         Animation marker = loadAction("biao", markerImages);
-                        int markerX = cameraX + actor.x + (actor.anim.gridCols >> 1) - (marker.gridCols >> 1);
-                        int markerY = cameraY + actor.y - actor.anim.frames[0].bounds.height - marker.gridRows;
+                        int markerX = cameraX + actor.x + (actor.anim.boxWidth >> 1) - (marker.boxWidth >> 1);
+                        int markerY = cameraY + actor.y - actor.anim.frames[0].bounds.height - marker.boxHeight;
                         int action = actor.markerAction;
                         // markerFrameCount is overwritten by every marked actor, so it ends up
                         // holding the frame count of the last marked actor drawn; markerFrame must
@@ -4786,11 +4786,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 116:
                 // The map scene is skipped during battle, and for state 33 when it was entered
                 // from state 1.
-                if (!this.fromBattle && (this.state != 33 || coverPending != 1)) {
-                    // A new effect sprite is spawned every 8th frame only while mapWidth2 is
+                if (!this.battleInProgress && (this.state != 33 || returnState != 1)) {
+                    // A new effect sprite is spawned every 8th frame only while particleMode is
                     // positive.
-                    if (this.mapWidth2 > 0 && frameTick % 8 == 0) {
-                        SpriteGroup effect = new SpriteGroup(this.effectFrames, this.mapHeight2, 0);
+                    if (this.particleMode > 0 && frameTick % 8 == 0) {
+                        SpriteGroup effect = new SpriteGroup(this.effectFrames, this.effectParticleCount, 0);
                         this.effects.addElement(effect);
                     }
 
@@ -4818,9 +4818,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.tileMap.drawForeground(g, 0, 0);
                     }
 
-                    if (this.hudMessage != null) {
-                        drawOutlinedText(g, this.hudMessage,
-                                240 - font.stringWidth(this.hudMessage) - 3, 2, 0, 0xFFFF00,
+                    if (this.mapTitle != null) {
+                        drawOutlinedText(g, this.mapTitle,
+                                240 - font.stringWidth(this.mapTitle) - 3, 2, 0, 0xFFFF00,
                                 font);
                     }
                 }
@@ -4832,7 +4832,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Battle drawing comes after the map and effects and fills the whole screen, covering
         // them.
-        if (this.fromBattle) {
+        if (this.battleInProgress) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             this.battleScreen.drawBattle(g);
@@ -4842,24 +4842,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 g.setColor(colorMain);
                 g.fillRect(0, 0, 240, 320);
-                if (this.logoImage2 != null) {
-                    g.drawImage(this.logoImage2, (240 - this.logoImage2.getWidth()) / 2,
-                            (320 - this.logoImage2.getHeight()) / 2, 20);
+                if (this.introImage != null) {
+                    g.drawImage(this.introImage, (240 - this.introImage.getWidth()) / 2,
+                            (320 - this.introImage.getHeight()) / 2, 20);
                 }
                 break;
             case 2:
-                this.drawBossBar(g);
+                this.drawLoadingBar(g);
                 break;
             case 3:
                 this.drawCredits(g);
                 break;
             case 5:
                 this.paintPanel(g);
-                this.mainMenu.draw(g);
+                this.loadSlotMenu.draw(g);
                 break;
             case 6:
                 this.paintPanel(g);
-                this.optionMenuList.draw(g);
+                this.saveSlotMenu.draw(g);
                 break;
             case 7:
                 this.paintMenu(g);
@@ -4884,27 +4884,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.equipSelect.draw(g);
                 }
 
-                if (this.hintMenu != null && this.state != 8 && this.state != 11) {
+                if (this.bagItemMenu != null && this.state != 8 && this.state != 11) {
                     this.drawOptionsPanel(g);
                     if (ScriptInterpreter.state != 5) {
                         this.drawSoftKeys(g);
                     }
                 }
 
-                if (this.battleScreen.skillMenu != null && !this.fromBattle) {
+                if (this.battleScreen.skillMenu != null && !this.battleInProgress) {
                     this.drawSlots(g);
                 }
 
-                if (this.battleMenu != null) {
+                if (this.messageMenu != null) {
                     if (this.fullscreenFlash) {
                         g.setColor(0);
                         g.setClip(0, 0, 240, 320);
                         g.fillRect(0, 0, 240, 320);
                     }
 
-                    if (enemyNames.length > 0) {
-                        this.battleMenu.draw(g);
-                        if (this.bonusTarget <= 0) {
+                    if (messageLines.length > 0) {
+                        this.messageMenu.draw(g);
+                        if (this.messageDuration <= 0) {
                             this.drawSoftKeys(g);
                         }
                     }
@@ -4918,7 +4918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 33:
                 this.paintPanel(g);
-                this.bagMenu.draw(g);
+                this.soundMenu.draw(g);
                 break;
             case 34:
                 this.paintPanel(g);
@@ -4940,8 +4940,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 drawPanel(g, bgFrameImage, originX, 320 - fontHeight - 95, areaWidth, 70, 3, false);
-                if (this.effectManager != null) {
-                    this.effectManager.paintText(g, originX + 5, 320 - fontHeight - 90, 65535, -1);
+                if (this.infoBox != null) {
+                    this.infoBox.paintText(g, originX + 5, 320 - fontHeight - 90, 65535, -1);
                 }
 
                 g.setColor(colorAccent);
@@ -4996,44 +4996,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    void drawBossBar(Graphics g) {
+    void drawLoadingBar(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         // With no labels the bar is not drawn, which also avoids dividing by zero below.
-        if (this.dialog.labelIndex <= 0) {
+        if (this.interpreter.endSceneLine <= 0) {
             return;
         }
 
-        // Fill width grows with lineIndex+1 against the set-up length labelIndex, and
-        // image, and it is capped at the full width.
-        int width = (this.dialog.lineIndex + 1) * bossBarImage.getWidth() / this.dialog.labelIndex;
-        if (width > bossBarImage.getWidth()) {
-            width = bossBarImage.getWidth();
+        // Fill width is (lineIndex+1)/endSceneLine of the bar
+        // image width, capped at the full width.
+        int width = (this.interpreter.lineIndex + 1) * loadingBarImage.getWidth() / this.interpreter.endSceneLine;
+        if (width > loadingBarImage.getWidth()) {
+            width = loadingBarImage.getWidth();
         }
 
         // Shift binds looser than subtraction, so this is (240 - width) / 2, centring the frame.
-        int frameX = 240 - bossFrameImage.getWidth() >> 1;
-        int frameY = 320 - bossFrameImage.getHeight() >> 1;
-        int offsetX = (bossFrameImage.getWidth() - bossBarImage.getWidth()) / 2;
-        int offsetY = bossFrameImage.getHeight() - bossBarImage.getHeight();
+        int frameX = 240 - loadingFrameImage.getWidth() >> 1;
+        int frameY = 320 - loadingFrameImage.getHeight() >> 1;
+        int offsetX = (loadingFrameImage.getWidth() - loadingBarImage.getWidth()) / 2;
+        int offsetY = loadingFrameImage.getHeight() - loadingBarImage.getHeight();
 
-        DrawUtil.drawRegion(g, bossBarImage, 0, 0, width, bossBarImage.getHeight(), 0,
+        DrawUtil.drawRegion(g, loadingBarImage, 0, 0, width, loadingBarImage.getHeight(), 0,
                 frameX + offsetX, frameY + offsetY);
 
         // The second draw uses transform 1 one frame-height lower, mirroring bar and frame into a
         // lower half.
-        DrawUtil.drawRegion(g, bossBarImage, 0, 0, width, bossBarImage.getHeight(), 1, frameX + offsetX,
-                frameY + bossFrameImage.getHeight());
+        DrawUtil.drawRegion(g, loadingBarImage, 0, 0, width, loadingBarImage.getHeight(), 1, frameX + offsetX,
+                frameY + loadingFrameImage.getHeight());
 
-        DrawUtil.drawRegion(g, bossFrameImage, 0, 0, bossFrameImage.getWidth(), bossFrameImage.getHeight(), 0,
+        DrawUtil.drawRegion(g, loadingFrameImage, 0, 0, loadingFrameImage.getWidth(), loadingFrameImage.getHeight(), 0,
                 frameX, frameY);
 
-        DrawUtil.drawRegion(g, bossFrameImage, 0, 0, bossFrameImage.getWidth(), bossFrameImage.getHeight(), 1,
-                frameX, frameY + bossFrameImage.getHeight());
+        DrawUtil.drawRegion(g, loadingFrameImage, 0, 0, loadingFrameImage.getWidth(), loadingFrameImage.getHeight(), 1,
+                frameX, frameY + loadingFrameImage.getHeight());
 
     }
 
-    static void drawPanel(Graphics g, Image border, int x, int y, int w, int h, int col,
+    static void drawPanel(Graphics g, Image border, int x, int y, int w, int h, int tileIndex,
             boolean flag) {
         // With a border, the fill is inset 3 pixels on each side; without one it covers the whole
         // rectangle.
@@ -5066,10 +5066,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int tile = 0; tile < cols * rows; ++tile) {
-            int col2 = tile % cols;
+            int col = tile % cols;
             int row = tile / cols;
             int drawW;
-            if (col2 == cols - 1) {
+            if (col == cols - 1) {
                 drawW = pw - (cols - 1) * tileW;
             } else {
                 drawW = tileW;
@@ -5084,7 +5084,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // The source x comes from the col parameter, so col selects which 16-pixel tile of
             // tileImage fills the panel.
-            DrawUtil.drawRegion(g, tileImage, col * tileW, 0, drawW, drawH, 0, px + col2 * tileW,
+            DrawUtil.drawRegion(g, tileImage, tileIndex * tileW, 0, drawW, drawH, 0, px + col * tileW,
                     py + row * tileH);
         }
 
@@ -5096,7 +5096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int battleRound;
     byte currentArmorIndex;
     boolean turnChecked;
-    boolean pageMore;
+    boolean pageRevealed;
     boolean inBattle;
     static int menuOffset;
     static Image shadeImage;
@@ -5106,30 +5106,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static void drawTiledBorder(Graphics g, Image tile, int x, int y, int w, int h, boolean relocate) {
         // Each tile image holds two halves: the left half is the corner piece and the right half
         // is the edge piece. Both halves are tileWidth/2 wide and the full image height tall.
-        int originX = tile.getWidth() / 2;
-        int originY = tile.getHeight();
+        int pieceWidth = tile.getWidth() / 2;
+        int pieceHeight = tile.getHeight();
         int i;
         // Nothing is drawn unless the box is larger than one piece in both directions. A smaller
         // box would put its corners on top of each other.
-        if (w > originX && h > originY) {
+        if (w > pieceWidth && h > pieceHeight) {
             // Edges start at index 1 so the corner cell stays free. Integer division leaves any
             // remainder under the right and bottom corners.
-            for (i = 1; i < w / originX; ++i) {
-                DrawUtil.drawRegion(g, tile, originX, 0, originX, originY, 0, x + originX * i, y);
-                DrawUtil.drawRegion(g, tile, originX, 0, originX, originY, 3, x + originX * i, y + h - originY);
+            for (i = 1; i < w / pieceWidth; ++i) {
+                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, 0, x + pieceWidth * i, y);
+                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, 3, x + pieceWidth * i, y + h - pieceHeight);
             }
 
-            for (i = 1; i < h / originY; ++i) {
-                DrawUtil.drawRegion(g, tile, originX, 0, originX, originY, 6, x, y + originY * i);
-                DrawUtil.drawRegion(g, tile, originX, 0, originX, originY, 5, x + w - originX, y + originY * i);
+            for (i = 1; i < h / pieceHeight; ++i) {
+                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, 6, x, y + pieceHeight * i);
+                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, 5, x + w - pieceWidth, y + pieceHeight * i);
             }
 
             // Corners are drawn last, so they cover any edge piece that runs under them. The four
             // corners use transforms 0, 2, 1 and 3 to flip the corner half toward each side.
-            DrawUtil.drawRegion(g, tile, 0, 0, originX, originY, 0, x, y);
-            DrawUtil.drawRegion(g, tile, 0, 0, originX, originY, 2, x + w - originX, y);
-            DrawUtil.drawRegion(g, tile, 0, 0, originX, originY, 1, x, y + h - originY);
-            DrawUtil.drawRegion(g, tile, 0, 0, originX, originY, 3, x + w - originX, y + h - originY);
+            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, 0, x, y);
+            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, 2, x + w - pieceWidth, y);
+            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, 1, x, y + h - pieceHeight);
+            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, 3, x + w - pieceWidth, y + h - pieceHeight);
         }
 
     }
@@ -5138,21 +5138,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int mx = 18;
         int my = 5;
 
-        drawOutlinedText(g, titleText, mx, baseY + my - fontHeight, cellHeight, 0, font);
+        drawOutlinedText(g, titleText, mx, baseY + my - fontHeight, titleOutlineColor, 0, font);
 
-        if (upHintImage != null) {
-            g.setClip(240 - upHintImage.getWidth() - mx, baseY + my - upHintImage.getHeight(), upHintImage.getWidth(), upHintImage.getHeight());
-            g.drawImage(upHintImage, 240 - upHintImage.getWidth() - mx, baseY + my - upHintImage.getHeight(), 0);
+        if (portraitImage != null) {
+            g.setClip(240 - portraitImage.getWidth() - mx, baseY + my - portraitImage.getHeight(), portraitImage.getWidth(), portraitImage.getHeight());
+            g.drawImage(portraitImage, 240 - portraitImage.getWidth() - mx, baseY + my - portraitImage.getHeight(), 0);
         } else if (bgImage != null) {
             g.setClip(240 - bgImage.getWidth() - mx, baseY + my - bgImage.getHeight(), bgImage.getWidth(), bgImage.getHeight());
             g.drawImage(bgImage, 240 - bgImage.getWidth() - mx, baseY + my - bgImage.getHeight(), 0);
         }
 
         drawFrame(g, 2, 243, 236, 75, true);
-        if (pageMore) {
-            // The page-more arrow bobs up and down by animFrame2 pixels.
-            g.setClip(240 - mx - arrowImage.getWidth(), 300 + animFrame2, arrowImage.getWidth(), arrowImage.getHeight());
-            g.drawImage(arrowImage, 240 - mx - arrowImage.getWidth(), 300 + animFrame2, 20);
+        if (pageRevealed) {
+            // The page-more arrow bobs up and down by pageArrowBob pixels.
+            g.setClip(240 - mx - arrowImage.getWidth(), 300 + pageArrowBob, arrowImage.getWidth(), arrowImage.getHeight());
+            g.drawImage(arrowImage, 240 - mx - arrowImage.getWidth(), 300 + pageArrowBob, 20);
         }
 
         int textX = 22;
@@ -5163,49 +5163,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lineY;
         g.setClip(textX, textY, 240, 50);
         g.setColor(0);
-        // dir acts as a typewriter stage here. Stage 0 reveals line cursorCol one character per
+        // linesRevealed acts as a typewriter stage here. Stage 0 reveals line pageStart one character per
         // paint. Stage 1 shows that line in full and reveals the next one. Stage 2 shows both
-        // lines complete. animTick counts the characters revealed so far and is reset when the
+        // lines complete. charsRevealed counts the characters revealed so far and is reset when the
         // stage advances.
-        if (dir == 0) {
-            int len = dialogLines[cursorCol].length();
-            if (animTick <= len - 1) {
-                ++animTick;
-                lineY = textY + (cursorCol - cursorCol) * fontHeight;
-                g.drawString(dialogLines[cursorCol].substring(0, animTick), textX, lineY, 20);
+        if (linesRevealed == 0) {
+            int len = dialogLines[pageStart].length();
+            if (charsRevealed <= len - 1) {
+                ++charsRevealed;
+                lineY = textY + (pageStart - pageStart) * fontHeight;
+                g.drawString(dialogLines[pageStart].substring(0, charsRevealed), textX, lineY, 20);
             } else {
-                ++dir;
-                animTick = 0;
+                ++linesRevealed;
+                charsRevealed = 0;
             }
         }
 
-        if (dir == 1) {
-            lineY = textY + (cursorCol - cursorCol) * fontHeight;
-            g.drawString(dialogLines[cursorCol], textX, lineY, 20);
-            // When cursorCol is the last line there is no second line. The page is then marked
+        if (linesRevealed == 1) {
+            lineY = textY + (pageStart - pageStart) * fontHeight;
+            g.drawString(dialogLines[pageStart], textX, lineY, 20);
+            // When pageStart is the last line there is no second line. The page is then marked
             // complete at once, without reaching stage 2.
-            if (dialogLines.length - cursorCol < 2) {
-                pageMore = true;
+            if (dialogLines.length - pageStart < 2) {
+                pageRevealed = true;
                 return;
             }
 
-            int len = dialogLines[cursorCol + 1].length();
-            if (animTick <= len - 1) {
-                ++animTick;
-                lineY = textY + (cursorCol + 1 - cursorCol) * fontHeight;
-                g.drawString(dialogLines[cursorCol + 1].substring(0, animTick), textX, lineY, 20);
+            int len = dialogLines[pageStart + 1].length();
+            if (charsRevealed <= len - 1) {
+                ++charsRevealed;
+                lineY = textY + (pageStart + 1 - pageStart) * fontHeight;
+                g.drawString(dialogLines[pageStart + 1].substring(0, charsRevealed), textX, lineY, 20);
             } else {
-                ++dir;
-                animTick = 0;
+                ++linesRevealed;
+                charsRevealed = 0;
             }
         }
 
-        if (dir == 2) {
-            pageMore = true;
+        if (linesRevealed == 2) {
+            pageRevealed = true;
 
             for (int i = 0; i < 2; ++i) {
-                lineY = textY + (cursorCol + i - cursorCol) * fontHeight;
-                g.drawString(dialogLines[cursorCol + i], textX, lineY, 20);
+                lineY = textY + (pageStart + i - pageStart) * fontHeight;
+                g.drawString(dialogLines[pageStart + i], textX, lineY, 20);
             }
         }
 
@@ -5216,7 +5216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             value = 0L;
         }
 
-        int pad = 0;
+        int pos = 0;
         // The digit strip holds ten equal-width glyphs, 0 to 9, from left to right. The source x
         // is digit*digitWidth.
         int digitWidth = image.getWidth() / 10;
@@ -5236,27 +5236,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Values with more than maxDigits digits are shown as maxDigits copies of symbol 3 instead
         // of being cut short. Negative input has already been clamped to 0.
         if (len > maxDigits) {
-            for (pad = 0; pad < maxDigits; ++pad) {
-                drawSymbol(g, leftAlign ? x + digitWidth * pad : x - digitWidth * (pad + 1), y, 4, 3, leftAlign);
+            for (pos = 0; pos < maxDigits; ++pos) {
+                drawSymbol(g, leftAlign ? x + digitWidth * pos : x - digitWidth * (pos + 1), y, 4, 3, leftAlign);
             }
         } else if (leftAlign) {
-            for (pad = 0; pad < len; ++pad) {
-                if (pad == 0) {
+            for (pos = 0; pos < len; ++pos) {
+                if (pos == 0) {
                     drawClippedImage(g, image, x, y, (int) (digits[0] * digitWidth), 0, digitWidth, digitHeight);
                 } else {
                     digits[1] /= 10L;
-                    drawClippedImage(g, image, x + digitWidth * pad, y, (int) ((value / digits[1]) % 10L * digitWidth), 0, digitWidth, digitHeight);
+                    drawClippedImage(g, image, x + digitWidth * pos, y, (int) ((value / digits[1]) % 10L * digitWidth), 0, digitWidth, digitHeight);
                 }
             }
         } else {
             // With right alignment, x is the right edge and the digits run leftward from x -
             // len*digitWidth.
-            for (pad = 0; pad < len; ++pad) {
-                if (pad == 0) {
+            for (pos = 0; pos < len; ++pos) {
+                if (pos == 0) {
                     drawClippedImage(g, image, x - digitWidth * len, y, (int) (digits[0] * digitWidth), 0, digitWidth, digitHeight);
                 } else {
                     digits[1] /= 10L;
-                    drawClippedImage(g, image, x + digitWidth * (pad - len), y, (int) ((value / digits[1]) % 10L * digitWidth), 0, digitWidth, digitHeight);
+                    drawClippedImage(g, image, x + digitWidth * (pos - len), y, (int) ((value / digits[1]) % 10L * digitWidth), 0, digitWidth, digitHeight);
                 }
             }
         }
@@ -5266,15 +5266,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return len * digitWidth;
     }
 
-    int drawSymbol(Graphics g, int x, int y, int maxDigits, int index, boolean leftAlign) {
+    int drawSymbol(Graphics g, int x, int y, int glyphCount, int index, boolean leftAlign) {
         // maxDigits here is the number of glyphs in the symbol strip. Every caller passes 4, and
         // index picks a cell from 0 to 3.
-        int symbolWidth = armorIcon.getWidth() / maxDigits;
-        int symbolHeight = armorIcon.getHeight();
+        int symbolWidth = signImage.getWidth() / glyphCount;
+        int symbolHeight = signImage.getHeight();
         if (leftAlign) {
-            drawClippedImage(g, armorIcon, x, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
+            drawClippedImage(g, signImage, x, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
         } else {
-            drawClippedImage(g, armorIcon, x - symbolWidth, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
+            drawClippedImage(g, signImage, x - symbolWidth, y, symbolWidth * index, 0, symbolWidth, symbolHeight);
         }
 
         return symbolWidth;
@@ -5284,21 +5284,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws value, then symbol 0, then id. When right aligned, the pieces are drawn in reverse
      * order, from x leftward, so the whole group ends at x.
      */
-    void drawRatio(Graphics g, long value, long id, int x, int y, int decimals, boolean left) {
+    void drawRatio(Graphics g, long value, long maxValue, int x, int y, int maxDigits, boolean left) {
         int offsetX;
         if (left) {
-            offsetX = drawNumber(g, armorImages[1], value, x, y, decimals, true);
-            int l = drawSymbol(g, x + offsetX, y, 4, 0, true);
-            drawNumber(g, armorImages[1], id, x + offsetX + l, y, decimals, true);
+            offsetX = drawNumber(g, digitImages[1], value, x, y, maxDigits, true);
+            int separatorWidth = drawSymbol(g, x + offsetX, y, 4, 0, true);
+            drawNumber(g, digitImages[1], maxValue, x + offsetX + separatorWidth, y, maxDigits, true);
         } else {
-            offsetX = drawNumber(g, armorImages[1], id, x, y, decimals, false);
-            int l = drawSymbol(g, x - offsetX, y, 4, 0, false);
-            drawNumber(g, armorImages[1], value, x - offsetX - l, y, decimals, false);
+            offsetX = drawNumber(g, digitImages[1], maxValue, x, y, maxDigits, false);
+            int separatorWidth = drawSymbol(g, x - offsetX, y, 4, 0, false);
+            drawNumber(g, digitImages[1], value, x - offsetX - separatorWidth, y, maxDigits, false);
         }
 
     }
 
-    void drawDecimalRatio(Graphics g, long value, long id, int x, int y, int decimals, boolean left) {
+    void drawDecimalRatio(Graphics g, long value, long maxValue, int x, int y, int decimals, boolean left) {
         // The value is scaled by 100 so the ratio is drawn as a percentage. For example, value 37,
         // id 50, decimals 2 gives 3700/50 = 74 with remainder 0. No separator is drawn, and the
         // text is "74" followed by symbol 1.
@@ -5310,46 +5310,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // A zero id gives 0 instead of dividing by zero.
-        int integerPart = id == 0L ? 0 : (int) (value / id);
+        int integerPart = maxValue == 0L ? 0 : (int) (value / maxValue);
         // The fraction digits are the remainder scaled by 10^decimals. For example, 100/3 gives
         // 3333 % 3 * 100 / 3 = 33, so the result reads 1111, then symbol 2, then 33, then symbol
         // 1. Symbol 2 and the fraction are both left out when the fraction is 0.
-        int decimalPart = id == 0L ? 0 : (int) (value % id * power / id);
+        int decimalPart = maxValue == 0L ? 0 : (int) (value % maxValue * power / maxValue);
         int offset;
         if (left) {
-            offset = drawNumber(g, armorImages[1], integerPart, x, y, 3, true);
-            int l = decimalPart == 0 ? 0 : drawSymbol(g, x + offset, y, 4, 2, true);
-            offset += l + (decimalPart == 0 ? 0 : drawNumber(g, armorImages[1], decimalPart, x + offset + l, y, decimals, true));
+            offset = drawNumber(g, digitImages[1], integerPart, x, y, 3, true);
+            int partWidth = decimalPart == 0 ? 0 : drawSymbol(g, x + offset, y, 4, 2, true);
+            offset += partWidth + (decimalPart == 0 ? 0 : drawNumber(g, digitImages[1], decimalPart, x + offset + partWidth, y, decimals, true));
             drawSymbol(g, x + offset, y, 4, 1, true);
         } else {
             offset = drawSymbol(g, x, y, 4, 1, false);
-            int l = decimalPart == 0 ? 0 : drawNumber(g, armorImages[1], decimalPart, x - offset, y, decimals, false);
-            offset += l + (decimalPart == 0 ? 0 : drawSymbol(g, x - l - offset, y, 4, 2, false));
-            drawNumber(g, armorImages[1], integerPart, x - offset, y, 3, false);
+            int partWidth = decimalPart == 0 ? 0 : drawNumber(g, digitImages[1], decimalPart, x - offset, y, decimals, false);
+            offset += partWidth + (decimalPart == 0 ? 0 : drawSymbol(g, x - partWidth - offset, y, 4, 2, false));
+            drawNumber(g, digitImages[1], integerPart, x - offset, y, 3, false);
         }
 
     }
 
-    void drawBar(Graphics g, int x, int y, int width, int height, long value, long id, int outlineColor, int fillColor, int decimals, int style) {
+    void drawBar(Graphics g, int x, int y, int width, int height, long value, long maxValue, int backColor, int fillColor, int maxDigits, int style) {
         g.setClip(x, y, width, height);
         int fillWidth;
         if (style < 2) {
             // id must be nonzero because there is no guard here. If value is greater than id, the
             // fill runs past the bar but the clip set above cuts it off.
-            fillWidth = (int) ((width - 1) * value / id);
+            fillWidth = (int) ((width - 1) * value / maxValue);
             g.setColor(0);
             g.drawRect(x, y, width, height);
-            g.setColor(outlineColor);
+            g.setColor(backColor);
             g.fillRect(x + 1, y + 1, width - 1, height - 1);
             g.setColor(fillColor);
             g.fillRect(x + 1, y + 1, fillWidth, height - 1);
             if (style == 0) {
-                drawRatio(g, value, id, x + width, y - armorImages[1].getHeight(), decimals, false);
+                drawRatio(g, value, maxValue, x + width, y - digitImages[1].getHeight(), maxDigits, false);
             } else if (style == 1) {
-                drawDecimalRatio(g, value, id, x + width, y - armorImages[1].getHeight(), 2, false);
+                drawDecimalRatio(g, value, maxValue, x + width, y - digitImages[1].getHeight(), 2, false);
             }
         } else {
-            fillWidth = (int) (width * value / id);
+            fillWidth = (int) (width * value / maxValue);
             // The bar in style 2 is never narrower than 5 px, so a small or zero value still
             // shows.
             if (fillWidth < 5) {
@@ -5358,27 +5358,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             g.setColor(0);
             g.drawRect(x, y, fillWidth, height);
-            g.setColor(outlineColor);
+            g.setColor(backColor);
             g.fillRect(x + 1, y + 1, fillWidth, height - 1);
-            drawNumber(g, armorImages[1], value, x + width, y - armorImages[1].getHeight(), 4, false);
+            drawNumber(g, digitImages[1], value, x + width, y - digitImages[1].getHeight(), 4, false);
         }
 
     }
 
     void drawSlots(Graphics g) {
         paintPanel(g);
-        // Nothing past the panel is drawn until introStep is above 5.
-        if (introStep <= 5) {
+        // Nothing past the panel is drawn until panelOpenStep is above 5.
+        if (panelOpenStep <= 5) {
             return;
         }
         int slotX = 16 + originX;
         int slotY = 43 + originY;
         int nameY = slotY + 34 + 8;
-        int gridWidth = 40;
-        int gridHeight = 3;
-        int gridSpacing = 48;
-        int firstGridX = slotX + 5;
-        int firstGridY = nameY + 0;
+        int barWidth = 40;
+        int barHeight = 3;
+        int unitSpacing = 48;
+        int barX = slotX + 5;
+        int barY = nameY + 0;
         int yOffset = 11;
         g.setClip(originX, originY, areaWidth, areaHeight);
 
@@ -5400,35 +5400,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // In each unit's unitStats row, index 0 over index 6 fills the first bar and index 1
             // over index 7 fills the second. A zero in index 6 or 7 would divide by zero inside
             // drawBar.
-            this.drawBar(g, firstGridX + k * gridSpacing - 0, firstGridY + 6, gridWidth, gridHeight, (long) unitStats[unitType][0], (long) unitStats[unitType][6], 8459846, 16516871, 4, 0);
-            this.drawBar(g, firstGridX + k * gridSpacing - 0, firstGridY + yOffset + 6, gridWidth, gridHeight, (long) unitStats[unitType][1], (long) unitStats[unitType][7], 3030177, 232447, 4, 0);
+            this.drawBar(g, barX + k * unitSpacing - 0, barY + 6, barWidth, barHeight, (long) unitStats[unitType][0], (long) unitStats[unitType][6], 8459846, 16516871, 4, 0);
+            this.drawBar(g, barX + k * unitSpacing - 0, barY + yOffset + 6, barWidth, barHeight, (long) unitStats[unitType][1], (long) unitStats[unitType][7], 3030177, 232447, 4, 0);
         }
 
         battleScreen.skillMenu.draw(g);
-        if (battleMenu2 != null) {
-            battleMenu2.draw(g);
+        if (skillUseMenu != null) {
+            skillUseMenu.draw(g);
         }
 
     }
 
     void drawTopPanel(Graphics g) {
         paintPanel(g);
-        if (helpMenu != null) {
-            helpMenu.draw(g);
+        if (storyMenu != null) {
+            storyMenu.draw(g);
         }
 
-        int iconX = originX + 28;
-        int iconY = originY + 90;
-        int iconW = 119 - 0; //设置宽度
-        int iconH = 90 - 0;//设置高度
+        int boxX = originX + 28;
+        int boxY = originY + 90;
+        int boxW = 119 - 0; //设置宽度
+        int boxH = 90 - 0;//设置高度
         g.setColor(8936755);
-        g.setClip(iconX, iconY, iconW, iconH);
-        g.fillRect(iconX, iconY, iconW, iconH);
-        int rectX = originX + 30;
-        int rectY = originY + 90 + 7 - 0;
+        g.setClip(boxX, boxY, boxW, boxH);
+        g.fillRect(boxX, boxY, boxW, boxH);
+        int textX = originX + 30;
+        int textY = originY + 90 + 7 - 0;
 
-        if (effectManager != null) {
-            effectManager.paintText(g, rectX, rectY, 854531, 15257714);
+        if (infoBox != null) {
+            infoBox.paintText(g, textX, textY, 854531, 15257714);
         }
 
     }
@@ -5445,7 +5445,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int goldY = originY + 46;
 
         DrawUtil.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, goldX, goldY);
-        drawNumber(g, armorImages[0], gold, goldX - 2, goldY + 3, 6, false);
+        drawNumber(g, digitImages[0], gold, goldX - 2, goldY + 3, 6, false);
         g.setClip(originX, originY, areaWidth, areaHeight);
 
         // The grid has 18 cells, laid out as 3 rows of 6. Each cell is 16x16 with a gap of 3 px.
@@ -5471,104 +5471,104 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int textX = boxX;
         int textY = boxY;
 
-        if (effectManager != null) {
-            this.effectManager.paintText(g, textX, textY, 854531, 15257714);
+        if (infoBox != null) {
+            this.infoBox.paintText(g, textX, textY, 854531, 15257714);
         }
 
-        if (hintMenu != null) {
-            hintMenu.draw(g);
+        if (bagItemMenu != null) {
+            bagItemMenu.draw(g);
         }
 
     }
 
     // 前方受阻时，检查能否向两侧绕行，返回可走的方向，否则 -1
     int findTurnDirection() {
-        int v1pix = 0;
+        int probeDist = 0;
         int v = 0;
         int arStep = 0;
         int arWeight2 = 0;
         int arBlockCount = 0;
         int arResult1 = 0;
         int arResult2 = 0;
-        byte arResult = -1;
-        v1pix = 32;
+        byte turnDir = -1;
+        probeDist = 32;
         if (player.currentDir == 0 || player.currentDir == 1) {
             // Probes are taken 16 px and 32 px to each side of the player's centre. They are
             // checked both on the row half a step ahead and on the player's own row. A side is
             // picked only when all four of its points are walkable, and the left/up side is tried
             // first.
-            boolean aheadFar1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 - v1pix, player.y + player.anim.gridRows / 2 - (player.currentDir == 0 ? v1pix / 2 : -v1pix / 2));
-            boolean aheadNear1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 - v1pix / 2, player.y + player.anim.gridRows / 2 - (player.currentDir == 0 ? v1pix / 2 : -v1pix / 2));
-            boolean aheadFar2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + v1pix, player.y + player.anim.gridRows / 2 - (player.currentDir == 0 ? v1pix / 2 : -v1pix / 2));
-            boolean aheadNear2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + v1pix / 2, player.y + player.anim.gridRows / 2 - (player.currentDir == 0 ? v1pix / 2 : -v1pix / 2));
-            boolean besideFar1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 - v1pix, player.y + player.anim.gridRows / 2);
-            boolean besideNear1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 - v1pix / 2, player.y + player.anim.gridRows / 2);
-            boolean besideFar2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + v1pix, player.y + player.anim.gridRows / 2);
-            boolean besideNear2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + v1pix / 2, player.y + player.anim.gridRows / 2);
+            boolean aheadFar1 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 - probeDist, player.y + player.anim.boxHeight / 2 - (player.currentDir == 0 ? probeDist / 2 : -probeDist / 2));
+            boolean aheadNear1 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 - probeDist / 2, player.y + player.anim.boxHeight / 2 - (player.currentDir == 0 ? probeDist / 2 : -probeDist / 2));
+            boolean aheadFar2 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 + probeDist, player.y + player.anim.boxHeight / 2 - (player.currentDir == 0 ? probeDist / 2 : -probeDist / 2));
+            boolean aheadNear2 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 + probeDist / 2, player.y + player.anim.boxHeight / 2 - (player.currentDir == 0 ? probeDist / 2 : -probeDist / 2));
+            boolean besideFar1 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 - probeDist, player.y + player.anim.boxHeight / 2);
+            boolean besideNear1 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 - probeDist / 2, player.y + player.anim.boxHeight / 2);
+            boolean besideFar2 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 + probeDist, player.y + player.anim.boxHeight / 2);
+            boolean besideNear2 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 + probeDist / 2, player.y + player.anim.boxHeight / 2);
             if (aheadFar1 && besideFar1 && aheadNear1 && besideNear1) {
-                arResult = 2;
+                turnDir = 2;
             } else if (aheadFar2 && besideFar2 && aheadNear2 && besideNear2) {
-                arResult = 3;
+                turnDir = 3;
             }
         } else if (player.currentDir == 2 || player.currentDir == 3) {
-            boolean aheadFar1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + (player.currentDir == 3 ? v1pix / 2 : -v1pix / 2), player.y + player.anim.gridRows / 2 - v1pix);
-            boolean aheadNear1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + (player.currentDir == 3 ? v1pix / 2 : -v1pix / 2), player.y + player.anim.gridRows / 2 - v1pix / 2);
-            boolean aheadFar2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + (player.currentDir == 3 ? v1pix / 2 : -v1pix / 2), player.y + player.anim.gridRows / 2 + v1pix);
-            boolean aheadNear2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2 + (player.currentDir == 3 ? v1pix / 2 : -v1pix / 2), player.y + player.anim.gridRows / 2 + v1pix / 2);
-            boolean besideFar1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2, player.y + player.anim.gridRows / 2 - v1pix);
-            boolean besideNear1 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2, player.y + player.anim.gridRows / 2 - v1pix / 2);
-            boolean besideFar2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2, player.y + player.anim.gridRows / 2 + v1pix);
-            boolean besideNear2 = tileMap.isWalkablePixel(player.x + player.anim.gridCols / 2, player.y + player.anim.gridRows / 2 + v1pix / 2);
+            boolean aheadFar1 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 + (player.currentDir == 3 ? probeDist / 2 : -probeDist / 2), player.y + player.anim.boxHeight / 2 - probeDist);
+            boolean aheadNear1 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 + (player.currentDir == 3 ? probeDist / 2 : -probeDist / 2), player.y + player.anim.boxHeight / 2 - probeDist / 2);
+            boolean aheadFar2 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 + (player.currentDir == 3 ? probeDist / 2 : -probeDist / 2), player.y + player.anim.boxHeight / 2 + probeDist);
+            boolean aheadNear2 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2 + (player.currentDir == 3 ? probeDist / 2 : -probeDist / 2), player.y + player.anim.boxHeight / 2 + probeDist / 2);
+            boolean besideFar1 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2, player.y + player.anim.boxHeight / 2 - probeDist);
+            boolean besideNear1 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2, player.y + player.anim.boxHeight / 2 - probeDist / 2);
+            boolean besideFar2 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2, player.y + player.anim.boxHeight / 2 + probeDist);
+            boolean besideNear2 = tileMap.isWalkablePixel(player.x + player.anim.boxWidth / 2, player.y + player.anim.boxHeight / 2 + probeDist / 2);
             if (aheadFar1 && besideFar1 && aheadNear1 && besideNear1) {
-                arResult = 0;
+                turnDir = 0;
             } else if (aheadFar2 && besideFar2 && aheadNear2 && besideNear2) {
-                arResult = 1;
+                turnDir = 1;
             }
         }
 
-        return arResult;
+        return turnDir;
 
     }
 
-    void moveActor(int dirto) {
-        player.setDirection(dirto);
-        int px = player.x + player.anim.gridCols / 2;
-        int py = player.y + player.anim.gridRows / 2;
-        String script = dialog.getText(px / tileMap.tileWidth, py / tileMap.tileHeight);
+    void moveActor(int direction) {
+        player.setDirection(direction);
+        int px = player.x + player.anim.boxWidth / 2;
+        int py = player.y + player.anim.boxHeight / 2;
+        String script = interpreter.getText(px / tileMap.tileWidth, py / tileMap.tileHeight);
         int tileIndex = tileIndexAt(px, py);
         // The tile script starts only when the player enters a new tile and the interpreter is in
         // state 5. Standing still on a tile does not run it again.
         if (lastTile != tileIndex && ScriptInterpreter.state == 5 && script != null) {
-            dialog.loadScript(script);
+            interpreter.loadScript(script);
         }
 
         lastTile = tileIndex;
-        player.savedDir = dirto;
+        player.savedDir = direction;
         byte movedDir = -1;
         if (canMoveTo(player)) {
             turnChecked = false;
             movedDir = player.currentDir;
             player.setDirection(player.savedDir);
         } else {
-            if (script == null && !blocked && !autoBattle) {
+            if (script == null && !blocked && !encounterTriggered) {
                 // The detour is worked out once per blocked stretch. turnChecked is cleared once a
                 // normal move works again.
                 if (!turnChecked) {
-                    itemCount = findTurnDirection();
+                    sidestepDir = findTurnDirection();
                     turnChecked = true;
                 }
             } else {
                 // There is no sidestep when a script is on the tile, when the player is blocked by
-                // an actor, or during autoBattle.
-                itemCount = -1;
+                // an actor, or during encounterTriggered.
+                sidestepDir = -1;
             }
 
-            if (itemCount == -1) {
+            if (sidestepDir == -1) {
                 // savedDir is put back after any attempt, so the facing shown keeps the requested
                 // direction even when a sidestep was taken.
                 player.setDirection(player.savedDir);
             } else {
-                player.setDirection(itemCount);
+                player.setDirection(sidestepDir);
                 if (canMoveTo(player)) {
                     movedDir = player.currentDir;
                 }
@@ -5582,9 +5582,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void applyHeldDirection() {
-        if (flag0) {
+        if (upHeld) {
             moveActor(0);
-        } else if (fireHeld) {
+        } else if (rightHeld) {
             moveActor(3);
         } else if (leftHeld) {
             moveActor(2);
@@ -5594,7 +5594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     boolean canMoveTo(Actor actor) {
-        if (autoBattle) {
+        if (encounterTriggered) {
             return false;
         } else {
             if (actor.equals(this.player)) {
@@ -5617,15 +5617,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     targetX += actor.speed;
             }
 
-            int spriteWidth = actor.anim.gridCols;
-            int spriteHeight = actor.anim.gridRows;
+            int spriteWidth = actor.anim.boxWidth;
+            int spriteHeight = actor.anim.boxHeight;
             // The target box must stay strictly inside the map. The top is checked against targetY
             // - spriteHeight, so the sprite keeps a margin one sprite tall from the top edge.
             if (targetX > 0 && targetY - spriteHeight > 0 && targetX + spriteWidth < this.tileMap.pixelWidth && targetY + spriteHeight < this.tileMap.pixelHeight) {
                 int firstCol = targetX / this.tileMap.tileWidth;
                 int firstRow = targetY / this.tileMap.tileHeight;
-                int lastCol = (targetX + actor.anim.gridCols) / this.tileMap.tileWidth;
-                int lastRow = (targetY + actor.anim.gridRows) / this.tileMap.tileHeight;
+                int lastCol = (targetX + actor.anim.boxWidth) / this.tileMap.tileWidth;
+                int lastRow = (targetY + actor.anim.boxHeight) / this.tileMap.tileHeight;
 
                 // The range is inclusive, so a box ending exactly on a tile boundary also tests
                 // the next tile.
@@ -5642,23 +5642,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // player itself.
                     if (!other.equals(actor) && (other.type != 0 || other.equals(this.player)) && other.type != 4 && other.type != 5 && other.type != 7) {
 
-                        if (other.overlaps(targetX, targetY, actor.anim.gridCols, actor.anim.gridRows)) {
+                        if (other.overlaps(targetX, targetY, actor.anim.boxWidth, actor.anim.boxHeight)) {
                             if (actor.equals(this.player)) {
                                 // Walking into a kind 1 actor starts an encounter only once:
-                                // autoBattle then makes every later move fail. The encounter also
+                                // encounterTriggered then makes every later move fail. The encounter also
                                 // needs interpreter state 5 and encounterEnabledFlag to be false.
-                                if (other.type == 1 && !this.autoBattle && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
-                                    this.autoBattle = true;
+                                if (other.type == 1 && !this.encounterTriggered && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
+                                    this.encounterTriggered = true;
                                     other.triggered = true;
-                                    this.triggerLabel = other.name;
-                                    if (other.spriteName != null) {
-                                        this.dialog.loadScript(other.spriteName);
+                                    this.encounterNpcName = other.name;
+                                    if (other.talkScript != null) {
+                                        this.interpreter.loadScript(other.talkScript);
                                     }
                                 }
 
                                 if (other.type == 2 || other.type == 3 || other.type == 9) {
                                     this.blocked = true;
-                                    this.blockingLabel = other.name;
+                                    this.blockerName = other.name;
                                 }
 
                                 return false;
@@ -5667,16 +5667,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (other.equals(this.player)) {
                                 // The same encounter can fire when a kind 1 actor walks into the
                                 // player. Any other actor that hits the player sets blocked.
-                                if (actor.type == 1 && !this.autoBattle && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
-                                    this.autoBattle = true;
+                                if (actor.type == 1 && !this.encounterTriggered && ScriptInterpreter.state == 5 && !this.encounterEnabledFlag) {
+                                    this.encounterTriggered = true;
                                     actor.triggered = true;
-                                    this.triggerLabel = actor.name;
-                                    if (actor.spriteName != null) {
-                                        this.dialog.loadScript(actor.spriteName);
+                                    this.encounterNpcName = actor.name;
+                                    if (actor.talkScript != null) {
+                                        this.interpreter.loadScript(actor.talkScript);
                                     }
                                 } else {
                                     this.blocked = true;
-                                    this.blockingLabel = actor.name;
+                                    this.blockerName = actor.name;
                                 }
 
                                 return false;
@@ -5699,22 +5699,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void refreshSoundLabel() {
-        String label = new StringBuffer().append("").append(fadeTable[soundLevel]).toString();
+        String label = new StringBuffer().append("").append(volumeTable[soundLevel]).toString();
         soundLabels[0] = "音量：";
-        bagMenu.labels[0] = new StringBuffer().append(soundLabels[0]).append(label).toString();
+        soundMenu.labels[0] = new StringBuffer().append(soundLabels[0]).append(label).toString();
     }
 
-    void chooseRandomDirection(Actor actor, int maxDirection) {
-        int dirto = actor.currentDir;
-        // A new direction is picked only about one time in maxDirection. The loop makes sure it
+    void chooseRandomDirection(Actor actor, int changeOdds) {
+        int newDir = actor.currentDir;
+        // A new direction is picked only about one time in changeOdds. The loop makes sure it
         // differs from the current one; otherwise the actor keeps its direction.
-        if (DrawUtil.random(0, 1000) % maxDirection == 0) {
-            while (dirto == actor.currentDir) {
-                dirto = DrawUtil.random(0, 1000) % 4;
+        if (DrawUtil.random(0, 1000) % changeOdds == 0) {
+            while (newDir == actor.currentDir) {
+                newDir = DrawUtil.random(0, 1000) % 4;
             }
         }
 
-        actor.setDirection(dirto);
+        actor.setDirection(newDir);
     }
 
     int tileIndexAt(int x, int y) {
@@ -5757,8 +5757,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    void centerCamera() {
       int offsetX = 0;
       int offsetY = 0;
-      int targetX = player.x + player.anim.gridCols / 2 - 120;
-      int targetY = player.y + player.anim.gridRows / 2 - 160;
+      int targetX = player.x + player.anim.boxWidth / 2 - 120;
+      int targetY = player.y + player.anim.boxHeight / 2 - 160;
       if (targetX > this.tileMap.pixelWidth - 240) {
          targetX = this.tileMap.pixelWidth - 240;
       }
@@ -5780,8 +5780,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       cameraY = -targetY;
    }
 
-   void focusCamera(int index) {
-      player.stepDir(index);
+   void focusCamera(int direction) {
+      player.stepDir(direction);
       this.centerCamera();
    }
 
@@ -5791,29 +5791,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
    void showItemTooltip(int kind, int index) {
       switch (kind) {
          case 1:
-            this.effectManager = new InfoIcon(itemTypeNames[equipIndexes[index]] + "X" + itemStock[equipIndexes[index]] + "; " + itemDescriptions[equipIndexes[index]], 88, 50, font.getHeight(), 1, font);
+            this.infoBox = new InfoIcon(itemTypeNames[equipIndexes[index]] + "X" + itemStock[equipIndexes[index]] + "; " + itemDescriptions[equipIndexes[index]], 88, 50, font.getHeight(), 1, font);
             break;
          case 2:
             if (bagItems != null) {
-               this.effectManager = new InfoIcon(itemTypeNames[bagItems[index]] + " X " + itemCounts[bagItems[index]] + "\n" + itemDescriptions[bagItems[index]], areaWidth - 60, 60, font.getHeight(), 1, font);
+               this.infoBox = new InfoIcon(itemTypeNames[bagItems[index]] + " X " + itemCounts[bagItems[index]] + "\n" + itemDescriptions[bagItems[index]], areaWidth - 60, 60, font.getHeight(), 1, font);
             } else {
-               this.effectManager = new InfoIcon("没有物品", areaWidth - 50, 65, font.getHeight(), 1, font);
+               this.infoBox = new InfoIcon("没有物品", areaWidth - 50, 65, font.getHeight(), 1, font);
             }
             break;
          case 3:
-            this.effectManager = new InfoIcon(itemDescriptions[armorItems[index]], areaWidth - 10, 60, font.getHeight(), 1, font);
+            this.infoBox = new InfoIcon(itemDescriptions[shopItemIds[index]], areaWidth - 10, 60, font.getHeight(), 1, font);
       }
 
    }
 
    /**
     * Modes 0, 1 and 9 tear down the map scene and shared caches, with 0 and 9 also stopping audio
-    * and preparing the cover. Any other mode only ends the battle and saves.
+    * and preparing the cover. Any other mode only ends the battle and stops the script.
     */
    void resetScene(int mode) {
       if (mode == 0 || mode == 1 || mode == 9) {
          this.listMenu = null;
-         this.helpMenu = null;
+         this.storyMenu = null;
          this.endingScene.menu = null;
          this.endingScene.shopMenu = null;
          this.endingScene.sellMenu = null;
@@ -5821,15 +5821,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.equipChoiceList = null;
          }
 
-         if (this.mainMenuList != null) {
-            this.mainMenuList = null;
+         if (this.pauseMenu != null) {
+            this.pauseMenu = null;
          }
 
          this.armImage = null;
-         this.hudMessage = null;
+         this.mapTitle = null;
          panelBackground = null;
          this.tileMap = null;
-         DrawUtil.flush();
+         DrawUtil.collectGarbage();
          if (mode == 0 || mode == 9) {
             if (audio != null) {
                audio.rewind();
@@ -5839,16 +5839,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          this.clearImages();
-         this.itemNames = null;
+         this.partyNames = null;
          clearCaches();
          ScriptInterpreter.lines.removeAllElements();
          // The dialog is reset after its line list is emptied, so it never points past the cleared
          // lines.
-         this.dialog.lineIndex = 0;
-         this.dialog.currentText = " ";
+         this.interpreter.lineIndex = 0;
+         this.interpreter.currentText = " ";
          cache.clear();
       } else {
-         this.battleScreen.endBattleAndSave();
+         this.battleScreen.endBattleAndStopScript();
       }
 
    }
@@ -5896,7 +5896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return itemBonusStats[itemId][statIndex];
    }
 
-   static int getItemBaseStat(int itemId, int statIndex) {
+   static int getFighterBaseStat(int itemId, int statIndex) {
       return fightSpriteStats[itemId][statIndex];
    }
 
@@ -5904,14 +5904,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Collects the ids of owned items whose stat 2 is above 4; it returns null rather than an empty
     * array when none qualify, so callers have to check for null.
     */
-   byte[] getEquippableSlots() {
+   byte[] getUsableItems() {
       int count = 0;
       // Ids are stored as bytes, so this relies on item ids staying below 128.
-      byte[] slots = new byte[itemCounts.length];
+      byte[] owned = new byte[itemCounts.length];
 
       for(int itemId = 0; itemId < itemCounts.length; ++itemId) {
          if (getItemStat(itemId, 2) > 4 && itemCounts[itemId] > 0) {
-            slots[count] = (byte)itemId;
+            owned[count] = (byte)itemId;
             ++count;
          }
       }
@@ -5921,7 +5921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          result = new byte[count];
 
          for(int itemId = 0; itemId < count; ++itemId) {
-            result[itemId] = slots[itemId];
+            result[itemId] = owned[itemId];
          }
       } else {
          result = null;
@@ -5977,20 +5977,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    public void updateWheel() {
       if (this.wheelDirection == -1 || this.wheelDirection == 1) {
-         this.wheelTicks += this.lineHeight;
+         this.wheelTicks += this.wheelSpeed;
 
          int index;
          for(index = 0; index < this.wheelAngles.length; ++index) {
-            this.wheelAngles[index] += this.wheelDirection * this.lineHeight;
+            this.wheelAngles[index] += this.wheelDirection * this.wheelSpeed;
          }
 
-         // When lineHeight does not divide 72, the last tick overshoots; e.g. speed 5 reaches 75
+         // When wheelSpeed does not divide 72, the last tick overshoots; e.g. speed 5 reaches 75
          // ticks, so each angle is pulled back by 5 - 72 % 5 = 3 and the step stays exactly 72
          // degrees.
          if (this.wheelTicks >= 72) {
-            if (72 % this.lineHeight != 0) {
+            if (72 % this.wheelSpeed != 0) {
                for(index = 0; index < this.wheelAngles.length; ++index) {
-                  this.wheelAngles[index] -= this.wheelDirection * (this.lineHeight - 72 % this.lineHeight);
+                  this.wheelAngles[index] -= this.wheelDirection * (this.wheelSpeed - 72 % this.wheelSpeed);
                }
             }
 
@@ -6002,7 +6002,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.wheelSlot = 0;
             }
 
-            // Clearing the direction is what lets handleMoveInput start the next step; input is
+            // Clearing the direction is what lets handleWheelInput start the next step; input is
             // ignored until then.
             this.wheelTicks = 0;
             this.wheelDirection = 0;
@@ -6026,17 +6026,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void paintMenu(Graphics graphics) {
       // The backdrop is centred horizontally and around y = 106; gmtImage is a vertical strip of
-      // five frames, and animFrame picks one of them.
-      drawClippedImage(graphics, this.backImage3, 240 - this.backImage3.getWidth() >> 1, 106 - (this.backImage3.getHeight() >> 1), 0, 0, this.backImage3.getWidth(), this.backImage3.getHeight());
-      DrawUtil.drawRegion(graphics, this.gmtImage, 0, this.animFrame * this.gmtImage.getHeight() / 5, this.gmtImage.getWidth(), this.gmtImage.getHeight() / 5, 0, 240 - this.gmtImage.getWidth() >> 1, 106 - (this.gmtImage.getHeight() / 5 >> 1));
+      // five frames, and wheelChoice picks one of them.
+      drawClippedImage(graphics, this.gmkImage, 240 - this.gmkImage.getWidth() >> 1, 106 - (this.gmkImage.getHeight() >> 1), 0, 0, this.gmkImage.getWidth(), this.gmkImage.getHeight());
+      DrawUtil.drawRegion(graphics, this.gmtImage, 0, this.wheelChoice * this.gmtImage.getHeight() / 5, this.gmtImage.getWidth(), this.gmtImage.getHeight() / 5, 0, 240 - this.gmtImage.getWidth() >> 1, 106 - (this.gmtImage.getHeight() / 5 >> 1));
 
       for(int index = 0; index < this.wheelAngles.length; ++index) {
          graphics.setColor(16777215);
          // Each entry sits on a circle around (120, 106) whose radius is the image height plus
-         // wheelScale; the trig result is divided by 100000 to undo the table scale, and half the
+         // wheelRadiusPad; the trig result is divided by 100000 to undo the table scale, and half the
          // image height is subtracted so the image is centred on the point.
-         int x = 120 + (this.getHalfHeight() * 2 + this.wheelScale) * this.cosDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
-         int y = 106 - (this.getHalfHeight() * 2 + this.wheelScale) * this.sinDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
+         int x = 120 + (this.getHalfHeight() * 2 + this.wheelRadiusPad) * this.cosDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
+         int y = 106 - (this.getHalfHeight() * 2 + this.wheelRadiusPad) * this.sinDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
          DrawUtil.drawRegion(graphics, this.gmImage, index * this.gmImage.getWidth() / 5, 0, this.gmImage.getWidth() / 5, this.gmImage.getHeight(), 0, x, y);
       }
 
@@ -6049,24 +6049,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Left or up and down or right start a wheel step only when none is running, and animFrame
+    * Left or up and down or right start a wheel step only when none is running, and wheelChoice
     * wraps within 0..4 to follow the selected entry.
     */
-   void handleMoveInput() {
-      if (isLeftHeld() || isUpHeld()) {
+   void handleWheelInput() {
+      if (isUpHeld() || isLeftHeld()) {
          if (this.wheelDirection == 0) {
-            --this.animFrame;
-            if (this.animFrame < 0) {
-               this.animFrame = 4;
+            --this.wheelChoice;
+            if (this.wheelChoice < 0) {
+               this.wheelChoice = 4;
             }
 
             this.wheelDirection = 1;
          }
-      } else if (isDownHeld() || isRightHeld()) {
+      } else if (isRightHeld() || isDownHeld()) {
          if (this.wheelDirection == 0) {
-            ++this.animFrame;
-            if (this.animFrame > 4) {
-               this.animFrame = 0;
+            ++this.wheelChoice;
+            if (this.wheelChoice > 4) {
+               this.wheelChoice = 0;
             }
 
             this.wheelDirection = -1;
@@ -6074,53 +6074,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else if (isConfirmHeld()) {
          this.gmImage = null;
          this.gmtImage = null;
-         this.backImage3 = null;
+         this.gmkImage = null;
          if (this.fgImage == null) {
             this.fgImage = loadImage("fg", 1);
          }
 
          if (this.mountainImage == null) {
-            this.mountainImage = loadImage("mt" + (this.animFrame + 1), 1);
+            this.mountainImage = loadImage("mt" + (this.wheelChoice + 1), 1);
          }
 
          if (this.mountainWallImage == null) {
             this.mountainWallImage = loadImage("mtw", 1);
          }
 
-         updateScene();
-      } else if (isActionTwoHeld()) {
+         enterSelectedScreen();
+      } else if (isRightSoftKeyHeld()) {
          this.gmImage = null;
          this.gmtImage = null;
-         this.backImage3 = null;
-         armorImages = null;
-         armorIcon = null;
+         this.gmkImage = null;
+         digitImages = null;
+         signImage = null;
          state = 18;
       }
 
    }
 
    void handleConfirm() {
-      if (this.hintMenu != null) {
-         this.hintMenu.update();
+      if (this.bagItemMenu != null) {
+         this.bagItemMenu.update();
       }
 
       // Leaving returns to the battle menu at phase 1 when opened from battle, and otherwise
       // resumes the map.
-      if (isActionTwoHeld()) {
+      if (isRightSoftKeyHeld()) {
          clearImages();
-         if (this.hintMenu != null) {
-            this.hintMenu.content = null;
-            this.hintMenu = null;
-            this.effectManager = null;
+         if (this.bagItemMenu != null) {
+            this.bagItemMenu.content = null;
+            this.bagItemMenu = null;
+            this.infoBox = null;
          }
 
-         DrawUtil.flush();
-         if (this.fromBattle) {
+         DrawUtil.collectGarbage();
+         if (this.battleInProgress) {
             state = 15;
             this.battleScreen.actionMenu.reset();
             this.battleScreen.setPhase(1);
          } else {
-            this.resumeGame();
+            this.returnToGameMenu();
          }
 
       }
@@ -6131,14 +6131,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * preview.
     */
    void handleSelect() {
-      if (isUpHeld()) {
+      if (isLeftHeld()) {
          --this.currentUnit;
          if (this.currentUnit < 0) {
             this.currentUnit = (byte)(allUnits.size() - 1);
          }
 
          this.refreshArmorList();
-      } else if (isDownHeld()) {
+      } else if (isRightHeld()) {
          ++this.currentUnit;
          if (this.currentUnit >= allUnits.size()) {
             this.currentUnit = 0;
@@ -6153,11 +6153,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.equipIndexes = this.findItemIds(unitType, slotIndex);
          // A slot with -1 has nothing equipped, so it opens the item list only when items exist; a
          // filled slot opens the equip menu instead.
-         if (arrowMask[unitType][slotIndex] == -1) {
+         if (equippedItems[unitType][slotIndex] == -1) {
             if (this.equipIndexes != null) {
                this.enterEquipScreen();
             } else {
-               this.dialog.showDialog("无可装备的武器或防具", 0, true, false);
+               this.interpreter.showDialog("无可装备的武器或防具", 0, true, false);
             }
          } else {
             this.createEquipMenu();
@@ -6165,13 +6165,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       this.armList.update();
-      if (isActionTwoHeld()) {
+      if (isRightSoftKeyHeld()) {
          clearImages();
          this.equipPanel = null;
          this.armList.content = null;
          this.armList = null;
-         DrawUtil.flush();
-         this.resumeGame();
+         DrawUtil.collectGarbage();
+         this.returnToGameMenu();
       }
 
    }
@@ -6182,23 +6182,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       this.loadEquipSlots(this.currentUnit);
-      this.armList.setOffsets(this.arrowOffsets, this.anchorPos);
+      this.armList.setOffsets(this.equipSlotOffsets, this.anchorPos);
       this.loadArmorImage();
    }
 
    /**
-    * Each of the five slots copies the item id from arrowMask only when it is a valid index into
+    * Each of the five slots copies the item id from equippedItems only when it is a valid index into
     * itemCounts, and otherwise both copies are set to -1.
     */
-   private void loadEquipSlots(int index) {
-      int unitType = getUnit(index).id;
+   private void loadEquipSlots(int unitIndex) {
+      int unitType = getUnit(unitIndex).id;
 
       for(int slot = 0; slot < 5; ++slot) {
-         if (arrowMask[unitType][slot] >= 0 && arrowMask[unitType][slot] < itemCounts.length) {
-            this.armList.itemIds[slot] = this.armSpriteData[slot] = arrowMask[unitType][slot];
+         if (equippedItems[unitType][slot] >= 0 && equippedItems[unitType][slot] < itemCounts.length) {
+            this.armList.itemIds[slot] = this.equipSlotIcons[slot] = equippedItems[unitType][slot];
          } else {
             byte[] slotItems = this.armList.itemIds;
-            this.armSpriteData[slot] = -1;
+            this.equipSlotIcons[slot] = -1;
             slotItems[slot] = -1;
          }
       }
@@ -6286,9 +6286,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int ph = areaHeight;
       // For its first five paints the panel opens from the centre, one fifth of its height more on
       // each frame, before the contents are drawn.
-      if (this.introStep < 5) {
-         drawFrame(graphics, px, py + (ph - ph * this.introStep / 5) / 2, pw, ph * this.introStep / 5, false);
-         ++this.introStep;
+      if (this.panelOpenStep < 5) {
+         drawFrame(graphics, px, py + (ph - ph * this.panelOpenStep / 5) / 2, pw, ph * this.panelOpenStep / 5, false);
+         ++this.panelOpenStep;
       } else {
          drawFrame(graphics, px, py, pw, ph, false);
          switch(state) {
@@ -6309,8 +6309,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.drawImage(this.mountainWallImage, x - this.mountainWallImage.getWidth(), y + yShift, 20);
             graphics.drawImage(this.fgImage, px + 16, py + armorY, 20);
-            if (this.mainMenuList != null) {
-               this.mainMenuList.draw(graphics);
+            if (this.pauseMenu != null) {
+               this.pauseMenu.draw(graphics);
             }
          }
       }
@@ -6321,81 +6321,81 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	void paintGame(Graphics graphics) {
 		paintPanel(graphics);
-		if (introStep < 5) {
+		if (panelOpenStep < 5) {
 			return;
 		}
 		int x = 16 + originX;
 		int y = 43 + originY;
 		int k1 = x;
-		int l1 = y + 44;
-		int i1 = 55;
-		int j1 = 5;
+		int statsY = y + 44;
+		int barWidth = 55;
+		int barHeight = 5;
 		int k = 0;
-		int l = 3;
-		int i = 15;
-		// colorRed selects the unit's row in unitStats, cooldowns and arrowMask.
-		int j = ((Actor) allUnits.elementAt(currentUnit)).id;
-		for (int i2 = 0; i2 < slotImages.length; i2++) {
-			graphics.setClip(x + i2 * slotImages[i2].getWidth(), y, slotImages[i2]
-					.getWidth(), slotImages[i2].getHeight());
-			graphics.drawImage(slotImages[i2],
-					x + i2 * slotImages[i2].getWidth(), y, 0);
-			if (i2 == currentUnit) {
+		int padY = 3;
+		int rowPitch = 15;
+		// unitType selects the unit's row in unitStats, unitExp and equippedItems.
+		int unitType = ((Actor) allUnits.elementAt(currentUnit)).id;
+		for (int slot = 0; slot < slotImages.length; slot++) {
+			graphics.setClip(x + slot * slotImages[slot].getWidth(), y, slotImages[slot]
+					.getWidth(), slotImages[slot].getHeight());
+			graphics.drawImage(slotImages[slot],
+					x + slot * slotImages[slot].getWidth(), y, 0);
+			if (slot == currentUnit) {
 				// The cursor bobs 0..2 px. For example, frameTick 10 gives 20/5 % 3 = 1.
-				graphics.setClip(x + i2 * slotImages[i2].getWidth() + 3, y - 5
+				graphics.setClip(x + slot * slotImages[slot].getWidth() + 3, y - 5
 						+ frameTick * 2 / 5 % 3, cursorImage.getWidth(),
 						cursorImage.getHeight());
-				graphics.drawImage(cursorImage, x + i2 * slotImages[i2].getWidth()
+				graphics.drawImage(cursorImage, x + slot * slotImages[slot].getWidth()
 						+ 3, y - 5 + frameTick * 2 / 5 % 3, 0);
 			}
 		}
 
-		for (int i3 = 0; i3 < 7; i3++) {
+		for (int row = 0; row < 7; row++) {
 			drawClippedImage(graphics, barImage, k1 + k + gaugeImage.getWidth()
-					- 1, l1 + l + i3 * i, 0, 0, barImage.getWidth(),
+					- 1, statsY + padY + row * rowPitch, 0, 0, barImage.getWidth(),
 					barImage.getHeight());
 		}
 
 		// gaugeImage is a strip of 8 equal frames. Frame 7 goes beside the first row, next to the
 		// bar column.
-		for (int j3 = 0; j3 < 8; j3++) {
-			if (j3 == 7) {
+		for (int frame = 0; frame < 8; frame++) {
+			if (frame == 7) {
 				DrawUtil.drawRegion(graphics, gaugeImage, 0, gaugeImage.getHeight() / 8
-						* j3, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, 0,
-						k1 + k + gaugeImage.getWidth() - 1, l1 + l);
+						* frame, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, 0,
+						k1 + k + gaugeImage.getWidth() - 1, statsY + padY);
 			} else {
 				DrawUtil.drawRegion(graphics, gaugeImage, 0, gaugeImage.getHeight() / 8
-						* j3, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, 0,
-						k1 + k, (l1 + l) + j3 * i);
+						* frame, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, 0,
+						k1 + k, (statsY + padY) + frame * rowPitch);
 			}
 		}
 
-		drawNumber(graphics, armorImages[0], (long) unitStats[j][8], k1 + k + 31,
-				l1 + l + 2, 2, true);
+		drawNumber(graphics, digitImages[0], (long) unitStats[unitType][8], k1 + k + 31,
+				statsY + padY + 2, 2, true);
 		// Bar rows are spaced by i = 15, with a 6 px offset inside each row.
-		drawBar(graphics, k1 + k + 17, (l1 + l + i) + 6, i1, j1, unitStats[j][0],
-				unitStats[j][6], 8459846, 16516871, 4, 0);
-		drawBar(graphics, k1 + k + 17, (l1 + l + i * 2) + 6, i1, j1,
-				unitStats[j][1], unitStats[j][7], 3030177, 232447, 4, 0);
-		drawBar(graphics, k1 + k + 17, (l1 + l + i * 3) + 6, i1, j1,
-				cooldowns[j][0], cooldowns[j][1], 688738, 261903, 5, 1);
-		drawBar(graphics, k1 + k + 17, (l1 + l + i * 4) + 6, i1, j1,
-				unitStats[j][2], 500L, 16581335, 16581335, 4, 2);
-		drawBar(graphics, k1 + k + 17, (l1 + l + i * 5) + 6, i1, j1,
-				unitStats[j][3], 500L, 16733184, 16733184, 4, 2);
-		drawBar(graphics, k1 + k + 17, (l1 + l + i * 6) + 6, i1, j1,
-				unitStats[j][4], 50L, 16763904, 16763904, 4, 2);
+		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch) + 6, barWidth, barHeight, unitStats[unitType][0],
+				unitStats[unitType][6], 8459846, 16516871, 4, 0);
+		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 2) + 6, barWidth, barHeight,
+				unitStats[unitType][1], unitStats[unitType][7], 3030177, 232447, 4, 0);
+		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 3) + 6, barWidth, barHeight,
+				unitExp[unitType][0], unitExp[unitType][1], 688738, 261903, 5, 1);
+		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 4) + 6, barWidth, barHeight,
+				unitStats[unitType][2], 500L, 16581335, 16581335, 4, 2);
+		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 5) + 6, barWidth, barHeight,
+				unitStats[unitType][3], 500L, 16733184, 16733184, 4, 2);
+		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 6) + 6, barWidth, barHeight,
+				unitStats[unitType][4], 50L, 16763904, 16763904, 4, 2);
 		DrawUtil.drawRegion(graphics, armorPreview, 0, 0, armorPreview.getWidth(),
 				armorPreview.getHeight(), 0, anchorPos[0], anchorPos[1]);
-		for (int k3 = 0; k3 < 5; k3++) {
+		for (int slot = 0; slot < 5; slot++) {
 			// Negative mask entries mark empty slots, which are drawn with armnullImage frames.
-			if (arrowMask[j][k3] < 0) {
+			if (equippedItems[unitType][slot] < 0) {
 				DrawUtil
 						.drawRegion(graphics, armnullImage, 0, armnullImage.getHeight() / 5
-								* k3, armnullImage.getWidth(),
+								* slot, armnullImage.getWidth(),
 								armnullImage.getHeight() / 5, 0, anchorPos[0]
-										+ arrowOffsets[k3][0], anchorPos[1]
-										+ arrowOffsets[k3][1]);
+										+ equipSlotOffsets[slot][0], anchorPos[1]
+										+ equipSlotOffsets[slot][1]);
 			}
 		}
 
@@ -6407,40 +6407,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	void paintInfo(Graphics graphics) {
 		drawFrame(graphics, originX + 5, originY + 60, areaWidth - 10,
 				areaHeight / 2 + 15, true);
-		int k = originX + 41;
-		int l = originY + 80;
-		int i = 3;
-		int j = 16;
-		int i1 = 16;
+		int gridX = originX + 41;
+		int gridY = originY + 80;
+		int gridSpacing = 3;
+		int gridW = 16;
+		int gridH = 16;
 		graphics.setClip(originX, originY, areaWidth, areaHeight);
-		for (int j1 = 0; j1 < 5; j1++) {
+		for (int cell = 0; cell < 5; cell++) {
 			// The slot pitch is 16 wide plus a 3 gap = 19, so the right arrow sits at k + 95 + 2.
-			int k1 = k + j1 * (j + i);
-			int l1 = l;
+			int cellX = gridX + cell * (gridW + gridSpacing);
+			int l1 = gridY;
 			graphics.setColor(12227170);
-			graphics.fillRect(k1, l1, j, i1);
+			graphics.fillRect(cellX, l1, gridW, gridH);
 			graphics.setColor(8936755);
-			graphics.drawRect(k1, l1, j - 1, i1 - 1);
+			graphics.drawRect(cellX, l1, gridW - 1, gridH - 1);
 		}
 
 		DrawUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(),
-				arrowImage.getHeight(), 5, k - arrowImage.getWidth()
-						- frameTick / 2 % 3, l - 1);
+				arrowImage.getHeight(), 5, gridX - arrowImage.getWidth()
+						- frameTick / 2 % 3, gridY - 1);
 		DrawUtil
 				.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage
-						.getHeight(), 6, k + (i + j) * 5 + 2 + frameTick
-						/ 2 % 3, l - 1);
-		int i2 = originX + 38;
-		int j2 = originY + 100;
-		int k2 = 98;
-		int l2 = 60;
+						.getHeight(), 6, gridX + (gridSpacing + gridW) * 5 + 2 + frameTick
+						/ 2 % 3, gridY - 1);
+		int boxX = originX + 38;
+		int boxY = originY + 100;
+		int boxW = 98;
+		int boxH = 60;
 		graphics.setColor(8936755);
-		graphics.setClip(i2, j2, k2, l2);
-		graphics.fillRect(i2, j2, k2, l2);
-		int i3 = originX + 28;
-		int j3 = originY + 87;
-		if (effectManager != null) {
-			effectManager.paintText(graphics, i3 + 15, j3 + 18, 854531, 15257714);
+		graphics.setClip(boxX, boxY, boxW, boxH);
+		graphics.fillRect(boxX, boxY, boxW, boxH);
+		int textX = originX + 28;
+		int textY = originY + 87;
+		if (infoBox != null) {
+			infoBox.paintText(graphics, textX + 15, textY + 18, 854531, 15257714);
 		}
 		if (equipChoiceList != null) {
 			equipChoiceList.draw(graphics);

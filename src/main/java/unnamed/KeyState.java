@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 public class KeyState 
 {
 	public static int pendingKey = -1;
-	public static int pendingSecondKey = -1;
+	public static int releasedKey = -1;
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public static Hashtable cache = new Hashtable();
@@ -79,15 +79,15 @@ public class KeyState
 	    }
     }
 
-	public static void setSecondKey(int keyCode)
+	public static void setReleasedKey(int keyCode)
 	{
 	    int absCode = Math.abs(keyCode);
 		
-	    pendingSecondKey = toSlot(absCode);
+	    releasedKey = toSlot(absCode);
 		
-	    if (pendingSecondKey < 0)
+	    if (releasedKey < 0)
 		{
-		   pendingSecondKey = toGameCode(absCode);
+		   releasedKey = toGameCode(absCode);
 	    }
     }
 
@@ -111,9 +111,9 @@ public class KeyState
        pendingKey = -1;
     }
 
-    public static void clearSecondKey()
+    public static void clearReleasedKey()
 	{
-    	pendingSecondKey = -1;
+    	releasedKey = -1;
     }
 
 }

@@ -22,25 +22,25 @@ public class LevelBase
 		tickCount,
 		auxCounter,
 		waitCount;
-	boolean paused;
+	boolean actionFinished;
 
 	public LevelBase( int spriteNumber )
 	{
 		id = spriteNumber;
 	}
 	
-	void loadAnim( String animName, String frameList )
+	void loadAnim( String animName, String imageList )
 	{
-		String[] parts = DrawUtil.split( frameList, ',' );
+		String[] parts = DrawUtil.split( imageList, ',' );
 		// A list without separators is used whole as a single file name.
 		if ( parts == null )
 		{
-			parts = new String[] { frameList };
+			parts = new String[] { imageList };
 		}
 		
 		anim = GameCanvas.loadAction( animName, parts );
-		baseW = anim.gridCols;
-		baseH = anim.gridRows;
+		baseW = anim.boxWidth;
+		baseH = anim.boxHeight;
 	}
 	
 	void reset( int newAction )
@@ -48,7 +48,7 @@ public class LevelBase
 		action = (byte)newAction;
 		frame = 0;
 		waitCount = 0;
-		paused = false;
+		actionFinished = false;
 	}
 	
 	void release()
@@ -87,7 +87,7 @@ public class LevelBase
 	void paint(Graphics g)
 	{
 		try {
-			paintFrame( g, (x - (anim.gridCols >> 1)), (y - anim.gridRows) );
+			paintFrame( g, (x - (anim.boxWidth >> 1)), (y - anim.boxHeight) );
 		}catch ( Exception e ) { 
 			e.printStackTrace(); 
 			System.out.println( id );

@@ -116,7 +116,7 @@ public class Menu
 	/**
 	 * Centres the box vertically on the 320-pixel screen.
 	 */
-	public void layout()
+	public void centerY()
 	{
 		y = ( 320 - height ) >> 1;
 	}
@@ -136,26 +136,24 @@ public class Menu
 			return;
 		}
 		
-		// The key helpers are named after rotated keys: isLeftHeld tests physical Up,
-		// isRightHeld Down, isUpHeld Left and isDownHeld Right.
 		if ( GameCanvas.isConfirmHeld() )
 		{
 			GameMidlet.engine.handleMenuAction( this, 0, cursor );
 		}
-		else if ( GameCanvas.isLeftHeld() )
+		else if ( GameCanvas.isUpHeld() )
 		{
 			move( -cols, 1 );
 		}
-		else if ( GameCanvas.isRightHeld() )
+		else if ( GameCanvas.isDownHeld() )
 		{
 			move( cols, 2 );
 		}
 		// Left and Right are left to the caller when there is a single column.
-		else if ( cols > 1 && GameCanvas.isUpHeld() )
+		else if ( cols > 1 && GameCanvas.isLeftHeld() )
 		{
 			move( -1, 3 );
 		}
-		else if ( cols > 1 && GameCanvas.isDownHeld() )
+		else if ( cols > 1 && GameCanvas.isRightHeld() )
 		{
 			move( 1, 4 );
 		}

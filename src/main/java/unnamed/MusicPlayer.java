@@ -26,9 +26,9 @@ public class MusicPlayer
 			player.prefetch();
 			
 		}
-		catch ( Exception miex )
+		catch ( Exception e )
 		{
-			miex.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -38,7 +38,7 @@ public class MusicPlayer
 		{
 			player.start();
 		}
-		catch ( Exception miex )
+		catch ( Exception e )
 		{
 		}
 	}
@@ -55,7 +55,7 @@ public class MusicPlayer
 			
 			player.setMediaTime( 0 );
 		}
-		catch ( Exception miex )
+		catch ( Exception e )
 		{
 		}
 	}
@@ -68,7 +68,7 @@ public class MusicPlayer
 			
 			vc.setLevel( level );
 		}
-		catch ( Exception miex )
+		catch ( Exception e )
 		{
 		}
 	}
@@ -85,9 +85,9 @@ public class MusicPlayer
 			player.close();
 			player = null;
 		}
-		catch ( Exception miex )
+		catch ( Exception e )
 		{
-			miex.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }

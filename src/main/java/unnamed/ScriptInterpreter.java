@@ -19,7 +19,7 @@ public class ScriptInterpreter {
 	/** 当前执行到的行索引 */
 	int lineIndex;
 	/** 第一条结束指令(0x07)所在的行号(从1开始) */
-	int labelIndex;
+	int endSceneLine;
 
 	static String[] varNames;
 	static int varCount;
@@ -79,7 +79,7 @@ public class ScriptInterpreter {
 	 */
 	boolean loadScript(String scriptName) {
 		state = 4;
-		labelIndex = 0;
+		endSceneLine = 0;
 		lineIndex = 0;
 		if (scriptName == null)
 			return false;
@@ -94,8 +94,8 @@ public class ScriptInterpreter {
 			while (true) {
 				String temp = dis.readUTF();
 				lines.addElement(temp);
-				if (temp.charAt(0) == '\u0007' && labelIndex == 0)
-					labelIndex = lines.size();
+				if (temp.charAt(0) == '\u0007' && endSceneLine == 0)
+					endSceneLine = lines.size();
 			}
 		} catch (EOFException e) {
 		} catch (IOException e) {
@@ -120,8 +120,8 @@ public class ScriptInterpreter {
 			} else {
 				state = 5;
 				lines.removeAllElements();
-				labelIndex = 0;
-				DrawUtil.flush();
+				endSceneLine = 0;
+				DrawUtil.collectGarbage();
 			}
 		}
 	}
@@ -138,13 +138,13 @@ public class ScriptInterpreter {
 				new StringBuffer().append("ST：").append((int) code.charAt(0)).append("[").append(code.substring(1)).append("]").toString());
 		switch (code.charAt(0)) {
 		case '\0': {
-			int i = getIntArg(code, 2);
+			int label = getIntArg(code, 2);
 			if (!evalExpression(getArg(code, 1))) {
 				// 条件不成立时跳到对应的标记行
 				for (int j = lineIndex; j < lines.size(); j++) {
 					String compare = (String) lines.elementAt(j);
-					if (i == 0 && compare.compareTo(String.valueOf('\u0001')) == 0
-							|| i > 0 && compare.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(i).toString()) == 0)
+					if (label == 0 && compare.compareTo(String.valueOf('\u0001')) == 0
+							|| label > 0 && compare.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(label).toString()) == 0)
 						break;
 					lineIndex++;
 				}
@@ -156,54 +156,54 @@ public class ScriptInterpreter {
 			break;
 		case '\u0003': {
 			String opers[] = new String[] { "+", "-", "*", "/", "%" };
-			String arg0 = code.substring(1, code.length()).trim();
-			int varIndex = findVarIndex(splitArg(arg0, 1, "="));
-			int k = arg0.indexOf('=');
-			int i2 = 0;
-			int i3 = -1;
+			String expr = code.substring(1, code.length()).trim();
+			int varIndex = findVarIndex(splitArg(expr, 1, "="));
+			int k = expr.indexOf('=');
+			int opPos = 0;
+			int opKind = -1;
 			for (int i4 = 0; i4 < opers.length; i4++) {
-				int index = arg0.indexOf(opers[i4]);
+				int index = expr.indexOf(opers[i4]);
 				if (index < 0)
 					continue;
-				i3 = i4;
-				i2 = index;
+				opKind = i4;
+				opPos = index;
 				break;
 			}
-			if (i3 >= 0) {
-				String s3 = arg0.substring(k + 1, i2).trim();
-				String s5 = arg0.substring(i2 + 1, arg0.length()).trim();
-				int n1 = 0;
-				int n2 = 0;
-				n1 = getVarValue(s3);
-				if (n1 == 0)
-					n1 = parseIntOrZero(s3);
-				n2 = getVarValue(s5);
-				if (n2 == 0)
-					n2 = parseIntOrZero(s5);
+			if (opKind >= 0) {
+				String leftText = expr.substring(k + 1, opPos).trim();
+				String rightText = expr.substring(opPos + 1, expr.length()).trim();
+				int left = 0;
+				int right = 0;
+				left = getVarValue(leftText);
+				if (left == 0)
+					left = parseIntOrZero(leftText);
+				right = getVarValue(rightText);
+				if (right == 0)
+					right = parseIntOrZero(rightText);
 				k = 0;
-				switch (i3) {
+				switch (opKind) {
 				case 0:
-					k = n1 + n2;
+					k = left + right;
 					break;
 
 				case 1:
-					k = n1 - n2;
+					k = left - right;
 					break;
 
 				case 2:
-					k = n1 * n2;
+					k = left * right;
 					break;
 
 				case 3:
-					if (n2 != 0)
-						k = n1 / n2;
+					if (right != 0)
+						k = left / right;
 					else
 						System.out.println("cmd error!");
 					break;
 
 				case 4:
-					if (n2 != 0)
-						k = n1 % n2;
+					if (right != 0)
+						k = left % right;
 					else
 						System.out.println("cmd error!");
 					break;
@@ -211,36 +211,36 @@ public class ScriptInterpreter {
 
 				setVar(varNames[varIndex], k);
 			} else {
-				String s4 = arg0.substring(k + 1, arg0.length()).trim();
-				if (findVarIndex(s4) >= 0)
-					setVar(varNames[varIndex], getVarValue(s4));
+				String valueText = expr.substring(k + 1, expr.length()).trim();
+				if (findVarIndex(valueText) >= 0)
+					setVar(varNames[varIndex], getVarValue(valueText));
 				else
-					setVar(varNames[varIndex], parseIntOrZero(s4));
+					setVar(varNames[varIndex], parseIntOrZero(valueText));
 			}
 			break;
 		}
 		case '\u0004': {
 			String[] names = new String[10];
 			String[] dirs = new String[10];
-			int[] times = new int[10];
-			boolean[] forces = new boolean[10];
-			int maxTimes = 0;
+			int[] tiles = new int[10];
+			boolean[] loops = new boolean[10];
+			int maxTiles = 0;
 			String playerName;
 			for (int i1 = 0; i1 < 10; i1++) {
 				names[i1] = getArg(code, 1 + i1 * 4);
 				dirs[i1] = getArg(code, 2 + i1 * 4);
-				times[i1] = getIntArg(code, 3 + i1 * 4);
-				forces[i1] = getBoolArg(code, 4 + i1 * 4);
+				tiles[i1] = getIntArg(code, 3 + i1 * 4);
+				loops[i1] = getBoolArg(code, 4 + i1 * 4);
 				if (names[i1] == null)
 					break;
-				if (times[i1] > maxTimes) {
-					maxTimes = times[i1];
+				if (tiles[i1] > maxTiles) {
+					maxTiles = tiles[i1];
 				}
 				playerName = names[i1];
-				this.setMoveAction(this.findNpcByName(playerName), parseDirection(dirs[i1].toLowerCase()), times[i1], forces[i1]);
+				this.setMoveAction(this.findNpcByName(playerName), parseDirection(dirs[i1].toLowerCase()), tiles[i1], loops[i1]);
 			}
 			for (int i2 = 0; i2 < 10; i2++) {
-				if (times[i2] != maxTimes)
+				if (tiles[i2] != maxTiles)
 					continue;
 				game.playerName = names[i2];
 				return;
@@ -302,9 +302,9 @@ public class ScriptInterpreter {
 			game.battleScreen.rewardIndex = getIntArg(code, 2);
 			game.battleScreen.battleLog = getArg(code, 3);
 			game.battleScreen.pendingHint = getArg(code, 4);
-			game.battleScreen.endMessage = getArg(code, 5);
+			game.battleScreen.winScript = getArg(code, 5);
 			game.battleScreen.enemyCount = getIntArg(code, 6);
-			game.battleScreen.rewardOverride = getIntArg(code, 7);
+			game.battleScreen.expOverride = getIntArg(code, 7);
 			game.battleScreen.triggerKind = getIntArg(code, 8);
 			game.battleScreen.healAmount = getIntArg(code, 9);
 			game.battleScreen.maxTriggers = getIntArg(code, 10);
@@ -332,7 +332,7 @@ public class ScriptInterpreter {
 			String image = getArg(code, 3);
 			int rewardId = getIntArg(code, 4);
 			boolean triggerOverride = getBoolArg(code, 5);
-			startBattle(titleText, enemyText, image, rewardId, triggerOverride);
+			showTalk(titleText, enemyText, image, rewardId, triggerOverride);
 			break;
 		}
 		case '\u0012':
@@ -347,10 +347,10 @@ public class ScriptInterpreter {
 			break;
 		}
 		case '\u0015': {
-			Actor npcTemp = findNpcByName(getArg(code, 1));
-			npcTemp.wanderRange = getIntArg(code, 2);
-			npcTemp.hasHome = true;
-			npcTemp.homeRange = getIntArg(code, 3);
+			Actor npc = findNpcByName(getArg(code, 1));
+			npc.wanderRange = getIntArg(code, 2);
+			npc.hasHome = true;
+			npc.homeRange = getIntArg(code, 3);
 			break;
 		}
 		case '\u0017': {
@@ -375,21 +375,21 @@ public class ScriptInterpreter {
 			game.battleScreen.backgroundName = getArg(code, 1);
 			break;
 		case '\u001a':
-			GameCanvas.continueAvailable = getBoolArg(code, 1);
-			game.startStage();
+			GameCanvas.altPlayerSprite = getBoolArg(code, 1);
+			game.reloadPlayerSprite();
 			break;
 		case '\u001b': {
-			game.confirmText = getArg(code, 1);
-			int i = 0;
+			game.choiceScript = getArg(code, 1);
+			int count = 0;
 			boolean moreListItems = true;
 			while (moreListItems) {
-				if (getArg(code, i + 2) != null && !getArg(code, i + 2).equals(""))
-					i++;
+				if (getArg(code, count + 2) != null && !getArg(code, count + 2).equals(""))
+					count++;
 				else
 					moreListItems = false;
 			}
-			game.listItems = new String[i];
-			for (int i6 = 0; i6 < i; i6++)
+			game.listItems = new String[count];
+			for (int i6 = 0; i6 < count; i6++)
 				game.listItems[i6] = getArg(code, i6 + 2);
 			game.showListMenu();
 			break;
@@ -435,22 +435,22 @@ public class ScriptInterpreter {
 			setNpcFollowing(getArg(code, 1), getBoolArg(code, 2), getBoolArg(code, 3));
 			break;
 		case '$': {
-			int count2 = 0;
+			int count = 0;
 			boolean enemyPoolMore = true;
 			while (enemyPoolMore) {
-				if (getIntArg(code, count2 + 1) > 0)
-					count2++;
+				if (getIntArg(code, count + 1) > 0)
+					count++;
 				else
 					enemyPoolMore = false;
 			}
-			game.battleScreen.enemyPool = new int[count2];
-			for (int j2 = 0; j2 < count2; j2++)
+			game.battleScreen.enemyPool = new int[count];
+			for (int j2 = 0; j2 < count; j2++)
 				game.battleScreen.enemyPool[j2] = getIntArg(code, j2 + 1);
 			break;
 		}
 		case '%': {
-			boolean sneak = getBoolArg(code, 1);
-			if (sneak)
+			boolean hidePlayer = getBoolArg(code, 1);
+			if (hidePlayer)
 				GameCanvas.player.type = 4;
 			else
 				GameCanvas.player.type = 0;
@@ -458,17 +458,17 @@ public class ScriptInterpreter {
 		}
 		case '&':
 			game.tileMap.shakeTicks = getIntArg(code, 1);
-			game.battleActive = true;
+			game.shakeActive = true;
 			break;
 		case '\'':
-			game.mapWidth2 = getIntArg(code, 1);
-			game.mapHeight2 = getIntArg(code, 2);
+			game.particleMode = getIntArg(code, 1);
+			game.effectParticleCount = getIntArg(code, 2);
 			break;
 		case '(': {
 			String actorName = getArg(code, 1);
 			if (actorName != null) {
-				GameCanvas.playerName2 = null;
-				GameCanvas.playerName2 = actorName;
+				GameCanvas.taskText = null;
+				GameCanvas.taskText = actorName;
 			}
 			break;
 		}
@@ -479,19 +479,19 @@ public class ScriptInterpreter {
 			break;
 		}
 		case '*':
-			GameCanvas.bossPhase = getBoolArg(code, 1);
+			GameCanvas.controlsLocked = getBoolArg(code, 1);
 			break;
 		case '+':
 			game.resetScene(getIntArg(code, 1));
 			break;
 		case ',':
-			setNpcValue(getIntArg(code, 1), getIntArg(code, 2));
+			levelUpFrom(getIntArg(code, 1), getIntArg(code, 2));
 			break;
 		case '-':
 			reorderParty(getIntArg(code, 1));
 			break;
 		case '.':
-			scrollTo(getIntArg(code, 1), getIntArg(code, 2), getIntArg(code, 3));
+			scrollBy(getIntArg(code, 1), getIntArg(code, 2), getIntArg(code, 3));
 			break;
 		case '/': {
 			int i11 = 0;
@@ -510,13 +510,13 @@ public class ScriptInterpreter {
 		case '1': {
 			int x = getIntArg(code, 1);
 			int y = getIntArg(code, 2);
-			boolean showInDialog = getBoolArg(code, 3);
-			game.tileMap.setTile(x, y, showInDialog);
+			boolean walkable = getBoolArg(code, 3);
+			game.tileMap.setTile(x, y, walkable);
 			break;
 		}
 		case '3':
-			game.enterOptionMenu();
-			GameCanvas.coverPending = 18;
+			game.enterSaveMenu();
+			GameCanvas.returnState = 18;
 			break;
 		case '5':
 			if (GameCanvas.audio != null) {
@@ -525,7 +525,7 @@ public class ScriptInterpreter {
 			}
 			break;
 		case '6':
-			game.startGame();
+			game.openGameMenu();
 			break;
 		case '7':
 			game.blinkTick = getIntArg(code, 1);
@@ -547,7 +547,7 @@ public class ScriptInterpreter {
 			int cameraX = getIntArg(code, 1);
 			int cameraY = getIntArg(code, 2);
 			int direction = getIntArg(code, 3);
-			scrollToTile(cameraX, cameraY, direction);
+			scrollToCenter(cameraX, cameraY, direction);
 			break;
 		}
 		default:
@@ -584,21 +584,21 @@ public class ScriptInterpreter {
 		String rightExpr;
 		int opIndex = 0;
 		String ops[] = new String[] { "<", "=", ">", "!", "]", "[" };
-		int i4 = 0;
+		int opPos = 0;
 		for (int l = 0; l < ops.length; l++) {
-			i4 = condition.indexOf(ops[l]);
-			if (i4 < 0)
+			opPos = condition.indexOf(ops[l]);
+			if (opPos < 0)
 				continue;
 			opIndex = l;
 			break;
 		}
-		if (i4 < 0)
+		if (opPos < 0)
 			return false;
-		int left = getVarValue(condition.substring(0, i4));
-		rightExpr = condition.substring(i4 + 1, condition.length());
+		int left = getVarValue(condition.substring(0, opPos));
+		rightExpr = condition.substring(opPos + 1, condition.length());
 		int right = getVarValue(rightExpr);
 		if (getVarValue(rightExpr) == 0)
-			right = parseIntOrZero(condition.substring(i4 + 1, condition.length()));
+			right = parseIntOrZero(condition.substring(opPos + 1, condition.length()));
 		switch (opIndex) {
 		case 0:
 			return left < right;
@@ -774,16 +774,16 @@ public class ScriptInterpreter {
 	 * 脚本控制场景切换。
 	 */
 	void enterMap(String mapName) {
-		if (GameCanvas.bossFrameImage == null)
-			GameCanvas.bossFrameImage = GameCanvas.loadImage("loading", 0);
-		if (GameCanvas.bossBarImage == null)
-			GameCanvas.bossBarImage = GameCanvas.loadImage("loading1", 0);
+		if (GameCanvas.loadingFrameImage == null)
+			GameCanvas.loadingFrameImage = GameCanvas.loadImage("loading", 0);
+		if (GameCanvas.loadingBarImage == null)
+			GameCanvas.loadingBarImage = GameCanvas.loadImage("loading1", 0);
 		GameCanvas.state = 2;
 		game.flushScreen();
-		GameCanvas.bossPhase = false;
+		GameCanvas.controlsLocked = false;
 		if (GameCanvas.player != null)
 			GameCanvas.player.fadeTicks = 1;
-		game.hudMessage = mapName;
+		game.mapTitle = mapName;
 		GameCanvas.frameTick = 0;
 	}
 
@@ -799,16 +799,16 @@ public class ScriptInterpreter {
 				actor.y = GameCanvas.player.y;
 				actor.currentDir = GameCanvas.player.currentDir;
 			}
-			for (int i = 0; i < game.grid.length; i++) {
-				game.grid[i][0] = GameCanvas.player.x;
-				game.grid[i][1] = GameCanvas.player.y;
-				game.grid[i][2] = GameCanvas.player.currentDir;
+			for (int i = 0; i < game.playerTrail.length; i++) {
+				game.playerTrail[i][0] = GameCanvas.player.x;
+				game.playerTrail[i][1] = GameCanvas.player.y;
+				game.playerTrail[i][2] = GameCanvas.player.currentDir;
 			}
 		}
 		game.centerCamera();
 		GameCanvas.frameTick = 0;
-		GameCanvas.bossFrameImage = null;
-		GameCanvas.bossBarImage = null;
+		GameCanvas.loadingFrameImage = null;
+		GameCanvas.loadingBarImage = null;
 		GameCanvas.state = 18;
 	}
 
@@ -827,10 +827,10 @@ public class ScriptInterpreter {
 			dirIndex = parseDirection(dir);
 			actor.currentDir = (byte) dirIndex;
 		}
-		for (int i = 0; i < game.grid.length; i++) {
-			game.grid[i][0] = GameCanvas.player.x;
-			game.grid[i][1] = GameCanvas.player.y;
-			game.grid[i][2] = GameCanvas.player.currentDir;
+		for (int i = 0; i < game.playerTrail.length; i++) {
+			game.playerTrail[i][0] = GameCanvas.player.x;
+			game.playerTrail[i][1] = GameCanvas.player.y;
+			game.playerTrail[i][2] = GameCanvas.player.currentDir;
 		}
 		game.centerCamera();
 		game.tileMap.needsRedraw = true;
@@ -893,27 +893,27 @@ public class ScriptInterpreter {
 	 * @param enemy 未使用
 	 * @param isBoss 为true时进入状态15
 	 */
-	void startBattle(String name0, String text, String bg, int enemy, boolean isBoss) {
-		game.cursorCol = 0;
-		game.dir = 0;
-		game.animTick = 0;
-		game.pageMore = false;
-		game.titleText = name0;
+	void showTalk(String speaker, String text, String bg, int enemy, boolean isBoss) {
+		game.pageStart = 0;
+		game.linesRevealed = 0;
+		game.charsRevealed = 0;
+		game.pageRevealed = false;
+		game.titleText = speaker;
 		GameCanvas.dialogLines = GameCanvas.wrapText(text, 180);
 		if (bg != null) {
 			game.bgImage = GameCanvas.loadImage(bg, 1);
 			game.mapWidth = 3;
 		} else {
-			if (name0.equals("剑英"))
-				game.upHintImage = GameCanvas.loadImage("head0", 1);
-			else if (name0.equals("毕妍"))
-				game.upHintImage = GameCanvas.loadImage("head1", 1);
-			else if (name0.equals("秦璐"))
-				game.upHintImage = GameCanvas.loadImage("head2", 1);
-			else if (name0.equals("杨雪"))
-				game.upHintImage = GameCanvas.loadImage("head3", 1);
+			if (speaker.equals("剑英"))
+				game.portraitImage = GameCanvas.loadImage("head0", 1);
+			else if (speaker.equals("毕妍"))
+				game.portraitImage = GameCanvas.loadImage("head1", 1);
+			else if (speaker.equals("秦璐"))
+				game.portraitImage = GameCanvas.loadImage("head2", 1);
+			else if (speaker.equals("杨雪"))
+				game.portraitImage = GameCanvas.loadImage("head3", 1);
 			else
-				game.upHintImage = null;
+				game.portraitImage = null;
 		}
 
 		if (!isBoss) {
@@ -937,21 +937,21 @@ public class ScriptInterpreter {
 	void showDialog(String text, int duration, boolean isEnding, boolean isSplash) {
 		if (GameCanvas.hash15Mismatch())
 			return;
-		GameCanvas.coverPending = GameCanvas.state;
-		game.bonusTarget = duration;
-		game.bonusCounter = 0;
+		GameCanvas.returnState = GameCanvas.state;
+		game.messageDuration = duration;
+		game.messageElapsed = 0;
 		game.fullscreenFlash = isSplash;
-		GameCanvas.enemyNames = GameCanvas.wrapText(text, 180);
-		game.battleMenu = new Menu(null, GameCanvas.enemyNames, 8, (320 - GameCanvas.enemyNames.length * 17) / 2, GameCanvas.enemyNames.length, 1,
+		GameCanvas.messageLines = GameCanvas.wrapText(text, 180);
+		game.messageMenu = new Menu(null, GameCanvas.messageLines, 8, (320 - GameCanvas.messageLines.length * 17) / 2, GameCanvas.messageLines.length, 1,
 				GameCanvas.areaWidth - 50);
 		if (duration == 0)
-			game.battleMenu.cancelOnly = true;
-		game.battleMenu.allowCancel = isEnding;
-		game.battleMenu.centered = false;
-		game.battleMenu.isOpen = true;
-		game.battleMenu.reset();
-		game.battleMenu.layout();
-		game.battleMenu.centerX();
+			game.messageMenu.cancelOnly = true;
+		game.messageMenu.allowCancel = isEnding;
+		game.messageMenu.centered = false;
+		game.messageMenu.isOpen = true;
+		game.messageMenu.reset();
+		game.messageMenu.centerY();
+		game.messageMenu.centerX();
 		GameCanvas.state = 11;
 		setState(4);
 	}
@@ -961,47 +961,47 @@ public class ScriptInterpreter {
 	 * 
 	 * @param actor
 	 * @param moveType       角色移动方向
-	 * @param moveStep       移动格数
-	 * @param moveForce      是否循环移动
+	 * @param tiles          移动格数
+	 * @param loop           是否循环移动
 	 */
-	void setMoveAction(Actor actor, int moveType, int moveStep, boolean moveForce) {
+	void setMoveAction(Actor actor, int moveType, int tiles, boolean loop) {
 		actor.moveType = (byte) moveType;
 		actor.moveStep = 0;
-		actor.moveLength = moveStep * game.tileMap.tileWidth / actor.speed;
+		actor.moveLength = tiles * game.tileMap.tileWidth / actor.speed;
 		actor.moving = true;
-		actor.loop = moveForce;
+		actor.loop = loop;
 		setState(4);
 	}
 
 	/**
 	 * 在脚本控制下增加游戏变量值：游戏币。
 	 */
-	void addMoney(int value, boolean showMsg) {
-		game.gold += value;
+	void addMoney(int amount, boolean showMsg) {
+		game.gold += amount;
 		setVar("money", game.gold);
 		if (showMsg)
-			showDialog((new StringBuffer()).append("得到：").append(String.valueOf(value)).append("文").toString(), 1000, true, false);
+			showDialog((new StringBuffer()).append("得到：").append(String.valueOf(amount)).append("文").toString(), 1000, true, false);
 	}
 
 	/**
 	 * 在脚本控制下创建一个NPC。
 	 * 
-	 * 参数：name=名字, id=序号, dirOrType=小于4时为朝向,否则为图像,
-	 * tileX=横坐标(以tile为单位), tileY=纵坐标, spriteName=图片资源名, type=NPC种类, offsetX=横向偏移(以像素为单位,负数表示向左移动),
+	 * 参数：name=名字, id=序号, dirOrAction=小于4时为朝向,否则为图像,
+	 * tileX=横坐标(以tile为单位), tileY=纵坐标, talkScript=图片资源名, type=NPC种类, offsetX=横向偏移(以像素为单位,负数表示向左移动),
 	 * offsetY=纵向偏移(以像素为单位,负数表示向上移动)。
 	 */
-	Actor createNpc(String name, int id, int dirOrType, int tileX, int tileY, String spriteName, int type, int offsetX, int offsetY) {
+	Actor createNpc(String name, int id, int dirOrAction, int tileX, int tileY, String talkScript, int type, int offsetX, int offsetY) {
 		setState(4);
 		Actor actor = new Actor(id);
-		if (dirOrType < 4) {
-			actor.currentDir = (byte) dirOrType;
+		if (dirOrAction < 4) {
+			actor.currentDir = (byte) dirOrAction;
 		} else {
-			actor.setDirection(dirOrType);
+			actor.setDirection(dirOrAction);
 			actor.currentDir = -1;
 		}
 		actor.name = name;
-		if (spriteName != null && !spriteName.equals("")) {
-			actor.spriteName = spriteName;
+		if (talkScript != null && !talkScript.equals("")) {
+			actor.talkScript = talkScript;
 		}
 		actor.x = (tileX * game.tileMap.tileWidth + offsetX);
 		actor.y = (tileY * game.tileMap.tileHeight + offsetY);
@@ -1011,14 +1011,14 @@ public class ScriptInterpreter {
 			actor.homeY = actor.y;
 		}
 		if (actor.type == 6) {
-			actor.animLength = 20;
+			actor.patrolLength = 20;
 			actor.speed = 2;
 		}
 		if (actor.type == 9) {
-			actor.animLength = 136;
+			actor.patrolLength = 136;
 			actor.speed = 2;
 		}
-		if (syncPending && actor.overlaps(GameCanvas.player.x, GameCanvas.player.y, GameCanvas.player.anim.gridCols, GameCanvas.player.anim.gridRows)) {
+		if (syncPending && actor.overlaps(GameCanvas.player.x, GameCanvas.player.y, GameCanvas.player.anim.boxWidth, GameCanvas.player.anim.boxHeight)) {
 			actor.y += game.tileMap.tileHeight;
 			if (!game.canMoveTo(actor)) {
 				actor.y -= game.tileMap.tileHeight * 2;
@@ -1061,10 +1061,10 @@ public class ScriptInterpreter {
 	}
 
 	/** 主角学习技能 */
-	void learnSkill(byte actorIndex, byte skillIndex, boolean showMsg) {
-		game.battleScreen.addSkill(actorIndex, skillIndex);
+	void learnSkill(byte actorId, byte skillIndex, boolean showMsg) {
+		game.battleScreen.addSkill(actorId, skillIndex);
 		if (showMsg)
-			showDialog((new StringBuffer()).append(findNpcById(actorIndex).name).append("领悟了新技能——")
+			showDialog((new StringBuffer()).append(findNpcById(actorId).name).append("领悟了新技能——")
 					.append(SkillEffect.skillNames[skillIndex]).toString(), 1000, true, false);
 	}
 
@@ -1078,18 +1078,18 @@ public class ScriptInterpreter {
 		}
 	}
 
-	void scrollTo(int x, int y, int speed) {
-		game.cursorX = x;
-		game.cursorY = y;
+	void scrollBy(int x, int y, int speed) {
+		game.panRemainingX = x;
+		game.panRemainingY = y;
 		game.panStep = speed;
 		GameCanvas.state = 23;
 		setState(4);
 	}
 
 	/** 快速定位：以屏幕中心为基准 */
-	void scrollToTile(int x, int y, int speed) {
-		game.cursorX = x - 120 + GameCanvas.cameraX;
-		game.cursorY = y - 160 + GameCanvas.cameraY;
+	void scrollToCenter(int x, int y, int speed) {
+		game.panRemainingX = x - 120 + GameCanvas.cameraX;
+		game.panRemainingY = y - 160 + GameCanvas.cameraY;
 		game.panStep = speed;
 		GameCanvas.state = 23;
 		setState(4);
@@ -1190,14 +1190,14 @@ public class ScriptInterpreter {
 	 * 刷新GameCanvas里的NPC顺序索引数组。
 	 */
 	void rebuildNpcIndex() {
-		game.actorOrder = null;
-		game.actorOrder = new int[GameCanvas.allUnits.size()];
-		game.itemNames = null;
-		game.itemNames = new String[GameCanvas.allUnits.size()];
+		game.partyIds = null;
+		game.partyIds = new int[GameCanvas.allUnits.size()];
+		game.partyNames = null;
+		game.partyNames = new String[GameCanvas.allUnits.size()];
 		for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
 			Actor actor = (Actor) GameCanvas.allUnits.elementAt(i);
-			game.actorOrder[i] = actor.id;
-			game.itemNames[i] = actor.name;
+			game.partyIds[i] = actor.id;
+			game.partyNames[i] = actor.name;
 		}
 	}
 
@@ -1228,17 +1228,17 @@ public class ScriptInterpreter {
 		if (!posFix) {
 			for (int i = 1; i < GameCanvas.allUnits.size(); i++) {
 				Actor actor = (Actor) GameCanvas.allUnits.elementAt(i);
-				actor.x = game.grid[i * 4][0];
-				actor.y = game.grid[i * 4][1];
-				actor.currentDir = (byte) game.grid[i * 4][2];
+				actor.x = game.playerTrail[i * 4][0];
+				actor.y = game.playerTrail[i * 4][1];
+				actor.currentDir = (byte) game.playerTrail[i * 4][2];
 			}
 		}
 	}
 
-	void setNpcValue(int actorId, int value) {
+	void levelUpFrom(int actorId, int level) {
 		for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
 			if (((Actor) GameCanvas.allUnits.elementAt(i)).id == actorId) {
-				GameCanvas.unitStats[actorId][8] = value;
+				GameCanvas.unitStats[actorId][8] = level;
 				game.levelUp(actorId);
 				break;
 			}

@@ -2,9 +2,9 @@ package unnamed;
 
 public class SkillEffect extends LevelBase
 {
-	static String[] skillTags;
+	static String[] skillAnimNames;
 
-	static String[] skillInfo;
+	static String[] skillImageLists;
 	
 	static String[] skillNames;
 	static String[] skillHelp;
@@ -17,7 +17,7 @@ public class SkillEffect extends LevelBase
 	 {
 		 super( effectId );
 		 name = skillNames[ effectId ];
-		 loadAnim( skillTags[ effectId ], skillInfo[ effectId ] );
+		 loadAnim( skillAnimNames[ effectId ], skillImageLists[ effectId ] );
 		 this.reset( startAction );
 	 }
 }

@@ -4,20 +4,20 @@ public class StageScreen extends LevelBase
 {
 	int cost;
     int[] stats = new int[9];
-	static int levelCount;
-	int warnLevel;
-	int dangerLevel;
+	static int fightSpriteCount;
+	int expReward;
+	int goldReward;
     int[] statBuf1 = new int[3];
     int[] statBuf2 = new int[3];
     int[] buffE = new int[3];
     int[] buffC = new int[7];
-	boolean hasBonus;
-	boolean hasSkill;
+	boolean attacksInPlace;
+	boolean defeated;
 
-    boolean hasBonusFlag;
-    int bonusValue;
+    boolean defending;
+    int defenceBonus;
 	
-	static final String[][] itemIds = 
+	static final String[][] extraImageNames = 
 	{
 		   {"bomb"},
 		   {"dart"},
@@ -30,7 +30,7 @@ public class StageScreen extends LevelBase
 		   {"m_13"}
 	};
 	
-	static final String[] itemNames = 
+	static final String[] extraAnimNames = 
 	{
 		   "bomb",
 		   "dart",
@@ -43,43 +43,43 @@ public class StageScreen extends LevelBase
 		   "m_13"
 	};
 	
-	static String[] titles;
-	static String[] subtitles;
-	static String[] descriptions;
+	static String[] animNames;
+	static String[] imageLists;
+	static String[] unitNames;
 	
-    public StageScreen(int level)
+    public StageScreen(int unitId)
     {
-        super(level);
-		loadLevel();
+        super(unitId);
+		loadUnit();
     }
 	
-	void loadLevel()
+	void loadUnit()
 	{
-		// Levels below levelCount read the static text tables, which must be filled first; higher
-		// levels index itemNames from level minus levelCount and must stay under its 9 entries.
-		if (this.id < levelCount)
+		// Ids below fightSpriteCount read the static text tables, which must be filled first; higher
+		// ids index extraAnimNames from the id minus fightSpriteCount and must stay under its 9 entries.
+		if (this.id < fightSpriteCount)
 		{
-			this.name = descriptions[this.id];
-			if (GameCanvas.continueAvailable && this.id == 0) {
-			} else loadAnim(StageScreen.titles[this.id], StageScreen.subtitles[this.id]);			
-			this.cost = GameCanvas.getItemBaseStat(this.id,1);
-			this.hasBonus = this.cost > 0;
+			this.name = unitNames[this.id];
+			if (GameCanvas.altPlayerSprite && this.id == 0) {
+			} else loadAnim(StageScreen.animNames[this.id], StageScreen.imageLists[this.id]);			
+			this.cost = GameCanvas.getFighterBaseStat(this.id,1);
+			this.attacksInPlace = this.cost > 0;
 			if (this.id > 2)
 			{
-				this.stats[6] = stats[0] = GameCanvas.getItemBaseStat(this.id, 2);
-				this.stats[7] = stats[1] = GameCanvas.getItemBaseStat(this.id, 3);
-				this.stats[2] = GameCanvas.getItemBaseStat(this.id, 4);
-				this.stats[3] = GameCanvas.getItemBaseStat(this.id, 5);
-				this.stats[4] = GameCanvas.getItemBaseStat(this.id, 6);
-				// With stats[6] = 200, warnLevel is 60 (30%) and dangerLevel is 10 (5%); integer
+				this.stats[6] = stats[0] = GameCanvas.getFighterBaseStat(this.id, 2);
+				this.stats[7] = stats[1] = GameCanvas.getFighterBaseStat(this.id, 3);
+				this.stats[2] = GameCanvas.getFighterBaseStat(this.id, 4);
+				this.stats[3] = GameCanvas.getFighterBaseStat(this.id, 5);
+				this.stats[4] = GameCanvas.getFighterBaseStat(this.id, 6);
+				// With stats[6] = 200, expReward is 60 (30%) and goldReward is 10 (5%); integer
 				// division rounds down.
-				this.warnLevel = (this.stats[6] * 30) / 100;
-				this.dangerLevel = (this.stats[6] * 5) / 100;			
+				this.expReward = (this.stats[6] * 30) / 100;
+				this.goldReward = (this.stats[6] * 5) / 100;			
 			}
 		} 
 		else
 		{
-			 this.anim = GameCanvas.loadAction(itemNames[this.id - levelCount], itemIds[this.id - levelCount]);
+			 this.anim = GameCanvas.loadAction(extraAnimNames[this.id - fightSpriteCount], extraImageNames[this.id - fightSpriteCount]);
 		}
 	}
 	
@@ -102,15 +102,15 @@ public class StageScreen extends LevelBase
 					} else 
 					{
 						this.waitCount = 0;
-						byte newCursor;
+						byte newFrame;
 						// Actions 0 and 1 wrap to frame 0 after the last frame.
 						if (this.frame >= animationLength - 1) {
-							newCursor = 0;
+							newFrame = 0;
 						} else {
-							newCursor = (byte) (this.frame + 1);
-							this.frame = newCursor;
+							newFrame = (byte) (this.frame + 1);
+							this.frame = newFrame;
 						}
-						this.frame = newCursor;
+						this.frame = newFrame;
 					}
 				}
 				break;
@@ -130,7 +130,7 @@ public class StageScreen extends LevelBase
 						 this.frame++;
 					  }
 				   } 
-				   else this.paused = true;
+				   else this.actionFinished = true;
 				   
 				   break;
 				}

@@ -92,7 +92,7 @@ public class TileMap {
 				e.printStackTrace();
 			}
 		}
-		// loadMap clears battleActive, which stops the countdown, so the shake ends here too.
+		// loadMap clears shakeActive, which stops the countdown, so the shake ends here too.
 		shakeTicks = 0;
 		needsRedraw = true;
 	}

@@ -119,7 +119,7 @@ public class BattleTest {
 		BattleScene battle = touchMonster(Game.newGame());
 		waitPhase(1);
 		battle.enemyUnits[0].stats[0] = 1;
-		for (String flag : new String[] { "damageMode", "autoTarget", "healMode" }) {
+		for (String flag : new String[] { "damageMode", "targetsAll", "healMode" }) {
 			Field field = BattleScene.class.getDeclaredField(flag);
 			field.setAccessible(true);
 			field.setBoolean(battle, flag.equals("healMode")); // a heal on the chosen enemy only
@@ -131,7 +131,7 @@ public class BattleTest {
 		Graphics g = Image.createImage(240, 320).getGraphics();
 		for (int t = 1; t <= 5; t++) { // below 5 a quarter each, then the rest
 			timer.setInt(battle, t);
-			battle.drawDamagePopups(g);
+			battle.drawEnemyPopups(g);
 		}
 		assertEquals(1 + 22, battle.enemyUnits[0].stats[0]);
 	}
@@ -173,25 +173,25 @@ public class BattleTest {
 		Game.waitState(18);
 		// the cleanup ends by resuming the script, which then runs out
 		Game.waitScriptEnd();
-		assertFalse(game.fromBattle);
+		assertFalse(game.battleInProgress);
 		assertNull(BattleScene.partyUnits);
-		assertNull(((QuietDialog) game.dialog).shown);
+		assertNull(((QuietDialog) game.interpreter).shown);
 	}
 
 	@Test
 	public void aBossBattleCannotBeFled() throws Exception {
 		GameCanvas game = Game.newGame();
-		game.dialog.loadScript("/boss.s");
+		game.interpreter.loadScript("/boss.s");
 		Game.closeTalk(); // the boss's line
 		Game.waitState(15);
 		assertFalse(game.battleScreen.randomBattle);
 		assertEquals(10, game.battleScreen.enemyUnits[0].id);
 		waitPhase(1);
 		choose(4);
-		assertEquals("无法撤退！", ((QuietDialog) game.dialog).shown);
+		assertEquals("无法撤退！", ((QuietDialog) game.interpreter).shown);
 		assertEquals(15, GameCanvas.state);
 		assertEquals(1, BattleScene.phase);
-		assertTrue(game.fromBattle);
+		assertTrue(game.battleInProgress);
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class BattleTest {
 		assertEquals(144, GameCanvas.unitStats[0][0]);
 		assertEquals(22, GameCanvas.unitStats[0][2]);
 		// level 5 teaches 连环斩 (skill 1); the paid skill 16 stays last
-		assertEquals(2, game.battleScreen.skillCounts[0]);
+		assertEquals(2, game.battleScreen.lastSkillSlot[0]);
 		assertEquals(0, game.battleScreen.skillSlots[0][0]);
 		assertEquals(1, game.battleScreen.skillSlots[0][1]);
 		assertEquals(16, game.battleScreen.skillSlots[0][2]);
@@ -257,7 +257,7 @@ public class BattleTest {
 		Game.press(Game.DOWN);
 		assertEquals(0, battle.targetUnit);
 		// a fallen enemy is skipped too
-		battle.enemyUnits[1].hasSkill = true;
+		battle.enemyUnits[1].defeated = true;
 		Game.press(Game.UP);
 		assertEquals(0, battle.targetUnit);
 		Game.press(Game.DOWN);
@@ -270,7 +270,7 @@ public class BattleTest {
 	public void levelUpRules() throws Exception {
 		GameCanvas game = Game.newGame();
 		// an equipped item's bonus is kept out of the growth: 18 ATK grows to 19, plus the 41
-		GameCanvas.arrowMask[0][0] = 31; // 烈焰剑, ATK +41
+		GameCanvas.equippedItems[0][0] = 31; // 烈焰剑, ATK +41
 		game.addEquipBonus(0, 31, 1);
 		assertEquals(59, GameCanvas.unitStats[0][2]);
 		game.levelUp(0);
@@ -292,6 +292,6 @@ public class BattleTest {
 		GameCanvas.unitStats[2][8] = 9;
 		game.levelUp(2);
 		assertArrayEquals(new byte[] { 0, 10, 11, 16 }, Arrays.copyOf(game.battleScreen.skillSlots[2], 4));
-		assertEquals(3, game.battleScreen.skillCounts[2]);
+		assertEquals(3, game.battleScreen.lastSkillSlot[2]);
 	}
 }

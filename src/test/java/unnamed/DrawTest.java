@@ -113,7 +113,7 @@ public class DrawTest {
 			}
 			Game.press(Game.FIRE);
 			Game.waitState(screens[entry - 1]);
-			Menu list = entry == 1 ? game.optionMenuList : entry == 2 ? game.mainMenu : game.bagMenu;
+			Menu list = entry == 1 ? game.saveSlotMenu : entry == 2 ? game.loadSlotMenu : game.soundMenu;
 			if (entry < 3) {
 				Game.press(Game.DOWN); // the cursor moves to the second slot
 			}
@@ -136,7 +136,7 @@ public class DrawTest {
 		Image expected = Image.createImage(60, 10);
 		Graphics g = expected.getGraphics();
 		int sign = game.drawSymbol(g, 50, 0, 4, 1, false);
-		game.drawNumber(g, GameCanvas.armorImages[1], 100, 50 - sign, 0, 3, false);
+		game.drawNumber(g, GameCanvas.digitImages[1], 100, 50 - sign, 0, 3, false);
 		int[] drawnPixels = new int[600];
 		int[] expectedPixels = new int[600];
 		drawn.getRGB(drawnPixels, 0, 60, 0, 0, 60, 10);

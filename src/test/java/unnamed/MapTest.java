@@ -53,14 +53,14 @@ public class MapTest {
 		Game.hold(Game.UP, 5);
 		assertEquals(stop, GameCanvas.player.y);
 		assertEquals(7 * 16, GameCanvas.player.x);
-		assertEquals("\u5c71\u8d3c\u5934", GameMidlet.engine.blockingLabel);
+		assertEquals("\u5c71\u8d3c\u5934", GameMidlet.engine.blockerName);
 	}
 
 	@Test
 	public void steppingOnATileRunsItsScript() throws Exception {
 		GameCanvas game = Game.newGame();
 		// The player's centre is on tile (7,13); one tile to the right carries the script.
-		game.dialog.setText(8, 13, "/none.s");
+		game.interpreter.setText(8, 13, "/none.s");
 		Game.hold(Game.RIGHT, 4);
 		assertEquals("/none.s", ScriptInterpreter.scriptName);
 		Game.frames(2);
@@ -70,7 +70,7 @@ public class MapTest {
 	@Test
 	public void aRandomWalkerMoves() throws Exception {
 		GameCanvas game = Game.newGame();
-		Actor walker = game.dialog.createNpc("walker", 2, 1, 12, 24, "", 6, 0, 0);
+		Actor walker = game.interpreter.createNpc("walker", 2, 1, 12, 24, "", 6, 0, 0);
 		int x = walker.x;
 		int y = walker.y;
 		Game.frames(10);
@@ -107,14 +107,14 @@ public class MapTest {
 	public void touchingTheMonsterStartsABattle() throws Exception {
 		GameCanvas game = Game.newGame();
 		BattleTest.touchMonster(game);
-		assertTrue(game.autoBattle);
+		assertTrue(game.encounterTriggered);
 	}
 
 	/** Runs the statements through step() on the title, where the main loop does not step. */
 	static void runLines(GameCanvas game, String[] statements) {
 		ScriptTest.start(game, statements);
 		for (int i = 0; i < 100 && ScriptInterpreter.state == 3; i++) {
-			game.dialog.step();
+			game.interpreter.step();
 		}
 		assertEquals(5, ScriptInterpreter.state);
 	}
@@ -122,7 +122,7 @@ public class MapTest {
 	@Test
 	public void interpreterRules() throws Exception {
 		GameCanvas game = Game.title();
-		ScriptInterpreter si = game.dialog;
+		ScriptInterpreter si = game.interpreter;
 		ScriptInterpreter.setVar("v7", 3);
 		ScriptInterpreter.setVar("v8", 5);
 		ScriptInterpreter.setVar("money", 5);

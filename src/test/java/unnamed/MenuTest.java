@@ -44,9 +44,9 @@ public class MenuTest {
 		for (int entry = 2; entry <= 3; entry++) {
 			Game.press(Game.FIRE);
 			Game.waitState(3);
-			assertArrayEquals(GameCanvas.wrapText(GameCanvas.helpTexts[entry - 2], 240 - game.mapY), game.menuItems);
-			for (int i = 0; i < game.menuItems.length; i++) { // drawn 28 px in, clear of the panel's border
-				assertTrue(game.menuItems[i], GameCanvas.font.stringWidth(game.menuItems[i]) <= 240 - 2 * 28);
+			assertArrayEquals(GameCanvas.wrapText(GameCanvas.helpTexts[entry - 2], 240 - game.helpWrapMargin), game.helpLines);
+			for (int i = 0; i < game.helpLines.length; i++) { // drawn 28 px in, clear of the panel's border
+				assertTrue(game.helpLines[i], GameCanvas.font.stringWidth(game.helpLines[i]) <= 240 - 2 * 28);
 			}
 			Game.press(Game.RSK);
 			Game.waitState(1);
@@ -62,14 +62,14 @@ public class MenuTest {
 		GameCanvas.soundLevel = 2;
 		Game.press(Game.UP);
 		assertEquals(3, GameCanvas.soundLevel);
-		assertEquals("音量：75", game.bagMenu.labels[0]);
+		assertEquals("音量：75", game.soundMenu.labels[0]);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		assertEquals(1, GameCanvas.soundLevel);
-		assertEquals("音量：25", game.bagMenu.labels[0]);
+		assertEquals("音量：25", game.soundMenu.labels[0]);
 		Game.press(Game.FIRE);
 		Game.waitState(1);
-		assertNull(game.bagMenu);
+		assertNull(game.soundMenu);
 	}
 
 	@Test
@@ -79,14 +79,14 @@ public class MenuTest {
 		Game.press(Game.LSK);
 		Game.waitState(7);
 		Game.press(Game.UP);
-		assertEquals(4, game.animFrame);
+		assertEquals(4, game.wheelChoice);
 		Game.frames(10);
 		Game.press(Game.FIRE);
 		Game.waitState(34);
-		assertNotNull(game.mainMenuList);
+		assertNotNull(game.pauseMenu);
 		Game.press(Game.RSK);
 		Game.waitState(7);
-		assertNull(game.mainMenuList);
+		assertNull(game.pauseMenu);
 		Game.press(Game.RSK);
 		Game.waitState(18);
 	}
@@ -106,14 +106,14 @@ public class MenuTest {
 				Thread.sleep(50);
 			}
 		}
-		assertEquals(tab, game.animFrame);
+		assertEquals(tab, game.wheelChoice);
 		Game.press(Game.FIRE);
 		Game.waitState(screen);
 	}
 
 	/** Runs 毕妍's talk script as talking to her loads it: she joins, learns 冰魄针 and gives two 金创药. */
 	static void joinBi(GameCanvas game) throws Exception {
-		game.dialog.loadScript("/bi.s");
+		game.interpreter.loadScript("/bi.s");
 		Game.closeTalk();
 		Game.waitState(18);
 		Game.waitScriptEnd();
@@ -134,7 +134,7 @@ public class MenuTest {
 		Game.press(Game.FIRE); // an empty slot: the items that fit it
 		Game.waitState(38);
 		assertArrayEquals(new byte[] { 2 }, game.equipChoiceList.itemIds);
-		assertTrue(game.effectManager.lines[0].startsWith("铁甲X1"));
+		assertTrue(game.infoBox.lines[0].startsWith("铁甲X1"));
 		Game.press(Game.RSK);
 		Game.waitState(37);
 		assertNull(game.equipChoiceList);
@@ -142,8 +142,8 @@ public class MenuTest {
 		Game.waitState(38);
 		Game.press(Game.FIRE);
 		Game.waitState(37);
-		assertEquals(2, GameCanvas.arrowMask[1][1]);
-		assertEquals(-1, GameCanvas.arrowMask[0][1]);
+		assertEquals(2, GameCanvas.equippedItems[1][1]);
+		assertEquals(-1, GameCanvas.equippedItems[0][1]);
 		assertEquals(2, game.armList.itemIds[1]);
 		assertEquals("the slot cursor starts again at the top", 0, game.armList.getSelected());
 		Game.press(Game.DOWN);
@@ -166,10 +166,10 @@ public class MenuTest {
 		GameCanvas.itemCounts[44] = 1; // 回气散, beside the two 金创药 (+80 HP) from 毕妍
 		GameCanvas.unitStats[1][0] = 10;
 		openTab(game, 1, 35);
-		assertArrayEquals(new byte[] { 43, 44 }, game.hintMenu.itemIds);
+		assertArrayEquals(new byte[] { 43, 44 }, game.bagItemMenu.itemIds);
 		Game.press(Game.RIGHT);
-		assertEquals(1, game.hintMenu.getSelected());
-		assertTrue(game.effectManager.lines[0].startsWith("回气散"));
+		assertEquals(1, game.bagItemMenu.getSelected());
+		assertTrue(game.infoBox.lines[0].startsWith("回气散"));
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
 		Game.waitState(8);
@@ -181,14 +181,14 @@ public class MenuTest {
 		assertEquals(1, GameCanvas.itemCounts[43]);
 		Game.press(Game.RSK);
 		Game.waitState(7);
-		assertNull(game.hintMenu);
+		assertNull(game.bagItemMenu);
 	}
 
 	/** A whole-party item reaches each member's own record, whatever their place in the party. */
 	@Test
 	public void aWholePartyItemHealsEachMemberByUnitId() throws Exception {
 		GameCanvas game = Game.newGame();
-		game.dialog.createNpc("秦璐", 2, 1, 9, 12, "", 2, 0, 0);
+		game.interpreter.createNpc("秦璐", 2, 1, 9, 12, "", 2, 0, 0);
 		ScriptTest.start(game, new String[] { "#秦璐,true,false" });
 		Game.waitScriptEnd();
 		assertEquals(2, game.getUnit(1).id); // unit 2 in second place
@@ -209,7 +209,7 @@ public class MenuTest {
 		GameCanvas game = Game.newGame();
 		joinBi(game);
 		openTab(game, 2, 12);
-		// the starting skills (GameCanvas.initInstruments), and 冰魄针 from bi.s
+		// the starting skills (GameCanvas.addStarterSkills), and 冰魄针 from bi.s
 		assertArrayEquals(new String[] { "回春术", "天外飞仙" }, game.battleScreen.skillMenu.labels);
 		Game.press(Game.RIGHT);
 		assertEquals(1, game.currentUnit);
@@ -217,18 +217,18 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		assertEquals(1, game.battleScreen.skillMenu.getSelected());
 		Game.press(Game.FIRE); // a skill that does not heal shows its name
-		assertEquals("天外飞仙", ((QuietDialog) game.dialog).shown);
+		assertEquals("天外飞仙", ((QuietDialog) game.interpreter).shown);
 		Game.press(Game.LEFT);
 		// 回春术 (skill 0) heals one member: the list of members; healing one would cost MP through
 		// getSkillCost, which is behind the hash-10 check, so the test stops at the list
 		Game.press(Game.FIRE);
 		Game.waitState(13);
-		assertArrayEquals(new String[] { "剑英", "毕妍", "描述", "返回" }, game.battleMenu2.labels);
+		assertArrayEquals(new String[] { "剑英", "毕妍", "描述", "返回" }, game.skillUseMenu.labels);
 		Game.press(Game.DOWN);
-		assertEquals(1, game.battleMenu2.getSelected());
+		assertEquals(1, game.skillUseMenu.getSelected());
 		Game.press(Game.RSK);
 		Game.waitState(12);
-		assertNull(game.battleMenu2);
+		assertNull(game.skillUseMenu);
 		Game.press(Game.RSK);
 		Game.waitState(7);
 		assertNull(game.battleScreen.skillMenu);
@@ -238,14 +238,14 @@ public class MenuTest {
 	public void taskScreenShowsTheQuestTextTheScriptSet() throws Exception {
 		GameCanvas game = Game.newGame();
 		openTab(game, 3, 20);
-		assertArrayEquals(new String[] { "剧情及任务" }, game.helpMenu.labels);
+		assertArrayEquals(new String[] { "剧情及任务" }, game.storyMenu.labels);
 		// start.s's '(' line, wrapped to the text box (115) less InfoIcon's 5 pixels
-		assertArrayEquals(GameCanvas.wrapText("去找毕妍商量对付山贼", 115 - 5), game.effectManager.lines);
+		assertArrayEquals(GameCanvas.wrapText("去找毕妍商量对付山贼", 115 - 5), game.infoBox.lines);
 		Game.press(Game.DOWN);
-		assertEquals("one entry: the cursor stays", 0, game.helpMenu.getSelected());
+		assertEquals("one entry: the cursor stays", 0, game.storyMenu.getSelected());
 		Game.press(Game.RSK);
 		Game.waitState(7);
-		assertNull(game.helpMenu);
+		assertNull(game.storyMenu);
 	}
 
 	/** Runs one Menu.update() with the given key slot pending (0 Up, 1 Down, 2 Left, 3 Right). */

@@ -15,6 +15,6 @@ class QuietBattle extends BattleScene {
 	public void drawGauge(Graphics g, int x, int y, int width, int height, int kind, int fill) {
 	}
 
-	void drawMessageBar(Graphics g, int x, int y, int width) {
+	void drawScheduleBar(Graphics g, int x, int y, int width) {
 	}
 }

@@ -42,22 +42,22 @@ public class SaveTest {
 		}
 		return game.currentMap + " at " + GameCanvas.player.x + "," + GameCanvas.player.y + " facing " + GameCanvas.player.currentDir + ", gold " + game.gold
 				+ "\nitems " + Arrays.toString(GameCanvas.itemCounts) + "\nparty " + party
-				+ "\nequipment " + Arrays.deepToString(GameCanvas.arrowMask)
-				+ "\nskills " + Arrays.deepToString(game.battleScreen.skillSlots) + Arrays.toString(game.battleScreen.skillCounts)
+				+ "\nequipment " + Arrays.deepToString(GameCanvas.equippedItems)
+				+ "\nskills " + Arrays.deepToString(game.battleScreen.skillSlots) + Arrays.toString(game.battleScreen.lastSkillSlot)
 				+ Arrays.deepToString(game.unlockFlags)
-				+ "\nstats and experience " + Arrays.deepToString(GameCanvas.unitStats) + Arrays.deepToString(GameCanvas.cooldowns)
+				+ "\nstats and experience " + Arrays.deepToString(GameCanvas.unitStats) + Arrays.deepToString(GameCanvas.unitExp)
 				// all variables but the last, dir, which any actor's turn sets
-				+ "\nvariables " + Arrays.toString(Arrays.copyOf(ScriptInterpreter.varValues, 9)) + " " + GameCanvas.playerName2;
+				+ "\nvariables " + Arrays.toString(Arrays.copyOf(ScriptInterpreter.varValues, 9)) + " " + GameCanvas.taskText;
 	}
 
 	@Test
 	public void aGameSavedToTheSecondSlotContinuesAfterARestart() throws Throwable {
 		GameCanvas game = Game.newGame();
 		MenuTest.joinBi(game); // she joins, learns skill 6, 2 of item 43 and 200 gold
-		GameCanvas.arrowMask[1][0] = 6; // 青铜扇, her weapon
-		GameCanvas.arrowMask[0][1] = 2; // 铁甲
+		GameCanvas.equippedItems[1][0] = 6; // 青铜扇, her weapon
+		GameCanvas.equippedItems[0][1] = 2; // 铁甲
 		GameCanvas.unitStats[1][8] = 3;
-		GameCanvas.cooldowns[1][0] = 150;
+		GameCanvas.unitExp[1][0] = 150;
 		ScriptInterpreter.setVar("level", 9);
 		Game.hold(Game.RIGHT, 3);
 		String before = saved(game);
@@ -72,13 +72,13 @@ public class SaveTest {
 		for (int i = 0; i < 50 && GameCanvas.state == 6; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("\u6e38\u620f\u5df2\u4fdd\u5b58", ((QuietDialog) game.dialog).shown); // saved
+		assertEquals("\u6e38\u620f\u5df2\u4fdd\u5b58", ((QuietDialog) game.interpreter).shown); // saved
 		// saving over it again with a write that fails keeps the first save and says it failed
-		GameCanvas.playerName2 = null;
-		assertEquals(1, game.optionMenuList.getSelected());
+		GameCanvas.taskText = null;
+		assertEquals(1, game.saveSlotMenu.getSelected());
 		Game.press(Game.FIRE);
 		Game.frames(3);
-		assertEquals("\u4fdd\u5b58\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", ((QuietDialog) game.dialog).shown);
+		assertEquals("\u4fdd\u5b58\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", ((QuietDialog) game.interpreter).shown);
 
 		assertEquals(before, restart("continueFromTheSecondSlot"));
 	}

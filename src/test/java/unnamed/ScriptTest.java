@@ -37,8 +37,8 @@ public class ScriptTest {
 			lines.addElement(statements[i]);
 		}
 		ScriptInterpreter.lines = lines;
-		game.dialog.lineIndex = 0;
-		game.dialog.setState(3);
+		game.interpreter.lineIndex = 0;
+		game.interpreter.setState(3);
 	}
 
 	/**
@@ -48,25 +48,25 @@ public class ScriptTest {
 	 */
 	static boolean waitPageTyped(GameCanvas game) throws InterruptedException {
 		boolean partly = false;
-		for (int i = 0; i < 5000 && !game.pageMore; i++) {
-			int typed = game.animTick;
-			partly |= game.dir == 0 && typed > 0 && typed < GameCanvas.dialogLines[game.cursorCol].length();
+		for (int i = 0; i < 5000 && !game.pageRevealed; i++) {
+			int typed = game.charsRevealed;
+			partly |= game.linesRevealed == 0 && typed > 0 && typed < GameCanvas.dialogLines[game.pageStart].length();
 			Thread.sleep(1);
 		}
-		assertTrue(game.pageMore);
+		assertTrue(game.pageRevealed);
 		return partly;
 	}
 
 	@Test
 	public void talkPanelTypesItsTextAndOkPagesOnToTheRestOfTheScript() throws Exception {
 		GameCanvas game = Game.newGame();
-		game.dialog.loadScript(actor("毕妍").spriteName);
+		game.interpreter.loadScript(actor("毕妍").talkScript);
 		Game.waitState(10);
 		assertEquals("毕妍", game.titleText);
 		assertArrayEquals(GameCanvas.wrapText("剑英哥哥，我跟你一起去收拾山贼！", 180), GameCanvas.dialogLines);
-		assertNotNull(game.upHintImage); // her portrait head1
+		assertNotNull(game.portraitImage); // her portrait head1
 		assertTrue(waitPageTyped(game)); // typed out a character at a time
-		assertEquals(GameCanvas.dialogLines.length, game.dir); // its page (one or two lines) shown in full
+		assertEquals(GameCanvas.dialogLines.length, game.linesRevealed); // its page (one or two lines) shown in full
 		Game.frames(2);
 		assertEquals(10, GameCanvas.state); // and it stays until OK
 		assertEquals(4, ScriptInterpreter.state);
@@ -74,13 +74,13 @@ public class ScriptTest {
 		Game.waitScriptEnd();
 		assertEquals(18, GameCanvas.state);
 		assertEquals(2, ScriptInterpreter.getVarValue("ST"));
-		assertEquals("去北边教训山贼头", GameCanvas.playerName2);
+		assertEquals("去北边教训山贼头", GameCanvas.taskText);
 	}
 
 	@Test
 	public void aChoiceSetsOptionIndexAndLoadsItsScript() throws Exception {
 		GameCanvas game = Game.newGame();
-		game.dialog.loadScript(actor("老板").spriteName);
+		game.interpreter.loadScript(actor("老板").talkScript);
 		Game.closeTalk();
 		Game.waitState(101);
 		assertArrayEquals(new String[] { "存档", "看货", "离开" }, game.listMenu.labels);
@@ -102,8 +102,8 @@ public class ScriptTest {
 		assertEquals(2, GameCanvas.allUnits.size());
 		assertEquals(bi, GameCanvas.allUnits.elementAt(1));
 		assertEquals(0, bi.type);
-		assertEquals(1, game.actorOrder[1]);
-		assertEquals("毕妍", game.itemNames[1]);
+		assertEquals(1, game.partyIds[1]);
+		assertEquals("毕妍", game.partyNames[1]);
 		// placed on the follower trail, which starts at the player
 		assertEquals(GameCanvas.player.x, bi.x);
 		assertEquals(GameCanvas.player.y, bi.y);
@@ -112,11 +112,11 @@ public class ScriptTest {
 	@Test
 	public void skillItemAndGoldStatementsChangeTheParty() throws Exception {
 		GameCanvas game = Game.newGame();
-		QuietDialog dialog = (QuietDialog) game.dialog;
-		int skills = game.battleScreen.skillCounts[1];
+		QuietDialog dialog = (QuietDialog) game.interpreter;
+		int skills = game.battleScreen.lastSkillSlot[1];
 		start(game, new String[] { "\u001c1,6,true" });
 		Game.waitScriptEnd();
-		assertEquals(skills + 1, game.battleScreen.skillCounts[1]);
+		assertEquals(skills + 1, game.battleScreen.lastSkillSlot[1]);
 		assertEquals(6, game.battleScreen.skillSlots[1][skills + 1]);
 		assertTrue(game.unlockFlags[1][6]);
 		assertEquals("毕妍领悟了新技能——" + SkillEffect.skillNames[6], dialog.shown);
@@ -134,9 +134,9 @@ public class ScriptTest {
 	@Test
 	public void theEndingStatementReturnsToTheTitle() throws Exception {
 		GameCanvas game = Game.newGame();
-		game.dialog.loadScript("/win.s"); // the boss battle's win script
+		game.interpreter.loadScript("/win.s"); // the boss battle's win script
 		Game.waitState(1);
-		assertEquals("—— 全剧终 ——", ((QuietDialog) game.dialog).shown);
+		assertEquals("—— 全剧终 ——", ((QuietDialog) game.interpreter).shown);
 		assertNull(game.tileMap);
 	}
 
@@ -147,25 +147,25 @@ public class ScriptTest {
 				+ "听说他手下还有几十个喽啰，个个都会些拳脚功夫，千万不要一个人上山去。";
 		start(game, new String[] { "\u0011路人," + text, "\u0003v7=5" });
 		Game.waitState(10);
-		assertNull(game.upHintImage); // no portrait for other names
+		assertNull(game.portraitImage); // no portrait for other names
 		// the lines the game's font gives at the panel's width, two to a page
 		String[] lines = GameCanvas.wrapText(text, 180);
 		assertArrayEquals(lines, GameCanvas.dialogLines);
 		assertTrue(lines.length > 2);
 		Game.press(Game.FIRE); // OK while typing: the page's two lines are shown at once
-		assertEquals(0, game.cursorCol);
-		assertEquals(2, game.dir);
-		assertTrue(game.pageMore);
+		assertEquals(0, game.pageStart);
+		assertEquals(2, game.linesRevealed);
+		assertTrue(game.pageRevealed);
 		for (int page = 2; page < lines.length; page += 2) {
 			Game.press(Game.FIRE); // the next page, typed
-			assertEquals(page, game.cursorCol);
+			assertEquals(page, game.pageStart);
 			assertEquals(10, GameCanvas.state);
 			if (page + 2 < lines.length) {
 				Game.press(Game.FIRE);
 			} else {
 				waitPageTyped(game); // the last page: its one or two lines
 			}
-			assertEquals(Math.min(2, lines.length - page), game.dir);
+			assertEquals(Math.min(2, lines.length - page), game.linesRevealed);
 		}
 		assertEquals(0, ScriptInterpreter.getVarValue("v7"));
 		Game.press(Game.FIRE); // after the last page the script goes on
@@ -209,7 +209,7 @@ public class ScriptTest {
 	@Test
 	public void partyAndGainRules() throws Exception {
 		GameCanvas game = Game.newGame();
-		QuietDialog dialog = (QuietDialog) game.dialog;
+		QuietDialog dialog = (QuietDialog) game.interpreter;
 		Actor bi = actor("毕妍");
 		dialog.shown = null;
 		start(game, new String[] { "#毕妍,true,true", "#nobody,true,false", "#毕妍,false,true", "\u001c1,5,false",
@@ -219,9 +219,9 @@ public class ScriptTest {
 		assertEquals(1, GameCanvas.allUnits.size());
 		assertEquals(2, bi.type);
 		assertFalse(bi.solid);
-		assertEquals(1, game.actorOrder.length);
+		assertEquals(1, game.partyIds.length);
 		// a skill already known is not added twice
-		assertEquals(1, game.battleScreen.skillCounts[1]);
+		assertEquals(1, game.battleScreen.lastSkillSlot[1]);
 		// item ids 0 and below add one of item 0 whatever the count; ids out of range add nothing
 		assertEquals(2, GameCanvas.itemCounts[0]);
 		assertEquals(470, game.gold);

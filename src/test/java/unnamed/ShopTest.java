@@ -18,7 +18,7 @@ public class ShopTest {
 
 	@Before
 	public void newGame() throws Exception {
-		dialog = (QuietDialog) Game.newGame().dialog;
+		dialog = (QuietDialog) Game.newGame().interpreter;
 		game = GameMidlet.engine;
 	}
 

@@ -43,7 +43,7 @@ public class SmsTest {
 
 	@Before
 	public void newGame() throws Exception {
-		dialog = (QuietDialog) Game.newGame().dialog;
+		dialog = (QuietDialog) Game.newGame().interpreter;
 		game = GameMidlet.engine;
 	}
 
