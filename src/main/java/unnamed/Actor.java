@@ -170,7 +170,7 @@ public class Actor extends LevelBase
 		// count at 0 and the frame at 0.
 		if ( shapeFrameCount > 1 )
 		{
-			if ( (int) frame >= shapeFrameCount - 1 )
+			if ( frame >= shapeFrameCount - 1 )
 			{
 				frame = 0;
 			} else {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite read from "/action/<name>.a" with one image per name, "/action/<n>.p".
@@ -133,7 +134,7 @@ public class Animation
 	void draw( Graphics g, int frameId, int x, int y )
 	{
 		Cell c = frames[ frameId ];
-		DrawUtil.drawRegion( g, images[ c.imageIndex ], c.srcX, c.srcY, c.bounds.width, c.bounds.height, 0,
+		DrawUtil.drawRegion( g, images[ c.imageIndex ], c.srcX, c.srcY, c.bounds.width, c.bounds.height, Sprite.TRANS_NONE,
 				x + c.bounds.x, y + c.bounds.y );
 	}
 

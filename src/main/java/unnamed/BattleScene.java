@@ -4,20 +4,21 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BattleScene {
 
 
-    public BattleScene(GameCanvas object) {
+    public BattleScene(GameCanvas game) {
         fullGauge = 300;
         lastSkillSlot = new byte[3];
         statBuffer = new int[5];
         pendingFlee = false;
         skipLevelUp = false;
-        partyOrder = (new byte[]{
+        partyOrder = new byte[]{
             2, 0, 1
-        });
-        game = object;
+        };
+        this.game = game;
         baseReward = 100;
     }
 
@@ -68,7 +69,7 @@ public class BattleScene {
         memberCount = GameCanvas.allUnits.size();
         savedHp = new int[memberCount];
         savedMp = new int[memberCount];
-        partyGauges = (new int[memberCount]);
+        partyGauges = new int[memberCount];
         partyAlive = memberCount;
         partyUnits = new StageScreen[memberCount];
         for (int k = 0; k < memberCount; k++) {
@@ -342,7 +343,7 @@ public class BattleScene {
                         faceImage.getHeight() / 4 * 3,
                         faceImage.getWidth(),
                         faceImage.getHeight() / 4,
-                        0,
+                        Sprite.TRANS_NONE,
                         (panel == 1 ? panelWidths[0] : 0) + (panel == 2 ? panelWidths[0] + panelWidths[1] : 0) + faceOffsetX,
                         panelY + 6);
                 g.setClip(0, 0, 240, 320);
@@ -370,7 +371,7 @@ public class BattleScene {
                         faceImage.getHeight() / 4 * unitId,
                         faceImage.getWidth(),
                         faceImage.getHeight() / 4,
-                        0,
+                        Sprite.TRANS_NONE,
                         (panel == 1 ? panelWidths[0] : 0) + (panel == 2 ? panelWidths[0] + panelWidths[1] : 0) + faceOffsetX,
                         panelY + 6);
                 g.setClip(0, 0, 240, 320);
@@ -407,8 +408,8 @@ public class BattleScene {
         int cellWidth = image.getWidth() / 2;
         int cellHeight = image.getHeight();
         for (int l1 = 0; l1 < width / cellWidth; l1++) {
-            DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, 0, x + cellWidth * l1, y);
-            DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, 3, x + cellWidth * l1, (y + height) - cellHeight);
+            DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, Sprite.TRANS_NONE, x + cellWidth * l1, y);
+            DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, Sprite.TRANS_ROT180, x + cellWidth * l1, (y + height) - cellHeight);
         }
 
         if (width > cellWidth && height > cellHeight) {
@@ -416,17 +417,17 @@ public class BattleScene {
             // overwrite the corner cells drawn afterwards.
             g.setClip(x, y + 3, width, height - 6);
             for (int k1 = 0; k1 < height / cellHeight; k1++) {
-                DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, 6, x, y + cellHeight * k1);
-                DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, 5, (x + width) - cellWidth, y + cellHeight * k1);
+                DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, Sprite.TRANS_ROT270, x, y + cellHeight * k1);
+                DrawUtil.drawRegion(g, image, cellWidth, 0, cellWidth, cellHeight, Sprite.TRANS_ROT90, (x + width) - cellWidth, y + cellHeight * k1);
             }
 
         }
         if (width > cellWidth && height > cellHeight) {
             g.setClip(0, 0, 240, 320);
-            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, 0, x, y);
-            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, 2, (x + width) - cellWidth, y);
-            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, 1, x, (y + height) - cellHeight);
-            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, 3, (x + width) - cellWidth, (y + height) - cellHeight);
+            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, Sprite.TRANS_NONE, x, y);
+            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, Sprite.TRANS_MIRROR, (x + width) - cellWidth, y);
+            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, Sprite.TRANS_MIRROR_ROT180, x, (y + height) - cellHeight);
+            DrawUtil.drawRegion(g, image, 0, 0, cellWidth, cellHeight, Sprite.TRANS_ROT180, (x + width) - cellWidth, (y + height) - cellHeight);
         }
     }
 
@@ -440,25 +441,25 @@ public class BattleScene {
         int cellSize = image.getWidth() / 2;
         for (int k1 = 1; k1 <= (width - (cellSize << 1)) / cellSize + 1; k1++) {
             for (int i2 = 1; i2 <= (height - (cellSize << 1)) / cellSize + 1; i2++) {
-                DrawUtil.drawRegion(g, image, cellSize, cellSize, cellSize, cellSize, 0, x + cellSize * k1, y + cellSize * i2);
+                DrawUtil.drawRegion(g, image, cellSize, cellSize, cellSize, cellSize, Sprite.TRANS_NONE, x + cellSize * k1, y + cellSize * i2);
             }
 
         }
 
         for (int j1 = 1; j1 <= (width - (cellSize << 1)) / cellSize + 1; j1++) {
-            DrawUtil.drawRegion(g, image, cellSize, 0, cellSize, cellSize, 0, x + cellSize * j1, y);
-            DrawUtil.drawRegion(g, image, cellSize, 0, cellSize, cellSize, 1, x + cellSize * j1, (y + height) - cellSize);
+            DrawUtil.drawRegion(g, image, cellSize, 0, cellSize, cellSize, Sprite.TRANS_NONE, x + cellSize * j1, y);
+            DrawUtil.drawRegion(g, image, cellSize, 0, cellSize, cellSize, Sprite.TRANS_MIRROR_ROT180, x + cellSize * j1, (y + height) - cellSize);
         }
 
         for (int l1 = 1; l1 <= (height - (cellSize << 1)) / cellSize + 1; l1++) {
-            DrawUtil.drawRegion(g, image, 0, cellSize, cellSize, cellSize, 0, x, y + cellSize * l1);
-            DrawUtil.drawRegion(g, image, 0, cellSize, cellSize, cellSize, 2, (x + width) - cellSize, y + cellSize * l1);
+            DrawUtil.drawRegion(g, image, 0, cellSize, cellSize, cellSize, Sprite.TRANS_NONE, x, y + cellSize * l1);
+            DrawUtil.drawRegion(g, image, 0, cellSize, cellSize, cellSize, Sprite.TRANS_MIRROR, (x + width) - cellSize, y + cellSize * l1);
         }
 
-        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, 0, x, y);
-        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, 1, x, (y + height) - cellSize);
-        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, 2, (x + width) - cellSize, y);
-        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, 3, (x + width) - cellSize, (y + height) - cellSize);
+        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, Sprite.TRANS_NONE, x, y);
+        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, Sprite.TRANS_MIRROR_ROT180, x, (y + height) - cellSize);
+        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, Sprite.TRANS_MIRROR, (x + width) - cellSize, y);
+        DrawUtil.drawRegion(g, image, 0, 0, cellSize, cellSize, Sprite.TRANS_ROT180, (x + width) - cellSize, (y + height) - cellSize);
     }
 
     public void drawGauge(Graphics g, int x, int y, int width, int height, int kind, int fill) {
@@ -492,12 +493,12 @@ public class BattleScene {
         int textColor = 0;
 
         if (healMode) {
-            s = (new StringBuffer()).append("+").append(healAmount).toString();
+            s = "+" + healAmount;
             textColor = GameCanvas.colorLime;
         }
 
         if (damageMode) {
-            s = (new StringBuffer()).append("-").append(damageValue).toString();
+            s = "-" + damageValue;
             textColor = GameCanvas.titleWidth;
         }
 
@@ -616,11 +617,11 @@ public class BattleScene {
         int textColor = GameCanvas.titleWidth;
         String s = "";
         if (healMode) {
-            s = (new StringBuffer()).append("+").append(damageValue).toString();
+            s = "+" + damageValue;
             textColor = GameCanvas.colorLime;
         }
         if (damageMode) {
-            s = (new StringBuffer()).append("-").append(damageValue).toString();
+            s = "-" + damageValue;
         }
         int slice = damageValue / 4;
 
@@ -707,11 +708,7 @@ public class BattleScene {
 
     void prepareAction(int action) {
         if (damageMode) {
-            int i = 0;
-            if (phase == 13) {
-                i = 1;
-            }
-            computeDamage(i);
+            computeDamage(phase == 13 ? 1 : 0);
         } else if (healMode) {
             damageValue = getSkillPower(action,
                     partyUnits[activeUnit].id)
@@ -721,8 +718,8 @@ public class BattleScene {
         // The effect files are evicted by name and then the whole cache is cleared, so new effect
         // data is loaded without keeping the previous action's data in memory.
         for (int j = 0; j < SkillEffect.skillAnimNames.length; j++) {
-            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.skillImageLists[j]).append(".p").toString());
-            GameCanvas.cache.remove((new StringBuffer()).append("/action/").append(SkillEffect.skillAnimNames[j]).append(".a").toString());
+            GameCanvas.cache.remove("/action/" + SkillEffect.skillImageLists[j] + ".p");
+            GameCanvas.cache.remove("/action/" + SkillEffect.skillAnimNames[j] + ".a");
 
         }
 
@@ -755,7 +752,7 @@ public class BattleScene {
             if (targetsOwnSide) {
                 target = enemyUnits[targetUnit];
                 if (target == null) {
-                    System.out.println((new StringBuffer()).append("defendIndex=").append(targetUnit).toString());
+                    System.out.println("defendIndex=" + targetUnit);
                 }
                 targetX = enemyPositions[targetUnit][0];
                 targetY = enemyPositions[targetUnit][1];
@@ -1458,14 +1455,14 @@ public class BattleScene {
         if (tileCount * tileWidth < width - (capWidth << 1)) {
             tileCount++;
         }
-        DrawUtil.drawRegion(g, scheduleImage, 0, 0, capWidth, barHeight, 0, x, y);
+        DrawUtil.drawRegion(g, scheduleImage, 0, 0, capWidth, barHeight, Sprite.TRANS_NONE, x, y);
         if (width >= capWidth << 1) {
             for (int l1 = 0; l1 < tileCount; l1++) {
-                DrawUtil.drawRegion(g, scheduleImage, capWidth, 0, tileWidth, barHeight, 0, (x + l1 * tileWidth) + capWidth, y);
+                DrawUtil.drawRegion(g, scheduleImage, capWidth, 0, tileWidth, barHeight, Sprite.TRANS_NONE, (x + l1 * tileWidth) + capWidth, y);
             }
 
         }
-        DrawUtil.drawRegion(g, scheduleImage, 0, 0, capWidth, barHeight, 2, (x + width) - capWidth, y);
+        DrawUtil.drawRegion(g, scheduleImage, 0, 0, capWidth, barHeight, Sprite.TRANS_MIRROR, (x + width) - capWidth, y);
     }
 
     void drawTurnGauges(Graphics g) {
@@ -1485,9 +1482,9 @@ public class BattleScene {
                         0,
                         markerWidth,
                         markerHeight,
-                        0,
+                        Sprite.TRANS_NONE,
                         ((barX + 18) - (markerWidth >> 1))
-                        + 100 * partyGauges[k1] / 300,
+                        + 100 * partyGauges[k1] / fullGauge,
                         (barY + 2) - markerHeight);
             }
         }
@@ -1500,9 +1497,9 @@ public class BattleScene {
                         0,
                         markerWidth,
                         markerHeight,
-                        0,
+                        Sprite.TRANS_NONE,
                         (barX + 18) - (markerWidth >> 1)
-                        + 100 * enemyGauges[l1] / 300,
+                        + 100 * enemyGauges[l1] / fullGauge,
                         (barY + 2) + 4);
             }
         }
@@ -2259,8 +2256,7 @@ public class BattleScene {
             // lastSkillSlot holds the index of the last filled slot, not the number of skills;
             // getSkillNames reads count + 1 entries. A skill is added only if the next slot fits,
             // but the unlock flag is set either way.
-            int nextSlot = lastSkillSlot[unitId];
-            nextSlot++;
+            int nextSlot = lastSkillSlot[unitId] + 1;
             if (nextSlot < skillSlots[unitId].length) {
                 skillSlots[unitId][nextSlot] = skillIndex;
                 lastSkillSlot[unitId]++;
@@ -2378,45 +2374,45 @@ public class BattleScene {
             if (rewardIndex >= 0) {
                 // The result array has room for every party member plus up to two reward lines.
                 // The experience lines start at i2, which counts the reward lines already written.
-                resultLines = (new String[GameCanvas.allUnits.size() + 2]);
+                resultLines = new String[GameCanvas.allUnits.size() + 2];
                 if (GameCanvas.itemCounts[rewardIndex] < 20) {
                     GameCanvas.itemCounts[rewardIndex]++;
                 }
-                resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(gold).toString();
-                resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\uFF1A").append(GameCanvas.itemTypeNames[rewardIndex]).toString();
+                resultLines[lineCount++] = "\u5F97\u5230\u91D1\u94B1\uFF1A" + gold;
+                resultLines[lineCount++] = "\u5F97\u5230\uFF1A" + GameCanvas.itemTypeNames[rewardIndex];
             } else {
                 int dropRoll = DrawUtil.random(1, 100);
                 if (!randomBattle) {
                     dropRoll = 1;
                 }
                 if (dropRoll < 20) {
-                    resultLines = (new String[GameCanvas.allUnits.size() + 2]);
-                    resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(gold).toString();
+                    resultLines = new String[GameCanvas.allUnits.size() + 2];
+                    resultLines[lineCount++] = "\u5F97\u5230\u91D1\u94B1\uFF1A" + gold;
                     int itemId = pickRewardItem();
                     // Item index 0 and the -1 "no match" result both skip the award line. The item
                     // count is capped at 99 here, while the boss reward path caps at 20.
                     if (itemId > 0) {
                         if (GameCanvas.itemCounts[itemId] < 99) {
                             GameCanvas.itemCounts[itemId]++;
-                            resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\uFF1A").append(GameCanvas.itemTypeNames[itemId]).toString();
+                            resultLines[lineCount++] = "\u5F97\u5230\uFF1A" + GameCanvas.itemTypeNames[itemId];
                         } else {
                             resultLines[lineCount++] = "\u6240\u7684\u7269\u54C1\u6570\u91CF\u5DF2\u6EE1\uFF01";
                         }
                     }
                 } else {
-                    resultLines = (new String[GameCanvas.allUnits.size() + 1]);
-                    resultLines[lineCount++] = (new StringBuffer()).append("\u5F97\u5230\u91D1\u94B1\uFF1A").append(gold).toString();
+                    resultLines = new String[GameCanvas.allUnits.size() + 1];
+                    resultLines[lineCount++] = "\u5F97\u5230\u91D1\u94B1\uFF1A" + gold;
                 }
             }
 
             if (partyUnits.length == 1) {
-                resultLines[lineCount++] = (new StringBuffer()).append("\u7ECF\u9A8C\uFF1A+").append(exp).toString();
+                resultLines[lineCount++] = "\u7ECF\u9A8C\uFF1A+" + exp;
             } else {
                 for (int k3 = 0; k3 < partyUnits.length; k3++) {
                     if (GameCanvas.unitStats[partyUnits[k3].id][8] < 50) {
-                        resultLines[k3 + lineCount] = (new StringBuffer()).append(partyUnits[k3].name).append(" ").append("\u7ECF\u9A8C\uFF1A").append("+").append(exp).toString();
+                        resultLines[k3 + lineCount] = partyUnits[k3].name + " " + "\u7ECF\u9A8C\uFF1A" + "+" + exp;
                     } else {
-                        resultLines[k3 + lineCount] = (new StringBuffer()).append(partyUnits[k3].name).append(" ").append("\u5DF2\u8FBE\u6700\u9AD8\u7B49\u7EA7").toString();
+                        resultLines[k3 + lineCount] = partyUnits[k3].name + " " + "\u5DF2\u8FBE\u6700\u9AD8\u7B49\u7EA7";
                     }
                 }
 
@@ -2431,7 +2427,7 @@ public class BattleScene {
                     // experience is granted in chunks of 500 so several level-ups can happen
                     for (int i5 = 0; i5 <= exp / 500; i5++) {
                         if (i5 == exp / 500) {
-                            GameCanvas.unitExp[unitId][0] += (long) (exp % 500);
+                            GameCanvas.unitExp[unitId][0] += exp % 500;
                         } else {
                             GameCanvas.unitExp[unitId][0] += 500L;
                         }
@@ -2461,9 +2457,9 @@ public class BattleScene {
                     String namePrefix = "";
                     if (oldLevel < GameCanvas.unitStats[unitId][8]) {
                         if (partyUnits.length > 1) {
-                            namePrefix = (new StringBuffer()).append(partyUnits[l3].name).append(" ").toString();
+                            namePrefix = partyUnits[l3].name + " ";
                         }
-                        levelUps.addElement((new StringBuffer()).append(namePrefix).append("\u5347\u7EA7\u81F3\uFF1A").append(GameCanvas.unitStats[unitId][8]).toString());
+                        levelUps.addElement(namePrefix + "\u5347\u7EA7\u81F3\uFF1A" + GameCanvas.unitStats[unitId][8]);
                     }
                 }
             }
@@ -2473,7 +2469,7 @@ public class BattleScene {
             // one page is shown.
             phaseTimer = 20;
             if (levelUps.size() > 0) {
-                levelUpLines = (new String[levelUps.size()]);
+                levelUpLines = new String[levelUps.size()];
                 for (int j3 = 0; j3 < levelUps.size(); j3++) {
                     levelUpLines[j3] = (String) levelUps.elementAt(j3);
                 }
@@ -2503,14 +2499,10 @@ public class BattleScene {
                     resultMenu = showResultMenu(resultLines);
                 }
             } else if (phaseTimer == 20) {
-                String as[] = new String[1];
-                as[0] = "\u6218\u6597\u80DC\u5229";
-                resultMenu = showResultMenu(as);
+                resultMenu = showResultMenu(new String[] {"\u6218\u6597\u80DC\u5229"});
             }
         } else if (phaseTimer == 20) {
-            String as1[] = new String[1];
-            as1[0] = "\u6218\u6597\u5931\u8D25";
-            resultMenu = showResultMenu(as1);
+            resultMenu = showResultMenu(new String[] {"\u6218\u6597\u5931\u8D25"});
         }
         // The countdown reaching zero is the only route out of the result screen into exitBattle.
         if (phaseTimer > 0) {
@@ -2533,11 +2525,9 @@ public class BattleScene {
             if (ScriptInterpreter.getVarValue("ST") == 4
                     && ScriptInterpreter.getVarValue("dog") < 10) {
                 ScriptInterpreter.setVar("dog", ScriptInterpreter.getVarValue("dog") + enemyCount);
-                GameCanvas.taskText = null;
-                GameCanvas.taskText = (new StringBuffer()).append("\u4ECE\u5357\u95E8\u51FA\u57CE\u53BB\u6D88\u706D10\u6761\u91CE\u72D7\n\u5DF2\u7ECF\u6D88\u706D").append(ScriptInterpreter.getVarValue("dog")).append("\u53EA").toString();
+                GameCanvas.taskText = "\u4ECE\u5357\u95E8\u51FA\u57CE\u53BB\u6D88\u706D10\u6761\u91CE\u72D7\n\u5DF2\u7ECF\u6D88\u706D" + ScriptInterpreter.getVarValue("dog") + "\u53EA";
                 if (ScriptInterpreter.getVarValue("dog") >= 10) {
                     game.interpreter.showDialog("\u5DF2\u7ECF\u6D88\u706D\u4E86\u8DB3\u591F\u591A\u7684\u91CE\u72D7\uFF0C\u56DE\u5BA2\u6808\u5411\u8001\u677F\u4EA4\u5DEE\u5427\u3002", 0, true, false);
-                    GameCanvas.taskText = null;
                     GameCanvas.taskText = "\u56DE\u5BA2\u6808\u4EA4\u5DEE";
                 }
             }
@@ -2593,8 +2583,6 @@ public class BattleScene {
         resultLines = null;
 
 
-        battleLog = null;
-        pendingHint = null;
         winScript = null;
         battleWon = false;
         autoAttackOn = false;
@@ -2612,7 +2600,6 @@ public class BattleScene {
         bossTurns = 0;
         healAmount = 0;
         maxTriggers = 0;
-        triggerCount = 0;
         lowHpThreshold = 0;
         triggerKind = 0;
         turnLimit = 0;
@@ -2792,7 +2779,7 @@ public class BattleScene {
 
     Menu showResultMenu(String str[]) {
         for (int i = 0; i < str.length; i++) {
-            System.out.println((new StringBuffer()).append("str[").append(i).append("]==").append(str[i]).toString());
+            System.out.println("str[" + i + "]==" + str[i]);
         }
 
         str = filterLines(str);
@@ -2813,11 +2800,6 @@ public class BattleScene {
         switch (phase) {
             case 0:
                 if (battleEnded) {
-                    // This loop has an empty body and changes nothing; settleBattle runs right
-                    // after it whether or not the enemies' animations have finished.
-                    for (int k = 0; k < enemyCount && enemyUnits[k].actionFinished; k++) {
-                    }
-
                     settleBattle();
                     break;
                 }
@@ -2832,9 +2814,9 @@ public class BattleScene {
                         // the gauge would pass 300, and then the unit acts. With speed 40 the
                         // gauge reads 0, 40, …, 280; since 280 > 300 - 40, the turn comes on the
                         // eighth check.
-                        if (partyGauges[i] > 300
+                        if (partyGauges[i] > fullGauge
                                 - GameCanvas.unitStats[unit.id][4]) {
-                            partyGauges[i] = 300;
+                            partyGauges[i] = fullGauge;
                             if (unit.defending) {
                                 GameCanvas.unitStats[unit.id][3] -= unit.defenceBonus;
                                 unit.defenceBonus = 0;
@@ -2865,9 +2847,9 @@ public class BattleScene {
                         if (enemy.action != 0) {
                             enemy.reset(0);
                         }
-                        if (enemyGauges[j] > 300
+                        if (enemyGauges[j] > fullGauge
                                 - enemy.stats[4]) {
-                            enemyGauges[j] = 300;
+                            enemyGauges[j] = fullGauge;
                             activeUnit = j;
                             enemyChooseAction();
                             break;
@@ -3063,9 +3045,7 @@ public class BattleScene {
                     enemyUnits[activeUnit].x = partyUnits[targetUnit].x - 12;
                     movingX = 0;
                 }
-                int j5 = enemyPositions[activeUnit][0];
-                int k5 = partyPositions[targetUnit][0];
-                int xDistance = Math.abs(j5 - k5) - 12;
+                int xDistance = Math.abs(enemyPositions[activeUnit][0] - partyPositions[targetUnit][0]) - 12;
                 int yDistance = Math.abs(enemyPositions[activeUnit][1] - partyPositions[targetUnit][1] - 6);
                 int yStep = yDistance * step / (xDistance != 0 ? xDistance : 2);
                 if (enemyUnits[activeUnit].y > (partyUnits[targetUnit].y - 6) + yStep) {

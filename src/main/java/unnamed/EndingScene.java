@@ -32,7 +32,6 @@ public class EndingScene
 		}
 		
 		int price = 0;
-		int indexVal = 0;
 		
 		for ( int itemId = startIndex; itemId <= stopIndex; itemId++ )
 		{
@@ -44,8 +43,6 @@ public class EndingScene
 				price /= 2;
 			}
 
-			indexVal = itemId;
-			
 			owner.recountStock();
 
 			// Both branches apply the same rule. Buying lists every id and selling lists only ids
@@ -60,7 +57,7 @@ public class EndingScene
 						// Selling
 						|| (
 							sellFlag == 1 
-							&& GameCanvas.itemStock[indexVal] > 0
+							&& GameCanvas.itemStock[itemId] > 0
 							)
 						)
 				)
@@ -74,7 +71,7 @@ public class EndingScene
 						// Selling
 						|| (
 							sellFlag == 1 
-							&& GameCanvas.itemStock[indexVal] > 0
+							&& GameCanvas.itemStock[itemId] > 0
 							)
 						)
 				)

@@ -15,9 +15,17 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Main game screen and state machine. The static byte state chooses which screen handles input.
+ * Each menu screen nulls its Menu when leaving and sets state back to returnState or to a fixed
+ * screen.
+ * It loads skill and image data, draws the cover, credits and text panels,
+ * runs the title and intro flow, and drives the per-frame update and main loop.
+ */
 public class GameCanvas extends FullCanvas implements Runnable {
 
 	boolean paused;
@@ -145,7 +153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static int[][] unitStats;
 
-	static long[][] unitExp;
+	static long[][] unitExp; // [i][0] 经验, [i][1] 升级所需经验
 
 
 	int[] lineWidths;
@@ -629,11 +637,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		allUnits = new Vector(3);
 		defeatedEnemies = new Vector(20);
 		cache = new Hashtable();
-		// Face 0 and style 0 are the system face and plain style. Sizes 8, 0 and 16 are the MIDP
-		// small, medium and large constants.
-		font = Font.getFont(0, 0, 8);
-		fontMedium = Font.getFont(0, 0, 0);
-		fontLarge = Font.getFont(0, 0, 16);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		// Line height of the small font, fixed once so layout code never has to ask the font
 		// again.
 		fontHeight = font.getHeight();
@@ -909,7 +915,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		try {
 			stream = new DataInputStream(loadResource(this.getClass(), "/fightSpr.tbd"));
-			// spriteCount is set before the arrays are built. If a later read fails, the count can
+			// fightSpriteCount is set before the arrays are built. If a later read fails, the count can
 			// exceed the number of entries actually filled.
 			StageScreen.fightSpriteCount = stream.readInt();
 			fightSpriteStats = new int[StageScreen.fightSpriteCount][baseStatCols];
@@ -944,8 +950,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	// Main game canvas: loads skill and image data, draws the cover, credits and text panels,
-	// runs the title and intro flow, and drives the per-frame update and main loop.
 	static boolean sharedFlag;
 	int vIndex;
 	int hIndex;
@@ -1195,7 +1199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				// This wraps frameTick through 0..3.
-				frameTick = frameTick < 3 ? ++frameTick : 0;
+				frameTick = frameTick < 3 ? frameTick + 1 : 0;
 				cursorIndex2 = cursorIndex2 < currentAnimFrame - 1 ? (byte) (cursorIndex2 + 1) : 0;
 				for (int i = 0; i < actors.size(); i++) {
 					((Actor) actors.elementAt(i)).turned = false;
@@ -1216,7 +1220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					if (a.moving) {
-						// Scripted moves stop after stepLimit+1 frames. If the mover is the
+						// Scripted moves stop after moveLength+1 frames. If the mover is the
 						// player, the script goes back to state 3.
 						if (a.moveStep++ > a.moveLength) {
 							a.moving = false;
@@ -1257,8 +1261,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								notChasing = true;
 							}
 							// When not chasing, an actor with a path heads home. Otherwise it has
-							// roughly a 1-in-10 chance per frame to turn to a random direction,
-							// assuming randomRange excludes its upper bound.
+							// a 1-in-10 chance per frame to turn to a random direction (DrawUtil.random
+							// excludes its upper bound).
 							if (notChasing) {
 								if (a.isOutOfRoam()) {
 									a.faceTarget(a.homeX, a.homeY);
@@ -1332,7 +1336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			frameTick = frameTick < 13 ? ++frameTick : 0;
+			frameTick = frameTick < 13 ? frameTick + 1 : 0;
 			break;
 		case 7:
 			updateWheel();
@@ -1467,18 +1471,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Four 1-pixel offset copies in outlineColor form the outline behind the fill. Anchor 20 is
-	 * TOP|LEFT.
+	 * Four 1-pixel offset copies in outlineColor form the outline behind the fill.
 	 */
 	static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int fillColor, Font font) {
 		// The clip starts one pixel up and left and spans the string and its outline, one pixel
 		// more on each side.
 		g.setClip(x - 1, y - 1, measureWidth(str, font) + 2, getLineHeight(str, font) + 2);
 		g.setColor(outlineColor);
-		g.drawString(str, x - 1, y, 20);
-		g.drawString(str, x + 1, y, 20);
-		g.drawString(str, x, y - 1, 20);
-		g.drawString(str, x, y + 1, 20);
+		g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(fillColor);
 		g.drawString(str, x, y, DrawUtil.textAnchor);
 	}
@@ -1489,14 +1492,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	void drawCover(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(coverImage, 0, 0, 20);
+		g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int selWidth = optionImage.getWidth();
 		int selHeight = optionImage.getHeight() / 6;
 		int selX = (240 - selWidth) >> 1;
 		int selY = 320 - selHeight - 25;
 		int arrowLeftX = selX - 18;
 		int arrowRightX = selX + selWidth + 5;
-		DrawUtil.drawRegion(g, optionImage, (selWidth - selWidth) >> 1, coverFrame * selHeight, selWidth, selHeight, 0, (240 - selWidth) >> 1, selY);
+		DrawUtil.drawRegion(g, optionImage, 0, coverFrame * selHeight, selWidth, selHeight, Sprite.TRANS_NONE, selX, selY);
 		if ((frameTick % 10) < 5) {
 			arrowLeftX -= 2;
 			arrowRightX += 2;
@@ -1504,8 +1507,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			arrowLeftX += 2;
 			arrowRightX -= 2;
 		}
-		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, arrowLeftX, selY + ((selHeight - arrowImage.getWidth()) >> 1));
-		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, arrowRightX, selY + ((selHeight - arrowImage.getWidth()) >> 1));
+		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT90, arrowLeftX, selY + ((selHeight - arrowImage.getWidth()) >> 1));
+		DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT270, arrowRightX, selY + ((selHeight - arrowImage.getWidth()) >> 1));
 	}
 
 	void drawSending(Graphics g) {
@@ -1513,7 +1516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(-1);
 		g.setClip(0, 0, 240, 320);
-		g.drawString("\u53D1\u9001\u4E2D...", (240 - measureWidth("\u53D1\u9001\u4E2D...", font)) >> 1, 320 - fontHeight >> 1, 20);
+		g.drawString("\u53D1\u9001\u4E2D...", (240 - measureWidth("\u53D1\u9001\u4E2D...", font)) >> 1, 320 - fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void drawTextLines(Graphics g) {
@@ -1527,14 +1530,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int lineY = 20 + i * fontHeight - dragDeltaY * fontHeight * cursorIndex;
 			// Lines above y=20 or below the arrow area are not drawn.
 			if ((lineY >= 20) && (lineY <= 320 - (fontHeight << 1) - 4)) {
-				g.drawString(lines[i], 20, lineY, 20);
+				g.drawString(lines[i], 20, lineY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (cursorIndex < listMax) {
-			DrawUtil.drawRegion(g, arrowImage, 0, 0, 13, 13, 0, (240 >> 1) + 1, 320 - fontHeight);
+			DrawUtil.drawRegion(g, arrowImage, 0, 0, 13, 13, Sprite.TRANS_NONE, (240 >> 1) + 1, 320 - fontHeight);
 		}
 		if (cursorIndex > 0) {
-			DrawUtil.drawRegion(g, arrowImage, 0, 0, 13, 13, 1, (240 >> 1) - 14, 320 - fontHeight);
+			DrawUtil.drawRegion(g, arrowImage, 0, 0, 13, 13, Sprite.TRANS_MIRROR_ROT180, (240 >> 1) - 14, 320 - fontHeight);
 		}
 	}
 
@@ -1569,15 +1572,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, insetY, 240, 320 - verticalMargin);
 		for (int i = 0; i < helpLines.length; i++) {
 			int lineY = i * (fontHeight + 4) + 30;
-			g.drawString(helpLines[i], insetX, lineY + helpScrollY, 20);
+			g.drawString(helpLines[i], insetX, lineY + helpScrollY, Graphics.TOP | Graphics.LEFT);
 		}
 		drawBackButton(g);
 		if (helpAutoScrollDone) {
 			if (helpScrollY < 0) {
-				DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 1, (240 - arrowImage.getWidth()) / 2, 10);
+				DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, (240 - arrowImage.getWidth()) / 2, 10);
 			}
 			if (helpScrollY + helpLines.length * (fontHeight + 4) >= 257) {
-				DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, (240 - arrowImage.getWidth()) / 2, 300);
+				DrawUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_NONE, (240 - arrowImage.getWidth()) / 2, 300);
 			}
 		}
 	}
@@ -1585,7 +1588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	void drawBackButton(Graphics g) {
 		int btnBarHeight = 25;
 		g.setClip(0, 320 - btnBarHeight, 240, backButtonImage.getHeight());
-		g.drawImage(backButtonImage, 240 - backButtonImage.getWidth() - 10, 320 - btnBarHeight, 20);
+		g.drawImage(backButtonImage, 240 - backButtonImage.getWidth() - 10, 320 - btnBarHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void checkStartInput() {
@@ -1605,7 +1608,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int lineStart = 0;
 		int lineEnd = 0;
 		int lineWidth = 0;
-		int line = 0;
 		Vector v = new Vector(90);
 		for (int i = 0; i < text.length(); i++) {
 			lineWidth += font.charWidth(text.charAt(i));
@@ -1613,7 +1615,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				lineEnd = i;
 				v.addElement(new String(text.substring(lineStart, lineEnd)));
 				lineStart = i;
-				line++;
 				// the breaking character is the new line's first, and a '\n' has no width there
 				lineWidth = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
 			}
@@ -1714,9 +1715,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					equippedItems[i][j] = -1;
 				}
 			}
-			itemCounts = (int[]) null;
-			itemStock = (int[]) null;
-			// Item counters are sized by itemIndex, so that must be set before a new game starts.
+			itemCounts = null;
+			itemStock = null;
+			// Item counters are sized by itemTotal, so that must be set before a new game starts.
 			itemCounts = new int[itemTotal];
 			itemStock = new int[itemTotal];
 			interpreter.loadScript("/start.s");
@@ -1734,7 +1735,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static byte downKeyState;
 	
-	static boolean paused2;
+	static boolean controlsReversed;
 	
 
 
@@ -1744,14 +1745,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	
 	
-	static String taskText;     //玩家名字
+	static String taskText;     //任务
 	
 	
 
 	String[] partyNames; //同伴名字列表
 
 
-	// [i][1] 升级所需经验
 	
 	
 	static boolean upHeld;
@@ -1776,7 +1776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		try
 		{
-			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
+			store = RecordStore.openRecordStore("ef3" + slot, true);
 			if (store.getNumRecords() <= 0)
 			{
 				//沒有存檔
@@ -2007,10 +2007,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Deleting a slot that does not exist throws, which skips the whole save. This only
 			// happens for a slot never opened before, because hasSave and loadSlotSummary create
 			// the store.
-			RecordStore.deleteRecordStore(new StringBuffer().append("ef3").append(slot).toString());
+			RecordStore.deleteRecordStore("ef3" + slot);
 
 			//開始儲存資訊
-			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
+			store = RecordStore.openRecordStore("ef3" + slot, true);
 			
 			//將紀錄寫入档案
 			byte[] buffer;
@@ -2046,7 +2046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		boolean found = false;
 		try
 		{
-			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
+			store = RecordStore.openRecordStore("ef3" + slot, true);
 			if (store.getNumRecords() > 0) found = true;
 			else found = false;
 			store.closeRecordStore();
@@ -2068,11 +2068,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		try
 		{
-			store = RecordStore.openRecordStore(new StringBuffer().append("ef3").append(slot).toString(), true);
+			store = RecordStore.openRecordStore("ef3" + slot, true);
 			if (store.getNumRecords() <= 0)
 			{
 				//沒有存檔
-				saveSlotNames[slot] = new StringBuffer().append(archiveNames[slot]).append(" ").append("没有存档").toString();
+				saveSlotNames[slot] = archiveNames[slot] + " " + "没有存档";
 				store.closeRecordStore();
 				return;
 			}
@@ -2093,7 +2093,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dataStream.readShort();
 			dataStream.readByte();   //facing
 			dataStream.readByte();
-			dataStream.readUTF();  //playername
+			dataStream.readUTF();  //task text
 			dataStream.readUTF();
 
 			// 金币
@@ -2142,7 +2142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			savedMapName = dataStream.readUTF();
-			saveSlotNames[slot] = new StringBuffer().append(archiveNames[slot]).append("  ").append(savedMapName).toString();
+			saveSlotNames[slot] = archiveNames[slot] + "  " + savedMapName;
 
 			dataStream.readByte();
 			dataStream.readBoolean();
@@ -2451,7 +2451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		currentMap = ScriptInterpreter.scriptName;
 		
 		shakeActive = false;
-		paused2 = false;
+		controlsReversed = false;
 		cameraX = (cameraY = 0);
 		
 		clearCaches();
@@ -2541,13 +2541,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}        //将个动作键整合为一个返回
 
 	/**
-	 * While paused2 is set and state is 18, the arrow checks swap direction, so left reads the
+	 * While controlsReversed is set and state is 18, the arrow checks swap direction, so left reads the
 	 * right keys and up reads the down keys. Every arrow check returns false while controlsLocked is
 	 * set.
 	 */
 	public static boolean isUpHeld()
 	{
-		if (paused2&&state == 18)
+		if (controlsReversed&&state == 18)
 		{
 			if ((KeyState.consumeKey(1, true) ||KeyState.consumeKey(19, true)) && (!controlsLocked))
 			{
@@ -2565,7 +2565,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static boolean isDownHeld()
 	{
-		if (paused2&&state == 18)
+		if (controlsReversed&&state == 18)
 		{
 			if ((KeyState.consumeKey(0, true) ||KeyState.consumeKey(13, true)) && (!controlsLocked))
 			{
@@ -2583,7 +2583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static boolean isLeftHeld()
 	{
-		if (paused2&&state == 18)
+		if (controlsReversed&&state == 18)
 		{
 			if ((KeyState.consumeKey(3, true) ||KeyState.consumeKey(17, true)) && (!controlsLocked))
 			{
@@ -2601,7 +2601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static boolean isRightHeld()
 	{
-		if (paused2&&state == 18)
+		if (controlsReversed&&state == 18)
 		{
 			if ((KeyState.consumeKey(2, true) ||KeyState.consumeKey(15, true)) && (!controlsLocked))
 			{
@@ -2629,11 +2629,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-/**
- * Main game screen and state machine. The static byte state chooses which screen handles input.
- * Each menu screen nulls its Menu when leaving and sets state back to returnState or to a fixed
- * screen.
- */
 
     private String statusText;
     byte mode;
@@ -2884,14 +2879,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (isLeftSoftKeyHeld())
                     {
                         openGameMenu();
-                        // When the game menu opens, every map actor's battleEnabled is restamped
+                        // When the game menu opens, every defeated enemy's lastMoveTime is restamped
                         // with the current time.
                         for (int i = 0; i < defeatedEnemies.size(); i++)
                         {
                             Actor actor = (Actor) defeatedEnemies.elementAt(i);
-                            Object previousTarget = null;
-                            long lastTime = 0L;
-                            Object nextTarget = null;
                             actor.lastMoveTime = nowMillis();
                         }
                         state = 7;
@@ -2916,7 +2908,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Actor actor = interpreter.findNpcByName(blockerName);
                             if (actor != null)
                             {
-                                // The comparison uses reference equality between sprIds and
+                                // The comparison uses reference equality between the actor's name and
                                 // blockerName, not String.equals.
                                 if (actor.type == 8 && actor.name == blockerName)
                                 {
@@ -2926,7 +2918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (actor.talkScript != null)
                                 {
                                     // The NPC turns toward the player before its script loads,
-                                    // except for colorRed 23 or an initialized value of 9.
+                                    // except for actor id 23 or type 9.
                                     if (ScriptInterpreter.state == 5 && actor.id != 23 && actor.type != 9)
                                     {
                                         actor.faceOpposite(player.currentDir);
@@ -3525,18 +3517,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Purchase is refused when the price would take money below zero; a price
                         // equal to the current money is allowed and leaves exactly zero.
                         if (gold - itemPrices[endingScene.selectedEntry] < 0) {// 钱不够
-                            interpreter.showDialog(("\u771f\u9057\u61be\uFF0C\u94B1\u4E0D\u591F\uFF01"), 0, true, false);
+                            interpreter.showDialog("\u771f\u9057\u61be\uFF0C\u94B1\u4E0D\u591F\uFF01", 0, true, false);
                         } else {
                             int usableBy = getItemStat(shopItemIds[endingScene.selectedEntry], 1);
                             // Stock limit per purchase: in buy mode 0 an item whose stat 1 is 99
                             // may be held up to 3, any other item only once; in buy mode 1 the cap
                             // is 99 of a kind.
                             if (endingScene.mode == 0 && usableBy == 99 && itemCounts[shopItemIds[endingScene.selectedEntry]] > 2 || endingScene.mode == 0 && usableBy != 99 && itemCounts[shopItemIds[endingScene.selectedEntry]] > 0 || endingScene.mode == 1 && itemCounts[shopItemIds[endingScene.selectedEntry]] > 98) {
-                                interpreter.showDialog(("\u6570\u91cF\u5DF2\u6EE1\uFF01"), 0, true, false);
+                                interpreter.showDialog("\u6570\u91cF\u5DF2\u6EE1\uFF01", 0, true, false);
                             } else {
                                 interpreter.addMoney(-itemPrices[endingScene.selectedEntry], false);
                                 interpreter.addItem(shopItemIds[endingScene.selectedEntry], 1, false);
-                                interpreter.showDialog(("\u8D2D\u4E70\u6210\u529F\uFF01"), 0, true, false);
+                                interpreter.showDialog("\u8D2D\u4E70\u6210\u529F\uFF01", 0, true, false);
                             }
                         }
                     } else {// 卖
@@ -3544,7 +3536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Selling decrements the count directly with no lower-bound check, so the
                         // sell list must only offer items whose count is at least one.
                         itemCounts[shopItemIds[endingScene.selectedEntry]]--;
-                        interpreter.showDialog(("\u5356\u51FA\u6210\u529F\uFF01"), 0, true, false);
+                        interpreter.showDialog("\u5356\u51FA\u6210\u529F\uFF01", 0, true, false);
                     }
                 } else if (menu == pauseMenu) {
                     switch (menuEntry) {
@@ -3640,8 +3632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (menu == bagItemMenu) {
                     if (!battleInProgress) {// 点击非战斗菜单
-                        byte[] equipmentSlots = getUsableItems();
-                        if (equipmentSlots != null) {
+                        if (getUsableItems() != null) {
                             enterStatusScreen();
                         }
                     } else if (getItemStat(bagItems[bagItemMenu.getSelected()], 2) == 9) {
@@ -3691,8 +3682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         battleScreen.skillMenu.reset();
                         state = 12;
                     } else if (entry == skillUseMenu.itemTotal - 2) { //如果选中查看详情
-                        String text = SkillEffect.skillNames[battleScreen.currentAction];
-                        interpreter.showDialog(text, 0, true, false);
+                        interpreter.showDialog(SkillEffect.skillNames[battleScreen.currentAction], 0, true, false);
                     } else {
                         if (battleScreen.currentAction == 0) {// 单体
                             Actor target = (Actor) allUnits.elementAt(entry);
@@ -3845,8 +3835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (BattleScene.getSkillValue(battleScreen.currentAction, 1) == 2) {
                     battleScreen.openUnitMenu(battleScreen.currentAction);
                 } else {
-                    String text = SkillEffect.skillNames[battleScreen.currentAction];
-                    interpreter.showDialog(text, 0, true, false);
+                    interpreter.showDialog(SkillEffect.skillNames[battleScreen.currentAction], 0, true, false);
                 }
             }
             battleScreen.skillMenu.update();
@@ -3862,7 +3851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void handleItemTargetInput() {
         // While an item's effect is pending, all input here is ignored; useItem sets the flag and
         // resets the timer.
-        if (itemUsed == true)
+        if (itemUsed)
             return;
         if (isLeftHeld()) {
             if (currentUnit > 0) {
@@ -3916,7 +3905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < allUnits.size(); i++) {
                 // In battle, dead party members are skipped; outside battle every unit receives
                 // the effect.
-                if (battleInProgress == true && !BattleScene.partyUnits[i].defeated || battleInProgress == false) {
+                if (battleInProgress && !BattleScene.partyUnits[i].defeated || !battleInProgress) {
                     // unitStats is indexed by unit id, like the single-target branch, not by
                     // position in allUnits.
                     int id = getUnit(i).id;
@@ -4005,7 +3994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gmkImage = loadImage("gmk", 1);
         if (digitImages == null) {
             digitImages = new Image[2]; 
-            digitImages[0] = loadImage(("num0"), 1);
+            digitImages[0] = loadImage("num0", 1);
             digitImages[1] = loadImage("num1", 1);
         }
         if (signImage == null)
@@ -4025,7 +4014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gmkImage = loadImage("gmk", 1);
         if (digitImages == null) {
             digitImages = new Image[2]; 
-            digitImages[0] = loadImage(("num0"), 1);
+            digitImages[0] = loadImage("num0", 1);
             digitImages[1] = loadImage("num1", 1);
         } 
         if (signImage == null)
@@ -4077,19 +4066,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (armfImage == null) {
-            armfImage = loadImage(("armf"), 1);
+            armfImage = loadImage("armf", 1);
         }
         if (armorPreview == null) {
-            armorPreview = loadImage(("armrole0"), 1);
+            armorPreview = loadImage("armrole0", 1);
         }
         if (gaugeImage == null) {
-            gaugeImage = loadImage(("menudata"), 1);
+            gaugeImage = loadImage("menudata", 1);
         }
         if (barImage == null) {
-            barImage = loadImage(("mdw"), 1);
+            barImage = loadImage("mdw", 1);
         }
         if (armImage == null) {
-            armImage = loadImage(("arm"), 1);
+            armImage = loadImage("arm", 1);
         }
         if (cursorImage == null) {
             cursorImage = loadImage("pen", 1);
@@ -4114,19 +4103,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void enterItemScreen() {
         if (backgroundImage == null) {
-            backgroundImage = loadImage(("km"), 1);
+            backgroundImage = loadImage("km", 1);
         }
         if (mountainImage == null) {
-            mountainImage = loadImage(("mt2"), 1);
+            mountainImage = loadImage("mt2", 1);
         }
         if (mountainWallImage == null) {
-            mountainWallImage = loadImage(("mtw"), 1);
+            mountainWallImage = loadImage("mtw", 1);
         }
         if (armImage == null) {
-            armImage = loadImage(("arm"), 1);
+            armImage = loadImage("arm", 1);
         }
         if (fgImage == null) {
-            fgImage = loadImage(("fg"), 1);
+            fgImage = loadImage("fg", 1);
         }
         bagItems = getUsableItems();
         bagItemMenu = createItemGrid();
@@ -4166,21 +4155,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     Menu createItemGrid() {
-        byte[] slots = getUsableItems();
         // The item grid is a 3 by 6 grid of 8x8 icons spaced 19 pixels apart, placed relative to
         // the screen anchor.
-        Menu menu = new Menu(armImage, slots, 8, 8, 32 + originX, 66 + originY, 3, 6);
-        menu.spacingX = (19);
-        menu.spacingY = (19);
-        menu.wrap = (false);
+        Menu menu = new Menu(armImage, getUsableItems(), 8, 8, 32 + originX, 66 + originY, 3, 6);
+        menu.spacingX = 19;
+        menu.spacingY = 19;
+        menu.wrap = false;
         return menu;
     }
 
     void enterEquipScreen() {
         equipChoiceList = new Menu(armImage, equipIndexes, 8, 8, 41 + originX, 80 + originY, 1, equipIndexes.length);
-        equipChoiceList.spacingX = (19);
-        equipChoiceList.spacingY = (19);
-        equipChoiceList.wrap = (false);
+        equipChoiceList.spacingX = 19;
+        equipChoiceList.spacingY = 19;
+        equipChoiceList.wrap = false;
         equipChoiceList.reset();
         showItemTooltip(1, 0);
         returnState = 37;
@@ -4190,7 +4178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void createEquipMenu() {
         equipSelect = new Menu(null, equipActions, 0, originY + areaHeight * 2 / 3, 2, 1, measureWidth(equipActions[0], font) + 10);
         equipSelect.centerX();
-        equipSelect.wrap = (true);
+        equipSelect.wrap = true;
         equipSelect.reset();
         state = 9;
     }
@@ -4217,11 +4205,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadSlotSummary(i);
         }
         saveSlotMenu = new Menu(null, saveSlotNames, 0, 0, 3, 1, 180);
-        saveSlotMenu.centered = (true);
+        saveSlotMenu.centered = true;
         saveSlotMenu.centerY();
         saveSlotMenu.centerX();
         saveSlotMenu.reset();
-        saveSlotMenu.autoClose = (true);
+        saveSlotMenu.autoClose = true;
         // The current state is kept in returnState so closing this menu returns to the screen
         // that opened it.
         returnState = state;
@@ -4231,7 +4219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void enterSettingsMenu() {
         soundMenu = new Menu(null, soundLabels, 0, 0, 1, 1, 110);
         refreshSoundLabel();
-        soundMenu.autoClose = (true);
+        soundMenu.autoClose = true;
         soundMenu.centerY();
         soundMenu.centerX();
         soundMenu.reset();
@@ -4245,7 +4233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         entries[0] = "即时复活";
         entries[1] = "退出游戏";
         confirmMenu = new Menu(null, entries, 0, 40, 2, 1, 100);
-        confirmMenu.wrap = (true);
+        confirmMenu.wrap = true;
         confirmMenu.centerX();
         state = 116;
         // The confirmation text shows the per-message price from smsPrice in yuan.
@@ -4422,9 +4410,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         recountStock();
         int count = 0;
         byte[] result = null;
-        byte[] matched = null;
         // At most 8 matches fit; a ninth matching item would overflow this buffer.
-        matched = new byte[8];
+        byte[] matched = new byte[8];
 
         for (int index = 0; index < itemCounts.length; ++index) {
             // Items with stat 1 equal to 99 match any requested type.
@@ -4492,7 +4479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void drawClippedImage(Graphics g, Image img, int x, int y, int clipOffsetX, int clipOffsetY,
             int clipW, int clipH) {
         g.setClip(x, y, clipW, clipH);
-        g.drawImage(img, x - clipOffsetX, y - clipOffsetY, 20);
+        g.drawImage(img, x - clipOffsetX, y - clipOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     void flushScreen() {
@@ -4533,7 +4520,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static Image loadImage(String name, int type) {
         Image image = null;
-        image = null;
         String lowerName = name.toLowerCase();
         String path = null;
         try {
@@ -4645,22 +4631,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // outlined look.
         g.setColor(colorShadow);
         if (this.leftSoftKey != null) {
-            g.drawString(this.leftSoftKey, 2, y - 2, 20);
+            g.drawString(this.leftSoftKey, 2, y - 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.rightSoftKey != null) {
             g.drawString(this.rightSoftKey, 240 - font.stringWidth(this.rightSoftKey) - 2, y - 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(colorMain);
         if (this.leftSoftKey != null) {
-            g.drawString(this.leftSoftKey, 3, y - 1, 20);
+            g.drawString(this.leftSoftKey, 3, y - 1, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.rightSoftKey != null) {
             g.drawString(this.rightSoftKey, 240 - font.stringWidth(this.rightSoftKey) - 1, y - 1,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -4670,7 +4656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[] order = new int[actors.size()];
 
         for (int i = 0; i < sortKeys.length; ++i) {
-            // Sort key is the actor's bottom edge (y plus sprite height); state 7 actors get -50
+            // Sort key is the actor's bottom edge (y plus sprite height); type 7 actors get -50
             // so they sort first and are drawn beneath everyone else.
             sortKeys[i] = ((Actor) actors.elementAt(i)).y + ((Actor) actors.elementAt(i)).anim.boxHeight;
             if (((Actor) actors.elementAt(i)).type == 7) {
@@ -4702,7 +4688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < order.length; ++i) {
             Actor actor = (Actor) actors.elementAt(order[i]);
-            // Actors in state 4 are skipped entirely, and off-screen actors are not drawn.
+            // Actors of type 4 are skipped entirely, and off-screen actors are not drawn.
             if (actor.type != 4) {
                 if (this.isVisibleOnScreen(actor)) {
                     actor.paintFrame(g, actor.x + cameraX, actor.y + cameraY);
@@ -4740,7 +4726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0xFFFFFF);
             if (this.logoImage != null) {
-                g.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+                g.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         } else {
@@ -4790,8 +4776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // A new effect sprite is spawned every 8th frame only while particleMode is
                     // positive.
                     if (this.particleMode > 0 && frameTick % 8 == 0) {
-                        SpriteGroup effect = new SpriteGroup(this.effectFrames, this.effectParticleCount, 0);
-                        this.effects.addElement(effect);
+                        this.effects.addElement(new SpriteGroup(this.effectFrames, this.effectParticleCount, 0));
                     }
 
                     g.setColor(0);
@@ -4844,7 +4829,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, 240, 320);
                 if (this.introImage != null) {
                     g.drawImage(this.introImage, (240 - this.introImage.getWidth()) / 2,
-                            (320 - this.introImage.getHeight()) / 2, 20);
+                            (320 - this.introImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 2:
@@ -5011,24 +4996,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             width = loadingBarImage.getWidth();
         }
 
-        // Shift binds looser than subtraction, so this is (240 - width) / 2, centring the frame.
+        // Shift binds looser than subtraction, so this is (240 - frame width) / 2, centring the frame.
         int frameX = 240 - loadingFrameImage.getWidth() >> 1;
         int frameY = 320 - loadingFrameImage.getHeight() >> 1;
         int offsetX = (loadingFrameImage.getWidth() - loadingBarImage.getWidth()) / 2;
         int offsetY = loadingFrameImage.getHeight() - loadingBarImage.getHeight();
 
-        DrawUtil.drawRegion(g, loadingBarImage, 0, 0, width, loadingBarImage.getHeight(), 0,
+        DrawUtil.drawRegion(g, loadingBarImage, 0, 0, width, loadingBarImage.getHeight(), Sprite.TRANS_NONE,
                 frameX + offsetX, frameY + offsetY);
 
         // The second draw uses transform 1 one frame-height lower, mirroring bar and frame into a
         // lower half.
-        DrawUtil.drawRegion(g, loadingBarImage, 0, 0, width, loadingBarImage.getHeight(), 1, frameX + offsetX,
+        DrawUtil.drawRegion(g, loadingBarImage, 0, 0, width, loadingBarImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, frameX + offsetX,
                 frameY + loadingFrameImage.getHeight());
 
-        DrawUtil.drawRegion(g, loadingFrameImage, 0, 0, loadingFrameImage.getWidth(), loadingFrameImage.getHeight(), 0,
+        DrawUtil.drawRegion(g, loadingFrameImage, 0, 0, loadingFrameImage.getWidth(), loadingFrameImage.getHeight(), Sprite.TRANS_NONE,
                 frameX, frameY);
 
-        DrawUtil.drawRegion(g, loadingFrameImage, 0, 0, loadingFrameImage.getWidth(), loadingFrameImage.getHeight(), 1,
+        DrawUtil.drawRegion(g, loadingFrameImage, 0, 0, loadingFrameImage.getWidth(), loadingFrameImage.getHeight(), Sprite.TRANS_MIRROR_ROT180,
                 frameX, frameY + loadingFrameImage.getHeight());
 
     }
@@ -5084,7 +5069,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // The source x comes from the col parameter, so col selects which 16-pixel tile of
             // tileImage fills the panel.
-            DrawUtil.drawRegion(g, tileImage, tileIndex * tileW, 0, drawW, drawH, 0, px + col * tileW,
+            DrawUtil.drawRegion(g, tileImage, tileIndex * tileW, 0, drawW, drawH, Sprite.TRANS_NONE, px + col * tileW,
                     py + row * tileH);
         }
 
@@ -5115,21 +5100,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Edges start at index 1 so the corner cell stays free. Integer division leaves any
             // remainder under the right and bottom corners.
             for (i = 1; i < w / pieceWidth; ++i) {
-                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, 0, x + pieceWidth * i, y);
-                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, 3, x + pieceWidth * i, y + h - pieceHeight);
+                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, Sprite.TRANS_NONE, x + pieceWidth * i, y);
+                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, Sprite.TRANS_ROT180, x + pieceWidth * i, y + h - pieceHeight);
             }
 
             for (i = 1; i < h / pieceHeight; ++i) {
-                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, 6, x, y + pieceHeight * i);
-                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, 5, x + w - pieceWidth, y + pieceHeight * i);
+                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, Sprite.TRANS_ROT270, x, y + pieceHeight * i);
+                DrawUtil.drawRegion(g, tile, pieceWidth, 0, pieceWidth, pieceHeight, Sprite.TRANS_ROT90, x + w - pieceWidth, y + pieceHeight * i);
             }
 
             // Corners are drawn last, so they cover any edge piece that runs under them. The four
             // corners use transforms 0, 2, 1 and 3 to flip the corner half toward each side.
-            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, 0, x, y);
-            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, 2, x + w - pieceWidth, y);
-            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, 1, x, y + h - pieceHeight);
-            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, 3, x + w - pieceWidth, y + h - pieceHeight);
+            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, Sprite.TRANS_NONE, x, y);
+            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, Sprite.TRANS_MIRROR, x + w - pieceWidth, y);
+            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, Sprite.TRANS_MIRROR_ROT180, x, y + h - pieceHeight);
+            DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, Sprite.TRANS_ROT180, x + w - pieceWidth, y + h - pieceHeight);
         }
 
     }
@@ -5152,7 +5137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (pageRevealed) {
             // The page-more arrow bobs up and down by pageArrowBob pixels.
             g.setClip(240 - mx - arrowImage.getWidth(), 300 + pageArrowBob, arrowImage.getWidth(), arrowImage.getHeight());
-            g.drawImage(arrowImage, 240 - mx - arrowImage.getWidth(), 300 + pageArrowBob, 20);
+            g.drawImage(arrowImage, 240 - mx - arrowImage.getWidth(), 300 + pageArrowBob, Graphics.TOP | Graphics.LEFT);
         }
 
         int textX = 22;
@@ -5171,8 +5156,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int len = dialogLines[pageStart].length();
             if (charsRevealed <= len - 1) {
                 ++charsRevealed;
-                lineY = textY + (pageStart - pageStart) * fontHeight;
-                g.drawString(dialogLines[pageStart].substring(0, charsRevealed), textX, lineY, 20);
+                lineY = textY;
+                g.drawString(dialogLines[pageStart].substring(0, charsRevealed), textX, lineY, Graphics.TOP | Graphics.LEFT);
             } else {
                 ++linesRevealed;
                 charsRevealed = 0;
@@ -5180,8 +5165,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (linesRevealed == 1) {
-            lineY = textY + (pageStart - pageStart) * fontHeight;
-            g.drawString(dialogLines[pageStart], textX, lineY, 20);
+            lineY = textY;
+            g.drawString(dialogLines[pageStart], textX, lineY, Graphics.TOP | Graphics.LEFT);
             // When pageStart is the last line there is no second line. The page is then marked
             // complete at once, without reaching stage 2.
             if (dialogLines.length - pageStart < 2) {
@@ -5192,8 +5177,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int len = dialogLines[pageStart + 1].length();
             if (charsRevealed <= len - 1) {
                 ++charsRevealed;
-                lineY = textY + (pageStart + 1 - pageStart) * fontHeight;
-                g.drawString(dialogLines[pageStart + 1].substring(0, charsRevealed), textX, lineY, 20);
+                lineY = textY + fontHeight;
+                g.drawString(dialogLines[pageStart + 1].substring(0, charsRevealed), textX, lineY, Graphics.TOP | Graphics.LEFT);
             } else {
                 ++linesRevealed;
                 charsRevealed = 0;
@@ -5204,8 +5189,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pageRevealed = true;
 
             for (int i = 0; i < 2; ++i) {
-                lineY = textY + (pageStart + i - pageStart) * fontHeight;
-                g.drawString(dialogLines[pageStart + i], textX, lineY, 20);
+                lineY = textY + i * fontHeight;
+                g.drawString(dialogLines[pageStart + i], textX, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -5378,19 +5363,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int barHeight = 3;
         int unitSpacing = 48;
         int barX = slotX + 5;
-        int barY = nameY + 0;
+        int barY = nameY;
         int yOffset = 11;
         g.setClip(originX, originY, areaWidth, areaHeight);
 
         int k;
         for (k = 0; k < slotImages.length; ++k) {
             g.setClip(slotX + k * slotImages[k].getWidth(), slotY, slotImages[k].getWidth(), slotImages[k].getHeight());
-            g.drawImage(slotImages[k], slotX + k * slotImages[k].getWidth(), slotY, 20);
+            g.drawImage(slotImages[k], slotX + k * slotImages[k].getWidth(), slotY, Graphics.TOP | Graphics.LEFT);
             if (k == currentUnit) {
                 // The cursor bobs over the selected slot. frameTick*2/5%3 steps through the
                 // offsets -5, -4 and -3.
-                g.setClip(slotX + k * slotImages[k].getWidth() + 3, slotY + -5 + frameTick * 2 / 5 % 3, cursorImage.getWidth(), cursorImage.getHeight());
-                g.drawImage(cursorImage, slotX + k * slotImages[k].getWidth() + 3, slotY + -5 + frameTick * 2 / 5 % 3, 20);
+                g.setClip(slotX + k * slotImages[k].getWidth() + 3, slotY - 5 + frameTick * 2 / 5 % 3, cursorImage.getWidth(), cursorImage.getHeight());
+                g.drawImage(cursorImage, slotX + k * slotImages[k].getWidth() + 3, slotY - 5 + frameTick * 2 / 5 % 3, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -5400,8 +5385,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // In each unit's unitStats row, index 0 over index 6 fills the first bar and index 1
             // over index 7 fills the second. A zero in index 6 or 7 would divide by zero inside
             // drawBar.
-            this.drawBar(g, barX + k * unitSpacing - 0, barY + 6, barWidth, barHeight, (long) unitStats[unitType][0], (long) unitStats[unitType][6], 8459846, 16516871, 4, 0);
-            this.drawBar(g, barX + k * unitSpacing - 0, barY + yOffset + 6, barWidth, barHeight, (long) unitStats[unitType][1], (long) unitStats[unitType][7], 3030177, 232447, 4, 0);
+            this.drawBar(g, barX + k * unitSpacing, barY + 6, barWidth, barHeight, unitStats[unitType][0], unitStats[unitType][6], 8459846, 16516871, 4, 0);
+            this.drawBar(g, barX + k * unitSpacing, barY + yOffset + 6, barWidth, barHeight, unitStats[unitType][1], unitStats[unitType][7], 3030177, 232447, 4, 0);
         }
 
         battleScreen.skillMenu.draw(g);
@@ -5419,13 +5404,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int boxX = originX + 28;
         int boxY = originY + 90;
-        int boxW = 119 - 0; //设置宽度
-        int boxH = 90 - 0;//设置高度
+        int boxW = 119; //设置宽度
+        int boxH = 90;//设置高度
         g.setColor(8936755);
         g.setClip(boxX, boxY, boxW, boxH);
         g.fillRect(boxX, boxY, boxW, boxH);
         int textX = originX + 30;
-        int textY = originY + 90 + 7 - 0;
+        int textY = originY + 90 + 7;
 
         if (infoBox != null) {
             infoBox.paintText(g, textX, textY, 854531, 15257714);
@@ -5438,13 +5423,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paintPanel(g);
         int startX = 32;
         int startY = 66;
-        int gridW = 3 + 13;
+        int gridW = 16;
         byte gridH = 16;
         int gridSpacing = 3;
         int goldX = originX + 128;
         int goldY = originY + 46;
 
-        DrawUtil.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, goldX, goldY);
+        DrawUtil.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), Sprite.TRANS_NONE, goldX, goldY);
         drawNumber(g, digitImages[0], gold, goldX - 2, goldY + 3, 6, false);
         g.setClip(originX, originY, areaWidth, areaHeight);
 
@@ -5468,11 +5453,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int boxH = 60;
         g.setColor(8936755);
         g.fillRect(boxX, boxY, boxW, boxH);
-        int textX = boxX;
-        int textY = boxY;
 
         if (infoBox != null) {
-            this.infoBox.paintText(g, textX, textY, 854531, 15257714);
+            this.infoBox.paintText(g, boxX, boxY, 854531, 15257714);
         }
 
         if (bagItemMenu != null) {
@@ -5483,15 +5466,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 前方受阻时，检查能否向两侧绕行，返回可走的方向，否则 -1
     int findTurnDirection() {
-        int probeDist = 0;
-        int v = 0;
-        int arStep = 0;
-        int arWeight2 = 0;
-        int arBlockCount = 0;
-        int arResult1 = 0;
-        int arResult2 = 0;
+        int probeDist = 32;
         byte turnDir = -1;
-        probeDist = 32;
         if (player.currentDir == 0 || player.currentDir == 1) {
             // Probes are taken 16 px and 32 px to each side of the player's centre. They are
             // checked both on the row half a step ahead and on the player's own row. A side is
@@ -5699,9 +5675,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void refreshSoundLabel() {
-        String label = new StringBuffer().append("").append(volumeTable[soundLevel]).toString();
+        String label = "" + volumeTable[soundLevel];
         soundLabels[0] = "音量：";
-        soundMenu.labels[0] = new StringBuffer().append(soundLabels[0]).append(label).toString();
+        soundMenu.labels[0] = soundLabels[0] + label;
     }
 
     void chooseRandomDirection(Actor actor, int changeOdds) {
@@ -5755,8 +5731,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    //CAMERA
    void centerCamera() {
-      int offsetX = 0;
-      int offsetY = 0;
       int targetX = player.x + player.anim.boxWidth / 2 - 120;
       int targetY = player.y + player.anim.boxHeight / 2 - 160;
       if (targetX > this.tileMap.pixelWidth - 240) {
@@ -6028,7 +6002,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // The backdrop is centred horizontally and around y = 106; gmtImage is a vertical strip of
       // five frames, and wheelChoice picks one of them.
       drawClippedImage(graphics, this.gmkImage, 240 - this.gmkImage.getWidth() >> 1, 106 - (this.gmkImage.getHeight() >> 1), 0, 0, this.gmkImage.getWidth(), this.gmkImage.getHeight());
-      DrawUtil.drawRegion(graphics, this.gmtImage, 0, this.wheelChoice * this.gmtImage.getHeight() / 5, this.gmtImage.getWidth(), this.gmtImage.getHeight() / 5, 0, 240 - this.gmtImage.getWidth() >> 1, 106 - (this.gmtImage.getHeight() / 5 >> 1));
+      DrawUtil.drawRegion(graphics, this.gmtImage, 0, this.wheelChoice * this.gmtImage.getHeight() / 5, this.gmtImage.getWidth(), this.gmtImage.getHeight() / 5, Sprite.TRANS_NONE, 240 - this.gmtImage.getWidth() >> 1, 106 - (this.gmtImage.getHeight() / 5 >> 1));
 
       for(int index = 0; index < this.wheelAngles.length; ++index) {
          graphics.setColor(16777215);
@@ -6037,7 +6011,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // image height is subtracted so the image is centred on the point.
          int x = 120 + (this.getHalfHeight() * 2 + this.wheelRadiusPad) * this.cosDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
          int y = 106 - (this.getHalfHeight() * 2 + this.wheelRadiusPad) * this.sinDeg(this.wheelAngles[index]) / 100000 - this.getHalfHeight();
-         DrawUtil.drawRegion(graphics, this.gmImage, index * this.gmImage.getWidth() / 5, 0, this.gmImage.getWidth() / 5, this.gmImage.getHeight(), 0, x, y);
+         DrawUtil.drawRegion(graphics, this.gmImage, index * this.gmImage.getWidth() / 5, 0, this.gmImage.getWidth() / 5, this.gmImage.getHeight(), Sprite.TRANS_NONE, x, y);
       }
 
    }
@@ -6197,9 +6171,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (equippedItems[unitType][slot] >= 0 && equippedItems[unitType][slot] < itemCounts.length) {
             this.armList.itemIds[slot] = this.equipSlotIcons[slot] = equippedItems[unitType][slot];
          } else {
-            byte[] slotItems = this.armList.itemIds;
             this.equipSlotIcons[slot] = -1;
-            slotItems[slot] = -1;
+            this.armList.itemIds[slot] = -1;
          }
       }
 
@@ -6220,29 +6193,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
          for(int tile = 0; tile < (width - frameImages[3].getWidth() * 2) / frameImages[2].getHeight() + 1; ++tile) {
             if (tile == (width - frameImages[3].getWidth() * 2) / frameImages[2].getHeight()) {
                int length = width - frameImages[3].getWidth() * 2 - tile * frameImages[2].getHeight();
-               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, 5, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + edge);
-               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, 6, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + height - frameImages[2].getWidth() - edge);
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, Sprite.TRANS_ROT90, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + edge);
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, Sprite.TRANS_ROT270, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + height - frameImages[2].getWidth() - edge);
             } else {
-               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), 5, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + edge);
-               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), 6, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + height - frameImages[2].getWidth() - edge);
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), Sprite.TRANS_ROT90, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + edge);
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), Sprite.TRANS_ROT270, x + frameImages[3].getWidth() + tile * frameImages[2].getHeight(), y + height - frameImages[2].getWidth() - edge);
             }
          }
 
          for(int tile = 0; tile < (height - frameImages[3].getHeight() * 2) / frameImages[1].getWidth() + 1; ++tile) {
             if (tile == (height - frameImages[3].getHeight() * 2) / frameImages[1].getWidth()) {
                int length = height - frameImages[3].getHeight() * 2 - tile * frameImages[1].getWidth();
-               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), 6, x, y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
-               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), 5, x + width - frameImages[3].getWidth(), y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), Sprite.TRANS_ROT270, x, y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), Sprite.TRANS_ROT90, x + width - frameImages[3].getWidth(), y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
             } else {
-               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 6, x, y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
-               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 5, x + width - frameImages[3].getWidth(), y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), Sprite.TRANS_ROT270, x, y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), Sprite.TRANS_ROT90, x + width - frameImages[3].getWidth(), y + frameImages[3].getHeight() + tile * frameImages[1].getWidth());
             }
          }
 
-         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 2, x, y);
-         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 3, x, y + height - frameImages[3].getHeight());
-         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 0, x + width - frameImages[3].getWidth(), y);
-         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), 1, x + width - frameImages[3].getWidth(), y + height - frameImages[3].getHeight());
+         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), Sprite.TRANS_MIRROR, x, y);
+         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), Sprite.TRANS_ROT180, x, y + height - frameImages[3].getHeight());
+         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), Sprite.TRANS_NONE, x + width - frameImages[3].getWidth(), y);
+         DrawUtil.drawRegion(graphics, frameImages[3], 0, 0, frameImages[3].getWidth(), frameImages[3].getHeight(), Sprite.TRANS_MIRROR_ROT180, x + width - frameImages[3].getWidth(), y + height - frameImages[3].getHeight());
       } else {
          int edge = 8;
          graphics.setColor(16768427);
@@ -6252,29 +6225,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
          for(int tile = 0; tile < (width - frameImages[0].getWidth() * 2) / frameImages[1].getWidth() + 1; ++tile) {
             if (tile == (width - frameImages[0].getWidth() * 2) / frameImages[1].getWidth()) {
                int length = width - frameImages[0].getWidth() * 2 - tile * frameImages[1].getWidth();
-               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), 0, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y);
-               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), 3, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y + height - frameImages[0].getHeight());
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), Sprite.TRANS_NONE, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y);
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, length, frameImages[1].getHeight(), Sprite.TRANS_ROT180, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y + height - frameImages[0].getHeight());
             } else {
-               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 0, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y);
-               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), 3, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y + height - frameImages[0].getHeight());
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), Sprite.TRANS_NONE, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y);
+               DrawUtil.drawRegion(graphics, frameImages[1], 0, 0, frameImages[1].getWidth(), frameImages[1].getHeight(), Sprite.TRANS_ROT180, x + frameImages[0].getWidth() + tile * frameImages[1].getWidth(), y + height - frameImages[0].getHeight());
             }
          }
 
          for(int tile = 0; tile < (height - frameImages[0].getHeight() * 2) / frameImages[2].getHeight() + 1; ++tile) {
             if (tile == (height - frameImages[0].getHeight() * 2) / frameImages[2].getHeight()) {
                int length = height - frameImages[0].getHeight() * 2 - tile * frameImages[2].getHeight();
-               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, 0, x + edge, y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
-               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, 2, x + width - edge - frameImages[2].getWidth(), y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, Sprite.TRANS_NONE, x + edge, y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), length, Sprite.TRANS_MIRROR, x + width - edge - frameImages[2].getWidth(), y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
             } else {
-               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), 0, x + edge, y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
-               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), 2, x + width - edge - frameImages[2].getWidth(), y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), Sprite.TRANS_NONE, x + edge, y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
+               DrawUtil.drawRegion(graphics, frameImages[2], 0, 0, frameImages[2].getWidth(), frameImages[2].getHeight(), Sprite.TRANS_MIRROR, x + width - edge - frameImages[2].getWidth(), y + frameImages[0].getHeight() + tile * frameImages[2].getHeight());
             }
          }
 
-         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 0, x, y);
-         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 1, x, y + height - frameImages[0].getHeight());
-         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 2, x + width - frameImages[0].getWidth(), y);
-         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), 3, x + width - frameImages[0].getWidth(), y + height - frameImages[0].getHeight());
+         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), Sprite.TRANS_NONE, x, y);
+         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y + height - frameImages[0].getHeight());
+         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), Sprite.TRANS_MIRROR, x + width - frameImages[0].getWidth(), y);
+         DrawUtil.drawRegion(graphics, frameImages[0], 0, 0, frameImages[0].getWidth(), frameImages[0].getHeight(), Sprite.TRANS_ROT180, x + width - frameImages[0].getWidth(), y + height - frameImages[0].getHeight());
       }
 
    }
@@ -6304,11 +6277,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int armorY = 36;
             int yShift = 4;
             if (this.mountainImage != null) {
-               graphics.drawImage(this.mountainImage, x, y, 20);
+               graphics.drawImage(this.mountainImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawImage(this.mountainWallImage, x - this.mountainWallImage.getWidth(), y + yShift, 20);
-            graphics.drawImage(this.fgImage, px + 16, py + armorY, 20);
+            graphics.drawImage(this.mountainWallImage, x - this.mountainWallImage.getWidth(), y + yShift, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.fgImage, px + 16, py + armorY, Graphics.TOP | Graphics.LEFT);
             if (this.pauseMenu != null) {
                this.pauseMenu.draw(graphics);
             }
@@ -6326,11 +6299,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int x = 16 + originX;
 		int y = 43 + originY;
-		int k1 = x;
 		int statsY = y + 44;
 		int barWidth = 55;
 		int barHeight = 5;
-		int k = 0;
 		int padY = 3;
 		int rowPitch = 15;
 		// unitType selects the unit's row in unitStats, unitExp and equippedItems.
@@ -6351,7 +6322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int row = 0; row < 7; row++) {
-			drawClippedImage(graphics, barImage, k1 + k + gaugeImage.getWidth()
+			drawClippedImage(graphics, barImage, x + gaugeImage.getWidth()
 					- 1, statsY + padY + row * rowPitch, 0, 0, barImage.getWidth(),
 					barImage.getHeight());
 		}
@@ -6361,39 +6332,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int frame = 0; frame < 8; frame++) {
 			if (frame == 7) {
 				DrawUtil.drawRegion(graphics, gaugeImage, 0, gaugeImage.getHeight() / 8
-						* frame, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, 0,
-						k1 + k + gaugeImage.getWidth() - 1, statsY + padY);
+						* frame, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, Sprite.TRANS_NONE,
+						x + gaugeImage.getWidth() - 1, statsY + padY);
 			} else {
 				DrawUtil.drawRegion(graphics, gaugeImage, 0, gaugeImage.getHeight() / 8
-						* frame, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, 0,
-						k1 + k, (statsY + padY) + frame * rowPitch);
+						* frame, gaugeImage.getWidth(), gaugeImage.getHeight() / 8, Sprite.TRANS_NONE,
+						x, (statsY + padY) + frame * rowPitch);
 			}
 		}
 
-		drawNumber(graphics, digitImages[0], (long) unitStats[unitType][8], k1 + k + 31,
+		drawNumber(graphics, digitImages[0], unitStats[unitType][8], x + 31,
 				statsY + padY + 2, 2, true);
-		// Bar rows are spaced by i = 15, with a 6 px offset inside each row.
-		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch) + 6, barWidth, barHeight, unitStats[unitType][0],
+		// Bar rows are spaced by rowPitch = 15, with a 6 px offset inside each row.
+		drawBar(graphics, x + 17, (statsY + padY + rowPitch) + 6, barWidth, barHeight, unitStats[unitType][0],
 				unitStats[unitType][6], 8459846, 16516871, 4, 0);
-		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 2) + 6, barWidth, barHeight,
+		drawBar(graphics, x + 17, (statsY + padY + rowPitch * 2) + 6, barWidth, barHeight,
 				unitStats[unitType][1], unitStats[unitType][7], 3030177, 232447, 4, 0);
-		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 3) + 6, barWidth, barHeight,
+		drawBar(graphics, x + 17, (statsY + padY + rowPitch * 3) + 6, barWidth, barHeight,
 				unitExp[unitType][0], unitExp[unitType][1], 688738, 261903, 5, 1);
-		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 4) + 6, barWidth, barHeight,
+		drawBar(graphics, x + 17, (statsY + padY + rowPitch * 4) + 6, barWidth, barHeight,
 				unitStats[unitType][2], 500L, 16581335, 16581335, 4, 2);
-		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 5) + 6, barWidth, barHeight,
+		drawBar(graphics, x + 17, (statsY + padY + rowPitch * 5) + 6, barWidth, barHeight,
 				unitStats[unitType][3], 500L, 16733184, 16733184, 4, 2);
-		drawBar(graphics, k1 + k + 17, (statsY + padY + rowPitch * 6) + 6, barWidth, barHeight,
+		drawBar(graphics, x + 17, (statsY + padY + rowPitch * 6) + 6, barWidth, barHeight,
 				unitStats[unitType][4], 50L, 16763904, 16763904, 4, 2);
 		DrawUtil.drawRegion(graphics, armorPreview, 0, 0, armorPreview.getWidth(),
-				armorPreview.getHeight(), 0, anchorPos[0], anchorPos[1]);
+				armorPreview.getHeight(), Sprite.TRANS_NONE, anchorPos[0], anchorPos[1]);
 		for (int slot = 0; slot < 5; slot++) {
 			// Negative mask entries mark empty slots, which are drawn with armnullImage frames.
 			if (equippedItems[unitType][slot] < 0) {
 				DrawUtil
 						.drawRegion(graphics, armnullImage, 0, armnullImage.getHeight() / 5
 								* slot, armnullImage.getWidth(),
-								armnullImage.getHeight() / 5, 0, anchorPos[0]
+								armnullImage.getHeight() / 5, Sprite.TRANS_NONE, anchorPos[0]
 										+ equipSlotOffsets[slot][0], anchorPos[1]
 										+ equipSlotOffsets[slot][1]);
 			}
@@ -6414,21 +6385,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int gridH = 16;
 		graphics.setClip(originX, originY, areaWidth, areaHeight);
 		for (int cell = 0; cell < 5; cell++) {
-			// The slot pitch is 16 wide plus a 3 gap = 19, so the right arrow sits at k + 95 + 2.
+			// The slot pitch is 16 wide plus a 3 gap = 19, so the right arrow sits at gridX + 95 + 2.
 			int cellX = gridX + cell * (gridW + gridSpacing);
-			int l1 = gridY;
 			graphics.setColor(12227170);
-			graphics.fillRect(cellX, l1, gridW, gridH);
+			graphics.fillRect(cellX, gridY, gridW, gridH);
 			graphics.setColor(8936755);
-			graphics.drawRect(cellX, l1, gridW - 1, gridH - 1);
+			graphics.drawRect(cellX, gridY, gridW - 1, gridH - 1);
 		}
 
 		DrawUtil.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(),
-				arrowImage.getHeight(), 5, gridX - arrowImage.getWidth()
+				arrowImage.getHeight(), Sprite.TRANS_ROT90, gridX - arrowImage.getWidth()
 						- frameTick / 2 % 3, gridY - 1);
 		DrawUtil
 				.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage
-						.getHeight(), 6, gridX + (gridSpacing + gridW) * 5 + 2 + frameTick
+						.getHeight(), Sprite.TRANS_ROT270, gridX + (gridSpacing + gridW) * 5 + 2 + frameTick
 						/ 2 % 3, gridY - 1);
 		int boxX = originX + 38;
 		int boxY = originY + 100;
@@ -6793,17 +6763,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final void DrawEffect(Graphics graphics, String text, int x,
+	private static final void drawWhiteOutlinedText(Graphics graphics, String text, int x,
 			int y) {
 		// Four black copies offset by one pixel give an outline, and the white copy on top is the
-		// text. Anchor 20 is TOP|LEFT.
+		// text.
 		graphics.setColor(0);
-		graphics.drawString(text, x, y - 1, 20);
-		graphics.drawString(text, x - 1, y, 20);
-		graphics.drawString(text, x + 1, y, 20);
-		graphics.drawString(text, x, y + 1, 20);
+		graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(16777215);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void initGame() throws Exception {

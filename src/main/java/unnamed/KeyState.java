@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public class KeyState 
@@ -39,23 +40,23 @@ public class KeyState
 	{
 	    switch (keyCode) 
 		{
-		   case 42:
+		   case Canvas.KEY_STAR:
 			  return 22;
-		   case 35:
+		   case Canvas.KEY_POUND:
 			  return 21;
-		   case 48:
-		   case 49:
-		   case 50:
-		   case 51:
-		   case 52:
-		   case 53:
-		   case 54:
-		   case 55:
-		   case 56:
-		   case 57:
+		   case Canvas.KEY_NUM0:
+		   case Canvas.KEY_NUM1:
+		   case Canvas.KEY_NUM2:
+		   case Canvas.KEY_NUM3:
+		   case Canvas.KEY_NUM4:
+		   case Canvas.KEY_NUM5:
+		   case Canvas.KEY_NUM6:
+		   case Canvas.KEY_NUM7:
+		   case Canvas.KEY_NUM8:
+		   case Canvas.KEY_NUM9:
 			  // Digit characters '0' to '9' (48 to 57) map to 11 to 20, for example '3' (51) gives
 			  // 14.
-			  return 11 + (keyCode - 48);
+			  return 11 + (keyCode - Canvas.KEY_NUM0);
 		   case 6:
 			  return 9;
 		   case 7:

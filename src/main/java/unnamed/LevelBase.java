@@ -71,8 +71,7 @@ public class LevelBase
 		{
 			// frame indexes the action's frame list; an out-of-range action or frame is logged and
 			// nothing is drawn.
-			int action_frame_index = anim.shapes[action].frameIds[frame];
-			anim.draw( g, action_frame_index, left, top );
+			anim.draw( g, anim.shapes[action].frameIds[frame], left, top );
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();

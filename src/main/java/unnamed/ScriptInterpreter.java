@@ -28,7 +28,7 @@ public class ScriptInterpreter {
 	boolean syncPending;
 
 	String pendingName = null;
-	String currentText = new String("");
+	String currentText = "";
 	GameCanvas game;
 
 	public ScriptInterpreter(GameCanvas game) {
@@ -88,7 +88,7 @@ public class ScriptInterpreter {
 		ScriptInterpreter.scriptName = scriptName;
 
 		DataInputStream dis = new DataInputStream(
-				GameCanvas.loadResource(this.getClass(), new StringBuffer().append("/script").append(scriptName).toString()));
+				GameCanvas.loadResource(this.getClass(), "/script" + scriptName));
 		lines.removeAllElements();
 		try {
 			while (true) {
@@ -135,7 +135,7 @@ public class ScriptInterpreter {
 		if (code.charAt(code.length() - 1) == ':')
 			return;
 		System.out.println(
-				new StringBuffer().append("ST：").append((int) code.charAt(0)).append("[").append(code.substring(1)).append("]").toString());
+				"ST：" + (int) code.charAt(0) + "[" + code.substring(1) + "]");
 		switch (code.charAt(0)) {
 		case '\0': {
 			int label = getIntArg(code, 2);
@@ -144,7 +144,7 @@ public class ScriptInterpreter {
 				for (int j = lineIndex; j < lines.size(); j++) {
 					String compare = (String) lines.elementAt(j);
 					if (label == 0 && compare.compareTo(String.valueOf('\u0001')) == 0
-							|| label > 0 && compare.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(label).toString()) == 0)
+							|| label > 0 && compare.compareTo(String.valueOf('\u0001') + label) == 0)
 						break;
 					lineIndex++;
 				}
@@ -172,12 +172,10 @@ public class ScriptInterpreter {
 			if (opKind >= 0) {
 				String leftText = expr.substring(k + 1, opPos).trim();
 				String rightText = expr.substring(opPos + 1, expr.length()).trim();
-				int left = 0;
-				int right = 0;
-				left = getVarValue(leftText);
+				int left = getVarValue(leftText);
 				if (left == 0)
 					left = parseIntOrZero(leftText);
-				right = getVarValue(rightText);
+				int right = getVarValue(rightText);
 				if (right == 0)
 					right = parseIntOrZero(rightText);
 				k = 0;
@@ -225,7 +223,6 @@ public class ScriptInterpreter {
 			int[] tiles = new int[10];
 			boolean[] loops = new boolean[10];
 			int maxTiles = 0;
-			String playerName;
 			for (int i1 = 0; i1 < 10; i1++) {
 				names[i1] = getArg(code, 1 + i1 * 4);
 				dirs[i1] = getArg(code, 2 + i1 * 4);
@@ -236,8 +233,7 @@ public class ScriptInterpreter {
 				if (tiles[i1] > maxTiles) {
 					maxTiles = tiles[i1];
 				}
-				playerName = names[i1];
-				this.setMoveAction(this.findNpcByName(playerName), parseDirection(dirs[i1].toLowerCase()), tiles[i1], loops[i1]);
+				this.setMoveAction(this.findNpcByName(names[i1]), parseDirection(dirs[i1].toLowerCase()), tiles[i1], loops[i1]);
 			}
 			for (int i2 = 0; i2 < 10; i2++) {
 				if (tiles[i2] != maxTiles)
@@ -248,8 +244,7 @@ public class ScriptInterpreter {
 			return;
 		}
 		case '\u0005': {
-			String eventScriptName = getArg(code, 1);
-			loadScript(eventScriptName);
+			loadScript(getArg(code, 1));
 			lineIndex = -1;
 			break;
 		}
@@ -279,13 +274,11 @@ public class ScriptInterpreter {
 					getIntArg(code, 5), getArg(code, 6), getIntArg(code, 7), getIntArg(code, 8), getIntArg(code, 9));
 			break;
 		case '\f': {
-			String name = getArg(code, 1);
-			removeNpc(name);
+			removeNpc(getArg(code, 1));
 			break;
 		}
 		case '\r': {
-			Actor npc = findNpcByName(getArg(code, 1));
-			npc.setDirection(parseDirection(getArg(code, 2).toLowerCase()));
+			findNpcByName(getArg(code, 1)).setDirection(parseDirection(getArg(code, 2).toLowerCase()));
 			break;
 		}
 		case '\u000e':
@@ -327,12 +320,7 @@ public class ScriptInterpreter {
 			break;
 		}
 		case '\u0011': {
-			String titleText = getArg(code, 1);
-			String enemyText = getArg(code, 2);
-			String image = getArg(code, 3);
-			int rewardId = getIntArg(code, 4);
-			boolean triggerOverride = getBoolArg(code, 5);
-			showTalk(titleText, enemyText, image, rewardId, triggerOverride);
+			showTalk(getArg(code, 1), getArg(code, 2), getArg(code, 3), getIntArg(code, 4), getBoolArg(code, 5));
 			break;
 		}
 		case '\u0012':
@@ -342,8 +330,7 @@ public class ScriptInterpreter {
 			setText(getIntArg(code, 1), getIntArg(code, 2), getArg(code, 3));
 			break;
 		case '\u0014': {
-			Actor npc2 = findNpcByName(getArg(code, 1));
-			npc2.type = (byte) getIntArg(code, 2);
+			findNpcByName(getArg(code, 1)).type = (byte) getIntArg(code, 2);
 			break;
 		}
 		case '\u0015': {
@@ -354,8 +341,7 @@ public class ScriptInterpreter {
 			break;
 		}
 		case '\u0017': {
-			Actor npcTemp2 = findNpcByName(getArg(code, 1));
-			npcTemp2.loop = getBoolArg(code, 2);
+			findNpcByName(getArg(code, 1)).loop = getBoolArg(code, 2);
 			break;
 		}
 		case '\u0018': {
@@ -366,8 +352,7 @@ public class ScriptInterpreter {
 				npcDirs[i5] = getArg(code, 2 + i5 * 2);
 				if (npcNames[i5] == null)
 					break;
-				Actor npcTemp3 = findNpcByName(npcNames[i5]);
-				npcTemp3.setDirection(parseDirection(npcDirs[i5].toLowerCase()));
+				findNpcByName(npcNames[i5]).setDirection(parseDirection(npcDirs[i5].toLowerCase()));
 			}
 			break;
 		}
@@ -467,7 +452,6 @@ public class ScriptInterpreter {
 		case '(': {
 			String actorName = getArg(code, 1);
 			if (actorName != null) {
-				GameCanvas.taskText = null;
 				GameCanvas.taskText = actorName;
 			}
 			break;
@@ -502,9 +486,7 @@ public class ScriptInterpreter {
 			break;
 		}
 		case '0': {
-			int line = getIntArg(code, 1);
-			int result = getIntArg(code, 2);
-			ErrorLog.record(line, result);
+			ErrorLog.record(getIntArg(code, 1), getIntArg(code, 2));
 			break;
 		}
 		case '1': {
@@ -533,21 +515,17 @@ public class ScriptInterpreter {
 			game.blinkEnabled = true;
 			break;
 		case '8':
-			GameCanvas.paused2 = getBoolArg(code, 1);
+			GameCanvas.controlsReversed = getBoolArg(code, 1);
 			break;
 		case '9': {
 			int i10 = 0;
 			for (; i10 < GameCanvas.allUnits.size(); i10++) {
-				int j10 = GameCanvas.unitStats[i10][0];
-				GameCanvas.unitStats[i10][0] -= j10 / 10;
+				GameCanvas.unitStats[i10][0] -= GameCanvas.unitStats[i10][0] / 10;
 			}
 			break;
 		}
 		case ':': {
-			int cameraX = getIntArg(code, 1);
-			int cameraY = getIntArg(code, 2);
-			int direction = getIntArg(code, 3);
-			scrollToCenter(cameraX, cameraY, direction);
+			scrollToCenter(getIntArg(code, 1), getIntArg(code, 2), getIntArg(code, 3));
 			break;
 		}
 		default:
@@ -646,7 +624,7 @@ public class ScriptInterpreter {
 	static final int findVarIndex(String varName) {
 		for (int k = 0; k < varCount; k++)
 			try {
-				if (varNames[k].toLowerCase().toString().compareTo(varName.toLowerCase()) != 0) {
+				if (varNames[k].toLowerCase().compareTo(varName.toLowerCase()) != 0) {
 					continue;
 				}
 				return k;
@@ -674,7 +652,7 @@ public class ScriptInterpreter {
 			code = code.substring(1, code.length()).trim();
 			if (code.length() <= 0)
 				return null;
-			code = (new StringBuffer()).append(code).append(",").toString();
+			code = code + ",";
 			return splitArg(code, index, ",");
 		} catch (Exception exception) {
 		}
@@ -819,13 +797,11 @@ public class ScriptInterpreter {
 	 * offsetY=纵向偏移(以像素为单位,负数表示向上移动)。
 	 */
 	void placeParty(int tx, int ty, String dir, int offsetX, int offsetY) {
-		int dirIndex = 0;
 		for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
 			Actor actor = (Actor) GameCanvas.allUnits.elementAt(i);
 			actor.x = (tx * game.tileMap.tileWidth + offsetX);
 			actor.y = (ty * game.tileMap.tileHeight + offsetY);
-			dirIndex = parseDirection(dir);
-			actor.currentDir = (byte) dirIndex;
+			actor.currentDir = (byte) parseDirection(dir);
 		}
 		for (int i = 0; i < game.playerTrail.length; i++) {
 			game.playerTrail[i][0] = GameCanvas.player.x;
@@ -980,7 +956,7 @@ public class ScriptInterpreter {
 		game.gold += amount;
 		setVar("money", game.gold);
 		if (showMsg)
-			showDialog((new StringBuffer()).append("得到：").append(String.valueOf(amount)).append("文").toString(), 1000, true, false);
+			showDialog("得到：" + String.valueOf(amount) + "文", 1000, true, false);
 	}
 
 	/**
@@ -1064,8 +1040,7 @@ public class ScriptInterpreter {
 	void learnSkill(byte actorId, byte skillIndex, boolean showMsg) {
 		game.battleScreen.addSkill(actorId, skillIndex);
 		if (showMsg)
-			showDialog((new StringBuffer()).append(findNpcById(actorId).name).append("领悟了新技能——")
-					.append(SkillEffect.skillNames[skillIndex]).toString(), 1000, true, false);
+			showDialog(findNpcById(actorId).name + "领悟了新技能——" + SkillEffect.skillNames[skillIndex], 1000, true, false);
 	}
 
 	/** 主角获得道具 */
@@ -1073,8 +1048,7 @@ public class ScriptInterpreter {
 		if (itemIndex >= 0 && itemIndex < GameCanvas.itemCounts.length) {
 			GameCanvas.itemCounts[itemIndex] += itemCount;
 			if (showMsg)
-				showDialog((new StringBuffer()).append("得到：").append(GameCanvas.itemTypeNames[itemIndex]).append("X").append(itemCount).toString(),
-						1000, true, false);
+				showDialog("得到：" + GameCanvas.itemTypeNames[itemIndex] + "X" + itemCount, 1000, true, false);
 		}
 	}
 
@@ -1120,7 +1094,7 @@ public class ScriptInterpreter {
 			if (GameCanvas.itemCounts[index] < 20)
 				GameCanvas.itemCounts[index]++;
 			if (showMsg)
-				showDialog((new StringBuffer()).append("得到：").append(GameCanvas.itemTypeNames[index]).toString(), 1000, true, false);
+				showDialog("得到：" + GameCanvas.itemTypeNames[index], 1000, true, false);
 		}
 	}
 
@@ -1155,7 +1129,7 @@ public class ScriptInterpreter {
 			for (int i = 0; i < GameCanvas.actors.size(); i++) {
 				actor = (Actor) GameCanvas.actors.elementAt(i);
 				if (actor.id == id) {
-					return (Actor) GameCanvas.actors.elementAt(i);
+					return actor;
 				}
 			}
 
@@ -1179,7 +1153,7 @@ public class ScriptInterpreter {
 		for (int i = 0; i < GameCanvas.actors.size(); i++) {
 			Actor actor = (Actor) GameCanvas.actors.elementAt(i);
 			if (actor.name.equals(name)) {
-				return (Actor) GameCanvas.actors.elementAt(i);
+				return actor;
 			}
 		}
 
@@ -1190,9 +1164,7 @@ public class ScriptInterpreter {
 	 * 刷新GameCanvas里的NPC顺序索引数组。
 	 */
 	void rebuildNpcIndex() {
-		game.partyIds = null;
 		game.partyIds = new int[GameCanvas.allUnits.size()];
-		game.partyNames = null;
 		game.partyNames = new String[GameCanvas.allUnits.size()];
 		for (int i = 0; i < GameCanvas.allUnits.size(); i++) {
 			Actor actor = (Actor) GameCanvas.allUnits.elementAt(i);

@@ -99,17 +99,17 @@ public class SpriteGroup
             switch (drawMode)
             {
 				case 0:
-					if (frames[0] != null) graphics.drawImage(frames[0], particles[index].x + GameCanvas.cameraX, particles[index].y + GameCanvas.cameraY, 20);
+					if (frames[0] != null) graphics.drawImage(frames[0], particles[index].x + GameCanvas.cameraX, particles[index].y + GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
 				   break;
 				case 1:
 				default:
-				   if (frames[particles[index].frame] != null) graphics.drawImage(frames[particles[index].frame], particles[index].x + GameCanvas.cameraX, particles[index].y + GameCanvas.cameraY, 20);
+				   if (frames[particles[index].frame] != null) graphics.drawImage(frames[particles[index].frame], particles[index].x + GameCanvas.cameraX, particles[index].y + GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
 				   break;
 				case 2:
 					// Mode 2 advances the frame on every draw call, so animation speed follows the
 					// draw rate, not delay.
 					particles[index].frame = (particles[index].frame + 1) % this.frames.length;
-					if (frames[particles[index].frame] != null) graphics.drawImage(frames[particles[index].frame], particles[index].x + GameCanvas.cameraX, particles[index].y + GameCanvas.cameraY, 20);
+					if (frames[particles[index].frame] != null) graphics.drawImage(frames[particles[index].frame], particles[index].x + GameCanvas.cameraX, particles[index].y + GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
 			}
         }
     }

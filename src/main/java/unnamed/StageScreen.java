@@ -85,8 +85,7 @@ public class StageScreen extends LevelBase
 	
 	void advanceAnimation()
 	{
-		// Uses the width of the cell for the current action as the frame count, so anim must
-		// be loaded.
+		// Uses the current action's frame count, so anim must be loaded.
 		int animationLength = this.anim.shapes[this.action].frameCount;
 		
 		switch (this.action)
@@ -96,9 +95,7 @@ public class StageScreen extends LevelBase
 				{
 					// waitCount makes each frame last two calls before the frame moves.
 					if (this.waitCount < 1) {
-						{
-							this.waitCount++;
-						}
+						this.waitCount++;
 					} else 
 					{
 						this.waitCount = 0;
@@ -108,7 +105,6 @@ public class StageScreen extends LevelBase
 							newFrame = 0;
 						} else {
 							newFrame = (byte) (this.frame + 1);
-							this.frame = newFrame;
 						}
 						this.frame = newFrame;
 					}
@@ -122,9 +118,7 @@ public class StageScreen extends LevelBase
 		{
 				   if (this.frame < animationLength - 1) {
 					  if (this.waitCount < 1) {
-						 {
-							this.waitCount++;
-						 }
+						 this.waitCount++;
 					  } else {
 						 this.waitCount = 0;
 						 this.frame++;
@@ -136,18 +130,15 @@ public class StageScreen extends LevelBase
 				}
 			case 4: {
 				   if (this.waitCount < 1) {
-					  {
-						 this.waitCount++;
-					  }
+					  this.waitCount++;
 				   } else {
 					  this.waitCount = 0;
 					  byte newFrame;
-					  // Action 4 holds on its last frame without setting paused.
+					  // Action 4 holds on its last frame without setting actionFinished.
 					  if (this.frame >= animationLength - 1) {
 						 newFrame = this.frame;
 					  } else {
 						 newFrame = (byte) (this.frame + 1);
-                          this.frame = newFrame;
 					  }
 
 					  this.frame = newFrame;

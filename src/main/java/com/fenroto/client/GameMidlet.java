@@ -21,8 +21,7 @@ public class GameMidlet extends MIDlet
 		// and starts its thread, and later calls just show the screen.
 		if ( startCount == 0 )
 		{
-			GameCanvas theCanvas = new GameCanvas( this );
-			theCanvas.startThread();
+			new GameCanvas( this ).startThread();
 			startCount++;
 		} else {
 			showScreen();
