@@ -78,7 +78,7 @@ GREY = (208, 208, 208)
 IMAGES0 = [("logo", 120, 60, 0, 0), ("5sg", 120, 60, 0, 0), ("cover", 240, 320, 0, 0),
            ("option", 96, 120, 96, 20), ("back", 40, 20, 0, 0), ("loading", 160, 24, 0, 0),
            ("loading1", 150, 8, 0, 0)]
-# type 1 -> "/gameRes/<name>.p"; shapes from GAPS 3.8
+# type 1 -> "/gameRes/<name>.p"; sizes fit the cells the drawing code cuts from them
 IMAGES1 = [("tile", 64, 16, 16, 16), ("bgframe", 16, 8, 8, 8), ("arrow_d", 13, 13, 0, 0),
            ("gm", 160, 32, 32, 32), ("gmt", 64, 80, 64, 16), ("gmk", 128, 128, 0, 0),
            ("num0", 60, 8, 6, 8), ("num1", 50, 7, 5, 7), ("sign", 20, 7, 5, 7),
@@ -131,7 +131,7 @@ COLORS = [(90, 140, 230), (230, 120, 170), (120, 200, 120), (200, 170, 90), (160
 # ---------------------------------------------------------------- tables
 
 # spr.tbd, row = Actor id: (who, for the reader only; talk/touch script). Written as: short id,
-# animation s<id>, frame list s<id>, script (Actor.nameTable, fileTable, defaultTable).
+# animation s<id>, frame list s<id>, script (Actor.nameTable, fileTable, talkScripts).
 SPRITES = [("剑英", "/none.s"), ("毕妍", "/bi.s"), ("秦璐", "/none.s"), ("老板", "/inn.s"),
            ("野狗", "/none.s"), ("山贼头", "/boss.s")]
 

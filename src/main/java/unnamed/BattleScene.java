@@ -2877,12 +2877,8 @@ public class BattleScene {
                     movingX = false;
                 }
 
-                int l = enemyPositions[targetUnit][1];
-                int j1 = partyPositions[activeUnit][1];
-                int k1 = enemyPositions[targetUnit][0];
-                int l1 = partyPositions[activeUnit][0];
-                int xDistance = Math.abs(k1 - l1) + 12;
-                int yDistance = Math.abs((l - j1) - 6);
+                int xDistance = Math.abs(enemyPositions[targetUnit][0] - partyPositions[activeUnit][0]) + 12;
+                int yDistance = Math.abs((enemyPositions[targetUnit][1] - partyPositions[activeUnit][1]) - 6);
                 int yStep = yDistance * step / (xDistance != 0 ? xDistance : 2);
                 if (partyUnits[activeUnit].y > (enemyUnits[targetUnit].y + 6) + yStep) {
                     partyUnits[activeUnit].y -= yStep;

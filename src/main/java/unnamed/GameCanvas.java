@@ -1364,7 +1364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 11:
-			// Uses the same frameDelay scaling as the cooldowns; the scene changes once
+			// Uses the same frameDelay scaling as the actors' cooldownLeft; the scene changes once
 			// messageDuration is positive and reached.
 			messageElapsed += frameDelay == 1 ? frameDelay * 100 : frameDelay;
 			if ((messageDuration > 0) && (messageElapsed >= messageDuration)) {
@@ -5019,7 +5019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void drawPanel(Graphics g, Image border, int x, int y, int w, int h, int tileIndex,
-            boolean flag) {
+            boolean relocate) {
         // With a border, the fill is inset 3 pixels on each side; without one it covers the whole
         // rectangle.
         int px = x + 3;
@@ -5027,7 +5027,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int pw = w - 6;
         int ph = h - 6;
         if (border != null) {
-            drawTiledBorder(g, border, x, y, w, h, flag);
+            drawTiledBorder(g, border, x, y, w, h, relocate);
         } else {
             px = x;
             py = y;

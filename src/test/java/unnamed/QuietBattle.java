@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The battle with its gauges and message bar left undrawn: BattleScene draws both behind the
+ * The battle with its gauges and turn-schedule bar left undrawn: BattleScene draws both behind the
  * loader's hash check on every frame, which tests must not reach.
  */
 class QuietBattle extends BattleScene {
