@@ -2410,9 +2410,9 @@ public class BattleScene {
             } else {
                 for (int k3 = 0; k3 < partyUnits.length; k3++) {
                     if (GameCanvas.unitStats[partyUnits[k3].id][8] < 50) {
-                        resultLines[k3 + lineCount] = partyUnits[k3].name + " " + "\u7ECF\u9A8C\uFF1A" + "+" + exp;
+                        resultLines[k3 + lineCount] = partyUnits[k3].name + " \u7ECF\u9A8C\uFF1A+" + exp;
                     } else {
-                        resultLines[k3 + lineCount] = partyUnits[k3].name + " " + "\u5DF2\u8FBE\u6700\u9AD8\u7B49\u7EA7";
+                        resultLines[k3 + lineCount] = partyUnits[k3].name + " \u5DF2\u8FBE\u6700\u9AD8\u7B49\u7EA7";
                     }
                 }
 

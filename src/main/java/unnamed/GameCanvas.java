@@ -1715,8 +1715,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					equippedItems[i][j] = -1;
 				}
 			}
-			itemCounts = null;
-			itemStock = null;
 			// Item counters are sized by itemTotal, so that must be set before a new game starts.
 			itemCounts = new int[itemTotal];
 			itemStock = new int[itemTotal];
@@ -2072,7 +2070,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (store.getNumRecords() <= 0)
 			{
 				//沒有存檔
-				saveSlotNames[slot] = archiveNames[slot] + " " + "没有存档";
+				saveSlotNames[slot] = archiveNames[slot] + " 没有存档";
 				store.closeRecordStore();
 				return;
 			}
@@ -5005,7 +5003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DrawUtil.drawRegion(g, loadingBarImage, 0, 0, width, loadingBarImage.getHeight(), Sprite.TRANS_NONE,
                 frameX + offsetX, frameY + offsetY);
 
-        // The second draw uses transform 1 one frame-height lower, mirroring bar and frame into a
+        // The second draw uses TRANS_MIRROR_ROT180 one frame-height lower, mirroring bar and frame into a
         // lower half.
         DrawUtil.drawRegion(g, loadingBarImage, 0, 0, width, loadingBarImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, frameX + offsetX,
                 frameY + loadingFrameImage.getHeight());
@@ -5067,7 +5065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawH = tileH;
             }
 
-            // The source x comes from the col parameter, so col selects which 16-pixel tile of
+            // The source x comes from the tileIndex parameter, so it selects which 16-pixel tile of
             // tileImage fills the panel.
             DrawUtil.drawRegion(g, tileImage, tileIndex * tileW, 0, drawW, drawH, Sprite.TRANS_NONE, px + col * tileW,
                     py + row * tileH);
@@ -5110,7 +5108,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Corners are drawn last, so they cover any edge piece that runs under them. The four
-            // corners use transforms 0, 2, 1 and 3 to flip the corner half toward each side.
+            // corners use TRANS_NONE, TRANS_MIRROR, TRANS_MIRROR_ROT180 and TRANS_ROT180 to flip the
+            // corner half toward each side.
             DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, Sprite.TRANS_NONE, x, y);
             DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, Sprite.TRANS_MIRROR, x + w - pieceWidth, y);
             DrawUtil.drawRegion(g, tile, 0, 0, pieceWidth, pieceHeight, Sprite.TRANS_MIRROR_ROT180, x, y + h - pieceHeight);
@@ -5675,9 +5674,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void refreshSoundLabel() {
-        String label = "" + volumeTable[soundLevel];
         soundLabels[0] = "音量：";
-        soundMenu.labels[0] = soundLabels[0] + label;
+        soundMenu.labels[0] = soundLabels[0] + volumeTable[soundLevel];
     }
 
     void chooseRandomDirection(Actor actor, int changeOdds) {

@@ -956,7 +956,7 @@ public class ScriptInterpreter {
 		game.gold += amount;
 		setVar("money", game.gold);
 		if (showMsg)
-			showDialog("得到：" + String.valueOf(amount) + "文", 1000, true, false);
+			showDialog("得到：" + amount + "文", 1000, true, false);
 	}
 
 	/**
